@@ -1,0 +1,14 @@
+package com.fenrevo.fenrevo.activities
+
+import com.microsoft.clarity.J7.c
+
+// Sets the two options used by this screen's JSON parser
+object JsonConfigurer : (c) -> Unit {
+    /**
+     * Both options are switched on for every builder passed in.
+     */
+    override fun invoke(builder: c) {
+        builder.c(true)
+        builder.d(true)
+    }
+}

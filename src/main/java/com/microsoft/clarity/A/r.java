@@ -1,0 +1,4 @@
+package com.microsoft.clarity.A;
+
+public abstract class r {
+}

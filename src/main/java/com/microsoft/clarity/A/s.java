@@ -1,0 +1,7 @@
+package com.microsoft.clarity.A;
+
+/**
+ * Empty abstract holder with no members.
+ */
+public abstract class s {
+}
