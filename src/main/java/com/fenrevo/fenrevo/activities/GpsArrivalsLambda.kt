@@ -16,3 +16,11 @@ suspend fun Leg.gpsArrivalsLambda(activity: SearchResultDetailsActivity) {
 
     activity.createWaitStep(this)
 }
+
+/**
+ * Holds a leg and the activity but defines no behaviour of its own.
+ */
+class GpsArrivalsLambda (
+    private val currentLeg: Leg,
+    private val activity: SearchResultDetailsActivity
+) {}
