@@ -113,9 +113,9 @@ public class UalabeeApplication extends Application implements OnMapsSdkInitiali
                     boolean isAmplitudeEnabled =
                             FirebaseRemoteConfig.getInstance().getBoolean("amplitude_analytics_enabled");
                     if (isAmplitudeEnabled) {
-                        com.microsoft.clarity.Y0.a.a()
-                                .A(getApplicationContext(), getString(R.string.amplitudeKey))
-                                .s(UalabeeApplication.this);
+                        com.amplitude.api.Amplitude.getInstance()
+                                .initialize(getApplicationContext(), getString(R.string.amplitudeKey))
+                                .enableForegroundTracking(UalabeeApplication.this);
                     }
 
                     String urlFiltersArrayStr =

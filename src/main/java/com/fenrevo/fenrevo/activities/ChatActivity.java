@@ -88,7 +88,7 @@ import com.microsoft.clarity.c5.a0;
 import com.microsoft.clarity.c5.k0;
 import com.microsoft.clarity.d5.C;
 import com.microsoft.clarity.d5.l0;
-import com.microsoft.clarity.f1.f;
+import com.appenguin.onboarding.ToolTipView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,9 +220,9 @@ public class ChatActivity extends b {
                 sendButton.setEnabled(isOnline() && reportMode);
                 if(isOnline() && reportMode){
                     if (!autoScroll) {
-                        loadingAnimation.h();
+                        loadingAnimation.cancelAnimation();
                         loadingAnimation.setAnimation(R.raw.simple_loader);
-                        loadingAnimation.t();
+                        loadingAnimation.playAnimation();
                         loadLatestMessages();
                     }
                 }
@@ -1552,16 +1552,16 @@ public class ChatActivity extends b {
         if (topics.size() > 1) {
             chipGroup.setVisibility(View.VISIBLE);
             if(!preferences.contains("show-chip-tooltip") || preferences.getBoolean("show-chip-tooltip", false)) {
-                com.microsoft.clarity.f1.e builder = new com.microsoft.clarity.f1.e().u(getString(R.string.chip_tooltip_desc))
-                        .n(getResources().getColor(R.color.holo_orange_light))
-                        .s()
-                        .t()
-                        .v(getResources().getColor(R.color.white))
-                        .m(com.microsoft.clarity.f1.e.a.FROM_TOP);
-                f tip = tooltipLayout.b(builder, findViewById(R.id.chip_city));
-                tip.setOnToolTipViewClickedListener(new f.c() {
+                com.appenguin.onboarding.ToolTip builder = new com.appenguin.onboarding.ToolTip().withText(getString(R.string.chip_tooltip_desc))
+                        .withColor(getResources().getColor(R.color.holo_orange_light))
+                        .withShadow()
+                        .withoutShadow()
+                        .withTextColor(getResources().getColor(R.color.white))
+                        .withAnimationType(com.appenguin.onboarding.ToolTip.AnimationType.FROM_TOP);
+                ToolTipView tip = tooltipLayout.showToolTipForView(builder, findViewById(R.id.chip_city));
+                tip.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                     @Override
-                    public void a( f toolTip ) {
+                    public void onToolTipViewClicked(ToolTipView toolTip) {
                         tooltipLayout.removeAllViews();
                         preferences.edit()
                                 .putBoolean("show-chip-tooltip", false)
@@ -1683,7 +1683,7 @@ public class ChatActivity extends b {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete( @NonNull Task<QuerySnapshot> task ) {
-                        loadingAnimation.h();
+                        loadingAnimation.cancelAnimation();
                         loadingAnimation.setVisibility(View.GONE);
                         if (!task.isSuccessful()) {
                             autoScroll = false;
@@ -1696,7 +1696,7 @@ public class ChatActivity extends b {
                                     .recordException(task.getException());
                             Log.w(TAG, "Listen failed.", task.getException());
                             loadingAnimation.setAnimation(R.raw.empty_box);
-                            loadingAnimation.t();
+                            loadingAnimation.playAnimation();
                             loadingAnimation.setVisibility(View.VISIBLE);
                             return;
                         }
@@ -1719,12 +1719,12 @@ public class ChatActivity extends b {
                                         showAssistantChips();
                                     }else{
                                         loadingAnimation.setAnimation(R.raw.empty_box);
-                                        loadingAnimation.t();
+                                        loadingAnimation.playAnimation();
                                         loadingAnimation.setVisibility(View.VISIBLE);
                                     }
                                 }else{
                                     loadingAnimation.setAnimation(R.raw.empty_box);
-                                    loadingAnimation.t();
+                                    loadingAnimation.playAnimation();
                                     loadingAnimation.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1796,7 +1796,7 @@ public class ChatActivity extends b {
             return;
         }
         loadingAnimation.setAnimation(R.raw.simple_loader);
-        loadingAnimation.t();
+        loadingAnimation.playAnimation();
         loadingAnimation.setVisibility(View.VISIBLE);
         loadingMore = true;
         l0
@@ -1810,7 +1810,7 @@ public class ChatActivity extends b {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete( @NonNull Task<QuerySnapshot> task ) {
-                        loadingAnimation.h();
+                        loadingAnimation.cancelAnimation();
                         loadingAnimation.setVisibility(View.GONE);
                         loadingMore = false;
                         if (!task.isSuccessful()) {
@@ -1886,7 +1886,7 @@ public class ChatActivity extends b {
             return;
         }
         loadingAnimation.setAnimation(R.raw.simple_loader);
-        loadingAnimation.t();
+        loadingAnimation.playAnimation();
         loadingAnimation.setVisibility(View.VISIBLE);
         loadingMore = true;
         l0
@@ -1900,7 +1900,7 @@ public class ChatActivity extends b {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete( @NonNull Task<QuerySnapshot> task ) {
-                        loadingAnimation.h();
+                        loadingAnimation.cancelAnimation();
                         loadingAnimation.setVisibility(View.GONE);
                         loadingMore = false;
                         if (!task.isSuccessful()) {
@@ -1968,7 +1968,7 @@ public class ChatActivity extends b {
                                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                     @Override
                                     public void onComplete( @NonNull Task<QuerySnapshot> task ) {
-                                        loadingAnimation.h();
+                                        loadingAnimation.cancelAnimation();
                                         loadingAnimation.setVisibility(View.GONE);
                                         if (!task.isSuccessful()) {
                                             autoScroll = false;
@@ -1982,7 +1982,7 @@ public class ChatActivity extends b {
                                                     .recordException(task.getException());
                                             Log.w(TAG, "Listen failed.", task.getException());
                                             loadingAnimation.setAnimation(R.raw.empty_box);
-                                            loadingAnimation.t();
+                                            loadingAnimation.playAnimation();
                                             loadingAnimation.setVisibility(View.VISIBLE);
                                             return;
                                         }
@@ -2004,7 +2004,7 @@ public class ChatActivity extends b {
                                                     showAssistantChips();
                                                 } else {
                                                     loadingAnimation.setAnimation(R.raw.empty_box);
-                                                    loadingAnimation.t();
+                                                    loadingAnimation.playAnimation();
                                                     loadingAnimation.setVisibility(View.VISIBLE);
                                                 }
                                             }
@@ -2123,7 +2123,7 @@ public class ChatActivity extends b {
         messages.addAll(newMessages);
         Collections.sort(messages);
         if (!newMessages.isEmpty()) {
-            loadingAnimation.h();
+            loadingAnimation.cancelAnimation();
             loadingAnimation.setVisibility(View.GONE);
             messagesList
                     .getAdapter()
@@ -2301,9 +2301,9 @@ public class ChatActivity extends b {
                                     }
                                     l0.O0(ChatActivity.this, "chat_city", b);
                                 } else {
-                                    loadingAnimation.h();
+                                    loadingAnimation.cancelAnimation();
                                     loadingAnimation.setAnimation(R.raw.empty_box);
-                                    loadingAnimation.t();
+                                    loadingAnimation.playAnimation();
                                     findViewById(R.id.not_enabled_label).setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -2313,9 +2313,9 @@ public class ChatActivity extends b {
                                 FirebaseCrashlytics
                                         .getInstance()
                                         .recordException(task.getException());
-                                loadingAnimation.h();
+                                loadingAnimation.cancelAnimation();
                                 loadingAnimation.setAnimation(R.raw.empty_box);
-                                loadingAnimation.t();
+                                loadingAnimation.playAnimation();
 
                                 findViewById(R.id.not_enabled_label).setVisibility(View.VISIBLE);
                             }
@@ -2327,9 +2327,9 @@ public class ChatActivity extends b {
                             FirebaseCrashlytics
                                     .getInstance()
                                     .recordException(task.getException());
-                            loadingAnimation.h();
+                            loadingAnimation.cancelAnimation();
                             loadingAnimation.setAnimation(R.raw.empty_box);
-                            loadingAnimation.t();
+                            loadingAnimation.playAnimation();
                             findViewById(R.id.not_enabled_label).setVisibility(View.VISIBLE);
                         }
                         messageInput.setEnabled(isOnline() && reportMode);
@@ -2556,7 +2556,7 @@ public class ChatActivity extends b {
             }
             // show animation box again
             loadingAnimation.setAnimation(R.raw.simple_loader);
-            loadingAnimation.t();
+            loadingAnimation.playAnimation();
             loadingAnimation.setVisibility(View.VISIBLE);
             // reset other params:
             if (messagesListener != null) {

@@ -233,7 +233,7 @@ class CityInfoActivity : b() {
                         cityInfos.addAll(newCityInfos)
                         adapter!!.notifyDataSetChanged()
                         findViewById<View>(R.id.progress_bar).visibility = View.GONE
-                        animationView?.h()
+                        animationView?.cancelAnimation()
                         animationView?.visibility = View.GONE
                         notResultsView?.visibility = View.GONE
                     } else {
@@ -290,7 +290,7 @@ class CityInfoActivity : b() {
             // to be shown here as well.
             if (activity.cityInfos.isEmpty()) {
                 activity.animationView?.setAnimation(R.raw.empty_box)
-                activity.animationView?.t()
+                activity.animationView?.playAnimation()
                 activity.animationView?.visibility = View.VISIBLE
                 activity.notResultsView?.visibility = View.VISIBLE
             }
@@ -312,7 +312,7 @@ class CityInfoActivity : b() {
             // remote result on an empty screen hides it again.
             if (activity.cityInfos.isEmpty()) {
                 activity.animationView?.setAnimation(R.raw.empty_box)
-                activity.animationView?.t()
+                activity.animationView?.playAnimation()
                 activity.animationView?.visibility = View.VISIBLE
                 activity.notResultsView?.visibility = View.VISIBLE
             }

@@ -2,7 +2,7 @@ package com.fenrevo.fenrevo.activities
 
 import com.microsoft.clarity.X4.c
 import com.microsoft.clarity.e5.l
-import com.microsoft.clarity.t7.K
+import kotlinx.coroutines.CoroutineScope as K
 
 /**
  * Uses c.i, not c.j, to send the days-and-times step into the view model.

@@ -2,7 +2,7 @@ package com.fenrevo.fenrevo.activities
 
 import com.microsoft.clarity.X4.c
 import com.microsoft.clarity.e5.l
-import com.microsoft.clarity.t7.K
+import kotlinx.coroutines.CoroutineScope as K
 
 /**
  * Forwards the captured flag unchanged into c.a; the scope argument is never read.

@@ -1,6 +1,6 @@
 package com.fenrevo.fenrevo.activities
 
-import com.microsoft.clarity.J7.c
+import kotlinx.serialization.json.JsonBuilder as c
 
 // Sets the two options used by this screen's JSON parser
 object JsonConfigurerFallback : (c) -> Unit {
@@ -8,7 +8,7 @@ object JsonConfigurerFallback : (c) -> Unit {
      * Sets the same two options as JsonConfigurer.
      */
     override fun invoke(builder: c) {
-        builder.c(true)
-        builder.d(true)
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = true
     }
 }

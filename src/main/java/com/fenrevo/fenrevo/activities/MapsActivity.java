@@ -219,7 +219,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hsalf.smilerating.SmileRating;
-import com.microsoft.clarity.D0.P;
+import com.airbnb.lottie.SimpleColorFilter;
 import com.microsoft.clarity.L4.a;
 import com.microsoft.clarity.L4.h;
 import com.microsoft.clarity.M4.J1;
@@ -232,7 +232,7 @@ import com.microsoft.clarity.N4.r0;
 import com.microsoft.clarity.N4.t0;
 import com.microsoft.clarity.N4.z0;
 import com.microsoft.clarity.O4.b;
-import com.microsoft.clarity.S4.q;
+import com.microsoft.clarity.S4.e;
 import com.microsoft.clarity.U4.Q0;
 import com.microsoft.clarity.U4.g;
 import com.microsoft.clarity.U4.k;
@@ -240,7 +240,7 @@ import com.microsoft.clarity.U4.r;
 import com.microsoft.clarity.U4.s;
 import com.microsoft.clarity.U4.u;
 import com.microsoft.clarity.U4.v;
-import com.microsoft.clarity.X7.e;
+import org.ocpsoft.prettytime.PrettyTime;
 import com.microsoft.clarity.c5.S;
 import com.microsoft.clarity.c5.m0;
 import com.microsoft.clarity.c5.p0;
@@ -251,10 +251,10 @@ import com.microsoft.clarity.d5.C;
 import com.microsoft.clarity.d5.G;
 import com.microsoft.clarity.d5.l0;
 import com.microsoft.clarity.e5.l;
-import com.microsoft.clarity.f1.f;
+import com.appenguin.onboarding.ToolTipView;
 import com.smartlook.android.core.api.Smartlook;
 import com.theartofdev.edmodo.cropper.CropImage;
-import j$.util.Objects;
+import java.util.Objects;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -410,7 +410,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
     public SimpleDraweeView profileImage;
     public TextView serviceText;
     public RecyclerView alertsList;
-    public f sheetHelper;
+    public ToolTipView sheetHelper;
     public TextView etaText;
     public View bottomSpacer;
     public TextView distanceText;
@@ -1325,7 +1325,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
     public Task userTask;
     public Handler uiHandler;
     public TextView infoText;
-    public f bottomSheetBehavior;
+    public ToolTipView bottomSheetBehavior;
     public View routePanel;
     public LinearLayout bottomSheetLayout;
     public RelativeLayout mapOverlay;
@@ -1460,7 +1460,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             public void run() {
                 try {
                     AppDatabase db = l0.Y(context.getApplicationContext());
-                    placeTaskCompletionSource.trySetResult(db.eleventhDao().getCityInfoById(placeId));
+                    placeTaskCompletionSource.trySetResult(db.savedPlaceDao().b(placeId));
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
@@ -1828,7 +1828,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         return mapsActivity.selectedFavPlace;
     }
 
-    public static f getBottomSheetBehavior(MapsActivity mapsActivity) {
+    public static ToolTipView getBottomSheetBehavior(MapsActivity mapsActivity) {
         return mapsActivity.bottomSheetBehavior;
     }
 
@@ -2300,7 +2300,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
     public SimpleDraweeView userReportPicture;
     public SimpleDraweeView userReportTypePicture;
     public TextView startMissionsButton;
-    public f helperHint;
+    public ToolTipView helperHint;
     public TextView validationCount;
     public View showcaseStopView;
     public TextView validateText;
@@ -3958,10 +3958,10 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         String gesturesColor = FirebaseRemoteConfig.getInstance().getString("swipe_up_gesture_color");
         // The remote value must be a color string that Color.parseColor accepts, such as
         // "#RRGGBB". Anything else makes parseColor throw and ends the showcase here.
-        P color1 = new P(Color.parseColor(gesturesColor));
-        com.microsoft.clarity.I0.e keyPath = new com.microsoft.clarity.I0.e("**");
-        com.microsoft.clarity.Q0.c colorCallback = new com.microsoft.clarity.Q0.c(color1);
-        loadingAnimation.g(keyPath, com.microsoft.clarity.D0.H.K, colorCallback);
+        SimpleColorFilter color1 = new SimpleColorFilter(Color.parseColor(gesturesColor));
+        com.airbnb.lottie.model.KeyPath keyPath = new com.airbnb.lottie.model.KeyPath("**");
+        com.airbnb.lottie.value.LottieValueCallback<android.graphics.ColorFilter> colorCallback = new com.airbnb.lottie.value.LottieValueCallback<>(color1);
+        loadingAnimation.addValueCallback(keyPath, com.airbnb.lottie.LottieProperty.COLOR_FILTER, colorCallback);
         // A first launch shows only the shrunk route button. Later launches show the AI assistant
         // hint and the report tooltip.
         final boolean isFirstLaunch = getIntent().getBooleanExtra("first-launch", false);
@@ -4160,7 +4160,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                final List routes = l0.Y(MapsActivity.this).j().d(String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
+                final List routes = l0.Y(MapsActivity.this).routeDao().d(String.valueOf(getCityConfig(MapsActivity.this).getCityId()));
 
                 MapsActivity.this.runOnUiThread(new Runnable() {
                     public final void openFavoriteRoutes(View view) {
@@ -4293,18 +4293,18 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             LayoutInflater inflater = getLayoutInflater();
             View tooltipView = inflater.inflate(R.layout.tooltip_ai_assistant, null);
 
-            com.microsoft.clarity.f1.e builder = new com.microsoft.clarity.f1.e()
-                    .n(getResources().getColor(R.color.pink))
-                    .o(tooltipView)
-                    .r(20)
-                    .p(1000)
-                    .q(com.microsoft.clarity.f1.e.b.RIGHT)
-                    .m(com.microsoft.clarity.f1.e.a.FROM_TOP);
+            com.appenguin.onboarding.ToolTip builder = new com.appenguin.onboarding.ToolTip()
+                    .withColor(getResources().getColor(R.color.pink))
+                    .withContentView(tooltipView)
+                    
+                    .withDelay(1000)
+                    .withPosition(com.appenguin.onboarding.ToolTip.Position.RIGHT)
+                    .withAnimationType(com.appenguin.onboarding.ToolTip.AnimationType.FROM_TOP);
 
-            bottomSheetBehavior = reportFabTooltip.b(builder, bottomNav.findViewById(R.id.chat_option));
-            bottomSheetBehavior.setOnToolTipViewClickedListener(new f.c() {
+            bottomSheetBehavior = reportFabTooltip.showToolTipForView(builder, bottomNav.findViewById(R.id.chat_option));
+            bottomSheetBehavior.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                 @Override
-                public void a(f mainToolTip) {
+                public void onToolTipViewClicked(ToolTipView mainToolTip) {
                     getTooltipLayout(MapsActivity.this).removeAllViews();
                     getSharedPrefs(MapsActivity.this).edit().putBoolean(hintDismissedStr, true).apply();
                     // The deep link carries the city id and the user id; getCityConfig must be
@@ -4475,7 +4475,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                 for (Object item : favPlaces) {
                     FavPlace fav = (FavPlace) item;
                     if (!list.contains(fav)) {
-                        l0.Y(this).k().c(fav.getId());
+                        l0.Y(this).savedPlaceDao().c(fav.getId());
                     }
                 }
             }
@@ -5122,26 +5122,26 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                                     // it reachable from the view while the image loads. Both a
                                     // placeholder and a failure fall back to the default
                                     // background.
-                                    com.microsoft.clarity.G5.C target = new com.microsoft.clarity.G5.C() {
+                                    com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
                                         @Override
-                                        public void c(Drawable placeHolderDrawable) {
+                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
                                             getBottomSheetContent(MapsActivity.this).setBackgroundResource(R.drawable.bg_favorites_places);
                                         }
 
                                         @Override
-                                        public void a(Bitmap bitmap, com.microsoft.clarity.G5.t.e from) {
+                                        public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                                             getBottomSheetContent(MapsActivity.this).setBackground(new BitmapDrawable(bitmap));
                                         }
 
                                         @Override
-                                        public void b(Exception e, Drawable errorDrawable) {
+                                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                                             e.printStackTrace();
                                             System.out.println(errorDrawable);
                                             getBottomSheetContent(MapsActivity.this).setBackgroundResource(R.drawable.bg_favorites_places);
 
                                         }
                                     };
-                                    com.microsoft.clarity.G5.t.h().k(uri).f(target);
+                                    com.squareup.picasso.Picasso.get().load(uri).into(target);
                                     getBottomSheetContent(MapsActivity.this).setTag(target);
                                 } else {
                                     getBottomSheetContent(MapsActivity.this).setBackgroundResource(R.drawable.bg_favorites_places);
@@ -5327,7 +5327,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         long now = new Date().getTime();
         com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).setUserProperty("app_scoring_sent_at", String.valueOf(now));
         UalabeeUser.userPropsBundle.putLong("app_scoring_sent_at", now);
-        com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+        com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 
         okButton.setOnClickListener(view -> handleSmileRating(smileRating, dialog2, view));
         Button cancelButton = dialog2.findViewById(R.id.cancel_button);
@@ -6831,8 +6831,8 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         long[] counts = new long[]{0, 0};
         try {
             AppDatabase database = l0.Y(getApplicationContext());
-            counts[0] = database.h().a(false, String.valueOf(cityConfig.getCityId())).size();
-            counts[1] = database.i().f().size();
+            counts[0] = database.messageDao().a(false, String.valueOf(cityConfig.getCityId())).size();
+            counts[1] = database.missionDao().f().size();
         } catch (Exception e) {
 
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -7425,7 +7425,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
 
 		etaText.setText(reportType);
 		addressText.setText(report.getAddress());
-		countText2.setText(Html.fromHtml(getString(R.string.report_by_attr, new e().f(new Date(report.getCreatedAt())), report.getUserNickname())));
+		countText2.setText(Html.fromHtml(getString(R.string.report_by_attr, new PrettyTime().format(new Date(report.getCreatedAt())), report.getUserNickname())));
 		// The report text row is shown only for a non-null, non-empty text.
 		if (report.getReportText() != null && (!report.getReportText().isEmpty() || !report.getReportText().equals(""))) {
 			countText.setText(report.getReportText());
@@ -7450,7 +7450,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
 					TextView subtitle = view.findViewById(R.id.subtitle);
 
 					title.setText(report.getAddress());
-					subtitle.setText(new e().f(new Date(report.getCreatedAt())));
+					subtitle.setText(new PrettyTime().format(new Date(report.getCreatedAt())));
 
 					com.stfalcon.frescoimageviewer.a imageViewer = new com.stfalcon.frescoimageviewer.a.c(MapsActivity.this, urls)
 							.x(0)
@@ -7747,7 +7747,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
 				String url = "https://" + getString(R.string.deep_link_host) + "/user_reports/" + report.getId() + "?invitedby=" + UalabeeUser.getInstance().getUserId() + "&referrerName=" + startName + "&logEvent=share_user_report";
 
 				String title = getString(R.string.report_of_address, report.getReportText(), report.getAddress());
-				String subject = getString(R.string.report_of_address, report.getUserDisplayName(), new e().f(new Date(report.getCreatedAt())));
+				String subject = getString(R.string.report_of_address, report.getUserDisplayName(), new PrettyTime().format(new Date(report.getCreatedAt())));
 
 				l0.l1(url, title, subject, getString(R.string.share_report_title), desc, report.getIconUrl(), MapsActivity.this, true, true);
 			}
@@ -8125,7 +8125,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         long currentMillis = new Date().getTime();
         FirebaseAnalytics.getInstance(this).setUserProperty("app_scoring_sent_at", String.valueOf(currentMillis));
         UalabeeUser.userPropsBundle.putLong("app_scoring_sent_at", currentMillis);
-        com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+        com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
         String appId = getPackageName();
         try {
             // Opens the store app. If nothing handles market URIs, it falls back to the store web
@@ -9615,7 +9615,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            q missionDao = l0.Y(MapsActivity.this).i();
+                            e missionDao = l0.Y(MapsActivity.this).missionDao();
                             final List savedMissions = missionDao.getAll();
                             for (Mission mission : missions) {
                                 if (savedMissions != null && !savedMissions.contains(mission)) {
@@ -10080,7 +10080,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                                 "Reporte de " + ((TextView) etaText).getText().toString() + " - " +
                                         (finalData.getString("address")),
                                 "Reportado por " + UalabeeUser
-                                        .getInstance().getDisplayName() + ", " + new com.microsoft.clarity.X7.e().f(new Date()),
+                                        .getInstance().getDisplayName() + ", " + new PrettyTime().format(new Date()),
                                 finalData, this);
 
                         // Top padding matches the header height. The bottom value is
@@ -10456,7 +10456,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            l0.Y(MapsActivity.this).k().deleteAll();
+                            l0.Y(MapsActivity.this).savedPlaceDao().deleteAll();
                         }
                     }).start();
 
@@ -10858,7 +10858,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                                         // The loader is hidden on every completion, success or
                                         // failure.
                                         loader.setVisibility(View.GONE);
-                                        new com.microsoft.clarity.X7.e().h(new Date(System.currentTimeMillis() - (60 * 60 * 24 * 30) * 1000L));
+                                        new PrettyTime().formatUnrounded(new Date(System.currentTimeMillis() - (60 * 60 * 24 * 30) * 1000L));
                                         int score = 0;
                                         Level userLevel = null;
                                         // Fallback creation time is 30 days back. 60*60*24*30 =
@@ -10874,12 +10874,12 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                                             // falls back to 30 days back.
                                             if (document.contains("creation_time")) {
                                                 try {
-                                                    String joinedDate = new com.microsoft.clarity.X7.e().h(sdf.parse(document.getString("creation_time")));
+                                                    String joinedDate = new PrettyTime().formatUnrounded(sdf.parse(document.getString("creation_time")));
                                                     userCreationTime = sdf.parse(document.getString("creation_time")).getTime();
                                                     joinedSince.setText(Html.fromHtml(getString(R.string.heartbeat_joined_since, joinedDate)));
                                                 } catch (Exception e) {
                                                     FirebaseCrashlytics.getInstance().recordException(e);
-                                                    String joinedDate = new com.microsoft.clarity.X7.e().h(new Date(System.currentTimeMillis() - (60 * 60 * 24 * 30) * 1000L));
+                                                    String joinedDate = new PrettyTime().formatUnrounded(new Date(System.currentTimeMillis() - (60 * 60 * 24 * 30) * 1000L));
                                                     joinedSince.setText(Html.fromHtml(getString(R.string.heartbeat_joined_since, joinedDate)));
                                                 }
                                             }
@@ -10920,7 +10920,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                                             userLevel = (Level) l0.k.get(0);
                                             level.setText(Html.fromHtml(getString(R.string.heartbeat_level, ((Level) l0.k.get(0)).getName())));
                                             points.setText(Html.fromHtml(getString(R.string.heartbeat_score, 0)));
-                                            String joinedDate = new com.microsoft.clarity.X7.e().h(new Date(System.currentTimeMillis() - (60 * 60 * 24 * 30) * 1000L));
+                                            String joinedDate = new PrettyTime().formatUnrounded(new Date(System.currentTimeMillis() - (60 * 60 * 24 * 30) * 1000L));
                                             joinedSince.setText(Html.fromHtml(getString(R.string.heartbeat_joined_since, joinedDate)));
                                         }
                                         Bundle bundle = new Bundle();
@@ -12767,18 +12767,18 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         if (containsPreference && !prefs.getBoolean("show-report-tooltip", false)) {
             return;
         } else {
-            f.c listener;
+            ToolTipView.OnToolTipViewClickedListener listener;
 
-            com.microsoft.clarity.f1.e reportTooltip = new com.microsoft.clarity.f1.e()
-                    .u(getString(R.string.alert_report_tooltip_text))
-                    .n(getResources().getColor(R.color.holo_orange_light))
-                    .s().r(20)
-                    .v(getResources().getColor(R.color.white))
-                    .m(com.microsoft.clarity.f1.e.a.FROM_TOP);
-            f tooltip = reportFabTooltip.b(reportTooltip, fabRoute);
-            listener = new f.c() {
+            com.appenguin.onboarding.ToolTip reportTooltip = new com.appenguin.onboarding.ToolTip()
+                    .withText(getString(R.string.alert_report_tooltip_text))
+                    .withColor(getResources().getColor(R.color.holo_orange_light))
+                    .withShadow()
+                    .withTextColor(getResources().getColor(R.color.white))
+                    .withAnimationType(com.appenguin.onboarding.ToolTip.AnimationType.FROM_TOP);
+            ToolTipView tooltip = reportFabTooltip.showToolTipForView(reportTooltip, fabRoute);
+            listener = new ToolTipView.OnToolTipViewClickedListener() {
                 @Override
-                public void a(f tooltipView) {
+                public void onToolTipViewClicked(ToolTipView tooltipView) {
                     MapsActivity.getTooltipLayout(MapsActivity.this).removeAllViews();
                     // Tapping the tooltip and the 10 s timeout both store false, so once it has
                     // been dismissed either way it is not shown again.

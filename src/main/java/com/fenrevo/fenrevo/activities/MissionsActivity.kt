@@ -31,10 +31,10 @@ import com.microsoft.clarity.N4.G0
 import com.microsoft.clarity.O4.b
 import com.microsoft.clarity.Q4.A
 import com.microsoft.clarity.d5.l0
-import com.microsoft.clarity.d7.k
-import com.microsoft.clarity.t7.a0
-import com.microsoft.clarity.t7.i
-import com.microsoft.clarity.t7.p0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.GlobalScope
 import pe.treep.app.R
 
 class MissionsActivity : b() {
@@ -278,7 +278,7 @@ class MissionsActivity : b() {
                             // This call runs after every added mission rather than once after the
                             // loop. The list ends up the same, but the work repeats once per
                             // document.
-                            k.y(missions)
+                            missions.sort()
                         }
                     }
                     (binding.h.adapter as G0?)!!.notifyDataSetChanged()
@@ -286,7 +286,7 @@ class MissionsActivity : b() {
                     // the server progress request starts straight away. The two can finish in
                     // either order, and both only ever set claimed to true or copy the stored
                     // values.
-                    i.d(p0.d) {
+                    GlobalScope.launch {
                         syncMissionProgress(missions)
                     }
                     loadMissionProgress()
@@ -313,15 +313,15 @@ class MissionsActivity : b() {
         var notStartedMissions = 0
         var claimedMissions = 0
         val missions = findViewById<TextView>(R.id.assistant_text)
-        i.g(a0.a()) {
+        withContext(Dispatchers.IO) {
             // Counts come from the local mission table on a background dispatcher, and the text is
             // then set on the main dispatcher. A null result counts as 0, so an empty table
             // matches the "not started" text first.
-            totalEntries = l0.Y(this@MissionsActivity).i().getAll()?.size ?: 0
-            claimedMissions = l0.Y(this@MissionsActivity).i().c()?.size ?: 0
-            notStartedMissions = l0.Y(this@MissionsActivity).i().d()?.size ?: 0
+            totalEntries = l0.Y(this@MissionsActivity).missionDao().getAll()?.size ?: 0
+            claimedMissions = l0.Y(this@MissionsActivity).missionDao().c()?.size ?: 0
+            notStartedMissions = l0.Y(this@MissionsActivity).missionDao().d()?.size ?: 0
         }
-        i.g(a0.c()) {
+        withContext(Dispatchers.Main) {
             // The order of these checks matters: when every count is 0, "not started" wins over
             // "all claimed".
             if (totalEntries == notStartedMissions) {
@@ -359,8 +359,8 @@ class MissionsActivity : b() {
                                     !mission.claimed
                                 ) {
                                     mission.claimed = true
-                                    i.d(p0.d) {
-                                        l0.Y(this@MissionsActivity).i()
+                                    GlobalScope.launch {
+                                        l0.Y(this@MissionsActivity).missionDao()
                                             .e(mission.mission_id)
                                     }
                                 }
@@ -377,9 +377,9 @@ class MissionsActivity : b() {
         missions: List<Mission>
     ) {
         // Cargar los datos de la base de datos local
-        i.g(a0.a()) {
+        withContext(Dispatchers.IO) {
             val all: List<Mission>? =
-                l0.Y(this@MissionsActivity.applicationContext).i()
+                l0.Y(this@MissionsActivity.applicationContext).missionDao()
                     .getAll()
             for (mission in missions) {
                 // indexOf relies on Mission equality, so a database row counts as matching only
@@ -481,8 +481,8 @@ class MissionsActivity : b() {
             if (task.isSuccessful) {
                 // The claim is saved locally only after the server accepts it. On failure the
                 // on-screen flag stays set but nothing is written to the database.
-                i.d(p0.d) {
-                    l0.Y(this@MissionsActivity).i()
+                GlobalScope.launch {
+                    l0.Y(this@MissionsActivity).missionDao()
                         .e(mission.mission_id)
                 }
                 (binding.h.adapter as G0?)!!.notifyDataSetChanged()
@@ -567,7 +567,7 @@ class MissionsActivity : b() {
         super.onResume()
         l0.Q0(this, intent)
         println("OnResume")
-        i.d(p0.d) {
+        GlobalScope.launch {
             syncMissionProgress(missions)
             updateAssistantText()
         }

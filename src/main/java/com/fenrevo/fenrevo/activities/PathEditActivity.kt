@@ -50,7 +50,6 @@ import com.microsoft.clarity.Q4.A0
 import com.microsoft.clarity.Q4.C
 import com.microsoft.clarity.d5.G
 import com.microsoft.clarity.d5.l0
-import com.microsoft.clarity.d7.n
 import pe.treep.app.R
 
 class PathEditActivity : b() {
@@ -103,7 +102,7 @@ class PathEditActivity : b() {
     private val showcaseUnseen = 0
     private val showcaseSeen = 1
     private val showcaseSkipped = 2
-    var showcaseSequence: com.microsoft.clarity.E2.c? = null
+    var showcaseSequence: com.getkeepsafe.taptargetview.TapTargetSequence? = null
     private var actionTypes: ArrayList<ActionType> = ArrayList()
     val initialLatLngs: ArrayList<LatLng> = ArrayList()
     /**
@@ -244,7 +243,7 @@ class PathEditActivity : b() {
                             val snappedCandidates = ArrayList<LatLng>()
                             val markersBefore = ArrayList<Marker?>()
                             markersBefore.addAll(markers.subList(0, selectedIndex))
-                            n.T(markersBefore)
+                            markersBefore.reverse()
                             val markersAfter = ArrayList<Marker?>()
                             markersAfter.addAll(markers.subList(selectedIndex + 1, markers.size))
                             // Nearest anchor on each side: a route point or a point placed by the user
@@ -432,18 +431,18 @@ class PathEditActivity : b() {
         binding.g.setOnClickListener { selectPreviousPoint(it) }
         binding.e.f.setOnClickListener { onBackClick(it) }
         cameraMoveListener = GoogleMap.OnCameraMoveListener { onCameraMoved() }
-        showcaseSequence = com.microsoft.clarity.E2.c(this)
-            .d(
-                com.microsoft.clarity.E2.b.i(binding.k, getString(R.string.send_path_report_showcase_title_edit_point), getString(R.string.send_path_report_showcase_details_edit_point))
-                    .f(R.color.black).m(R.color.holo_orange_light).o(R.color.white).t(true).q(R.color.white).b(false).k(1),
-                com.microsoft.clarity.E2.b.i(binding.n, getString(R.string.send_path_report_showcase_title_navigation_buttons), getString(R.string.send_path_report_showcase_details_navigation_buttons))
-                    .f(R.color.black).m(R.color.holo_orange_light).o(R.color.white).t(true).b(false).q(R.color.white).k(2)
+        showcaseSequence = com.getkeepsafe.taptargetview.TapTargetSequence(this)
+            .targets(
+                com.getkeepsafe.taptargetview.TapTarget.forView(binding.k, getString(R.string.send_path_report_showcase_title_edit_point), getString(R.string.send_path_report_showcase_details_edit_point))
+                    .outerCircleColor(R.color.black).targetCircleColor(R.color.holo_orange_light).titleTextColor(R.color.white).transparentTarget(true).descriptionTextColor(R.color.white).cancelable(false).id(1),
+                com.getkeepsafe.taptargetview.TapTarget.forView(binding.n, getString(R.string.send_path_report_showcase_title_navigation_buttons), getString(R.string.send_path_report_showcase_details_navigation_buttons))
+                    .outerCircleColor(R.color.black).targetCircleColor(R.color.holo_orange_light).titleTextColor(R.color.white).transparentTarget(true).cancelable(false).descriptionTextColor(R.color.white).id(2)
             )
-            .a(object : com.microsoft.clarity.E2.c.b {
+            .listener(object : com.getkeepsafe.taptargetview.TapTargetSequence.Listener {
                 // A tap outside on the first step clears the selection and fits the camera to
                 // polylineBounds, which exists only after drawPolyline has run.
-                override fun a(lastTarget: com.microsoft.clarity.E2.b, isTapOutside: Boolean) {
-                    if (lastTarget.j() == 1 && isTapOutside) {
+                override fun onSequenceStep(lastTarget: com.getkeepsafe.taptargetview.TapTarget, isTapOutside: Boolean) {
+                    if (lastTarget.id() == 1 && isTapOutside) {
                         deselectPoint()
                         val padding = l0.I(30f, this@PathEditActivity).toInt()
                         val bounds = polylineBounds
@@ -451,17 +450,17 @@ class PathEditActivity : b() {
                     }
                 }
                 // Finishing and skipping both store showcaseSeen, so the tour is not shown again.
-                override fun b(lastTarget: com.microsoft.clarity.E2.b) {
+                override fun onSequenceCanceled(lastTarget: com.getkeepsafe.taptargetview.TapTarget) {
                     preferences?.edit()?.putInt("showcase-path-edit", showcaseSeen)?.apply()
                 }
-                override fun c() {
+                override fun onSequenceFinish() {
                     preferences?.edit()?.putInt("showcase-path-edit", showcaseSeen)?.apply()
                 }
             })
         val sharedPreferences = preferences
         // The tour starts only while the stored value is showcaseUnseen.
         if (sharedPreferences != null && sharedPreferences.getInt("showcase-path-edit", showcaseUnseen) == showcaseUnseen) {
-            showcaseSequence?.c()
+            showcaseSequence?.start()
         }
         return
     }
@@ -586,14 +585,14 @@ class PathEditActivity : b() {
                     mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(offGraphPoint.getLatLng(), mGoogleMap.cameraPosition.zoom))
                 }
                 skipMapUpdate = true
-                showcaseSequence = com.microsoft.clarity.E2.c(this)
-                    .d(com.microsoft.clarity.E2.b.i(binding.k,
+                showcaseSequence = com.getkeepsafe.taptargetview.TapTargetSequence(this)
+                    .targets(com.getkeepsafe.taptargetview.TapTarget.forView(binding.k,
                         getString(R.string.send_path_report_showcase_title_selfgenerated_point),
                         getString(R.string.send_path_report_showcase_details_selfgenerated_point))
-                        .f(R.color.black).m(R.color.holo_orange_light).o(R.color.white).t(true).q(R.color.white).b(false).k(1))
-                    .a(object : com.microsoft.clarity.E2.c.b {
-                        override fun a(lastTarget: com.microsoft.clarity.E2.b, isTapOutside: Boolean) {
-                            if (lastTarget.j() == 1 && isTapOutside) {
+                        .outerCircleColor(R.color.black).targetCircleColor(R.color.holo_orange_light).titleTextColor(R.color.white).transparentTarget(true).descriptionTextColor(R.color.white).cancelable(false).id(1))
+                    .listener(object : com.getkeepsafe.taptargetview.TapTargetSequence.Listener {
+                        override fun onSequenceStep(lastTarget: com.getkeepsafe.taptargetview.TapTarget, isTapOutside: Boolean) {
+                            if (lastTarget.id() == 1 && isTapOutside) {
                                 val offPoint = points[highlightedIndex]
                                 if (mGoogleMap.cameraPosition.zoom < 17f) {
                                     mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(offPoint.getLatLng(), 17f))
@@ -602,14 +601,14 @@ class PathEditActivity : b() {
                                 }
                             }
                         }
-                        override fun b(lastTarget: com.microsoft.clarity.E2.b) {
+                        override fun onSequenceCanceled(lastTarget: com.getkeepsafe.taptargetview.TapTarget) {
                             preferences?.edit()?.putInt("showcase-path-edit", showcaseSkipped)?.apply()
                         }
-                        override fun c() {
+                        override fun onSequenceFinish() {
                             preferences?.edit()?.putInt("showcase-path-edit", showcaseSkipped)?.apply()
                         }
                     })
-                showcaseSequence?.c()
+                showcaseSequence?.start()
                 return
             }
             if (triggerHighlight) selectMarker(selectedIndex, false)
@@ -893,7 +892,7 @@ class PathEditActivity : b() {
         } else {
             outerPoint = nextAnchorPoint ?: return null
             snappedPoints?.let { snapped -> snappedCandidates.addAll(snapped.subList(0, snapped.size)) }
-            n.T(snappedCandidates)
+            snappedCandidates.reverse()
         }
         var smallestDistance = -1f
         var nearestPoint: PuntoRecorrido? = null
@@ -1142,7 +1141,7 @@ class PathEditActivity : b() {
         var restOfPoints: List<PuntoRecorrido> = ArrayList()
         if (indexToRemove == points.size - 1) {
             reversedFiltered.addAll(points.subList(0, indexToRemove))
-            n.T(reversedFiltered)
+            reversedFiltered.reverse()
         } else {
             reversedFiltered.addAll(points.subList(indexToRemove + 1, points.size))
         }
@@ -1158,7 +1157,7 @@ class PathEditActivity : b() {
         } else if (indexToRemove != 0) {
             val pointsBefore = ArrayList<PuntoRecorrido>()
             pointsBefore.addAll(points.subList(0, indexToRemove))
-            n.T(pointsBefore)
+            pointsBefore.reverse()
             var previousValidPoint: PuntoRecorrido? = null
             for (point in pointsBefore) {
                 if (point?.getRecorridosDetalleId() != -1L || point?.isUserPoint() == true) {

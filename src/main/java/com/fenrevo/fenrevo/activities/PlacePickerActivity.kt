@@ -320,14 +320,14 @@ class PlacePickerActivity : b() {
             )
         ) {
 
-            val toolTipsBuilder = com.microsoft.clarity.f1.e()
-                .u(getString(R.string.add_place_autocomplete_search_hint))
-                .n(resources.getColor(R.color.holo_orange_light))
-                .s()
-                .t()
-                .v(resources.getColor(R.color.white))
-                .m(com.microsoft.clarity.f1.e.a.FROM_TOP)
-            val toolTip = binding.e.b(
+            val toolTipsBuilder = com.appenguin.onboarding.ToolTip()
+                .withText(getString(R.string.add_place_autocomplete_search_hint))
+                .withColor(resources.getColor(R.color.holo_orange_light))
+                .withShadow()
+                .withoutShadow()
+                .withTextColor(resources.getColor(R.color.white))
+                .withAnimationType(com.appenguin.onboarding.ToolTip.AnimationType.FROM_TOP)
+            val toolTip = binding.e.showToolTipForView(
                 toolTipsBuilder, binding.j.f
             )
             toolTip.setOnToolTipViewClickedListener {

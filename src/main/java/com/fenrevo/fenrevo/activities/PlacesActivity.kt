@@ -38,7 +38,7 @@ import com.microsoft.clarity.N4.P0
 import com.microsoft.clarity.N4.g0
 import com.microsoft.clarity.O4.b
 import com.microsoft.clarity.Q4.G
-import com.microsoft.clarity.S4.w
+import com.microsoft.clarity.S4.a
 import com.microsoft.clarity.T4.d
 import com.microsoft.clarity.c5.W
 import com.microsoft.clarity.d5.C
@@ -58,6 +58,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -501,7 +502,7 @@ class PlacesActivity : b(), P0.d {
             // Stored history is deleted in the background, while the list and views are cleared at
             // once without waiting for it.
             GlobalScope.launch(Dispatchers.Default) {
-                l0.Y(this@PlacesActivity).l().a()
+                l0.Y(this@PlacesActivity).searchHistoryDao().a()
             }
             recentPlaces = ArrayList()
             binding.t.setVisibility(View.GONE)
@@ -614,11 +615,11 @@ class PlacesActivity : b(), P0.d {
             var category: String? = null
 
             try {
-                val hereMapsUrl = HttpUrl.r("https://places.api.here.com/places/v1/autosuggest")
-                val hereMapsUrlBuilder = hereMapsUrl?.p()
+                val hereMapsUrl = "https://places.api.here.com/places/v1/autosuggest".toHttpUrlOrNull()
+                val hereMapsUrlBuilder = hereMapsUrl?.newBuilder()
 
-                hereMapsUrlBuilder?.a("q", str)
-                hereMapsUrlBuilder?.a(
+                hereMapsUrlBuilder?.addQueryParameter("q", str)
+                hereMapsUrlBuilder?.addQueryParameter(
                     "at",
                     cityConfig!!.mapConf.mapCenterLat.toString() + "," + cityConfig!!.mapConf.mapCenterLng
                 )
@@ -636,21 +637,21 @@ class PlacesActivity : b(), P0.d {
                 // as "in=lat,lng;r=radius" to limit the search area.
                 val radius = l0.Q(nwPoint, sePoint)
 
-                hereMapsUrlBuilder?.a(
+                hereMapsUrlBuilder?.addQueryParameter(
                     "in", (if (cityConfig != null) (cityConfig!!.mapConf.mapCenterLat.toString() + "," + cityConfig!!.mapConf.mapCenterLng).toString() + ";r=" + radius else null)
                 )
-                hereMapsUrlBuilder?.a("app_id", getString(R.string.here_maps_app_id))
-                hereMapsUrlBuilder?.a("app_code", getString(R.string.here_maps_app_token))
+                hereMapsUrlBuilder?.addQueryParameter("app_id", getString(R.string.here_maps_app_id))
+                hereMapsUrlBuilder?.addQueryParameter("app_code", getString(R.string.here_maps_app_token))
                 // size=1 asks for a single suggestion, since only the first result is used.
-                hereMapsUrlBuilder?.a("size", "1")
+                hereMapsUrlBuilder?.addQueryParameter("size", "1")
 
-                val hereMapsRequestUrl = java.lang.String.valueOf(hereMapsUrlBuilder?.b())
+                val hereMapsRequestUrl = java.lang.String.valueOf(hereMapsUrlBuilder?.build())
 
-                val response = FirebasePerfOkHttpClient.execute(client.a(Request.Builder().j(hereMapsRequestUrl).b()))
+                val response = FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().url(hereMapsRequestUrl).build()))
 
-                val responseBody = response.d()
+                val responseBody = response.body
 
-                val responseJSON = responseBody?.k() ?: "{}"
+                val responseJSON = responseBody?.string() ?: "{}"
 
                 val jSONObject = JSONObject(responseJSON)
                 val jSONArray = jSONObject.getJSONArray("results")
@@ -722,38 +723,38 @@ class PlacesActivity : b(), P0.d {
             var location: LatLng? = null
 
             try {
-                val photonUrl = HttpUrl.r("https://places.${getString(R.string.ualabee_host)}/api")
-                var photonUrlBuilder = photonUrl?.p()
+                val photonUrl = "https://places.${getString(R.string.ualabee_host)}/api".toHttpUrlOrNull()
+                var photonUrlBuilder = photonUrl?.newBuilder()
 
                 // For country id 4 the request goes to the public Photon endpoint without the
                 // "lang" parameter. Every other country uses the app's own host with lang=es. The
                 // Bearer token header is added in both cases.
                 if (cityConfig?.country != null && cityConfig!!.country!!.id == 4) {
-                    val photonUrlWs = HttpUrl.r("https://photon.komoot.io/api")
+                    val photonUrlWs = "https://photon.komoot.io/api".toHttpUrlOrNull()
 
-                    photonUrlBuilder = photonUrlWs?.p()
+                    photonUrlBuilder = photonUrlWs?.newBuilder()
                 } else {
-                    photonUrlBuilder?.a("lang", "es")
+                    photonUrlBuilder?.addQueryParameter("lang", "es")
                 }
 
-                photonUrlBuilder?.a("q", "$str, ${cityConfig!!.cityName}")
-                photonUrlBuilder?.a("lat", cityConfig!!.mapConf.mapCenterLat.toString())
-                photonUrlBuilder?.a("lon", cityConfig!!.mapConf.mapCenterLng.toString())
+                photonUrlBuilder?.addQueryParameter("q", "$str, ${cityConfig!!.cityName}")
+                photonUrlBuilder?.addQueryParameter("lat", cityConfig!!.mapConf.mapCenterLat.toString())
+                photonUrlBuilder?.addQueryParameter("lon", cityConfig!!.mapConf.mapCenterLng.toString())
                 // location_bias_scale weights results towards the lat/lon of the map centre sent
                 // above.
-                photonUrlBuilder?.a("location_bias_scale", "2")
+                photonUrlBuilder?.addQueryParameter("location_bias_scale", "2")
                 // limit=1 asks for a single feature, since only the first one is read.
-                photonUrlBuilder?.a("limit", "1")
+                photonUrlBuilder?.addQueryParameter("limit", "1")
 
-                val photonRequestUrl = java.lang.String.valueOf(photonUrlBuilder?.b())
+                val photonRequestUrl = java.lang.String.valueOf(photonUrlBuilder?.build())
 
                 val request = Request.Builder()
-                    .j(photonRequestUrl)
-                    .a("Authorization", "Bearer ${UalabeeUser.getInstance().firebaseIdToken}").b()
+                    .url(photonRequestUrl)
+                    .addHeader("Authorization", "Bearer ${UalabeeUser.getInstance().firebaseIdToken}").build()
 
-                val response = FirebasePerfOkHttpClient.execute(client.a(request))
-                val responseBody = response.d()
-                val responseJSON = responseBody?.k() ?: "{}"
+                val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
+                val responseBody = response.body
+                val responseJSON = responseBody?.string() ?: "{}"
 
                 val jSONObject = JSONObject(responseJSON)
                 val jSONArray = jSONObject.getJSONArray("features")
@@ -788,7 +789,7 @@ class PlacesActivity : b(), P0.d {
 
     private fun buildRecentPlaces(): ArrayList<PlaceAutocomplete?> {
         val recentPlacesList = java.util.ArrayList<PlaceAutocomplete?>()
-        val dao: w = l0.Y(this).l()
+        val dao: a = l0.Y(this).searchHistoryDao()
         // This fetches at most 10 recent places, and only for the current city id. A null result
         // yields an empty list.
         val recent = dao.b(cityConfig!!.cityId.toString(), 10)
@@ -848,7 +849,7 @@ class PlacesActivity : b(), P0.d {
                     "saved_place"
                 )
             ) {
-                l0.Y(this@PlacesActivity).k().g(placeAutocomplete.name)
+                l0.Y(this@PlacesActivity).savedPlaceDao().g(placeAutocomplete.name)
                 return@launch
             }
 

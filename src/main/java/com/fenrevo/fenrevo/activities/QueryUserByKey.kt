@@ -3,7 +3,7 @@ package com.fenrevo.fenrevo.activities
 import android.util.Log
 import com.microsoft.clarity.api.ApiClient
 import com.microsoft.clarity.api.BuildInfo
-import com.microsoft.clarity.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Sends a DELETE request for the user to the server and returns its "result" flag.

@@ -1,29 +1,29 @@
 package com.fenrevo.fenrevo.activities
 
 import android.os.CountDownTimer
-import com.microsoft.clarity.t7.S
-import com.microsoft.clarity.t7.a0
-import com.microsoft.clarity.t7.i
-import com.microsoft.clarity.t7.p0
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 
 class RefreshTimer internal constructor(
     durationInMillis: Long,
     private val activity: SearchResultDetailsActivity
 ) :
     CountDownTimer(durationInMillis, 10000) {
-    private var refreshJob: S? = null
+    private var refreshJob: Job? = null
 
     override fun onTick(millisUntilFinished: Long) {
         // A finished job is followed by a details refresh; otherwise the result is refreshed
         if (refreshJob != null && refreshJob!!.isCompleted) {
-            refreshJob = i.b(p0.d, a0.c(), null, {
+            refreshJob = GlobalScope.launch(Dispatchers.Main) {
                 activity.detailsRefreshCoroutine()
-            }, 2, null)
+            }
         } else {
             // Taken on the first tick and while the previous job still runs, so jobs can overlap.
-            refreshJob = i.b(p0.d, a0.c(), null, {
+            refreshJob = GlobalScope.launch(Dispatchers.Main) {
                 activity.refreshCoroutine()
-            }, 2, null)
+            }
         }
     }
 

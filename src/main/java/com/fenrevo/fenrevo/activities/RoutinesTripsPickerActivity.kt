@@ -56,7 +56,6 @@ import com.microsoft.clarity.Q4.u0
 import com.microsoft.clarity.X4.d
 import com.microsoft.clarity.d5.G
 import com.microsoft.clarity.d5.l0
-import com.microsoft.clarity.d7.g
 import com.microsoft.clarity.e5.l
 import com.microsoft.clarity.e5.o
 import kotlinx.coroutines.launch
@@ -635,7 +634,7 @@ class RoutinesTripsPickerActivity : c() {
             // Walking legs are drawn dotted, wider and at zIndex 10. Transit legs are solid and
             // thinner, at the default zIndex.
             val gap = l0.I(10f, this).toInt()
-            polylineOptions.pattern(g.o(Dot(), Gap(gap)))
+            polylineOptions.pattern(listOf(Dot(), Gap(gap)))
                 .width(l0.I(8f, this))
                 .zIndex(10f)
                 .color(color)

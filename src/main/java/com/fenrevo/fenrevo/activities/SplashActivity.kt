@@ -17,8 +17,8 @@ import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.microsoft.clarity.O4.b
 import com.microsoft.clarity.d5.C
 import com.microsoft.clarity.d5.l0
-import com.microsoft.clarity.t7.i
-import com.microsoft.clarity.t7.p0
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 import org.json.JSONObject
 import pe.treep.app.R
 import java.util.concurrent.TimeUnit
@@ -69,7 +69,7 @@ class SplashActivity : b() {
         if (sharedPreferences.contains("chevron_icon_url") && icon == remoteIconUrl) {
             // NOOP
         } else if (remoteIconUrl != "default" ){
-            i.d(p0.d) {
+            GlobalScope.launch {
                 val file = C.B(this@SplashActivity, remoteIconUrl, "chevron_icon")
                 // Both keys are written only after a successful download, so a failed fetch leaves
                 // the stored URL unchanged and the download is retried on the next launch.

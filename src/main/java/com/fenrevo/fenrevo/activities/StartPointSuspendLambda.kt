@@ -2,7 +2,7 @@ package com.fenrevo.fenrevo.activities
 
 import com.microsoft.clarity.X4.c
 import com.microsoft.clarity.e5.l
-import com.microsoft.clarity.t7.K
+import kotlinx.coroutines.CoroutineScope as K
 
 /**
  * The unchecked cast to l throws ClassCastException if the activity's viewModel is another type.

@@ -299,43 +299,43 @@ class StopEditActivity : b() {
         }
         binding.o.setAdapter(arrivalsAdapter)
         binding.m.visibility = android.view.View.GONE
-        val showcaseSequence = com.microsoft.clarity.E2.c(this)
+        val showcaseSequence = com.getkeepsafe.taptargetview.TapTargetSequence(this)
         // Showcase steps are numbered 1 to 3 with k(). The completion callback uses that number to
         // identify the step.
-        val showcaseTargets = com.microsoft.clarity.E2.b.i(
+        val showcaseTargets = com.getkeepsafe.taptargetview.TapTarget.forView(
             binding.i,
             getString(R.string.send_stop_report_showcase_title_location),
             getString(R.string.send_stop_report_showcase_details_location)
-        ).f(R.color.black).m(R.color.holo_orange_light).o(R.color.white).t(true).q(R.color.white).b(false).k(1)
-        val showcaseTargets2 = com.microsoft.clarity.E2.b.i(
+        ).outerCircleColor(R.color.black).targetCircleColor(R.color.holo_orange_light).titleTextColor(R.color.white).transparentTarget(true).descriptionTextColor(R.color.white).cancelable(false).id(1)
+        val showcaseTargets2 = com.getkeepsafe.taptargetview.TapTarget.forView(
             binding.f,
             getString(R.string.send_stop_report_showcase_title_add_lines),
             getString(R.string.send_stop_report_showcase_details_add_lines)
-        ).f(R.color.black).m(R.color.holo_orange_light).o(R.color.white).b(false).q(R.color.white).k(2)
-        val showcaseTargets3 = com.microsoft.clarity.E2.b.i(
+        ).outerCircleColor(R.color.black).targetCircleColor(R.color.holo_orange_light).titleTextColor(R.color.white).cancelable(false).descriptionTextColor(R.color.white).id(2)
+        val showcaseTargets3 = com.getkeepsafe.taptargetview.TapTarget.forView(
             findViewById(R.id.delete),
             getString(R.string.send_stop_report_showcase_title_delete_lines),
             getString(R.string.send_stop_report_showcase_details_delete_lines)
-        ).f(R.color.black).m(R.color.holo_orange_light).o(R.color.white).t(true).q(R.color.white).k(3)
-        val sequence = showcaseSequence.d(showcaseTargets, showcaseTargets2, showcaseTargets3).a(object : com.microsoft.clarity.E2.c.b {
-            override fun a(lastTarget: com.microsoft.clarity.E2.b, cancelled: Boolean) {
+        ).outerCircleColor(R.color.black).targetCircleColor(R.color.holo_orange_light).titleTextColor(R.color.white).transparentTarget(true).descriptionTextColor(R.color.white).id(3)
+        val sequence = showcaseSequence.targets(showcaseTargets, showcaseTargets2, showcaseTargets3).listener(object : com.getkeepsafe.taptargetview.TapTargetSequence.Listener {
+            override fun onSequenceStep(lastTarget: com.getkeepsafe.taptargetview.TapTarget, cancelled: Boolean) {
                 // Open the panel when the "add lines" step is reached
-                if (lastTarget.j() == 2 && cancelled) {
+                if (lastTarget.id() == 2 && cancelled) {
                     binding.t.panelState = SlidingUpPanelLayout.PanelState.EXPANDED
                 }
             }
 
-            override fun b(lastTarget: com.microsoft.clarity.E2.b) {
+            override fun onSequenceCanceled(lastTarget: com.getkeepsafe.taptargetview.TapTarget) {
                 // Both completion paths mark the tour as seen so it runs only once per install.
                 preferences?.edit()?.putBoolean("showcase-stop-edit", true)?.apply()
             }
 
-            override fun c() {
+            override fun onSequenceFinish() {
                 preferences?.edit()?.putBoolean("showcase-stop-edit", true)?.apply()
             }
         })
         if (preferences?.getBoolean("showcase-stop-edit", false) == false) {
-            sequence.c()
+            sequence.start()
         }
         // These fallback corners apply when the city config has no map bounds.
         val swLat = cityConfig?.mapConf?.mapSouthwestLat ?: -31.470431

@@ -301,7 +301,7 @@ class UserProfileStatisticsActivity : b(){
 
 
     private fun String.capitalizeWord(): CharSequence {
-        return replaceFirstChar { com.microsoft.clarity.r7.a.f(it) }
+        return replaceFirstChar { it.titlecase() }
     }
 
     /**

@@ -53,8 +53,8 @@ import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.StopArrival
 import com.fenrevo.fenrevo.objects.StopPicture
 import com.fenrevo.fenrevo.objects.UalabeeUser
-import com.microsoft.clarity.E2.b
-import com.microsoft.clarity.E2.c
+import com.getkeepsafe.taptargetview.TapTarget as b
+import com.getkeepsafe.taptargetview.TapTargetSequence as c
 import com.microsoft.clarity.L4.h
 import com.microsoft.clarity.L4.i
 import com.microsoft.clarity.N4.b2
@@ -208,20 +208,20 @@ class StopDetailsFragment : Fragment() {
 
         binding.q.isEnabled = false
         val appCompatActivity = requireActivity()
-        showcaseSequence = c(appCompatActivity).d(
-            b.i(
+        showcaseSequence = c(appCompatActivity).targets(
+            b.forView(
                 binding.u.w,
                 getString(R.string.trip_details),
                 getString(R.string.trip_details_showcase)
-            ).f(R.color.black).m(R.color.holo_orange_light).o(R.color.white).t(true)
-                .q(R.color.white).b(false).k(1)
-        ).a(object : c.b {
-            override fun a(lastTarget: com.microsoft.clarity.E2.b, clicked: Boolean) {}
+            ).outerCircleColor(R.color.black).targetCircleColor(R.color.holo_orange_light).titleTextColor(R.color.white).transparentTarget(true)
+                .descriptionTextColor(R.color.white).cancelable(false).id(1)
+        ).listener(object : c.Listener {
+            override fun onSequenceStep(lastTarget: com.getkeepsafe.taptargetview.TapTarget, clicked: Boolean) {}
             // Both ending callbacks mark the showcase as seen, so it is not replayed.
-            override fun b(lastTarget: com.microsoft.clarity.E2.b) {
+            override fun onSequenceCanceled(lastTarget: com.getkeepsafe.taptargetview.TapTarget) {
                 sharedPreferences.edit().putBoolean("showcase-stop-arrival", true).apply()
             }
-            override fun c() {
+            override fun onSequenceFinish() {
                 sharedPreferences.edit().putBoolean("showcase-stop-arrival", true).apply()
             }
         })
@@ -384,7 +384,7 @@ class StopDetailsFragment : Fragment() {
                 false
             ) && !FirebaseRemoteConfig.getInstance().getBoolean("show_arrivals_new_interface")
         ) {
-            showcaseSequence.c()
+            showcaseSequence.start()
         }
         binding.m.setOnClickListener { refreshStop(this, it) }
 

@@ -1,8 +1,8 @@
 package com.fenrevo.fenrevo.objects
 
 import android.os.Parcelable
-import com.microsoft.clarity.I7.x0
-import com.microsoft.clarity.J7.l
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.Json
 import kotlinx.parcelize.Parcelize
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -78,12 +78,12 @@ data class Leg (
 
     // Decodes the given text with a configured Json instance; the decoded value is not kept
     constructor(data: String) : this() {
-        val t = l.b {
-            c(true)
-            d(true)
+        val t = Json {
+            ignoreUnknownKeys = true
+            isLenient = true
         }
-        t.a()
-        t.c(x0.b,data)
+        t.serializersModule
+        t.decodeFromString(JsonElement.serializer(),data)
     }
 
     fun getRouteName(): String? {

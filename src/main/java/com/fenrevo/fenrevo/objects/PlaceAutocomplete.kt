@@ -19,7 +19,6 @@ import com.google.android.libraries.places.api.net.FetchPlaceRequest
 import com.google.android.libraries.places.api.net.FetchPlaceResponse
 import com.microsoft.clarity.d5.c
 import com.microsoft.clarity.d5.l0
-import com.microsoft.clarity.d7.g
 import java.math.BigDecimal
 import org.json.JSONObject
 
@@ -219,7 +218,7 @@ class PlaceAutocomplete : Comparable<PlaceAutocomplete?>, Parcelable {
         // yet; every other case completes at once with this object unchanged.
         if (provider == "google_places_autocomplete" && !url.isNullOrEmpty() && this.location == null) {
             // Specify the fields to return.
-            val placeFields = g.o(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS_COMPONENTS)
+            val placeFields = listOf(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS_COMPONENTS)
 
 // Construct a request object, passing the place ID and fields array.
             val request = FetchPlaceRequest.newInstance(url, placeFields)

@@ -966,7 +966,7 @@ public class UalabeeUser implements Parcelable {
 					level = task2.getResult().getString("level");
 					FirebaseAnalytics.getInstance(context).setUserProperty("user_level", level);
 					UalabeeUser.userPropsBundle.putString("user_level", level);
-					com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+					com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 					getInstance().setUserProperty(context, "user_level", level);
 				    }
 				    if (task2.getResult().contains("nickname")) {
@@ -1238,7 +1238,7 @@ public class UalabeeUser implements Parcelable {
 	this.birthdayTimestamp = birthdayTimestamp;
 	try {
 	    UalabeeUser.userPropsBundle.putLong("user_birthday_timestamp", this.birthdayTimestamp);
-	    com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+	    com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -1256,7 +1256,7 @@ public class UalabeeUser implements Parcelable {
 	this.displayName = displayName;
 	try {
 	    UalabeeUser.userPropsBundle.putString("display_name", this.displayName);
-	    com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+	    com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 	    if (FirebaseRemoteConfig.getInstance().getBoolean("session_recording_enabled")) {
 		Smartlook.getInstance().getUser().setName(displayName);
 	    }
@@ -1308,7 +1308,7 @@ public class UalabeeUser implements Parcelable {
     public synchronized void setExternalUserProperty(Context context, String propName, String propValue) {
 	if (propName.matches("^ex_.*")) {
 	    UalabeeUser.userPropsBundle.putString(propName, propValue);
-	    com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+	    com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 	    UalabeeUser.userPropsBundle.remove(propName);
 	    return;
 	}
@@ -1316,7 +1316,7 @@ public class UalabeeUser implements Parcelable {
 	    FirebaseAnalytics.getInstance(context).setUserProperty(propName, propValue);
 	}
 	UalabeeUser.userPropsBundle.putString(propName, propValue);
-	com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+	com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 	com.smartlook.android.core.api.Smartlook.getInstance().getUser().getProperties().putString(propName, propValue);
     }
 
@@ -1347,7 +1347,7 @@ public class UalabeeUser implements Parcelable {
 	try {
 	    if (gender.equals("male") || gender.equals("female")) {
 		UalabeeUser.userPropsBundle.putString("$gender", gender.equals("male") ? "m" : "f");
-		com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+		com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -1370,7 +1370,7 @@ public class UalabeeUser implements Parcelable {
 	this.level = level;
 	try {
 	    UalabeeUser.userPropsBundle.putString("level", this.level);
-	    com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+	    com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -1388,7 +1388,7 @@ public class UalabeeUser implements Parcelable {
 	this.nickname = nickname;
 	try {
 	    UalabeeUser.userPropsBundle.putString("nickname", this.nickname);
-	    com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+	    com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -1402,7 +1402,7 @@ public class UalabeeUser implements Parcelable {
 	this.score = score;
 	try {
 	    UalabeeUser.userPropsBundle.putLong("user_score", this.score);
-	    com.microsoft.clarity.Y0.a.a().i0(l0.A(UalabeeUser.userPropsBundle));
+	    com.amplitude.api.Amplitude.getInstance().setUserProperties(l0.A(UalabeeUser.userPropsBundle));
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -1418,13 +1418,13 @@ public class UalabeeUser implements Parcelable {
 	    // With no current user this throws, and the catch only logs it, so the analytics ids are
 	    // not set for that call.
 	    if (!FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
-		com.microsoft.clarity.Y0.a.a().g0(userId);
+		com.amplitude.api.Amplitude.getInstance().setUserId(userId);
 		Heap.identify(userId);
 	    } else {
-		com.microsoft.clarity.Y0.a.a().g0(null);
+		com.amplitude.api.Amplitude.getInstance().setUserId(null);
 	    }
 	    FirebaseAnalytics.getInstance(UalabeeApplication.getAppContext())
-		.setUserProperty("amplitude_device_id", com.microsoft.clarity.Y0.a.a().u());
+		.setUserProperty("amplitude_device_id", com.amplitude.api.Amplitude.getInstance().getDeviceId());
 	    FirebaseCrashlytics.getInstance().setUserId(userId);
 	    FirebaseAnalytics.getInstance(UalabeeApplication.getAppContext()).setUserId(FirebaseAuth.getInstance().getCurrentUser().getUid());
 	    if (FirebaseRemoteConfig.getInstance().getBoolean("session_recording_enabled")) {

@@ -31,7 +31,7 @@ import com.fenrevo.fenrevo.services.UalabeeMessagingService;
 import com.fenrevo.fenrevo.tasks.CitiesKt;
 import com.microsoft.clarity.d5.C;
 import com.microsoft.clarity.d5.l0;
-import com.microsoft.clarity.o.f;
+
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -216,7 +216,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                     // On Android O and above the channel must exist before the notification can be
                     // shown. It is created after the switch, together with the sound attributes.
                     com.microsoft.clarity.Z4.f.a();
-                    channel = f.a(context.getString(R.string.notif_channel_misc_id), context.getString(R.string.notif_channel_misc_name), NotificationManager.IMPORTANCE_HIGH);
+                    channel = new NotificationChannel(context.getString(R.string.notif_channel_misc_id), context.getString(R.string.notif_channel_misc_name), NotificationManager.IMPORTANCE_HIGH);
                     channel.setDescription(context.getString(R.string.notif_channel_misc_desc));
 
                     attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_DELAYED).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -250,7 +250,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
             case 1:
                 builder = new NotificationCompat.Builder(context, context.getString(R.string.alerts_channel_id));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    channel = f.a(context.getString(R.string.alerts_channel_id),
+                    channel = new NotificationChannel(context.getString(R.string.alerts_channel_id),
                             context.getString(R.string.alerts),
                             NotificationManager.IMPORTANCE_HIGH);
                     channel.setDescription(context.getString(R.string.alerts_channel_desc));
@@ -351,7 +351,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 builder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_misc_id));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     com.microsoft.clarity.Z4.f.a();
-                    channel = f.a(context.getString(R.string.notif_channel_misc_id), context.getString(R.string.notif_channel_misc_name), NotificationManager.IMPORTANCE_HIGH);
+                    channel = new NotificationChannel(context.getString(R.string.notif_channel_misc_id), context.getString(R.string.notif_channel_misc_name), NotificationManager.IMPORTANCE_HIGH);
                     channel.setDescription(context.getString(R.string.notif_channel_misc_desc));
 
                     attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_DELAYED).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -401,7 +401,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 builder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_misc_id));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     com.microsoft.clarity.Z4.f.a();
-                    channel = f.a(context.getString(R.string.notif_channel_misc_id), context.getString(R.string.notif_channel_misc_name), NotificationManager.IMPORTANCE_HIGH);
+                    channel = new NotificationChannel(context.getString(R.string.notif_channel_misc_id), context.getString(R.string.notif_channel_misc_name), NotificationManager.IMPORTANCE_HIGH);
                     channel.setDescription(context.getString(R.string.notif_channel_misc_desc));
 
                     attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_DELAYED).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -455,7 +455,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 builder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_misc_id));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     com.microsoft.clarity.Z4.f.a();
-                    channel = f.a(context.getString(R.string.notif_channel_misc_id), context.getString(R.string.notif_channel_misc_name), NotificationManager.IMPORTANCE_HIGH);
+                    channel = new NotificationChannel(context.getString(R.string.notif_channel_misc_id), context.getString(R.string.notif_channel_misc_name), NotificationManager.IMPORTANCE_HIGH);
                     channel.setDescription(context.getString(R.string.notif_channel_misc_desc));
 
                     attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_DELAYED).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -517,7 +517,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
                     builder = new NotificationCompat.Builder(context, context.getString(R.string.alerts_channel_id));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        channel = f.a(context.getString(R.string.alerts_channel_id),
+                        channel = new NotificationChannel(context.getString(R.string.alerts_channel_id),
                                 context.getString(R.string.alerts),
                                 NotificationManager.IMPORTANCE_HIGH);
                         channel.setDescription(context.getString(R.string.alerts_channel_desc));

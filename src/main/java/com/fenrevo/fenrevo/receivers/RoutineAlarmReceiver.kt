@@ -31,12 +31,10 @@ import com.fenrevo.fenrevo.services.RoutineService
 import com.fenrevo.fenrevo.tasks.cityConfigType
 import com.fenrevo.fenrevo.workers.RecoveryRoutinesItineraries
 import com.fenrevo.fenrevo.workers.RoutineWorker
-import com.microsoft.clarity.J7.c
-import com.microsoft.clarity.J7.l
+import kotlinx.serialization.json.JsonBuilder as c
+import kotlinx.serialization.json.Json
 import com.microsoft.clarity.d5.C
 import com.microsoft.clarity.d5.l0
-import com.microsoft.clarity.f7.b
-import com.microsoft.clarity.o.f
 import org.json.JSONArray
 import org.json.JSONObject
 import pe.treep.app.R
@@ -198,10 +196,10 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
 
     fun serializeItineraries(itineraries: ArrayList<ItinerarySteps>): String {
         val arrItineraries = JSONArray()
-        l.b(null, { json: c ->
-            json.c(true)
-            json.d(true)
-        }, 1, null)
+        Json { json: c ->
+            json.ignoreUnknownKeys = true
+            json.isLenient = true
+        }
 
         for (itinerary in itineraries) {
             // Each itinerary is parsed from its toString() output, so that output must be valid
@@ -322,7 +320,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
         }
 
         private class StartTimeComparator : Comparator<ItinerarySteps> {
-            override fun compare(p0: ItinerarySteps, p1: ItinerarySteps): Int = b.d(p0.result?.startTime, p1.result?.startTime)
+            override fun compare(p0: ItinerarySteps, p1: ItinerarySteps): Int = compareValues(p0.result?.startTime, p1.result?.startTime)
         }
 
         /**
@@ -385,7 +383,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
                 val channelTitle: String = context.getString(R.string.routines)
                 val channelDescription: String = context.getString(R.string.routines_channel_desc)
 
-                val notificationChannel = f.a(context.getString(R.string.routines_channel_id), channelTitle, importance)
+                val notificationChannel = android.app.NotificationChannel(context.getString(R.string.routines_channel_id), channelTitle, importance)
                 notificationChannel.vibrationPattern = longArrayOf(0)
                 notificationChannel.enableVibration(true)
                 notificationChannel.setShowBadge(true)

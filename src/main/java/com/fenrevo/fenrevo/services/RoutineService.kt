@@ -30,7 +30,7 @@ import com.fenrevo.fenrevo.objects.Stop
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.receivers.NotificationDismissReceiver
 import com.fenrevo.fenrevo.receivers.RoutineAlarmReceiver
-import com.microsoft.clarity.X7.e
+import org.ocpsoft.prettytime.PrettyTime
 import com.microsoft.clarity.d5.C
 import com.microsoft.clarity.d5.O
 import com.microsoft.clarity.d5.l0
@@ -258,8 +258,8 @@ class RoutineService : Service() {
                         if (tmpRealtimeArrival != null) {
 
                             println("Ualabee routines: Mostrando tiempo de arribo")
-                            val prettyTime = e()
-                            var timeMinutes = prettyTime.f(
+                            val prettyTime = PrettyTime()
+                            var timeMinutes = prettyTime.format(
                                 Date(
                                     tmpRealtimeArrival!!.getLong("arrivalTimeMs")
                                 )

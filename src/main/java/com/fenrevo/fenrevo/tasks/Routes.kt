@@ -12,7 +12,6 @@ import com.fenrevo.fenrevo.objects.Route
 import com.fenrevo.fenrevo.objects.Trip
 import com.microsoft.clarity.L4.a
 import com.microsoft.clarity.L4.h
-import com.microsoft.clarity.d7.k
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -244,7 +243,7 @@ private fun requestAllRoutes(
     }
 
     if (arrivalsResponse != null) {
-        k.y(arrivalsResponse)
+        arrivalsResponse.sort()
 
         // Set cityId
         for (route in arrivalsResponse) {

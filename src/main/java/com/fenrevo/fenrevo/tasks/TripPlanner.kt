@@ -21,8 +21,10 @@ import com.fenrevo.fenrevo.objects.SearchResult
 import com.fenrevo.fenrevo.objects.TransportType
 import com.fenrevo.fenrevo.objects.TripDetail
 import com.fenrevo.fenrevo.objects.UalabeeUser
-import com.microsoft.clarity.J7.c
-import com.microsoft.clarity.J7.l
+import kotlinx.serialization.json.JsonBuilder as c
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.nullable
 import com.microsoft.clarity.L4.h
 import com.microsoft.clarity.d5.C
 import com.microsoft.clarity.d5.l0
@@ -187,12 +189,12 @@ abstract class TripPlanner {
                     // The decoder is built with two builder options turned on. It is reused for
                     // every section of the response.
                     val json =
-                        l.b(null, object : Function1<c, Unit> {
+                        Json(builderAction = object : Function1<c, Unit> {
                             override fun invoke(builder: c) {
-                                builder.c(true)
-                                builder.d(true)
+                                builder.ignoreUnknownKeys = true
+                                builder.isLenient = true
                             }
-                        }, 1, null)
+                        })
                     // All parsing shares one catch. A failure part-way still delivers a result
                     // bundle, made of whatever was parsed up to that point.
                     try {
@@ -202,14 +204,14 @@ abstract class TripPlanner {
                                 .length() != 0
                         ) {
                             routes.addAll(
-                                    json.c(com.microsoft.clarity.I7.c(CommonResult.serializer()), jsonRoutes.getJSONArray("itineraries").toString()))
+                                    json.decodeFromString(ListSerializer(CommonResult.serializer()), jsonRoutes.getJSONArray("itineraries").toString()))
                         }
 
                         if (!jsonRoutes.isNull("itinerariesCar") && jsonRoutes.getJSONArray("itinerariesCar")
                                 .length() != 0
                         ) {
                             carResults.addAll(
-                                    json.c(com.microsoft.clarity.I7.c(SearchResult.serializer()), jsonRoutes.getJSONArray("itinerariesCar").toString()))
+                                    json.decodeFromString(ListSerializer(SearchResult.serializer()), jsonRoutes.getJSONArray("itinerariesCar").toString()))
 
                             // When the remote flag is on, a synthetic mototaxi option is built
                             // from the first car itinerary and put in front of it. For example, 2
@@ -291,15 +293,15 @@ abstract class TripPlanner {
                         radioDistance = jsonRoutes.getInt("radioDistance")
 
                         if (!jsonRoutes.isNull("itinerariesBike") && jsonRoutes.getJSONObject("itinerariesBike").length() != 0) {
-                            bikeRentalStation = json.c(com.microsoft.clarity.G7.a.p(CityBikesStation.serializer()), jsonRoutes.getJSONObject("itinerariesBike").toString())
+                            bikeRentalStation = json.decodeFromString(CityBikesStation.serializer().nullable, jsonRoutes.getJSONObject("itinerariesBike").toString())
                         }
 
                         if (!jsonRoutes.isNull("itinerariesUserBike") && jsonRoutes.getJSONObject("itinerariesUserBike").length() != 0) {
-                            bikeStation = json.c(com.microsoft.clarity.G7.a.p(CityBikesStation.serializer()), jsonRoutes.getJSONObject("itinerariesUserBike").toString())
+                            bikeStation = json.decodeFromString(CityBikesStation.serializer().nullable, jsonRoutes.getJSONObject("itinerariesUserBike").toString())
                         }
 
                         if (!jsonRoutes.isNull("itinerariesMotorcycle") && jsonRoutes.getJSONArray("itinerariesMotorcycle").length() != 0) {
-                            motorbikeResult.addAll(json.c(com.microsoft.clarity.I7.c(SearchResult.serializer()),
+                            motorbikeResult.addAll(json.decodeFromString(ListSerializer(SearchResult.serializer()),
                                     jsonRoutes.getJSONArray("itinerariesMotorcycle").toString()))
                         }
                     } catch (e: Exception) {

@@ -27,7 +27,7 @@ import com.microsoft.clarity.L4.d
 import com.microsoft.clarity.Q4.T1
 import com.microsoft.clarity.U4.z0
 import com.microsoft.clarity.d5.l0
-import com.microsoft.clarity.o7.b
+import kotlin.math.roundToInt
 import pe.treep.app.R
 
 /**
@@ -143,7 +143,7 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
             // The attribute named height is applied as the width of binding.e. The default of 22
             // is converted by l0.I with the context before use.
             var params = binding.e.layoutParams
-            params.width = b.b(height)
+            params.width = height.roundToInt()
             binding.e.layoutParams = params
         } finally {
             // TypedArray must be recycled even when a read throws, hence the finally block.

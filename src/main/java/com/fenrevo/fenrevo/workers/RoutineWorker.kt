@@ -15,7 +15,7 @@ import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.fenrevo.fenrevo.receivers.NotificationDismissReceiver
 import com.fenrevo.fenrevo.receivers.RoutineAlarmReceiver
 import com.fenrevo.fenrevo.services.RoutineService
-import com.microsoft.clarity.X7.e as TimeFormatter
+import org.ocpsoft.prettytime.PrettyTime as TimeFormatter
 import com.microsoft.clarity.d5.C
 import com.microsoft.clarity.d5.O
 import java.util.Date
@@ -240,7 +240,7 @@ open class RoutineWorker(
                     // The relative phrase is shortened, e.g. "dentro de 5 minutos" becomes "en 5
                     // min"; the longer words are replaced before "minuto" so "minutos" is not left
                     // as "mins".
-                    val arrivalTimeStr = TimeFormatter().f(Date(tmpRealtimeArrival.getLong("arrivalTimeMs")))
+                    val arrivalTimeStr = TimeFormatter().format(Date(tmpRealtimeArrival.getLong("arrivalTimeMs")))
                         .replace("minutes".toRegex(), "min").replace("minutos".toRegex(), "min")
                         .replace("minuto".toRegex(), "min").replace("dentro de".toRegex(), "en")
                         .replace("en un instante".toRegex(), "Arribando")
