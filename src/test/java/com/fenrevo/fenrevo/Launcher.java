@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// While UalabeeApplication is left out of the build (README), a plain Application stands in.
+// While the manifest's Application class is left out of the build (README), a plain one stands in.
 @Config(application = Launcher.PlainApplication.class)
 public class Launcher {
 

@@ -40,9 +40,9 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.Country
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.microsoft.clarity.adapters.CountriesAdapter
-import com.microsoft.clarity.base.BaseActivity
-import com.microsoft.clarity.core.ApiClient
-import com.microsoft.clarity.core.BuildInfo
+import com.microsoft.clarity.O4.b as BaseActivity
+import com.microsoft.clarity.network.ApiClient
+import com.microsoft.clarity.network.BuildInfo
 import com.microsoft.clarity.databinding.ActivityCountriesBinding
 import com.microsoft.clarity.utils.ActivityNavigator
 import com.microsoft.clarity.utils.AnalyticsLogger

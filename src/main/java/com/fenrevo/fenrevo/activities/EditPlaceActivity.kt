@@ -46,7 +46,7 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.FavPlace
 import com.fenrevo.fenrevo.objects.PlaceAutocomplete
 import com.microsoft.clarity.adapters.PlaceSuggestionAdapter
-import com.microsoft.clarity.base.BaseActivity
+import com.microsoft.clarity.O4.b as BaseActivity
 import com.microsoft.clarity.geocoding.HereMapsSearch
 import com.microsoft.clarity.geocoding.PlaceAddressSearch
 import com.microsoft.clarity.geocoding.ReverseGeocoder
@@ -547,7 +547,7 @@ class EditPlaceActivity : BaseActivity() {
                         if (place != null) {
                             val placeLocation = place!!.location
                             if (placeLocation != null) {
-                                AnalyticsLogger.getDatabase(this@EditPlaceActivity).cityDao().updatePlace(
+                                AnalyticsLogger.getDatabase(this@EditPlaceActivity).savedPlaceDao().updatePlace(
                                     place?.id, place?.name,
                                     placeLocation.latitude, placeLocation.longitude
                                 )

@@ -24,12 +24,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.fenrevo.fenrevo.objects.UalabeeUser
 import com.microsoft.clarity.auth.AuthTasks
-import com.microsoft.clarity.base.BaseActivity
+import com.microsoft.clarity.O4.b as BaseActivity
 import com.microsoft.clarity.databinding.LoginBinding
 import com.microsoft.clarity.network.ApiClient
 import com.microsoft.clarity.network.BuildInfo
-import com.microsoft.clarity.util.ActivityNavigator
-import com.microsoft.clarity.util.AnalyticsLogger
+import com.microsoft.clarity.utils.ActivityNavigator
+import com.microsoft.clarity.utils.AnalyticsLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

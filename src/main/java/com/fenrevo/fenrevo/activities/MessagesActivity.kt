@@ -14,9 +14,9 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.microsoft.clarity.adapters.MessagesAdapter
-import com.microsoft.clarity.base.BaseActivity
+import com.microsoft.clarity.O4.b as BaseActivity
 import com.microsoft.clarity.databinding.MessagesBinding
-import com.microsoft.clarity.models.InboxMessage
+import com.microsoft.clarity.T4.b as InboxMessage
 import com.microsoft.clarity.utils.AnalyticsLogger
 import com.fenrevo.fenrevo.objects.ConfigCiudad
 import com.fenrevo.fenrevo.objects.UalabeeUser

@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.DocumentSnapshot
-import com.microsoft.clarity.util.AnalyticsLogger
+import com.microsoft.clarity.utils.AnalyticsLogger
 import java.util.HashMap
 import java.util.Locale
 import pe.treep.app.R

@@ -2,7 +2,7 @@ package com.fenrevo.fenrevo.activities
 
 import android.app.Dialog
 import android.view.View
-import com.microsoft.clarity.util.AnalyticsLogger
+import com.microsoft.clarity.utils.AnalyticsLogger
 import java.util.Locale
 
 /**

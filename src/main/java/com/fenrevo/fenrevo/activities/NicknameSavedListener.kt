@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.fenrevo.fenrevo.objects.UalabeeUser
-import com.microsoft.clarity.util.AnalyticsLogger
+import com.microsoft.clarity.utils.AnalyticsLogger
 import java.util.Locale
 
 /**

@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.microsoft.clarity.util.AnalyticsLogger
+import com.microsoft.clarity.utils.AnalyticsLogger
 import pe.treep.app.R
 
 /**

@@ -1,8 +1,8 @@
 package com.fenrevo.fenrevo.activities
 
 import android.util.Log
-import com.microsoft.clarity.api.ApiClient
-import com.microsoft.clarity.api.BuildInfo
+import com.microsoft.clarity.network.ApiClient
+import com.microsoft.clarity.network.BuildInfo
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 

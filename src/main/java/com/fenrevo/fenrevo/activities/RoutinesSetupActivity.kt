@@ -42,7 +42,7 @@ import com.fenrevo.fenrevo.services.TripCompanionService
 import kotlinx.coroutines.launch
 import pe.treep.app.R
 
-class RoutinesSetupActivity : com.microsoft.clarity.O4.c() {
+class RoutinesSetupActivity : com.microsoft.clarity.O4.c<l>() {
 
     companion object {
         enum class EditTarget {

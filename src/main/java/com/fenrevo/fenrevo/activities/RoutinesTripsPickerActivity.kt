@@ -61,7 +61,7 @@ import com.microsoft.clarity.e5.o
 import kotlinx.coroutines.launch
 import pe.treep.app.R
 
-class RoutinesTripsPickerActivity : c() {
+class RoutinesTripsPickerActivity : c<o>() {
 
     private lateinit var binding: K
 

@@ -23,8 +23,8 @@ import com.fenrevo.fenrevo.objects.Trip
 import com.fenrevo.fenrevo.tasks.getAllRoutes
 import com.fenrevo.fenrevo.tasks.getTrips
 import com.microsoft.clarity.adapters.RouteListAdapter
-import com.microsoft.clarity.analytics.AnalyticsLogger
-import com.microsoft.clarity.base.BaseActivity
+import com.microsoft.clarity.utils.AnalyticsLogger
+import com.microsoft.clarity.O4.b as BaseActivity
 import com.microsoft.clarity.databinding.ActivityStopAddRoutesBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

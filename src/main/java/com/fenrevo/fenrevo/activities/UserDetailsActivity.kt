@@ -949,7 +949,7 @@ class UserDetailsActivity : b() {
                 PreferenceManager.getDefaultSharedPreferences(context)?.edit()
                     ?.remove("initial-profile-setup")?.apply()
                 // The local database is cleared off the main thread
-                Thread { l0.Y(context).i().deleteAll() }.start()
+                Thread { l0.Y(context).missionDao().deleteAll() }.start()
                 // The result is set to true before the failure check, so the later trySetException
                 // never takes effect and callers always see success once the first step completes.
                 taskCompletionSource.trySetResult(true)

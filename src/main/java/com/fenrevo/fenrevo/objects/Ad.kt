@@ -22,7 +22,7 @@ data class Ad(
     /**
      * Builds an ad with only its type set; ad_id stays -1 and markers empty.
      */
-    constructor(ad_type_id: Int) : this(ad_type_id = ad_type_id)
+    constructor(ad_type_id: Int) : this(ad_id = -1, ad_type_id = ad_type_id)
 
     // Ads are compared by id only
     override fun equals(other: Any?): Boolean {

@@ -119,7 +119,7 @@ data class Alert(
             val thread = Thread {
                 try {
                     val db = l0.Y(context)
-                    val alerts = db.a().b(query)
+                    val alerts = db.alertDao().b(query)
                     // trySetResult is used instead of setResult, so completing an already finished
                     // task does not throw.
                     source.trySetResult(alerts)
@@ -143,7 +143,7 @@ data class Alert(
                     val db = l0.Y(context)
                     // Passes a copy, so later changes to the caller's ArrayList don't reach the
                     // insert while it runs.
-                    db.a().c(alerts.toList())
+                    db.alertDao().c(alerts.toList())
                     source.trySetResult(true)
                 } catch (e: Exception) {
                     source.trySetResult(false)
@@ -163,7 +163,7 @@ data class Alert(
             val thread = Thread {
                 try {
                     val db = l0.Y(context)
-                    db.a().a(query)
+                    db.alertDao().a(query)
                     source.trySetResult(true)
                 } catch (e: Exception) {
                     source.trySetResult(false)

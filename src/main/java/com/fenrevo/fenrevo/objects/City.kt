@@ -59,7 +59,7 @@ data class City(
                 try {
                     // Access the database
                     val db = l0.Y(context)
-                    val citiesDao = db.d()
+                    val citiesDao = db.cityDao()
                     val cities = citiesDao.c(countryId)
 
                     if (myLocation != null) {
@@ -110,7 +110,7 @@ data class City(
                 try {
                     // Access the database
                     val db = l0.Y(context)
-                    val bcDao = db.d()
+                    val bcDao = db.cityDao()
 
                     // Perform insert operation
                     bcDao.a(list as List<City>)
@@ -141,7 +141,7 @@ data class City(
                 try {
                     // Access the database
                     val db = l0.Y(context)
-                    val bcDao = db.d()
+                    val bcDao = db.cityDao()
 
                     // Perform delete operation
                     bcDao.b(countryId)

@@ -137,7 +137,7 @@ data class CityInfo(
                 try {
                     val db = l0.Y(context)
                     // trySetResult leaves the task untouched if it was already completed.
-                    taskCompletionSource.trySetResult(db.e().getByCityId(cityId))
+                    taskCompletionSource.trySetResult(db.cityInfoDao().getByCityId(cityId))
                 } catch (e: Exception) {
                     // On failure the task is never completed, so listeners waiting on it get no
                     // callback at all.
@@ -165,7 +165,7 @@ data class CityInfo(
                     val db = l0.Y(context)
                     // Copies the list first so later changes to the caller's ArrayList do not
                     // affect the insert.
-                    db.e().insertAll(cityInfos.toList())
+                    db.cityInfoDao().insertAll(cityInfos.toList())
                     taskCompletionSource.trySetResult(true)
                 } catch (e: Exception) {
                     // Failure completes the task with false rather than failing it, so callers
@@ -195,7 +195,7 @@ data class CityInfo(
                     val db = l0.Y(context)
                     // A null cityId is passed straight to the DAO; what it matches depends on the
                     // query.
-                    db.e().deleteByCityId(cityId)
+                    db.cityInfoDao().deleteByCityId(cityId)
                     taskCompletionSource.trySetResult(true)
                 } catch (e: Exception) {
                     taskCompletionSource.trySetResult(false)

@@ -123,8 +123,8 @@ data class Contribution (
             // order.
             Thread {
                 try {
-                    // f() is the local database's contributions access object
-                    var contributions = l0.Y(context).f().b(userId)
+                    // contributionDao() is the local database's contributions access object
+                    var contributions = l0.Y(context).contributionDao().b(userId)
                     task.trySetResult(contributions)
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance()!!.recordException(e)
@@ -144,7 +144,7 @@ data class Contribution (
 
             Thread {
                 try {
-                    l0.Y(context).f().c(contributions.toList())
+                    l0.Y(context).contributionDao().c(contributions.toList())
                     task.trySetResult(true)
                 } catch (e: Exception) {
                     // trySetResult is used because it does not throw, unlike setResult, if the
@@ -164,7 +164,7 @@ data class Contribution (
 
             Thread {
                 try {
-                    l0.Y(context).f().a(userId)
+                    l0.Y(context).contributionDao().a(userId)
                     task.trySetResult(true)
                 } catch (e: Exception) {
                     task.trySetResult(false)

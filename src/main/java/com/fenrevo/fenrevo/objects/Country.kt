@@ -102,7 +102,7 @@ data class Country(
                     // Runs on a background thread, so the returned Task completes off the caller's
                     // thread.
                     val countries =
-                            l0.Y(context).g().all
+                            l0.Y(context).countryDao().all
                     source.trySetResult(countries)
                 } catch (exception: Exception) {
                     // On failure the result is never set, so the Task returned here stays pending
@@ -119,7 +119,7 @@ data class Country(
             val source = TaskCompletionSource<Boolean>()
             Thread {
                 try {
-                    l0.Y(context).g().deleteAll()
+                    l0.Y(context).countryDao().deleteAll()
                     source.trySetResult(true)
                 } catch (exception: Exception) {
                     // Unlike loadCountriesSQLite, a failure still completes the Task, with false,
@@ -140,7 +140,7 @@ data class Country(
                 try {
                     // Executes on a new thread each call, so concurrent calls to insert and delete
                     // may run in any order.
-                    l0.Y(context).g().insertAll(countries)
+                    l0.Y(context).countryDao().insertAll(countries)
                     source.trySetResult(true)
                 } catch (exception: Exception) {
                     source.trySetResult(false)

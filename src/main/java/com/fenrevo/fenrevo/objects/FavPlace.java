@@ -84,7 +84,7 @@ public class FavPlace implements Parcelable, Comparable<FavPlace> {
             @Override
             public void run() {
                 try {
-                    List<c> list = l0.Y(context).k().b(configCiudad.getCityId());
+                    List<c> list = l0.Y(context).savedPlaceDao().b(configCiudad.getCityId());
                     for (c p : list) {
                         FavPlace place = null;
                         switch (p.j) {
@@ -128,7 +128,7 @@ public class FavPlace implements Parcelable, Comparable<FavPlace> {
     private static void insertFavPlacesFromSQLite(FavPlace place, Context context) {
         //fav places
         new Thread(() -> {
-            c placeRow = l0.Y(context).k().a(place.getId());
+            c placeRow = l0.Y(context).savedPlaceDao().a(place.getId());
             if (placeRow == null) {
                 placeRow = new c();
             } else {
@@ -163,7 +163,7 @@ public class FavPlace implements Parcelable, Comparable<FavPlace> {
                 }
             }
             try {
-                l0.Y(context).k().d(placeRow);
+                l0.Y(context).savedPlaceDao().d(placeRow);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();

@@ -156,7 +156,7 @@ data class Route (
                     val countryDatabase = context.getDatabase()
                     // Without a routeId there is no row to target, so nothing is written.
                     routeId?.let {
-                        countryDatabase.countryDao().updateFavorite(cityId, it, favorite)
+                        countryDatabase.routeDao().updateFavorite(cityId, it, favorite)
                     }
                     // trySetResult is used so a second completion attempt is ignored rather than
                     // throwing.
@@ -180,7 +180,7 @@ data class Route (
             val thread = Thread {
                 try {
                     val countryDatabase = context.getDatabase()
-                    val routes = countryDatabase.countryDao().getRoutes(cityId)
+                    val routes = countryDatabase.routeDao().getRoutes(cityId)
                     taskCompletionSource.trySetResult(routes)
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -198,7 +198,7 @@ data class Route (
                     val countryDatabase = context.getDatabase()
                     // Copies the ArrayList to a List before handing it to the DAO on the worker
                     // thread.
-                    countryDatabase.countryDao().insertRoutes(routes.toList())
+                    countryDatabase.routeDao().insertRoutes(routes.toList())
                     taskCompletionSource.trySetResult(true)
                 } catch (e: Exception) {
                     taskCompletionSource.trySetResult(false)
@@ -218,7 +218,7 @@ data class Route (
             val thread = Thread {
                 try {
                     val countryDatabase = context.getDatabase()
-                    countryDatabase.countryDao().deleteRoutes(cityId)
+                    countryDatabase.routeDao().deleteRoutes(cityId)
                     taskCompletionSource.trySetResult(true)
                 } catch (e: Exception) {
                     taskCompletionSource.trySetResult(false)

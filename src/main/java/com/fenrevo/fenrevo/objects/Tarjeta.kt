@@ -64,7 +64,7 @@ data class Tarjeta(
                 try {
                     // On success the task yields true. Any exception yields false and is reported
                     // to Crashlytics.
-                    l0.Y(context).c().d(cardId, cityId, cardName)
+                    l0.Y(context).cardDao().d(cardId, cityId, cardName)
                     tcs.trySetResult(true)
                 } catch (e: Exception) {
                     tcs.trySetResult(false)
@@ -82,7 +82,7 @@ data class Tarjeta(
             val tcs = TaskCompletionSource<Boolean>()
             val thread = Thread {
                 try {
-                    l0.Y(context).c().a(userID)
+                    l0.Y(context).cardDao().a(userID)
                     tcs.trySetResult(true)
                 } catch (e: Exception) {
                     tcs.trySetResult(false)
@@ -100,7 +100,7 @@ data class Tarjeta(
                 try {
                     // Only a successful query sets a result. The catch below records the error
                     // without setting one.
-                    tcs.trySetResult(l0.Y(context).c().b(userID))
+                    tcs.trySetResult(l0.Y(context).cardDao().b(userID))
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                     e.printStackTrace()
@@ -116,7 +116,7 @@ data class Tarjeta(
                 try {
                     // Passes a copy of the list, so later changes to the caller's ArrayList after
                     // this call returns are not seen.
-                    l0.Y(context).c().c(cards.toList())
+                    l0.Y(context).cardDao().c(cards.toList())
                     tcs.trySetResult(true)
                 } catch (e: Exception) {
                     tcs.trySetResult(false)

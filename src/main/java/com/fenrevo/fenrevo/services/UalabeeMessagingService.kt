@@ -613,7 +613,7 @@ class UalabeeMessagingService : FirebaseMessagingService() {
                 notif.u(false)
                 notif.m(cityId)
                 notif.x(link)
-                val id = db.notificationDao().insert(notif)
+                val id = db.messageDao().insert(notif)
                 // The city id is passed as the last argument here, even though the other path
                 // passes an empty string.
                 showNotification(
