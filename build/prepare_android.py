@@ -131,8 +131,11 @@ def write_library_r(aars, app_symbols):
     for pkg, syms in by_pkg.items():
         types = {}
         for typ, name in sorted(syms):
-            if (typ, name) in app_symbols:
-                jtype, value = app_symbols[(typ, name)]
+            # an android: attribute newer than the framework (android:lStar) reads as the
+            # library's own attribute of that name
+            key = (typ, name) if (typ, name) in app_symbols else (typ, name.replace("_android_", "_"))
+            if key in app_symbols:
+                jtype, value = app_symbols[key]
                 types.setdefault(typ, []).append("    public static %s %s = %s;" % (jtype, name, value))
         d = os.path.join(out, *pkg.split("."))
         os.makedirs(d, exist_ok=True)

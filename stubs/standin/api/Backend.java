@@ -1,11 +1,17 @@
 // Stand-in for the app's REST API and the outside services it calls, part of standin.api.ApiStandIn:
 // what each request gets, by host and path. Answers are computed from the request, the data files in
 // stubs/api-data and what earlier requests stored here (reports, pictures, users, crowd levels,
-// trip heartbeats, captchas); a different request gets the answer that fits it.
+// trip heartbeats, connection heartbeats, survey answers, fare quotes and rides, captchas); a
+// different request gets the answer that fits it. Chat moderation writes the Firestore stand-in,
+// where the app reads the chat.
 package standin.api;
 
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -70,24 +76,34 @@ final class Backend {
     }
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
-    private static final long REPORT_VALID_MS = 2 * 3600_000L;
+    private static final long REPORT_VALID_MS = 2 * 3600_000L, LIVE_MS = 3 * 60_000L, CONNECTED_MS = 15 * 60_000L;
+    /** Radius (m) of the users counted as nearby when one sends a connection heartbeat. */
+    private static final double NEARBY_USERS_M = 2000;
     private static final String[] ENDPOINTS = {"countries/getAll", "cities/getByLatLng", "cities/getByStatus", "cities/getConfig",
             "cities/getAvgVehicleOccupancy", "routes/getAll", "routes/getById", "routes/getTrips", "routes/getFrequencies",
             "stops/getById", "stops/getArrivals", "stops/getTimes", "stops/getPictures", "stops/uploadPicture",
             "tripPlanner/findTrips", "tripPlanner/findTripsBike", "tripPlanner/getTripsDetails", "tripMode/pushTripHeartbeat",
             "tripMode/setVehiclePassengerCrowd", "userReports/sendReport", "userReports/getValidatedStopReports",
-            "users/getRanking", "sustainability/getGeneralStatistics", "auth/getCustomToken", "users"};
+            "users/getRanking", "sustainability/getGeneralStatistics", "auth/getCustomToken", "ads/getByCity", "routes/getNearby",
+            "routes/snapToRoads", "routes/getGpsArrivals", "stops/getNearby", "stops/getRealtimeArrivals", "userReports/getNearby",
+            "userReports/getByCity", "users/getConnectionHeartbeats", "users/pushConnectionHeartbeat", "users/setTransportTypes",
+            "rechargeSpots/getNearby", "cities/getTransportTypeSurvey", "motoTaxi/getFare", "motoTaxi/getTripStatus",
+            "motoTaxi/cancelTrip", "community/pinMessage", "community/unpinMessage", "community/banUser", "users"};
     private static final int[] DIGITS = {0x7b6f, 0x2c97, 0x73e7, 0x72cf, 0x5bc9, 0x79cf, 0x79ef, 0x7292, 0x7bef, 0x7bcf};
 
     private final Transit transit;
     private final List<JsonObject> countries = new ArrayList<>(), places = new ArrayList<>(), ipLocations = new ArrayList<>(),
             levels = new ArrayList<>(), cards = new ArrayList<>();
-    private final JsonObject points;
+    private final JsonObject points, services;
     private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
     private final List<Map<String, Object>> reports = new ArrayList<>(), pictures = new ArrayList<>(), crowds = new ArrayList<>(),
             heartbeats = new ArrayList<>();
     private final Map<String, Object> tripEnds = new HashMap<>(), providerLinks = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
+    /** Latest connection heartbeat per user; the survey answers per user; fare quotes and rides by user and city. */
+    private final Map<String, Map<String, Object>> connections = new LinkedHashMap<>(), rides = new HashMap<>();
+    private final Map<String, Object> surveyAnswers = new HashMap<>();
+    private final Map<String, JsonObject> fareQuotes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     Backend(Path data) throws IOException {
@@ -97,7 +113,19 @@ final class Backend {
         geo.getAsJsonArray("places").forEach(e -> places.add(e.getAsJsonObject()));
         geo.getAsJsonArray("ip_locations").forEach(e -> ipLocations.add(e.getAsJsonObject()));
         JsonObject accounts = read(data, "accounts.json");
-        accounts.getAsJsonArray("levels").forEach(e -> levels.add(e.getAsJsonObject()));
+        services = read(data, "services.json");
+        // The user levels are the app's own, kept in the Firestore seed: {score, name, color, icon} each.
+        Path seed = data.resolveSibling("seed").resolve("firestore.json");
+        if (Files.exists(seed)) {
+            JsonObject docs = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
+            for (String path : docs.keySet()) {
+                if (!path.startsWith("global/maintenance/levels/")) continue;
+                JsonObject level = docs.getAsJsonObject(path).deepCopy();
+                level.addProperty("level_id", path.substring(path.lastIndexOf('/') + 1));
+                levels.add(level);
+            }
+            levels.sort(Comparator.comparingInt(l -> num(l, "score", 0)));
+        }
         accounts.getAsJsonArray("cards").forEach(e -> cards.add(e.getAsJsonObject()));
         points = accounts.getAsJsonObject("points");
         for (JsonElement e : accounts.getAsJsonArray("users")) {
@@ -143,6 +171,7 @@ final class Backend {
         if ("ip-api.com".equals(q.host)) return json(ipApi(q));
         if (p.equals("/places/v1/autosuggest")) return here(q);
         if (p.equals("/api")) return photon(q);
+        if (p.equals("/reverse")) return photonReverse(q);
         if (p.endsWith("/tripModeStopHttp")) return tripModeStop(q.json());
         if ("saveuserdata.example".equals(q.host)) return providerLink(q.json());
         if (p.startsWith("/stop_times/")) return stopTimesPage(p.substring(12).split("/"));
@@ -315,6 +344,140 @@ final class Backend {
                 long now = System.currentTimeMillis() / 1000;
                 return json(m("customToken", jwt(m("uid", uid, "iat", now, "exp", now + 3600))));
             }
+            case "ads/getByCity": {
+                if (city == null) return status(404);
+                List<Object> ads = new ArrayList<>(), timing = new ArrayList<>();
+                Set<Integer> types = new HashSet<>();
+                for (JsonElement e : array(services(city), "ads")) {
+                    JsonObject ad = e.getAsJsonObject().deepCopy();
+                    for (JsonElement marker : ad.getAsJsonArray("markers")) marker.getAsJsonObject().add("ad_id", ad.get("ad_id"));
+                    types.add(num(ad, "ad_type_id", 0));
+                    ads.add(ad);
+                }
+                for (JsonElement t : services.getAsJsonArray("ad_types")) if (types.contains(num(t.getAsJsonObject(), "ad_type_id", 0))) timing.add(t);
+                result = m("ads", ads, "ads_timing", timing);
+                break;
+            }
+            case "routes/getNearby":
+                if (city == null) return status(404);
+                result = transit.routesNear(city, dbl(in, "lat", 0), dbl(in, "lng", 0), dbl(in, "radius", 300));
+                break;
+            case "routes/snapToRoads": {
+                if (city == null || !in.has("points")) return status(404);
+                List<double[]> pts = new ArrayList<>();
+                for (JsonElement e : in.getAsJsonArray("points")) {
+                    pts.add(new double[]{dbl(e.getAsJsonObject(), "lat", 0), dbl(e.getAsJsonObject(), "lng", 0)});
+                }
+                result = m("polyline", transit.snap(city, pts));
+                break;
+            }
+            case "routes/getGpsArrivals": {
+                Transit.Route r = city == null ? null : transit.route(city, str(in, "route_id"));
+                if (r == null) return status(404);
+                result = Transit.gpsArrivals(r, num(in, "direction_id", 0), str(in, "stop_id"), live(city), System.currentTimeMillis());
+                break;
+            }
+            case "stops/getNearby": {
+                if (city == null) return status(404);
+                List<Object> out = new ArrayList<>();
+                for (Transit.Stop s : Transit.stopsNear(city, dbl(in, "lat", 0), dbl(in, "lng", 0), dbl(in, "radius", 500))) {
+                    Map<String, Object> stop = transit.stop(s, null, 0);
+                    stop.put("affected", !reportsAt(city, s.id).isEmpty());
+                    out.add(stop);
+                }
+                result = out;
+                break;
+            }
+            case "stops/getRealtimeArrivals": {
+                Transit.Stop s = city == null ? null : city.stops.get(str(in, "stop_id"));
+                if (s == null) return status(404);
+                result = transit.realtimeArrivals(s, ZonedDateTime.now(city.zone), live(city));
+                break;
+            }
+            case "userReports/getNearby":
+            case "userReports/getByCity": {
+                if (city == null) return status(404);
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> r : validReports()) {
+                    boolean far = endpoint.endsWith("getNearby") && Transit.metres(dbl(in, "lat", 0), dbl(in, "lng", 0), (Double) r.get("lat"),
+                            (Double) r.get("lng")) > dbl(in, "radius", 1000);
+                    if (!String.valueOf(city.id).equals(r.get("city_id")) || far) continue;
+                    Map<String, Object> report = new LinkedHashMap<>(r), u = users.get(String.valueOf(r.get("user_id")));
+                    if (u != null && u.get("photo_url") != null) report.put("user_photo_url", u.get("photo_url"));
+                    out.add(0, report); // newest first
+                }
+                result = out;
+                break;
+            }
+            case "users/pushConnectionHeartbeat": {
+                String uid = user(q);
+                JsonObject beat = in.getAsJsonObject("connection_heartbeat");
+                if (uid == null) return status(401);
+                if (beat == null || !transit.cities.containsKey(num(beat, "city_id", -1))) return status(400);
+                Double lat = beat.has("lat") ? dbl(beat, "lat", 0) : null, lng = beat.has("lng") ? dbl(beat, "lng", 0) : null;
+                connections.put(uid, m("user_id", uid, "city_id", num(beat, "city_id", -1), "lat", lat, "lng", lng,
+                        "custom_marker_id", num(beat, "custom_heartbeat_marker_id", 1), "time", System.currentTimeMillis()));
+                result = connected(num(beat, "city_id", -1), lat, lng, NEARBY_USERS_M).size();
+                break;
+            }
+            case "users/getConnectionHeartbeats": {
+                if (city == null) return status(404);
+                String uid = user(q);
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> h : connected(city.id, dbl(in, "lat", 0), dbl(in, "lng", 0), dbl(in, "radius", 1000))) {
+                    if (h.get("user_id").equals(uid)) continue; // the others around the user
+                    String url = null;
+                    for (JsonElement mk : services.getAsJsonArray("heartbeat_markers")) {
+                        JsonObject marker = mk.getAsJsonObject();
+                        if (url == null || num(marker, "id", 0) == (Integer) h.get("custom_marker_id")) url = str(marker, "url");
+                    }
+                    out.add(m("user_id", h.get("user_id"), "lat", h.get("lat"), "lng", h.get("lng"), "custom_marker_id", h.get("custom_marker_id"),
+                            "custom_marker_url", url));
+                }
+                result = out;
+                break;
+            }
+            case "rechargeSpots/getNearby": {
+                if (city == null) return status(404);
+                double lat = dbl(in, "lat", 0), lng = dbl(in, "lng", 0);
+                List<JsonObject> spots = new ArrayList<>();
+                for (JsonElement e : array(services(city), "recharge_spots")) spots.add(e.getAsJsonObject());
+                spots.removeIf(s -> Transit.metres(lat, lng, dbl(s, "lat", 0), dbl(s, "lng", 0)) > dbl(in, "radius", 1000));
+                spots.sort(Comparator.comparingDouble(s -> Transit.metres(lat, lng, dbl(s, "lat", 0), dbl(s, "lng", 0))));
+                List<Object> out = new ArrayList<>();
+                for (JsonObject s : spots) {
+                    out.add(m("enabled", s.get("enabled").getAsBoolean(), "latitude", dbl(s, "lat", 0), "longitude", dbl(s, "lng", 0),
+                            "address", str(s, "address")));
+                }
+                result = out;
+                break;
+            }
+            case "cities/getTransportTypeSurvey":
+                if (city == null) return status(404);
+                result = survey(city);
+                break;
+            case "users/setTransportTypes":
+                return transportTypes(user(q), city, in);
+            case "motoTaxi/getFare":
+                return fare(city, user(q), in);
+            case "motoTaxi/getTripStatus": {
+                Map<String, Object> ride = ride(city, user(q), str(in, "ride_id"));
+                if (ride == null || (Boolean) ride.get("canceled")) return status(404);
+                result = rideStatus(ride, System.currentTimeMillis());
+                break;
+            }
+            case "motoTaxi/cancelTrip": {
+                Map<String, Object> ride = ride(city, user(q), str(in, "ride_id"));
+                // A ride can be cancelled until the passenger is picked up.
+                boolean ok = ride != null && !(Boolean) ride.get("canceled") && rideStatus(ride, System.currentTimeMillis()).get("phase").equals(0);
+                if (ok) ride.put("canceled", true);
+                result = ok;
+                break;
+            }
+            case "community/pinMessage":
+            case "community/unpinMessage":
+            case "community/banUser":
+                return community(endpoint, user(q), in);
             case "users": {
                 String uid = user(q);
                 if (uid == null) return status(401);
@@ -398,10 +561,7 @@ final class Backend {
     }
 
     /** Reports still valid at a stop: made on it, or placed within 150 m of it. */
-    private Res stopReports(Req q, JsonObject in) {
-        boolean get = q.method.equals("GET");
-        Transit.City city = transit.cities.get(get ? parseInt(q.query.get("cityId")) : num(in, "city_id", -1));
-        String stopId = get ? q.query.get("stopId") : str(in, "stop_id");
+    private List<Map<String, Object>> reportsAt(Transit.City city, String stopId) {
         Transit.Stop stop = city == null ? null : city.stops.get(stopId);
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> r : validReports()) {
@@ -409,6 +569,14 @@ final class Backend {
             boolean near = stop != null && Transit.metres(stop.lat, stop.lng, (Double) r.get("lat"), (Double) r.get("lng")) <= 150;
             if (sameCity && (stopId != null && stopId.equals(r.get("entity_id")) || near)) found.add(r);
         }
+        return found;
+    }
+
+    /** userReports/getValidatedStopReports: the reports at a stop (reportsAt). */
+    private Res stopReports(Req q, JsonObject in) {
+        boolean get = q.method.equals("GET");
+        Transit.City city = transit.cities.get(get ? parseInt(q.query.get("cityId")) : num(in, "city_id", -1));
+        List<Map<String, Object>> found = reportsAt(city, get ? q.query.get("stopId") : str(in, "stop_id"));
         if (!get) return json(m("result", found));
         // The GET form answers the report types seen at the stop, as a bare array.
         Map<String, Object> types = new LinkedHashMap<>();
@@ -458,11 +626,14 @@ final class Backend {
         for (int i = 0; i < list.size() && i < limit; i++) {
             Map<String, Object> u = list.get(i);
             long score = score(u);
-            JsonObject level = levels.get(0), next = null;
+            // A level's score is the one that completes it: the user is at the first level whose
+            // score is still ahead (or the last one), and the next level's score comes after it.
+            JsonObject level = null, next = null;
             for (JsonObject l : levels) {
-                if (num(l, "score", 0) <= score) level = l;
-                else if (next == null) next = l;
+                if (level == null && num(l, "score", 0) > score) level = l;
+                else if (level != null && next == null) next = l;
             }
+            if (level == null && !levels.isEmpty()) level = levels.get(levels.size() - 1);
             String id = (String) u.get("id");
             out.add(m("photo_url", u.get("photo_url"), "id", id,
                     "nickname", u.get("nickname") != null ? u.get("nickname") : "usuario-" + id.substring(0, Math.min(6, id.length())),
@@ -501,13 +672,208 @@ final class Backend {
                 + b64.encodeToString(GSON.toJson(claims).getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
+    // ---- city services: ads and recharge spots data, live vehicles, connected users, survey, moto-taxi ----
+
+    private JsonObject services(Transit.City c) {
+        for (JsonElement e : services.getAsJsonArray("cities")) if (num(e.getAsJsonObject(), "city_id", -1) == c.id) return e.getAsJsonObject();
+        return new JsonObject();
+    }
+
+    private static JsonArray array(JsonObject o, String key) {
+        return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
+    }
+
+    /** The vehicles riders on them report now: the latest trip heartbeat (of the last 3 minutes) of each trip of the city. */
+    private List<Transit.Vehicle> live(Transit.City c) {
+        Map<String, Map<String, Object>> latest = new HashMap<>();
+        long now = System.currentTimeMillis();
+        for (Map<String, Object> h : heartbeats) {
+            if (!h.get("city_id").equals(c.id) || h.get("trip_id") == null || now - (Long) h.get("timestamp") > LIVE_MS) continue;
+            latest.merge((String) h.get("trip_id"), h, (a, b) -> (Long) a.get("timestamp") >= (Long) b.get("timestamp") ? a : b);
+        }
+        List<Transit.Vehicle> out = new ArrayList<>();
+        for (Map<String, Object> h : latest.values()) {
+            Transit.Vehicle v = transit.vehicle(c, (String) h.get("trip_id"), (Double) h.get("lat"), (Double) h.get("lng"), (Long) h.get("timestamp"));
+            if (v != null) out.add(v);
+        }
+        return out;
+    }
+
+    /**
+     * Users connected lately (a connection heartbeat of the last 15 minutes) in the city, within the
+     * radius of the point when there is one; nearest first.
+     */
+    private List<Map<String, Object>> connected(int cityId, Double lat, Double lng, double radius) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> h : connections.values()) {
+            if (!h.get("city_id").equals(cityId) || System.currentTimeMillis() - (Long) h.get("time") > CONNECTED_MS) continue;
+            if (lat == null || h.get("lat") != null && Transit.metres(lat, lng, (Double) h.get("lat"), (Double) h.get("lng")) <= radius) out.add(h);
+        }
+        if (lat != null) out.sort(Comparator.comparingDouble(h -> Transit.metres(lat, lng, (Double) h.get("lat"), (Double) h.get("lng"))));
+        return out;
+    }
+
+    /**
+     * The city's transport-type survey: its own transport types as the public-transport group, then
+     * the private-vehicle groups; none when the city has no survey.
+     */
+    private List<Object> survey(Transit.City c) {
+        List<Object> out = new ArrayList<>(), types = new ArrayList<>();
+        if (!services(c).has("transport_type_survey")) return out;
+        for (JsonObject t : c.types.values()) {
+            types.add(m("transport_type", m("transport_type_id", num(t, "transport_type_id", 0), "name", str(t, "name"))));
+        }
+        out.add(m("transport_type_group", m("transport_type_group_id", 1, "name", "Transporte público", "property_name", "has_public_transport"),
+                "transport_types", types));
+        services.getAsJsonArray("transport_type_survey_groups").forEach(out::add);
+        return out;
+    }
+
+    /**
+     * users/setTransportTypes: keeps the user's answers (replacing those of their previous id) when
+     * each names a type, and fuel, of the city's survey.
+     */
+    private Res transportTypes(String uid, Transit.City city, JsonObject in) {
+        if (uid == null) return status(401);
+        if (city == null || !in.has("transport_types") || !in.get("transport_types").isJsonArray()) return status(400);
+        Map<Integer, Set<Integer>> fuels = new HashMap<>();
+        for (JsonElement g : GSON.toJsonTree(survey(city)).getAsJsonArray()) {
+            for (JsonElement t : g.getAsJsonObject().getAsJsonArray("transport_types")) {
+                JsonObject type = t.getAsJsonObject().getAsJsonObject("transport_type");
+                Set<Integer> set = fuels.computeIfAbsent(num(type, "transport_type_id", 0), k -> new HashSet<>());
+                for (JsonElement f : array(t.getAsJsonObject(), "transport_type_fuels")) set.add(num(f.getAsJsonObject(), "transport_type_fuel_id", 0));
+            }
+        }
+        for (JsonElement a : in.getAsJsonArray("transport_types")) {
+            Set<Integer> set = fuels.get(num(a.getAsJsonObject(), "transport_type_id", -1));
+            String fuel = str(a.getAsJsonObject(), "transport_type_fuel_id");
+            if (set == null || fuel != null && !set.contains(num(a.getAsJsonObject(), "transport_type_fuel_id", -1))) return status(400);
+        }
+        if (str(in, "previous_user_id") != null) surveyAnswers.remove(str(in, "previous_user_id"));
+        surveyAnswers.put(uid, m("city_id", city.id, "transport_types", in.get("transport_types"), "updated_at", System.currentTimeMillis()));
+        return json(m("result", true));
+    }
+
+    /** The moto-taxi zone (a circle) of the service that holds the point, or null. */
+    private static JsonObject zone(JsonObject taxi, double[] at) {
+        for (JsonElement z : taxi.getAsJsonArray("zones")) {
+            JsonObject o = z.getAsJsonObject();
+            if (Transit.metres(at[0], at[1], dbl(o, "lat", 0), dbl(o, "lng", 0)) <= dbl(o, "radius_m", 0)) return o;
+        }
+        return null;
+    }
+
+    /**
+     * motoTaxi/getFare: base + per km + per minute of the ride (the given distance in m and duration
+     * in s, else the straight line 1.3 times at the service's speed), in the city's currency cents;
+     * a pickup outside the service's zones is refused (response_code 403).
+     */
+    private Res fare(Transit.City city, String uid, JsonObject in) {
+        JsonObject taxi = city == null ? null : services(city).getAsJsonObject("moto_taxi");
+        if (taxi == null) return status(404);
+        double[] from = latLng(in, "from"), to = latLng(in, "to");
+        JsonObject pickup = zone(taxi, from), dropoff = zone(taxi, to);
+        if (pickup == null) return json(m("result", m("response_code", 403)));
+        double km = dbl(in, "distance", 0) > 0 ? dbl(in, "distance", 0) / 1000 : Transit.metres(from[0], from[1], to[0], to[1]) * 1.3 / 1000;
+        double min = dbl(in, "duration", 0) > 0 ? dbl(in, "duration", 0) / 60 : km / dbl(taxi, "kmh", 30) * 60;
+        JsonObject quote = in.deepCopy();
+        quote.addProperty("duration_s", min * 60);
+        fareQuotes.put(uid + "/" + city.id, quote);
+        double cost = Math.round(dbl(taxi, "base_cents", 0) + km * dbl(taxi, "per_km_cents", 0) + min * dbl(taxi, "per_min_cents", 0));
+        return json(m("result", m("cost", cost, "pickup_zone_id", num(pickup, "zone_id", -1),
+                "dropoff_zone_id", dropoff == null ? -1 : num(dropoff, "zone_id", -1))));
+    }
+
+    /**
+     * A moto-taxi ride. Rides are booked outside this API (their id comes in the push message that
+     * tells a driver took the ride), so it learns of one when the app first asks about it: the ride
+     * of the user's last fare quote in the city, whose driver sets out from the centre of the pickup
+     * zone at the service's speed, waits a minute at the pickup and then takes the quoted time to
+     * the dropoff. Null when the user has no quote there.
+     */
+    private Map<String, Object> ride(Transit.City city, String uid, String rideId) {
+        if (city == null || rideId == null) return null;
+        Map<String, Object> ride = rides.get(uid + "/" + city.id + "/" + rideId);
+        JsonObject quote = fareQuotes.get(uid + "/" + city.id), taxi = services(city).getAsJsonObject("moto_taxi");
+        if (ride != null || quote == null || taxi == null) return ride;
+        double[] pickup = latLng(quote, "from");
+        JsonObject base = zone(taxi, pickup);
+        ride = m("start", base == null ? pickup : new double[]{dbl(base, "lat", 0), dbl(base, "lng", 0)}, "pickup", pickup,
+                "dropoff", latLng(quote, "to"), "mps", dbl(taxi, "kmh", 30) / 3.6, "trip_ms", (long) (dbl(quote, "duration_s", 0) * 1000),
+                "created", System.currentTimeMillis(), "canceled", false);
+        rides.put(uid + "/" + city.id + "/" + rideId, ride);
+        return ride;
+    }
+
+    /**
+     * Where the ride's driver is at a time: {lat, lng, distance_to_start_point_ms, bearing, speed,
+     * phase: 0 going to the pickup, 1 waiting there, 2 riding, 3 arrived}.
+     */
+    private static Map<String, Object> rideStatus(Map<String, Object> ride, long now) {
+        double[] start = (double[]) ride.get("start"), pickup = (double[]) ride.get("pickup"), dropoff = (double[]) ride.get("dropoff");
+        long t = now - (Long) ride.get("created");
+        long toPickup = (long) (Transit.metres(start[0], start[1], pickup[0], pickup[1]) / (Double) ride.get("mps") * 1000);
+        long trip = Math.max(1, (Long) ride.get("trip_ms")), riding = t - toPickup - 60_000;
+        int phase = t < toPickup ? 0 : riding < 0 ? 1 : riding < trip ? 2 : 3;
+        double[] a = phase < 2 ? start : pickup, b = phase < 2 ? pickup : dropoff;
+        double f = phase == 0 ? (double) t / Math.max(1, toPickup) : phase == 2 ? (double) riding / trip : 1;
+        double lat = a[0] + (b[0] - a[0]) * f, lng = a[1] + (b[1] - a[1]) * f, dLng = Math.toRadians(b[1] - a[1]);
+        double lat1 = Math.toRadians(a[0]), lat2 = Math.toRadians(b[0]);
+        double bearing = Math.toDegrees(Math.atan2(Math.sin(dLng) * Math.cos(lat2),
+                Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLng)));
+        double speed = phase == 0 ? (Double) ride.get("mps") : phase == 2 ? Transit.metres(a[0], a[1], b[0], b[1]) / (trip / 1000.0) : 0;
+        return m("lat", lat, "lng", lng, "distance_to_start_point_ms", Math.max(0, toPickup - t), "bearing", (bearing + 360) % 360, "speed", speed,
+                "phase", phase);
+    }
+
+    // ---- community chat moderation, on the Firestore stand-in where the app reads the chat ----
+
+    /**
+     * community/pinMessage, unpinMessage, banUser, for community moderators (users/{uid}
+     * community_moderator): pin sets the message's id and text on its topic of
+     * cities/{city}/community/chat, unpin clears them, ban sets chat_restricted on the user.
+     */
+    @SuppressWarnings("unchecked")
+    private Res community(String endpoint, String uid, JsonObject in) {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        if (uid == null) return status(401);
+        if (!Boolean.TRUE.equals(db.document("users/" + uid).get().getResult().getBoolean("community_moderator"))) return status(403);
+        if (endpoint.equals("community/banUser")) {
+            if (str(in, "user_id") == null) return status(400);
+            db.document("users/" + str(in, "user_id")).set(Map.of("chat_restricted", true), SetOptions.merge());
+            return json(m("result", true));
+        }
+        String chat = "cities/" + num(in, "city_id", -1) + "/community/chat", topicId = str(in, "topic_id"), messageId = str(in, "message_id");
+        boolean pin = endpoint.equals("community/pinMessage");
+        DocumentSnapshot message = pin && messageId != null ? db.document(chat + "/messages/" + messageId).get().getResult() : null;
+        if (pin && (message == null || !message.exists())) return json(m("result", false));
+        Object topics = db.document(chat).get().getResult().get("topics");
+        List<Object> list = new ArrayList<>();
+        boolean found = false;
+        for (Object t : topics instanceof List ? (List<Object>) topics : List.of()) {
+            Map<String, Object> topic = new LinkedHashMap<>((Map<String, Object>) t);
+            if (String.valueOf(topic.get("id")).equals(topicId)) {
+                found = true;
+                topic.remove("pinned_message_id");
+                topic.remove("pinned_message_text");
+                if (pin) {
+                    topic.put("pinned_message_id", messageId);
+                    topic.put("pinned_message_text", message.getString("text") == null ? "" : message.getString("text"));
+                }
+            }
+            list.add(topic);
+        }
+        if (found) db.document(chat).set(Map.of("topics", list), SetOptions.merge());
+        return json(m("result", found));
+    }
+
     // ---- trip mode and statistics ----
 
     private Res tripModeStop(JsonObject in) {
         JsonObject params = in.getAsJsonObject("params");
         if (params == null) return status(400);
         String search = str(params, "search_uuid");
-        double metres = tripMetres(search, null, null);
+        double metres = tripMetres(search, null);
         long beats = heartbeats.stream().filter(h -> h.get("search_uuid").equals(search)).count();
         Map<String, Object> end = m("search_uuid", search, "heartbeats", beats, "distance_m", Math.round(metres),
                 "trip_duration_ms", (long) dbl(params, "trip_duration_ms", 0));
@@ -515,8 +881,8 @@ final class Backend {
         return json(m("result", end));
     }
 
-    /** Metres between a search's consecutive heartbeats: all, or only walking (routeId "") or only on a route. */
-    private double tripMetres(String search, String routeId, Map<String, Double> perRoute) {
+    /** Metres between a search's consecutive heartbeats; perRoute, when given, gets them per route ("" walking). */
+    private double tripMetres(String search, Map<String, Double> perRoute) {
         List<Map<String, Object>> beats = new ArrayList<>();
         for (Map<String, Object> h : heartbeats) if (h.get("search_uuid").equals(search)) beats.add(h);
         beats.sort(Comparator.comparingLong(h -> (Long) h.get("timestamp")));
@@ -526,7 +892,7 @@ final class Backend {
             double d = Transit.metres((Double) a.get("lat"), (Double) a.get("lng"), (Double) b.get("lat"), (Double) b.get("lng"));
             String on = b.get("route_id") == null ? "" : (String) b.get("route_id");
             if (perRoute != null) perRoute.merge(on, d, Double::sum);
-            if (routeId == null || routeId.equals(on)) sum += d;
+            sum += d;
         }
         return sum;
     }
@@ -541,7 +907,7 @@ final class Backend {
         Map<String, Double> perRoute = new LinkedHashMap<>();
         Set<String> searches = new HashSet<>();
         for (Map<String, Object> h : heartbeats) if (cityId == null || cityId.equals(h.get("city_id"))) searches.add((String) h.get("search_uuid"));
-        for (String s : searches) tripMetres(s, null, perRoute);
+        for (String s : searches) tripMetres(s, perRoute);
         double walk = perRoute.getOrDefault("", 0.0) / 1000, transitKm = 0;
         List<Object> routes = new ArrayList<>();
         for (Map.Entry<String, Double> e : perRoute.entrySet()) {
@@ -637,6 +1003,36 @@ final class Backend {
         for (Object[] f : search(text, cityName, near, Double.MAX_VALUE, parseInt(q.query.getOrDefault("limit", "5")))) {
             features.add(m("type", "Feature", "geometry", m("type", "Point", "coordinates", List.of(f[3], f[2])),
                     "properties", m("name", f[0], "city", f[4], "osm_key", "amenity", "osm_value", f[1])));
+        }
+        return json(m("type", "FeatureCollection", "features", features));
+    }
+
+    /** Photon reverse: the named place or stop nearest the point (within 200 m) in the city whose map holds it. */
+    private Res photonReverse(Req q) {
+        double lat = Double.parseDouble(q.query.getOrDefault("lat", "0")), lng = Double.parseDouble(q.query.getOrDefault("lon", "0"));
+        List<Object> features = new ArrayList<>();
+        for (Transit.City c : transit.cities.values()) {
+            if (!Transit.inside(c, lat, lng)) continue;
+            String name = null, country = null;
+            double best = 200;
+            for (JsonObject p : places) {
+                double d = Transit.metres(lat, lng, dbl(p, "lat", 0), dbl(p, "lng", 0));
+                if (num(p, "city_id", 0) == c.id && d <= best) {
+                    best = d;
+                    name = str(p, "name");
+                }
+            }
+            for (Transit.Stop s : c.stops.values()) {
+                double d = Transit.metres(lat, lng, s.lat, s.lng);
+                if (d <= best) {
+                    best = d;
+                    name = s.name;
+                }
+            }
+            for (JsonObject o : countries) if (num(o, "country_id", 0) == c.countryId) country = str(o, "name_es");
+            features.add(m("type", "Feature", "geometry", m("type", "Point", "coordinates", List.of(lng, lat)),
+                    "properties", m("name", name, "city", c.name, "country", country, "osm_key", "place", "osm_value", name == null ? "city" : "poi")));
+            break;
         }
         return json(m("type", "FeatureCollection", "features", features));
     }

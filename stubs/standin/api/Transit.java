@@ -1,7 +1,9 @@
 // Stand-in for the app's REST API, part of standin.api.ApiStandIn: the transit network of
 // stubs/api-data (cities, stops, routes with their trips and shapes) and what the API computes
 // from it: routes, trips, frequencies, a stop's times and next arrivals, trip details and trip
-// plans, each in the JSON shape the app's objects/ parse (Gson or kotlinx names, as each parser).
+// plans, the lines and stops near a point, paths snapped onto the lines, and the arrivals of the
+// vehicles riders report live, each in the JSON shape the app's objects/ parse (Gson or kotlinx
+// names, as each parser).
 package standin.api;
 
 import com.google.gson.JsonArray;
@@ -397,6 +399,184 @@ final class Transit {
                 gson ? "trip_id" : "tripId", tripId(p, service, pick), "trip_headsign", p.headsign, "trip_short_name", p.route.shortName,
                 "direction_id", p.dir, "wheelchair_accessible", 1, "shape", polyline(points(p.stops)), "route", route(p.route, !gson),
                 "stops", stops, "reducedRouteStops", stops(p, Math.min(from, to), Math.max(from, to)));
+    }
+
+    // ---- nearness, snapping and live vehicles ----
+
+    /**
+     * Where a point falls on a pattern's line (drawn through its stops): {seconds from the first
+     * stop, metres along, metres off the line, segment index, the nearest point's lat and lng}.
+     */
+    static double[] along(Pattern p, double lat, double lng) {
+        double[] best = null;
+        for (int i = 0; i + 1 < p.stops.size(); i++) {
+            Stop a = p.stops.get(i), b = p.stops.get(i + 1);
+            double k = Math.cos(Math.toRadians(lat)), dx = (b.lng - a.lng) * k, dy = b.lat - a.lat;
+            double t = dx == 0 && dy == 0 ? 0 : Math.max(0, Math.min(1, ((lng - a.lng) * k * dx + (lat - a.lat) * dy) / (dx * dx + dy * dy)));
+            double qLat = a.lat + t * dy, qLng = a.lng + t * (b.lng - a.lng), off = metres(lat, lng, qLat, qLng);
+            if (best == null || off < best[2]) {
+                best = new double[]{p.offsets[i] + t * (p.offsets[i + 1] - p.offsets[i]), p.metres[i] + t * (p.metres[i + 1] - p.metres[i]),
+                        off, i, qLat, qLng};
+            }
+        }
+        return best;
+    }
+
+    /** routes/getNearby: each direction of the routes whose line passes within the radius (AffectedRoute, Gson). */
+    List<Object> routesNear(City c, double lat, double lng, double radius) {
+        List<Object> out = new ArrayList<>();
+        for (Route r : c.routes) {
+            for (Pattern p : r.patterns) {
+                if (along(p, lat, lng)[2] > radius) continue;
+                out.add(m("route_id", r.id, "route_short_name", r.shortName, "route_long_name", r.longName, "color", r.color,
+                        "trip_headsign", p.headsign, "direction_id", String.valueOf(p.dir), "shape_id", p.shapeId));
+            }
+        }
+        return out;
+    }
+
+    /** The city's stops within the radius of a point, nearest first. */
+    static List<Stop> stopsNear(City c, double lat, double lng, double radius) {
+        List<Stop> out = new ArrayList<>();
+        for (Stop s : c.stops.values()) if (metres(lat, lng, s.lat, s.lng) <= radius) out.add(s);
+        out.sort(Comparator.comparingDouble(s -> metres(lat, lng, s.lat, s.lng)));
+        return out;
+    }
+
+    /**
+     * routes/snapToRoads: the points in order, moved onto the line of the city that passes within
+     * 300 m of them all (the nearest such), else each onto its nearest line within 300 m (kept as it
+     * is when none), joined through the stops of a line that lie between two points on it; an
+     * encoded polyline.
+     */
+    String snap(City c, List<double[]> points) {
+        Pattern whole = null;
+        double bestSum = Double.MAX_VALUE;
+        for (Route r : c.routes) {
+            for (Pattern p : r.patterns) {
+                double sum = 0;
+                for (double[] pt : points) sum += along(p, pt[0], pt[1])[2] > 300 ? Double.POSITIVE_INFINITY : along(p, pt[0], pt[1])[2];
+                if (sum < bestSum) {
+                    bestSum = sum;
+                    whole = p;
+                }
+            }
+        }
+        List<double[]> path = new ArrayList<>();
+        Pattern lastLine = null;
+        int lastSegment = 0;
+        for (double[] pt : points) {
+            Pattern line = whole;
+            double[] best = whole == null ? null : along(whole, pt[0], pt[1]);
+            for (Route r : whole == null ? c.routes : List.<Route>of()) {
+                for (Pattern p : r.patterns) {
+                    double[] a = along(p, pt[0], pt[1]);
+                    if (best == null || a[2] < best[2]) {
+                        best = a;
+                        line = p;
+                    }
+                }
+            }
+            if (best == null || best[2] > 300) {
+                path.add(pt);
+                lastLine = null;
+                continue;
+            }
+            int segment = (int) best[3];
+            if (line == lastLine) {
+                for (int k = lastSegment + 1; k <= segment; k++) path.add(new double[]{line.stops.get(k).lat, line.stops.get(k).lng});
+                for (int k = lastSegment; k > segment; k--) path.add(new double[]{line.stops.get(k).lat, line.stops.get(k).lng});
+            }
+            path.add(new double[]{best[4], best[5]});
+            lastLine = line;
+            lastSegment = segment;
+        }
+        return polyline(path);
+    }
+
+    /** A vehicle on a trip, where a rider on it reported it at a time (ms): its progress along the pattern (along). */
+    static final class Vehicle {
+        Pattern p;
+        int service, start;
+        double lat, lng;
+        double[] at;
+        long time;
+    }
+
+    /**
+     * The vehicle of a trip id (as tripId makes them) at a reported position, or null when the trip
+     * is unknown or the position off its line (> 150 m).
+     */
+    Vehicle vehicle(City c, String tripId, double lat, double lng, long time) {
+        for (Route r : c.routes) {
+            for (Pattern p : r.patterns) {
+                String[] rest = tripId.startsWith(p.shapeId + "-") ? tripId.substring(p.shapeId.length() + 1).split("-") : new String[0];
+                if (rest.length != 2 || !rest[1].matches("\\d{4}")) continue;
+                Vehicle v = new Vehicle();
+                v.p = p;
+                v.service = Integer.parseInt(rest[0]);
+                v.start = clock(rest[1].substring(0, 2) + ":" + rest[1].substring(2));
+                v.lat = lat;
+                v.lng = lng;
+                v.at = along(p, lat, lng);
+                v.time = time;
+                return v.at[2] <= 150 ? v : null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * stops/getRealtimeArrivals: per route and direction passing the stop, its next three scheduled
+     * passings and those the live vehicles not yet past it will make (ms), at the timetable's pace
+     * from where they were reported.
+     */
+    List<Object> realtimeArrivals(Stop s, ZonedDateTime now, List<Vehicle> live) {
+        List<Object> out = new ArrayList<>();
+        long midnight = now.toLocalDate().atStartOfDay(s.city.zone).toInstant().toEpochMilli(), ms = now.toInstant().toEpochMilli();
+        int service = service(now);
+        for (Route r : s.city.routes) {
+            for (Pattern p : r.patterns) {
+                int i = p.stops.indexOf(s);
+                if (i < 0 || i == p.stops.size() - 1) continue;
+                List<Object> schedules = new ArrayList<>(), realtimes = new ArrayList<>();
+                for (int st : starts(p, service)) {
+                    long at = midnight + (st + p.offsets[i]) * 1000L;
+                    if (at >= ms - 120_000 && schedules.size() < 3) schedules.add(m("scheduledArrival", at, "tripId", tripId(p, service, st)));
+                }
+                for (Vehicle v : live) {
+                    if (v.p != p || v.at[0] > p.offsets[i]) continue;
+                    realtimes.add(m("realtimeArrival", v.time + Math.round((p.offsets[i] - v.at[0]) * 1000), "tripId", tripId(p, v.service, v.start)));
+                }
+                if (schedules.isEmpty() && realtimes.isEmpty()) continue;
+                out.add(m("routeId", r.id, "routeName", r.shortName, "shapeId", p.shapeId, "directionId", p.dir, "wheelchairAccessible", 1,
+                        "realtimes", realtimes, "schedules", schedules));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * routes/getGpsArrivals: the live vehicles of a route in one direction (GpsArrival JSON), timed
+     * to the given stop when there is one, to their next stop otherwise.
+     */
+    static List<Object> gpsArrivals(Route r, int dir, String stopId, List<Vehicle> live, long now) {
+        List<Object> out = new ArrayList<>();
+        for (Vehicle v : live) {
+            if (v.p.route != r || v.p.dir != dir) continue;
+            int target = -1;
+            for (int i = 0; i < v.p.stops.size() && target < 0; i++) {
+                if (stopId != null ? v.p.stops.get(i).id.equals(stopId) : v.p.offsets[i] > v.at[0]) target = i;
+            }
+            if (target < 0 || v.p.offsets[target] < v.at[0]) continue;
+            long eta = v.time + Math.round((v.p.offsets[target] - v.at[0]) * 1000);
+            out.add(m("error", 0, "detalles", "Próxima parada: " + v.p.stops.get(target).name, "resultados", m(
+                    "numero_interno", r.shortName + "-" + hms(v.start).substring(0, 5).replace(":", ""), "latitud", v.lat, "longitud", v.lng,
+                    "piso_bajo", true, "adaptado", true, "articulado", false,
+                    "distancia_km", Math.round(v.p.metres[target] - v.at[1]) / 1000.0,
+                    "tiempo_minutos", Math.max(0, Math.round((eta - now) / 60000.0)), "currentStopSequence", target + 1)));
+        }
+        return out;
     }
 
     // ---- trip planning ----

@@ -18,6 +18,7 @@ public class SparkButton extends AppCompatImageView implements Checkable {
 
     private boolean checked;
     private SparkEventListener eventListener;
+    private Integer primaryColor, secondaryColor;
 
     public SparkButton(Context context) {
         super(context);
@@ -42,6 +43,7 @@ public class SparkButton extends AppCompatImageView implements Checkable {
         this.checked = checked;
         setActivated(checked);
         refreshDrawableState();
+        applyTint();
     }
 
     @Override
@@ -54,6 +56,22 @@ public class SparkButton extends AppCompatImageView implements Checkable {
         int[] state = super.onCreateDrawableState(extraSpace + 1);
         if (checked) mergeDrawableStates(state, CHECKED_STATE);
         return state;
+    }
+
+    /** The colour of the icon while checked; the secondary one is the unchecked icon's. */
+    public void setPrimaryColor(int color) {
+        primaryColor = color;
+        applyTint();
+    }
+
+    public void setSecondaryColor(int color) {
+        secondaryColor = color;
+        applyTint();
+    }
+
+    private void applyTint() {
+        Integer color = checked ? primaryColor : secondaryColor;
+        if (color != null) setColorFilter(color);
     }
 
     public void setEventListener(SparkEventListener listener) {

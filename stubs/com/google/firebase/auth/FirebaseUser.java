@@ -151,6 +151,11 @@ public class FirebaseUser {
         return Tasks.forResult(null);
     }
 
+    /** No mail leaves this machine: the stand-in's e-mail users count as verified already. */
+    public Task<Void> sendEmailVerification() {
+        return Tasks.forResult(null);
+    }
+
     /** Deletes the account; Firebase signs the deleted user out. */
     public Task<Void> delete() {
         synchronized (this) {

@@ -153,7 +153,7 @@ public class UalabeeApplication extends Application implements OnMapsSdkInitiali
             }
         });
         // places
-        Places.initialize(getApplicationContext(), this.getString(R.string.google_api_key));
+        Places.initializeWithNewPlacesApiEnabled(getApplicationContext(), this.getString(R.string.google_api_key));
         // init global objects
         ConfigCiudad cityConfig = C.c(this);
         // City data stays uninitialized when no city config is available.

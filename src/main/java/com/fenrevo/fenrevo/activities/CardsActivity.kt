@@ -335,12 +335,11 @@ class CardsActivity : b() {
         // The request body is form-encoded: the card number plus a key parameter, sent by POST.
         val response = h.s(cityConfig?.cardTypes?.get(0)?.cardUriBalance, requestCode, "POST")
         try {
-            // This toast is shown from the background coroutine, not from Dispatchers.Main.
             if (response.getBoolean("error")) {
                 withContext(Dispatchers.Main) {
                     progressBarLayout.visibility = View.GONE
+                    Toast.makeText(this@CardsActivity, R.string.error_card_balance_2, Toast.LENGTH_LONG).show()
                 }
-                Toast.makeText(this, R.string.error_card_balance_2, Toast.LENGTH_LONG).show()
             } else {
                 val balanceReplaced = response.getString("saldo_tarjeta").replace("$", "").replace(".", "")
                 val amount = balanceReplaced.toDouble()

@@ -177,8 +177,8 @@ class CityInfoActivity : b() {
         CityInfo.loadCityInfoSQLite(
             this@CityInfoActivity,
             config!!.cityId.toString()
-        ).addOnCompleteListener(object : OnCompleteListener<ArrayList<CityInfo?>?> {
-            override fun onComplete(task: Task<ArrayList<CityInfo?>?>) {
+        ).addOnCompleteListener(object : OnCompleteListener<List<CityInfo>?> {
+            override fun onComplete(task: Task<List<CityInfo>?>) {
                 onCityInfoLoaded(thiz, task)
             }
         })

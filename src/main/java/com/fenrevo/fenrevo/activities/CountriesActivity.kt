@@ -609,6 +609,7 @@ class CountriesActivity : BaseActivity() {
             return
         }
         binding.bannerText.visibility = View.VISIBLE
+        binding.bannerButton.visibility = View.VISIBLE
         binding.bannerText.setText(bannerTextRes)
         // The couldn't-detect banner has no action, so the button is hidden and no listener is
         // attached.

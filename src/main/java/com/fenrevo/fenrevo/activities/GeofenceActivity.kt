@@ -68,7 +68,7 @@ class GeofenceActivity : b(), GoogleApiClient.ConnectionCallbacks, GoogleApiClie
         }
         l0.O0(this, "stop_geofence_triggered", data)
 
-        binding.f.k()
+        binding.f.playAnimation()
         binding.e.setOnClickListener {
             onCancelClicked(it)
         }
@@ -76,7 +76,8 @@ class GeofenceActivity : b(), GoogleApiClient.ConnectionCallbacks, GoogleApiClie
 
     fun onCancelClicked(v: View) {
         val animListener = CancelAnimationListener(this)
-        binding.h.f(animListener)
+        binding.h.addAnimatorListener(animListener)
+        binding.h.playAnimation()
     }
 
     class CancelAnimationListener(private val activity: GeofenceActivity) : Animator.AnimatorListener {

@@ -424,7 +424,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
     public LottieAnimationView loadingAnimation;
     public RecyclerView affectedRoutesRecycler;
     public SharedPreferences sessionPrefs;
-    public LinearLayout bottomPanel;
+    public View bottomPanel;
     public JSONArray affectedRoutesJson;
     public View headerDivider;
     public z0 placesAdapter;
@@ -1349,7 +1349,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
     public boolean favoriteOpen = false;
     public boolean reportOpen = false;
     public boolean stopSelected = false;
-    public final boolean isDebugBuild;
+    public boolean isDebugBuild;
     public boolean keyboardVisible;
     public boolean bannerShown;
     public int statusCode;
@@ -1450,11 +1450,11 @@ public class MapsActivity extends b implements OnMapReadyCallback {
     /**
      * Reads an entry by id from the local database on a background thread.
      */
-    public static Task loadPlaceAsync(int placeId, Context context) {
+    public static Task<List<com.microsoft.clarity.T4.c>> loadPlaceAsync(int placeId, Context context) {
         // Only trySetResult is ever called. If the lookup throws, the exception is logged and the
         // returned task never completes, so callers get no failure callback. A null row completes
         // the task with null.
-        TaskCompletionSource placeTaskCompletionSource = new TaskCompletionSource<>();
+        TaskCompletionSource<List<com.microsoft.clarity.T4.c>> placeTaskCompletionSource = new TaskCompletionSource<>();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2692,13 +2692,13 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             long weekAfterInstall = installedAt + week;
             long currentMilis = System.currentTimeMillis();
             if (weekAfterInstall > currentMilis) {
-                // "GPS" badge on the routes tab during the first week after install
+                // Badge described as "GPS" on the routes tab during the first week after install
                 BadgeDrawable routesBadge = bottomNav.getOrCreateBadge(R.id.routes_option);
                 routesBadge.setBadgeTextColor(getResources().getColor(R.color.black));
                 routesBadge.setTextAppearance(R.style.BadgeTextAppearance);
                 routesBadge.setBackgroundColor(getResources().getColor(R.color.realtime_feed_color));
 
-                routesBadge.setText("GPS");
+                routesBadge.setContentDescriptionNumberless("GPS");
             }
 
         }
@@ -3012,7 +3012,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         profileImage = findViewById(R.id.ivProfilePicture);
-        avatarImage = findViewById(R.id.user_card_profile_pic);
+        avatarImage2 = findViewById(R.id.user_card_profile_pic);
         this.levelText = findViewById(R.id.user_card_level);
         setupRoutinesLayout = findViewById(R.id.setup_routines);
         scoreText = findViewById(R.id.user_card_score);
@@ -3097,7 +3097,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
 
         alertSearchActv.setOnEditorActionListener((textView, actionId, keyEvent) -> onSearchAction(textView, actionId, keyEvent));
 
-        placesAdapter = new N0(this, this.configCity);
+        searchAdapter = new N0(this, this.configCity);
 
         btnEditFavPlaces.setOnClickListener(v -> onEditFavPlacesClick(v));
 
@@ -5894,7 +5894,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             // The city load starts only once. Later calls attach another onConfigLoaded listener
             // to the same task instead of loading again.
             if (cityTask == null) {
-                cityTask = CitiesKt.loadCityConfig(this, Integer.parseInt((String) task.getResult().get("city_id")));
+                cityTask = CitiesKt.getCityConfig(this, Integer.parseInt((String) task.getResult().get("city_id")));
             }
 
             cityTask.addOnCompleteListener(task1 -> onConfigLoaded(task1));
@@ -6127,7 +6127,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         if (location != null) {
             lastLocation = location;
             UalabeeUser.getInstance().setLocation(location);
-            CitiesKt.findCityByLocation(
+            CitiesKt.getCityByLatLng(
                     new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), this, "MapsActivity", null
             ).addOnCompleteListener(new CityLookupListener(this));
 
@@ -7408,7 +7408,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
 		alertDetailsSheet.animate().setInterpolator(new AnticipateOvershootInterpolator()).translationY(0).setDuration(500).start();
 		fab.animate().scaleX(0f).scaleY(0).alpha(0);
 		// A peek height of 0 hides the collapsed bottom sheet while the report card is open.
-		bottomSheetBehavior.setPeekHeight(0, true);
+		bottomSheetBehavior2.setPeekHeight(0, true);
 
 		countText2.setOnClickListener(view2 -> openUserProfile(report, view2));
 
@@ -8398,7 +8398,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             feedback.put("subtype", typeSubtype[1]);
             DocumentReference currentDocumentObj = l0.h0().collection("feedback").document();
             currentDocumentObj.set(feedback);
-            feedbackDialog.dismiss();
+            sendRateDialog.dismiss();
         }
         else {
             Toast.makeText(MapsActivity.this, "Por favor escriba una reseña", Toast.LENGTH_SHORT).show();
@@ -9475,7 +9475,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
     /**
      * Default bounds, used by onAddressSelected when the city's own bounds cannot be built.
      */
-    public LatLngBounds mapBounds = new LatLngBounds(southWestBound, northEastBound);
+    public LatLngBounds mapBounds = new LatLngBounds(boundsSouthWest, boundsNorthEast);
     public boolean isFirstLaunch = true;
     public long lastEventTime = 0L;
     public boolean backEnabled = false;
@@ -10570,7 +10570,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         cancelPendingTasks();
 
         if (fullScreenMode) {
-            restoreMapView();
+            exitFullScreen();
 
         } else if (addReportFab.getVisibility() == View.VISIBLE) {
             // The click runs first so its own handler closes the report flow before the buttons
@@ -11224,7 +11224,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                                 }
                             } else {
                                 // Itera sobre la lista usando un Iterator
-                                for (Iterator iterator = getFavPlaces(MapsActivity.this).iterator(); iterator.hasNext(); ) {
+                                for (Iterator iterator = favPlaces2.iterator(); iterator.hasNext(); ) {
                                     Marker marker = (Marker) iterator.next();
                                     marker.remove();  // Elimina el marcador
                                     iterator.remove();  // Elimina el marcador de la lista
@@ -11347,7 +11347,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         // is stored, and only if no review time or pending review alarm is recorded.
         if (isNavigating && !reviewNotificationShown && !reviewNotificationPending && welcomeShown) {
             AlarmManagerBroadcastReceiver alarmRev = new AlarmManagerBroadcastReceiver();
-            alarmRev.b(this, 0);
+            alarmRev.scheduleAlarm(this, 0);
         }
 
         // Only the key's presence is tested, not its value. The alarm is set once, and the stored
@@ -11355,7 +11355,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         if (!preferences.contains(PREF_KEY_FIRST_LAUNCH)) {
             AlarmManagerBroadcastReceiver alarmRev = new AlarmManagerBroadcastReceiver();
 
-            alarmRev.b(this, 1);
+            alarmRev.scheduleAlarm(this, 1);
             preferences.edit().putBoolean(PREF_KEY_FIRST_LAUNCH, false).apply();
         }
 
@@ -11366,7 +11366,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         if (dataCollectionFeatureEnabled && !dataCollectionAlertSaved) {
             preferences.edit().putBoolean(PREF_DATA_COLLECTION_ALERT_SAVED, true).apply();
             AlarmManagerBroadcastReceiver alarmRev = new AlarmManagerBroadcastReceiver();
-            alarmRev.b(this, 3);
+            alarmRev.scheduleAlarm(this, 3);
         }
 
         if (getIntent() != null) {
@@ -11661,7 +11661,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         // shows they were not set before.
         if (showIncentiveNotification && isIncentiveEnabled && !wereAlarmsScheduled) {
             AlarmManagerBroadcastReceiver alarm = new AlarmManagerBroadcastReceiver();
-            alarm.b(this, 5);
+            alarm.scheduleAlarm(this, 5);
         }
     }
 
@@ -11806,8 +11806,8 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-
-
+                JSONObject report = triggerBuildReportObject(MapsActivity.this);
+                if (report != null) callHandleJsonObject(MapsActivity.this, report);
             }
         });
     }
@@ -12307,7 +12307,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         // getResult is unboxed, so a null Boolean would throw NullPointerException. It is read
         // only after success is confirmed.
         if (task.isSuccessful() && task.getResult()) {
-            new AlarmManagerBroadcastReceiver().b(MapsActivity.this, 4);
+            new AlarmManagerBroadcastReceiver().scheduleAlarm(MapsActivity.this, 4);
         }
     }
 
@@ -12749,7 +12749,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         // The fetch runs only while no distance is cached. Once one is set, later calls do
         // nothing.
         if (cachedDistance == null) {
-            CitiesKt.fetchCityData(cityConfig).addOnCompleteListener(task1 -> onCityDataLoaded(task1));
+            CitiesKt.getAvgVehicleOccupancy(cityConfig).addOnCompleteListener(task1 -> onCityDataLoaded(task1));
         }
     }
 
@@ -12894,5 +12894,884 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                 }
             }
         }, CallerThreadExecutor.getInstance());
+    }
+
+    public ImageView routinesRedDot;
+
+    /**
+     * Binds the screen before anything reads it: the preferences, the handlers and receivers,
+     * the views of bindViews, and the fields under which other parts of the map reach the same
+     * views (each alias below points at the view bindViews looked up for that job).
+     */
+    private void setupViews() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = prefs;
+        uiHandler = new Handler(Looper.getMainLooper());
+        handler2 = new Handler(Looper.getMainLooper());
+        rootView = findViewById(android.R.id.content);
+        contentView = rootView;
+        loadingAnimation = findViewById(R.id.swipe_up_gesture);
+        connectivityReceiver = new NetworkChangeReceiver();
+
+        bindViews();
+
+        locationChangeReceiver = providersChangedReceiver;
+        bottomNavigationView = bottomNav;
+        bottomSheetBehavior2 = homeSheetBehavior;
+        interestPointSheetBehavior = homeSheetBehavior;
+        mScrollView = scrollView;
+        myLocationFab = fabMyLocation;
+        addReportFab = clearFab;
+        fabFavorite = clearFab;
+        fabSecondary = searchPreviewFab;
+        fab = fabRoute;
+        searchInput = alertSearchActv;
+        statusText = endingLocationText;
+        dataSourceView = mapAttribution;
+        bottomPanelLayout = mapAttributionContainer;
+        overlayView = userCard;
+        overlayView2 = loginCard;
+        headerText = scoreText;
+        distanceView = startMissionsButton;
+        contentFrame = setupRoutinesLayout;
+        arrowIcon = notificationRedDot;
+        reportRecycler = favRoutesList;
+        listLayout = affectedRoutesLoader;
+        routePanel = FirebaseRemoteConfig.getInstance().getBoolean("ex_menu_changes") ? extendedMenuView : mapOverlay;
+        // Report mode: its top bar (shown while a report is placed), the centre cross and the sheet.
+        mapContainer2 = alertsTopBar;
+        bottomPanel = alertsTopBar;
+        anchorView = crosshairContainer;
+        bottomSheetContainer = crosshairContainer;
+        mapContainer = okButton;
+        footerLayout = reportDurationButton;
+        photoView = alertPicturePreview;
+        alertPhotoView = alertPicturePreview;
+        btnMyLocation = reportPictureIcon;
+        btnClose = reportPictureIcon;
+        descriptionText = takePictureText;
+        commentInput = alertDescription;
+        routesRecyclerView = affectedRoutesRecycler;
+        addressText2 = emptyPlaceholderAffectedRoutes;
+        headerLayout = progressLayout;
+        // The report details sheet.
+        etaText = userReportTitle;
+        addressText = userReportAddress;
+        countText = userReportText;
+        countText2 = userReportAttribution;
+        backgroundImage = userReportPicture;
+        avatarImage = userReportTypePicture;
+        cardContainer = validateButton;
+        cardStop = chatButtonAlert;
+        confirmButton = shareUserReportButton;
+        favoritesContainer = badInfoButton;
+        iconView = validateImage;
+        bottomNavView = markerFocusMask;
+        // Views only the home screen has, with no other name in bindViews.
+        infoLayout = findViewById(R.id.info_layout);
+        logoView = findViewById(R.id.logo_view);
+        bannerLayout = findViewById(R.id.banner_layout);
+        cardBalanceLayout = findViewById(R.id.card_balance_layout);
+        profileRedDot = findViewById(R.id.profile_red_dot);
+        missionsRedDot = findViewById(R.id.missions_red_dot);
+        routinesRedDot = findViewById(R.id.routines_red_dot);
+    }
+
+    /**
+     * Static accessors and triggers that the map's listeners and callbacks use, in the style of
+     * the ones above: each reads or writes one field, or forwards to one instance method.
+     */
+    public static ConfigCiudad getCityConfig(MapsActivity mapsActivity) {
+        return mapsActivity.cityConfig;
+    }
+
+    public static ConfigCiudad getCityConfig2(MapsActivity mapsActivity) {
+        return mapsActivity.cityConfig;
+    }
+
+    public static ConfigCiudad getConfigCiudad(MapsActivity mapsActivity) {
+        return mapsActivity.cityConfig;
+    }
+
+    public static ArrayList getAdsArray(MapsActivity mapsActivity) {
+        return mapsActivity.adsArray;
+    }
+
+    public static ArrayList getAlerts(MapsActivity mapsActivity) {
+        return mapsActivity.alerts;
+    }
+
+    public static ArrayList getGpsRoutesMap(MapsActivity mapsActivity) {
+        return mapsActivity.gpsRoutes;
+    }
+
+    /** The city chosen in the city picker, sent on as the "city location". */
+    public static ConfigCiudad getCityLocation(MapsActivity mapsActivity) {
+        return mapsActivity.selectedCity;
+    }
+
+    public static Location getMyLocation(MapsActivity mapsActivity) {
+        return mapsActivity.lastLocation;
+    }
+
+    public static View getContentView(MapsActivity mapsActivity) {
+        return mapsActivity.contentView;
+    }
+
+    /** The news container of the home sheet, hidden when the city has no alerts or reports. */
+    public static FrameLayout getMapContainer(MapsActivity mapsActivity) {
+        return mapsActivity.alertsContainer;
+    }
+
+    public static Task getPendingTask(MapsActivity mapsActivity) {
+        return mapsActivity.pendingTask;
+    }
+
+    public static AlertDialog getNoInternetDialog(MapsActivity mapsActivity) {
+        return mapsActivity.alertDialog2;
+    }
+
+    public static AlertDialog setNoInternetDialog(MapsActivity mapsActivity, AlertDialog alertDialog) {
+        mapsActivity.alertDialog2 = alertDialog;
+        return alertDialog;
+    }
+
+    public static Route getRoute(MapsActivity mapsActivity) {
+        return mapsActivity.route;
+    }
+
+    public static Route setRoute(MapsActivity mapsActivity, Route route) {
+        mapsActivity.route = route;
+        return route;
+    }
+
+    public static boolean isFavLinesLoading(MapsActivity mapsActivity) {
+        return mapsActivity.favLinesLoading;
+    }
+
+    public static boolean setFavLinesLoading(MapsActivity mapsActivity, boolean loading) {
+        mapsActivity.favLinesLoading = loading;
+        return loading;
+    }
+
+    /** The list the favourite places are shown from. */
+    public static ArrayList<FavPlace> getRouteList(MapsActivity mapsActivity) {
+        return mapsActivity.favPlaces;
+    }
+
+    /** The user's favourite routes of the city, as last synced. */
+    public static ArrayList getRoutePoints(MapsActivity mapsActivity) {
+        return mapsActivity.routeList;
+    }
+
+    public static ArrayList setRoutePoints(MapsActivity mapsActivity, ArrayList routes) {
+        mapsActivity.routeList = routes;
+        return routes;
+    }
+
+    public static boolean isCityLocked(MapsActivity mapsActivity) {
+        return mapsActivity.cityLocked;
+    }
+
+    /** Where the user reports were last loaded around. */
+    public static LatLng getReportLatLng(MapsActivity mapsActivity) {
+        return mapsActivity.reportLocation;
+    }
+
+    public static LatLng setReportLatLng(MapsActivity mapsActivity, LatLng latLng) {
+        mapsActivity.reportLocation = latLng;
+        return latLng;
+    }
+
+    /** Where the other users' heartbeats were last loaded around. */
+    public static LatLng getCityCenter(MapsActivity mapsActivity) {
+        return mapsActivity.cityCenter;
+    }
+
+    public static LatLng setCityCenter(MapsActivity mapsActivity, LatLng latLng) {
+        mapsActivity.cityCenter = latLng;
+        return latLng;
+    }
+
+    public static boolean setFavoriteOpen(MapsActivity mapsActivity, boolean open) {
+        mapsActivity.favoriteOpen = open;
+        return open;
+    }
+
+    /** The city's chat message count, read from the city document. */
+    public static long getLastLocationTime(MapsActivity mapsActivity) {
+        return mapsActivity.lastUpdateTime;
+    }
+
+    public static long setLastLocationTime(MapsActivity mapsActivity, long count) {
+        mapsActivity.lastUpdateTime = count;
+        return count;
+    }
+
+    public static long getLastCount(MapsActivity mapsActivity) {
+        return mapsActivity.lastCount;
+    }
+
+    /** The ads of the city, as loaded. */
+    public static ArrayList getSelectedRoutes(MapsActivity mapsActivity) {
+        return mapsActivity.adList;
+    }
+
+    public static ArrayList setSelectedRoutes(MapsActivity mapsActivity, ArrayList ads) {
+        mapsActivity.adList = ads;
+        return ads;
+    }
+
+    /** The routes near the point chosen for a report, offered as its affected routes. */
+    public static ArrayList getSearchResults(MapsActivity mapsActivity) {
+        return mapsActivity.affectedRoutes;
+    }
+
+    public static ArrayList setSearchResults(MapsActivity mapsActivity, ArrayList routes) {
+        mapsActivity.affectedRoutes = routes;
+        return routes;
+    }
+
+    /** The markers of the user reports. */
+    public static ArrayList<Marker> getStopList(MapsActivity mapsActivity) {
+        return mapsActivity.pendingMarkers;
+    }
+
+    /** The card inviting to add favourite routes, shown while the user has none. */
+    public static View getBottomPanel2(MapsActivity mapsActivity) {
+        return mapsActivity.addFavRouteCard;
+    }
+
+    public static View getOverlayView2(MapsActivity mapsActivity) {
+        return mapsActivity.overlayView2;
+    }
+
+    /** The menu shows (VISIBLE) while the home sheet is open and hides (GONE) when it closes. */
+    public static void setBottomButtonsVisibility(MapsActivity mapsActivity, int visibility) {
+        mapsActivity.setMenuVisibility(visibility);
+    }
+
+    public static void dismissDialog(Dialog dialog, View view) {
+        dialog.dismiss();
+    }
+
+    public static ArrayList<ReportType> getFavorites(MapsActivity mapsActivity) {
+        return mapsActivity.reportTypes;
+    }
+
+    public static ArrayList setRouteStops(MapsActivity mapsActivity, ArrayList reportTypes) {
+        mapsActivity.reportTypes = reportTypes;
+        return reportTypes;
+    }
+
+    public static RecyclerView getStopRecycler(MapsActivity mapsActivity) {
+        return mapsActivity.alertTypesRecycler;
+    }
+
+    public static RecyclerView getFavRecycler(MapsActivity mapsActivity) {
+        return mapsActivity.favPlacesList;
+    }
+
+    /** The affected-routes list of the report sheet, its loader and its empty text. */
+    public static RecyclerView getCityRecycler(MapsActivity mapsActivity) {
+        return mapsActivity.affectedRoutesRecycler;
+    }
+
+    public static View getStatusView(MapsActivity mapsActivity) {
+        return mapsActivity.emptyPlaceholderAffectedRoutes;
+    }
+
+    /** Views of the report details sheet: message count, approvals, validate label, share. */
+    public static TextView getCityNameView(MapsActivity mapsActivity) {
+        return mapsActivity.chatCount;
+    }
+
+    public static TextView getTitleView(MapsActivity mapsActivity) {
+        return mapsActivity.validationCount;
+    }
+
+    public static TextView getStatusText2(MapsActivity mapsActivity) {
+        return mapsActivity.validateText;
+    }
+
+    public static MaterialButton getActionButton(MapsActivity mapsActivity) {
+        return mapsActivity.confirmButton;
+    }
+
+    /** The share-the-app card of the home sheet: its description and its background. */
+    public static TextView getStatusText(MapsActivity mapsActivity) {
+        return mapsActivity.shareAppDescription;
+    }
+
+    public static LinearLayout getBottomSheetContent(MapsActivity mapsActivity) {
+        return mapsActivity.shareAppContainer;
+    }
+
+    public static BottomSheetBehavior getBottomSheet(MapsActivity mapsActivity) {
+        return mapsActivity.homeSheetBehavior;
+    }
+
+    /** The menu (notifications and settings) that shows as the home sheet opens. */
+    public static View getZoneLayout(MapsActivity mapsActivity) {
+        return mapsActivity.routePanel;
+    }
+
+    /** The frame over the map that keeps the same padding as the map (the centre cross's). */
+    public static FrameLayout getOverlayContainer(MapsActivity mapsActivity) {
+        return mapsActivity.bottomSheetContainer;
+    }
+
+    public static int getBottomBarHeightDp(MapsActivity mapsActivity) {
+        return mapsActivity.bottomPaddingDp;
+    }
+
+    public static LottieAnimationView getLottieAnimation(MapsActivity mapsActivity) {
+        return mapsActivity.loadingAnimation;
+    }
+
+    public static ExtendedFloatingActionButton getFabReport(MapsActivity mapsActivity) {
+        return mapsActivity.fabSecondary;
+    }
+
+    /** The active users / occupancy banner. */
+    public static LinearLayoutCompat getBottomBar(MapsActivity mapsActivity) {
+        return mapsActivity.activeUsersBanner;
+    }
+
+    public static BadgeDrawable getBadgeDrawable(MapsActivity mapsActivity) {
+        return mapsActivity.chatBadge;
+    }
+
+    /** The unread badge of the notifications button: its dot and its "+n" count. */
+    public static ImageView getBadgeIcon(MapsActivity mapsActivity) {
+        return mapsActivity.notificationRedDot;
+    }
+
+    public static TextView getBadgeText(MapsActivity mapsActivity) {
+        return mapsActivity.newNotificationCount;
+    }
+
+    public static SimpleDraweeView getProfileImage(MapsActivity mapsActivity) {
+        return mapsActivity.profileImage;
+    }
+
+    public static SimpleDraweeView getMenuProfileImage(MapsActivity mapsActivity) {
+        return mapsActivity.avatarImage2;
+    }
+
+    public static TextView getScoreText(MapsActivity mapsActivity) {
+        return mapsActivity.scoreText;
+    }
+
+    public static ImageView getProfileRedDot(MapsActivity mapsActivity) {
+        return mapsActivity.profileRedDot;
+    }
+
+    public static ImageView getMissionsRedDot(MapsActivity mapsActivity) {
+        return mapsActivity.missionsRedDot;
+    }
+
+    public static ImageView getRoutinesRedDot(MapsActivity mapsActivity) {
+        return mapsActivity.routinesRedDot;
+    }
+
+    /** The invitation to set up routines. */
+    public static FrameLayout getRoutinesBanner(MapsActivity mapsActivity) {
+        return mapsActivity.setupRoutinesLayout;
+    }
+
+    /** The AI assistant hint, shown over the chat tab. */
+    public static ToolTipView getHelperHint(MapsActivity mapsActivity) {
+        return mapsActivity.bottomSheetBehavior;
+    }
+
+    public static ToolTipRelativeLayout getTooltipLayout(MapsActivity mapsActivity) {
+        return mapsActivity.reportFabTooltip;
+    }
+
+    /** The view the stop showcase is placed on. */
+    public static View getSearchPanel(MapsActivity mapsActivity) {
+        return mapsActivity.showcaseStopView;
+    }
+
+    public static View getLoadingIndicator(MapsActivity mapsActivity) {
+        return mapsActivity.progressLayout;
+    }
+
+    /** The colour of the bike stations: the one of the city's bike transport type. */
+    public static String getStationColor(MapsActivity mapsActivity) {
+        for (TransportType type : mapsActivity.cityConfig.getTransportTypes()) {
+            if (type.getTransportTypeId() == 5 && type.getColor() != null) {
+                return type.getColor();
+            }
+        }
+        return "#" + Integer.toHexString(ContextCompat.getColor(mapsActivity, R.color.ualabee_main_color));
+    }
+
+    /** Where the map looks when no location of the user is known. */
+    public static LatLng getCurrentLatLng(MapsActivity mapsActivity) {
+        return mapsActivity.googleMap.getCameraPosition().target;
+    }
+
+    public static boolean isCameraMoved(MapsActivity mapsActivity) {
+        return mapsActivity.cameraMoved;
+    }
+
+    /** Whether the promo decor with custom origin and destination icons is on. */
+    public static boolean isCameraMoving(MapsActivity mapsActivity) {
+        return getHasCustomIcons(mapsActivity);
+    }
+
+    public static boolean setCameraMoving(MapsActivity mapsActivity, boolean enabled) {
+        return setHasCustomIcons(mapsActivity, enabled);
+    }
+
+    /** The promo decor's icons: their URLs, sizes and anchors. */
+    public static String setSelectedCityName(MapsActivity mapsActivity, String iconUrl) {
+        return setCityName(mapsActivity, iconUrl);
+    }
+
+    public static String setSelectedStopName2(MapsActivity mapsActivity, String iconUrl) {
+        mapsActivity.deviceId = iconUrl;
+        return iconUrl;
+    }
+
+    public static int setCityId(MapsActivity mapsActivity, int width) {
+        return setIconAWidth(mapsActivity, width);
+    }
+
+    public static int setSelectedTab(MapsActivity mapsActivity, int height) {
+        return setIconAHeight(mapsActivity, height);
+    }
+
+    public static int setMapZoomLevel(MapsActivity mapsActivity, int width) {
+        return setIconBWidth(mapsActivity, width);
+    }
+
+    public static int setStopIndex(MapsActivity mapsActivity, int height) {
+        return setIconBHeight(mapsActivity, height);
+    }
+
+    public static float setCameraZoom(MapsActivity mapsActivity, float anchor) {
+        mapsActivity.cameraZoom = anchor;
+        return anchor;
+    }
+
+    public static float setCameraBearing(MapsActivity mapsActivity, float anchor) {
+        return setIconAAnchorY(mapsActivity, anchor);
+    }
+
+    public static float setCameraTilt(MapsActivity mapsActivity, float anchor) {
+        return setIconBAnchorX(mapsActivity, anchor);
+    }
+
+    public static float setMapPadding(MapsActivity mapsActivity, float anchor) {
+        return setIconBAnchorY(mapsActivity, anchor);
+    }
+
+    public static boolean isBusy(MapsActivity mapsActivity) {
+        return mapsActivity.isBusy2;
+    }
+
+    public static boolean setBusy2(MapsActivity mapsActivity, boolean busy) {
+        mapsActivity.isBusy2 = busy;
+        return busy;
+    }
+
+    public static boolean setBusy3(MapsActivity mapsActivity, boolean busy) {
+        mapsActivity.isBusy = busy;
+        return busy;
+    }
+
+    public static boolean setIsBusy(MapsActivity mapsActivity, boolean busy) {
+        mapsActivity.isBusy = busy;
+        return busy;
+    }
+
+    /** Whether the camera is being fitted to the recharge spots (the next idle then skips them). */
+    public static boolean isOnline(MapsActivity mapsActivity) {
+        return mapsActivity.isBusy;
+    }
+
+    /** Whether the map shows the recharge spots (the recharge_spots link). */
+    public static boolean isRouteVisible(MapsActivity mapsActivity) {
+        return mapsActivity.initialized;
+    }
+
+    public static boolean setAnimating(MapsActivity mapsActivity, boolean animating) {
+        mapsActivity.isAnimating = animating;
+        return animating;
+    }
+
+    /** Whether the next heartbeat goes out whatever its interval (set on a city change). */
+    public static boolean shouldForceHeartbeat(MapsActivity mapsActivity) {
+        return mapsActivity.cityChanged;
+    }
+
+    public static boolean setForceHeartbeat(MapsActivity mapsActivity, boolean force) {
+        mapsActivity.cityChanged = force;
+        return force;
+    }
+
+    public static SpannableString getStopLabel(MapsActivity mapsActivity, int index) {
+        return mapsActivity.getStopLabel(index);
+    }
+
+    public static ArrayList retrieveListFromSharedPreferences(MapsActivity mapsActivity) {
+        return mapsActivity.favPlaces;
+    }
+
+    public static FavPlace findFavPlaceInList(String type, ArrayList list) {
+        return findFavPlaceByType(type, list);
+    }
+
+    public static void refreshState(MapsActivity mapsActivity) {
+        mapsActivity.refreshState();
+    }
+
+    public static void loadAlerts(MapsActivity mapsActivity) {
+        mapsActivity.loadCityAlerts();
+    }
+
+    public static void loadCityData(MapsActivity mapsActivity) {
+        mapsActivity.loadCityData();
+    }
+
+    public static void loadMapData(MapsActivity mapsActivity) {
+        mapsActivity.loadMapData();
+    }
+
+    public static void shareApp(MapsActivity mapsActivity) {
+        mapsActivity.shareApp();
+    }
+
+    public static void openChat(MapsActivity mapsActivity, String whereOpen) {
+        mapsActivity.openChat(whereOpen);
+    }
+
+    public static void openRecharge(MapsActivity mapsActivity) {
+        mapsActivity.showRechargeDialog();
+    }
+
+    public static void openRoutes(MapsActivity mapsActivity, String from) {
+        mapsActivity.openRoutesScreen(from);
+    }
+
+    public static void openFavoriteRoutesScreen(MapsActivity mapsActivity, String from) {
+        mapsActivity.openRoutesScreen(from);
+    }
+
+    public static void handleStopList(MapsActivity mapsActivity, ArrayList channels) {
+        mapsActivity.showAcquisitionChannelDialog(channels);
+    }
+
+    public static void handleAdMarker(MapsActivity mapsActivity, AdMarker adMarker) {
+        mapsActivity.showAdMarker(adMarker);
+    }
+
+    public static void onMarkerClick2(MapsActivity mapsActivity, Marker marker) {
+        mapsActivity.handleMarkerClick(marker);
+    }
+
+    public static void showUserReportMarker(MapsActivity mapsActivity, UserReport report, Marker marker) {
+        mapsActivity.showUserReport(report, marker);
+    }
+
+    public static void showActiveUsersCount(MapsActivity mapsActivity, long count) {
+        mapsActivity.showActiveUsersBanner(count);
+    }
+
+    /** Shows the stop showcase at the given point. */
+    public static void showPlaceOnMap(MapsActivity mapsActivity, LatLng latLng) {
+        mapsActivity.showStopShowcase(latLng);
+    }
+
+    /** The next onboarding step, after the routes or the stop step: the start-a-trip button. */
+    public static void initMap(MapsActivity mapsActivity) {
+        mapsActivity.showStartTripShowcase();
+    }
+
+    /** The onboarding is over: the hints show and the camera goes to the user. */
+    public static void onShowcaseFinished(MapsActivity mapsActivity) {
+        mapsActivity.showAiAssistantHint();
+        mapsActivity.moveCameraTo(MapAction.CENTER_IN_MY_LOCATION, null, 0, null);
+    }
+
+    public static void refreshFavPlaces(MapsActivity mapsActivity) {
+        mapsActivity.loadFavPlaces();
+    }
+
+    /** After a report was flagged: its card closes. */
+    public static void refreshLists(MapsActivity mapsActivity) {
+        mapsActivity.exitFullScreen();
+    }
+
+    /** The levels changed on the server: they are loaded again. */
+    public static void refreshMapView(MapsActivity mapsActivity) {
+        mapsActivity.fetchLevels();
+    }
+
+    /** The missions changed on the server: they are loaded again. */
+    public static void resetSelection(MapsActivity mapsActivity) {
+        mapsActivity.loadMaintenanceMissions();
+    }
+
+    /** The chat warning levels changed on the server: they are loaded again. */
+    public static void updateCityUi(MapsActivity mapsActivity) {
+        mapsActivity.fetchChatWarningLevels();
+    }
+
+    /** The cached levels are there: the user is loaded with them. */
+    public static void fetchCityTask(MapsActivity mapsActivity) {
+        mapsActivity.initUser();
+    }
+
+    public static Task fetchCityTask(MapsActivity mapsActivity, ConfigCiudad city, LatLng latLng, LocationRole role, CancellationToken token) {
+        return mapsActivity.requestDirections(city, latLng, role, token);
+    }
+
+    /** Retry of the route load of a favourite-lines link: the screen starts again. */
+    public static void refreshUi(MapsActivity mapsActivity) {
+        mapsActivity.recreate();
+    }
+
+    /** New chat messages: the menu shows the new-messages icon. */
+    public static void refreshUi2(MapsActivity mapsActivity) {
+        mapsActivity.newMessagesIcon.setVisibility(View.VISIBLE);
+    }
+
+    public static void selectFavPlace(MapsActivity mapsActivity, FavPlace place) {
+        mapsActivity.scrollToFavPlace(place);
+    }
+
+    public static void applyRouteLists(MapsActivity mapsActivity, ArrayList alerts, ArrayList reports) {
+        mapsActivity.updateRecommendations(alerts, reports);
+    }
+
+    public static void updateStops(MapsActivity mapsActivity) {
+        applyRouteLists(mapsActivity, mapsActivity.pendingData, mapsActivity.nearbyStops);
+    }
+
+    public static void applyStopView(MapsActivity mapsActivity, int requestCode, View view) {
+        mapsActivity.centerOnLastLocation(requestCode, view);
+    }
+
+    /** Tells the user when the connection is lost. */
+    public static void updateConnectionState(MapsActivity mapsActivity) {
+        if (!mapsActivity.isNetworkAvailable()) {
+            l0.U0(mapsActivity.rootView, R.string.connection_error, Snackbar.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void placeMarkerAt(MapsActivity mapsActivity, Double radius, LatLng center) {
+        mapsActivity.loadNearbyStops(radius, center);
+    }
+
+    /** Redraws the bike stations around the camera. */
+    public static void moveCamera(MapsActivity mapsActivity, float zoom, LatLng target) {
+        mapsActivity.refreshBikeStations(zoom, target);
+    }
+
+    public static void moveCamera(MapsActivity mapsActivity, LatLng latLng) {
+        mapsActivity.moveCameraTo(MapAction.OTHER, latLng, 0, null);
+    }
+
+    public static void startLocationTracking(MapsActivity mapsActivity) {
+        mapsActivity.resetMyLocationButton();
+        G.Companion.y(mapsActivity, mapsActivity.googleMap, TAG);
+    }
+
+    public static void requestUserLocation(MapsActivity mapsActivity) {
+        mapsActivity.requestLastLocation2();
+    }
+
+    /** Instance methods that the triggers above and the views' listeners forward to. */
+    public final void refreshState() {
+        loadConfigAndReports();
+    }
+
+    public final void setupMap() {
+        loadMapData();
+    }
+
+    public final void updateUi() {
+        updateProfileUI();
+    }
+
+    public final void refreshLocation() {
+        requestLastLocation2();
+    }
+
+    /** A place picked for the report: the camera goes there and its address is looked up. */
+    public final void updateLocation(LatLng latLng) {
+        onAddressSelected(latLng);
+    }
+
+    public final void applyMode(int visibility) {
+        setMenuVisibility(visibility);
+    }
+
+    /** Whether a text holds the pending search text, ignoring case. */
+    public final boolean matchesQuery(String value) {
+        return pendingQuery != null && value != null
+                && value.toLowerCase(Locale.ROOT).contains(pendingQuery.toLowerCase(Locale.ROOT));
+    }
+
+    /** Reloads what the map shows around the camera: the reports, the alerts and the ads. */
+    public final void refreshMap() {
+        reportLocation = null;
+        cityCenter = null;
+        clearTempMarkers();
+        loadConfigAndReports();
+        loadCityAlerts();
+        loadAds();
+    }
+
+    public final void reloadMap() {
+        refreshMap();
+    }
+
+    public final void resetMapState() {
+        restoreMapView();
+    }
+
+    public final void showAdMarker(AdMarker adMarker) {
+        showAdDialog(adMarker);
+    }
+
+    public final void showUserReportInfo(UserReport report, Marker marker) {
+        showUserReport(report, marker);
+    }
+
+    /** The report given by the screen's extras (extra-user-report_id) is loaded and shown. */
+    public final void showUserReport() {
+        selectedReportId = userReportId;
+        loadDataInBackground();
+    }
+
+    /** A tapped marker opens what it stands for. */
+    public final void handleMarkerClick(Marker marker) {
+        if (marker.getTag() instanceof Stop) {
+            openStopDetails(marker);
+        } else if (marker.getTag() instanceof UserReport) {
+            showUserReport((UserReport) marker.getTag(), marker);
+        } else if (marker.getTag() instanceof AdMarker) {
+            showAdDialog((AdMarker) marker.getTag());
+        }
+    }
+
+    /** A built report is sent; its photo, if there is one, is uploaded first. */
+    public final void handleJsonObject(JSONObject report) {
+        if (markerBitmap == null) {
+            saveReport(report);
+            return;
+        }
+        uploadReportImage(cacheFile.getPath()).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                try {
+                    report.put("report_picture_url", task.getResult());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            saveReport(report);
+        });
+    }
+
+    public final Task moveCameraTo(Double zoom, LatLng position) {
+        return moveCameraTo(MapAction.OTHER, position, zoom.floatValue(), null);
+    }
+
+    public final SpannableString getStopLabel(int index) {
+        return getShowcaseText(index);
+    }
+
+    public final FavPlace findFavPlaceByType(String type) {
+        return getFavPlaceByType(type);
+    }
+
+    public final void deleteRemovedPlaces(ArrayList list, TaskCompletionSource source) {
+        deleteRemovedFavPlaces(list, source);
+    }
+
+    public final void onPlacesSnapshot(ArrayList tasks, QuerySnapshot queryDocSnapshots, FirebaseFirestoreException e) {
+        onHomeWorkPlacesSnapshot(tasks, queryDocSnapshots, e);
+    }
+
+    public final void onCityDataLoaded(Task<Float> task) {
+        applyMapZoomResult(task);
+    }
+
+    public final boolean isDebugMode() {
+        return (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Whether the GPS or the network location is on. */
+    public final boolean isLocationEnabled() {
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    public final void pauseLocationUpdates() {
+        G.Companion.D(TAG);
+    }
+
+    /** Click handlers that bindViews wires to the views. */
+    public final boolean onMarkerFocusMaskTouch(View view, MotionEvent event) {
+        return onMapTouch(view, event);
+    }
+
+    public final void onEditAffectedRoutesClick(View view) {
+        showReportDurationDialog(view);
+    }
+
+    public final void onEditFavPlacesClick(View view) {
+        onSelectFavPlacesClicked();
+    }
+
+    public final void onEndingLocationClick(View view) {
+        openSearchPreview(null, true, false);
+    }
+
+    public final void onSearchIconClick(View view) {
+        openSearchPreview(null, true, false);
+    }
+
+    public final void onSearchPreviewClick(View view) {
+        openSearchPreview(null, true, false);
+    }
+
+    public final void onSpotClick(View view) {
+        showRechargeDialog();
+    }
+
+    public final void onWatchAllClick(View view) {
+        openAlerts();
+    }
+
+    public final void onMapAttributionClick(View view) {
+        showTransportTypes(view);
+    }
+
+    public final void onProfilePictureClick(View view) {
+        userCard.performClick();
+    }
+
+    /** The menu shows while the home sheet is open; hiding it closes the sheet. */
+    public final void onHideMenuClick(View view) {
+        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    public final void onConfigClick(View view) {
+        openSettings(view);
+    }
+
+    public final void onNotificationsClick(View view) {
+        openInbox(view);
+    }
+
+    /** Opened from the routes screen to report: once the report types load, the report opens. */
+    public final void onOpenedFromRoutes() {
+        loadAlertTypes();
     }
 }

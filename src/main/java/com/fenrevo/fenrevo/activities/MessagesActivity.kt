@@ -122,7 +122,7 @@ class MessagesActivity : BaseActivity() {
             var success = false
             try {
                 AnalyticsLogger.getDatabase(this@MessagesActivity)
-                    .messageDao().deleteMessages(cityConfig.getCityId().toString())
+                    .messageDao().deleteMessages(cityConfig.cityId.toString())
                 success = true
             } catch (ex: Exception) {
                 //cloud logging
@@ -148,7 +148,7 @@ class MessagesActivity : BaseActivity() {
         val messages = withContext(Dispatchers.IO) {
             try {
                 AnalyticsLogger.getDatabase(applicationContext)
-                    .messageDao().getMessages(cityConfig.getCityId().toString())
+                    .messageDao().getMessages(cityConfig.cityId.toString())
             } catch (ex: Exception) {
                 //cloud logging
                 val crashlytics = FirebaseCrashlytics.getInstance()
@@ -179,7 +179,7 @@ class MessagesActivity : BaseActivity() {
                         }
                         bundle.putLong("user_birthday_timestamp",  UalabeeUser.getInstance().birthdayTimestamp)
                         bundle.putString("user_gender", UalabeeUser.getInstance().gender)
-                        bundle.putString("city_id", cityConfig.getCityId().toString())
+                        bundle.putString("city_id", cityConfig.cityId.toString())
                         bundle.putString("notification_id", msg.notificationId)
                         AnalyticsLogger.logEvent(
                             this@MessagesActivity,
@@ -241,7 +241,7 @@ class MessagesActivity : BaseActivity() {
         // that refreshes the adapter.
         for (i in 0..(messages?.orEmpty()?.count() ?: 0) - 1) {
             if(messages!![i] != null) {
-                fetchUserReports(cityConfig, messages[i]!!.reportType)
+                fetchUserReports(cityConfig, messages[i]!!.id)
             }
         }
     }
@@ -255,15 +255,15 @@ class MessagesActivity : BaseActivity() {
         val report = withContext(Dispatchers.IO) {
             try {
                 val logger = AnalyticsLogger.getDatabase(this@MessagesActivity)
-                val report = logger.messageDao().getMessage(reportType, cityConfig.getCityId().toString())
+                val report = logger.messageDao().getMessage(reportType, cityConfig.cityId.toString())
 
                 if(report != null) {
                     logger.messageDao().setRead(
                         reportType,
                         true,
-                        cityConfig.getCityId().toString()
+                        cityConfig.cityId.toString()
                     )
-                    logger.messageDao().getMessages(cityConfig.getCityId().toString())
+                    logger.messageDao().getMessages(cityConfig.cityId.toString())
                 }else{
                     null
                 }

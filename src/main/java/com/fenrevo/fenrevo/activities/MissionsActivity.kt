@@ -126,7 +126,7 @@ class MissionsActivity : b() {
                         // The mission is marked claimed on screen before the server call returns,
                         // so a second tap cannot claim it again. The local database is only
                         // updated after the callable succeeds, in ClaimCompleteListener.
-                        it.setClaimed(true)
+                        it.claimed = true
                         (binding.h.adapter as G0?)!!.notifyDataSetChanged()
                         val inflater = layoutInflater
                         val layout: View =

@@ -168,7 +168,7 @@ class NewCardActivity : b() {
                 // In balance-only mode the name and id come from the card passed in the intent,
                 // because those fields are hidden. Without that card, nothing is fetched and the
                 // loader stays shown.
-                card?.let { fetchCardBalance(it.name, it.cardId, etCaptcha.text.toString()) }
+                card?.let { fetchCardBalance(it.name, it.cardId.orEmpty(), etCaptcha.text.toString()) }
             } else {
                 if (etCardName.text.toString().isEmpty()) {
                     etCardName.background = resources.getDrawable(R.drawable.rounded_card_fields_error)

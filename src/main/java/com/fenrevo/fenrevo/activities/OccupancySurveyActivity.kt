@@ -54,7 +54,7 @@ class OccupancySurveyActivity : b() {
                 intent.getParcelableExtra<CommonResult>("extra-common-result")
 
 
-            var legs: ArrayList<Leg?>? = null
+            var legs: ArrayList<Leg>? = null
             if (commonResult != null) {
                 legs = commonResult.secondaryLegs
             }

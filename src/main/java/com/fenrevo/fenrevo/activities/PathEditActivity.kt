@@ -198,12 +198,12 @@ class PathEditActivity : b() {
         // City map bounds, with fallback coordinates when the config lacks them. The camera target
         // is later held inside latLngBounds.
         val northEast = LatLng(
-            cityConfig?.getMapConf()?.getMapNortheastLat() ?: -31.355707,
-            cityConfig?.getMapConf()?.getMapNortheastLng() ?: -64.122155
+            cityConfig?.mapConf?.mapNortheastLat ?: -31.355707,
+            cityConfig?.mapConf?.mapNortheastLng ?: -64.122155
         )
         val southWest = LatLng(
-            cityConfig?.getMapConf()?.getMapSouthwestLat() ?: -31.470431,
-            cityConfig?.getMapConf()?.getMapSouthwestLng() ?: -64.259811
+            cityConfig?.mapConf?.mapSouthwestLat ?: -31.470431,
+            cityConfig?.mapConf?.mapSouthwestLng ?: -64.259811
         )
         val latLngBounds = LatLngBounds(southWest, northEast)
         LatLngBounds(boundsSouthWest, boundsNorthEast)
@@ -266,7 +266,7 @@ class PathEditActivity : b() {
                             currentPoint?.let { snappedCandidates.add(it.getLatLng()) }
                             nextAnchorPoint?.let { snappedCandidates.add(it.getLatLng()) }
                             // No request is made without a city id.
-                            cityConfig?.getCityId()?.let { routeTask = com.microsoft.clarity.c5.E(it, snappedCandidates, "car").b() }
+                            cityConfig?.cityId?.let { routeTask = com.microsoft.clarity.c5.E(it, snappedCandidates, "car").b() }
                             routeTask?.addOnCompleteListener { onRouteLoaded(it) }
                             routeRequestStarted = true
                         }
@@ -704,8 +704,8 @@ class PathEditActivity : b() {
      */
     fun logEvent(action: String) {
         val bundle = Bundle()
-        cityConfig?.let { bundle.putInt("city_id", it.getCityId()) }
-        bundle.putString("city_name", cityConfig?.getCityName())
+        cityConfig?.let { bundle.putInt("city_id", it.cityId) }
+        bundle.putString("city_name", cityConfig?.cityName)
         bundle.putString("user_id", UalabeeUser.getInstance().getUserId())
         bundle.putString("os", "android")
         if (UalabeeUser.getInstance().getLocation() != null) {
@@ -1297,12 +1297,12 @@ class PathEditActivity : b() {
                 firestoreData["user_id"] = FirebaseAuth.getInstance().getCurrentUser()?.uid
                 firestoreData["timestamp"] = FieldValue.serverTimestamp()
                 firestoreData["updated_at"] = FieldValue.serverTimestamp()
-                firestoreData["city_id"] = cityConfig?.getCityId()
-                firestoreData["city_name"] = cityConfig?.getCityName()
+                firestoreData["city_id"] = cityConfig?.cityId
+                firestoreData["city_name"] = cityConfig?.cityName
                 firestoreData["path_id"] = trip?.shapeId?.toInt()
                 firestoreData["status"] = "pending"
                 firestoreData["path_name"] = route?.routeDesc
-                firestoreData["line_name"] = route?.routeName
+                firestoreData["line_name"] = route?.getRouteName()
                 firestoreData["line_id"] = route?.routeId
                 firestoreData["client_platform"] = "android"
                 // Name, nickname and photo are sent only when l0.B1 returns true, and the photo
@@ -1342,8 +1342,8 @@ class PathEditActivity : b() {
             actionTypes = Gson().fromJson<Any>(actionTypesJson, actionTypesType) as ArrayList<ActionType>
             var pendingScore: Long = 0
             for (actionType in actionTypes) {
-                if (actionType.getId() == "path_edit") {
-                    pendingScore = actionType.getPendingScore()
+                if (actionType.id == "path_edit") {
+                    pendingScore = actionType.pendingScore
                 }
             }
             val layoutInflater = layoutInflater

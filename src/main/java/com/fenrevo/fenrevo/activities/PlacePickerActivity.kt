@@ -426,7 +426,7 @@ class PlacePickerActivity : b() {
 
     private fun onSuggestionDetailsLoaded(
         placeAutocomplete: PlaceAutocomplete,
-        task: Task<Any>
+        task: Task<PlaceAutocomplete>
     ) {
             // The camera animation ends in an idle callback 750 ms later. placeSelected is set
             // synchronously below, before that callback runs.

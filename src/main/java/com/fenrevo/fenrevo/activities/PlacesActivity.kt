@@ -892,7 +892,7 @@ class PlacesActivity : b(), P0.d {
                     // A place without a name is shown as "street housenumber", for example "Jr.
                     // Lampa 540".
                     if (locationName == null || locationName.isEmpty()) {
-                        placeAutocomplete.setName(placeAutocomplete.street + " " + placeAutocomplete.housenumber)
+                        placeAutocomplete.name = placeAutocomplete.street + " " + placeAutocomplete.housenumber
                     }
 
                     // The typed text is read before setLocation may clear it.

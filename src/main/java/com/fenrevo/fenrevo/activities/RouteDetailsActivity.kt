@@ -354,7 +354,7 @@ class RouteDetailsActivity : b() {
             val mFirebaseAnalyticsBundle = Bundle()
             mFirebaseAnalyticsBundle.putString("path_id", thisActivity.trip?.shapeId)
             mFirebaseAnalyticsBundle.putString("line_id", thisActivity.route?.routeId)
-            mFirebaseAnalyticsBundle.putString("line_name", thisActivity.route?.routeName)
+            mFirebaseAnalyticsBundle.putString("line_name", thisActivity.route?.getRouteName())
             mFirebaseAnalyticsBundle.putBoolean("going", thisActivity.trip?.directionId == 0)
             mFirebaseAnalyticsBundle.putString("city_id", thisActivity.cityConfig?.cityId.toString())
             if (UalabeeUser.getInstance().location != null) {
@@ -373,14 +373,14 @@ class RouteDetailsActivity : b() {
             // A route without a description gets the single-path title; otherwise the title names
             // the direction, "ida" for direction 0 and "vuelta" for any other.
             val previewTitle = if ((thisActivity.route?.routeDesc == null)) {
-                thisActivity.getString(R.string.share_single_path_preview_title, thisActivity.route?.routeName)
+                thisActivity.getString(R.string.share_single_path_preview_title, thisActivity.route?.getRouteName())
             } else {
                 val routeDirection = if ((thisActivity.trip?.directionId == 0)) {
                     "ida"
                 } else {
                     "vuelta"
                 }
-                thisActivity.getString(R.string.share_path_preview_title, thisActivity.route?.routeName, routeDirection)
+                thisActivity.getString(R.string.share_path_preview_title, thisActivity.route?.getRouteName(), routeDirection)
             }
             val previewDescription = thisActivity.route?.routeDesc
             val shareEmailTitle = thisActivity.getString(R.string.shere_path_title)
@@ -470,7 +470,7 @@ class RouteDetailsActivity : b() {
                 data["city_id"] = thisActivity.cityConfig?.cityId.toString()
                 data["color"] = thisActivity.route?.routeColor
                 data["line_id"] = thisActivity.route?.routeId
-                data["line_name"] = thisActivity.route?.routeName
+                data["line_name"] = thisActivity.route?.getRouteName()
                 data["timestamp"] = FieldValue.serverTimestamp()
                 val tasks = ArrayList<Task<*>>()
                 val linesPath = "/users/" + FirebaseAuth.getInstance().currentUser?.uid + "/lines"
@@ -541,14 +541,11 @@ class RouteDetailsActivity : b() {
         fun openEditPathActivity(dialog: Dialog, thisActivity: RouteDetailsActivity, editDoc: DocumentSnapshot, view: View) {
             dialog.dismiss()
             val intent = Intent(thisActivity, PathEditActivity::class.java)
-            Recorrido(thisActivity.trip?.shapeId, thisActivity.route?.routeName)
+            Recorrido(thisActivity.trip?.shapeId, thisActivity.route?.getRouteName())
             val path = l0.N(thisActivity.trip?.shape)
             intent.putExtra("extra-route", thisActivity.route)
             intent.putExtra("extra-config-ciudad", thisActivity.cityConfig)
             intent.putExtra("extra-trip", thisActivity.trip)
-            // This second put uses the same "extra-route" key and overwrites the Route object with
-            // the route description string.
-            intent.putExtra("extra-route", thisActivity.route?.routeDesc)
             intent.putParcelableArrayListExtra("extra-path-points", path)
             intent.putExtra("extra-edit-doc-id", editDoc.id)
             intent.putExtra("extra-path-type", thisActivity.trip?.directionId == 0)
@@ -564,7 +561,7 @@ class RouteDetailsActivity : b() {
                             true,
                             latLng.latitude.toString(),
                             latLng.longitude.toString(),
-                            i,
+                            i.toLong(),
                             -1,
                             thisActivity.trip?.shapeId,
                             0,
@@ -700,7 +697,7 @@ class RouteDetailsActivity : b() {
     }
 
     private fun setupTabs() {
-        val adapter = ArrayList<Fragment>()
+        val adapter = ArrayList<Any>()
         routeDetailsFragment = P0.c(cityConfig, route, fromDeepLink)
         routeStatusFragment = X0.a(route, cityConfig)
         adapter.add(routeDetailsFragment)
@@ -746,7 +743,7 @@ class RouteDetailsActivity : b() {
                     true,
                     latLng.latitude.toString(),
                     latLng.longitude.toString(),
-                    path.indexOf(latLng),
+                    path.indexOf(latLng).toLong(),
                     0,
                     trip?.shapeId,
                     0,
@@ -1105,7 +1102,7 @@ class RouteDetailsActivity : b() {
         bundle.putString("from", RouteDetailsActivity::class.java.name)
         bundle.putString("line_id", route?.routeId)
         bundle.putString("line_color", route?.routeColor)
-        bundle.putString("line_name", route?.routeName)
+        bundle.putString("line_name", route?.getRouteName())
         bundle.putString("line_pathway", "")
         bundle.putString("path_id", trip?.shapeId)
         // The "delete" flag is only sent for report events, where it separates a removal request
@@ -1137,7 +1134,7 @@ class RouteDetailsActivity : b() {
         // With no city config this sends the literal string "null", because toString() is called
         // on a nullable value.
         params.putString("city_id", this.activity.cityConfig?.cityId.toString())
-        params.putString("line_name", this.activity.route?.routeName)
+        params.putString("line_name", this.activity.route?.getRouteName())
         params.putString("user_id", UalabeeUser.getInstance().userId)
         params.putString("os", "android")
         // Coordinates are added only when a location is known; the event is sent without lat and
@@ -1151,13 +1148,13 @@ class RouteDetailsActivity : b() {
         params.putString("from", "button_line_details")
         // A successful save sends the "fav_line_added" event tagged with "from" so the button that
         // triggered it can be told apart.
-        l0.O0(this.activity.context, "fav_line_added", params)
+        l0.O0(this.activity, "fav_line_added", params)
       } else {
         Log.e("RouteAdapter.onComplete", task.exception.toString(), task.exception)
         FirebaseCrashlytics.getInstance().log("E/" + AddFavoriteListener::class.java.name + "RouteAdapter.onComplete:Route: " + l0.k0())
         // The exception is recorded only when present, since a failed task may carry none.
         task.exception?.let { FirebaseCrashlytics.getInstance().recordException(it) }
-        Toast.makeText(this.activity.context, R.string.fav_route_error, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this.activity, R.string.fav_route_error, Toast.LENGTH_SHORT).show()
       }
     }
   }
@@ -1230,7 +1227,7 @@ class RouteDetailsActivity : b() {
         val params = Bundle()
         params.putString("line_id", this.activity.route?.routeId)
         params.putString("city_id", this.activity.cityConfig?.cityId.toString())
-        params.putString("line_name", this.activity.route?.routeName)
+        params.putString("line_name", this.activity.route?.getRouteName())
         params.putString("user_id", UalabeeUser.getInstance().userId)
         params.putString("os", "android")
         if (UalabeeUser.getInstance().location != null) {
@@ -1239,12 +1236,12 @@ class RouteDetailsActivity : b() {
         }
         params.putLong("user_birthday_timestamp", UalabeeUser.getInstance().birthdayTimestamp)
         params.putString("user_gender", UalabeeUser.getInstance().gender)
-        l0.O0(this.activity.context, "fav_line_removed", params)
+        l0.O0(this.activity, "fav_line_removed", params)
       } else {
         Log.e("LineAdapter.onComplete", task.exception.toString(), task.exception)
         FirebaseCrashlytics.getInstance().log("E/" + RemoveFavoriteListener::class.java.name + "LineAdapter.onComplete:Route: " + l0.k0())
         task.exception?.let { FirebaseCrashlytics.getInstance().recordException(it) }
-        Toast.makeText(this.activity.context, "Se produjo un error al intentar eliminar de tus favoritos", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this.activity, "Se produjo un error al intentar eliminar de tus favoritos", Toast.LENGTH_SHORT).show()
       }
     }
   }

@@ -52,7 +52,7 @@ class RouteDetailsLoader(
             if(activity.cityConfig?.conf?.realtimeHubEnabled == true && leg.routeId != null && leg.details != null) {
                 if (leg.details!!.direction_id != null) {
                     scope.launch {
-                        GpsArrivalsLambda(leg, activity)
+                        leg.gpsArrivalsLambda(activity)
                     }
                 }
             }

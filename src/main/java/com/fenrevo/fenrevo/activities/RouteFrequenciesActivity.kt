@@ -39,14 +39,14 @@ class RouteFrequenciesActivity : b() {
         activity.binding.e.visibility = View.VISIBLE
         activity.binding.j.visibility = View.GONE
       } else {
-        val fragmentAdapter = com.fenrevo.fenrevo.activities.FrequencyPagerAdapter(activity.supportFragmentManager)
+        val fragmentAdapter = activity.FrequencyPagerAdapter(activity.supportFragmentManager)
         fragmentAdapter.setFrequencies(frequencyList)
         activity.binding.l.adapter = fragmentAdapter
         activity.binding.j.setupWithViewPager(activity.binding.l)
       }
     }
 
-    private fun onFrequenciesResult(activity: RouteFrequenciesActivity, result: Task<ArrayList<Frequency>>) {
+    private fun onFrequenciesResult(activity: RouteFrequenciesActivity, result: Task<ArrayList<Frequency>?>) {
       // A failed task is dropped without feedback, so the progress view hidden in showFrequencies
       // stays visible.
       if (result.isSuccessful) {

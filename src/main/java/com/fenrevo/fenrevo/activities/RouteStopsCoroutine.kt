@@ -31,7 +31,7 @@ internal fun SearchResultDetailsActivity.routeStopsCoroutine(
                 var stopZoom = 12f
                 if (drawMarker) stopZoom = 16f
                 val mo = MarkerOptions()
-                    .position(s.latLng!!)
+                    .position(s.getLatLng()!!)
                     .zIndex(3f)
                     .anchor(0.5f, 0.5f)
                     .icon(

@@ -71,7 +71,7 @@ class RoutinesSetupActivity : com.microsoft.clarity.O4.c<l>() {
         return routinesViewModel
     }
 
-    private val viewModel: l
+    val viewModel: l
         get() = H() as l
 
     var step0 = 0

@@ -82,6 +82,27 @@ class RoutinesTripsPickerActivity : c<o>() {
     private lateinit var cameraUpdate: CameraUpdate
 
     companion object {
+        /** Opens the picker on the trips of the user's departure routine (its points, time and trips). */
+        fun start(context: android.content.Context) {
+            val routine = l.i()
+            val intent = Intent(context, RoutinesTripsPickerActivity::class.java)
+                .putExtra("set-trip-to-arrival-point", true)
+                .putExtra("selected-trips", ArrayList(routine.routineItineraries))
+                .putExtra("extra-arrive-at", routine.arriveBy)
+            if (routine.fromName.isNotEmpty() && routine.toName.isNotEmpty()) {
+                val time = java.util.Calendar.getInstance()
+                val parts = routine.time.split(":")
+                time.set(java.util.Calendar.HOUR_OF_DAY, parts[0].toIntOrNull() ?: 8)
+                time.set(java.util.Calendar.MINUTE, parts.getOrNull(1)?.toIntOrNull() ?: 0)
+                intent.putExtra("start_location", LatLng(routine.latFromPoint, routine.lngFromPoint))
+                    .putExtra("end_location", LatLng(routine.latToPoint, routine.lngToPoint))
+                    .putExtra("end_name", routine.toName)
+                    .putExtra("time", time.timeInMillis.toString())
+            }
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+
         fun showExitConfirmDialog(activity: Activity) {
             val dialog = Dialog(activity)
             val b = u0.c(LayoutInflater.from(activity))
@@ -268,7 +289,7 @@ class RoutinesTripsPickerActivity : c<o>() {
 
         // Tapping an arrival row forwards its SearchResult to the view model. The second callback
         // is intentionally a no-op.
-        val listener = object : l0.R {
+        val listener = object : l0.R<Any?> {
             override fun a(position: Int, `object`: Any?) {
                 lifecycleScope.launch {
                     (H() as o).a().t(d.e(`object` as SearchResult))
@@ -358,7 +379,7 @@ class RoutinesTripsPickerActivity : c<o>() {
         this@RoutinesTripsPickerActivity.googleMap.isIndoorEnabled = true
         this@RoutinesTripsPickerActivity.googleMap.uiSettings.isMapToolbarEnabled = false
         this@RoutinesTripsPickerActivity.googleMap.uiSettings.isCompassEnabled = false
-        this@RoutinesTripsPickerActivity.googleMap.uiSettings.isAllGesturesEnabled = true
+        this@RoutinesTripsPickerActivity.googleMap.uiSettings.setAllGesturesEnabled(true)
         this@RoutinesTripsPickerActivity.googleMap.uiSettings.isIndoorLevelPickerEnabled = true
         this@RoutinesTripsPickerActivity.googleMap.uiSettings.isTiltGesturesEnabled = true
         this@RoutinesTripsPickerActivity.googleMap.uiSettings.isScrollGesturesEnabled = true
@@ -435,11 +456,11 @@ class RoutinesTripsPickerActivity : c<o>() {
                                                     Bitmap.createScaledBitmap(
                                                         bitmap,
                                                         l0.o0(
-                                                            widthMarkerA,
+                                                            widthMarkerA.toFloat(),
                                                             baseContext
                                                         ),
                                                         l0.o0(
-                                                            heightMarkerA,
+                                                            heightMarkerA.toFloat(),
                                                             baseContext
                                                         ),
                                                         true
@@ -493,11 +514,11 @@ class RoutinesTripsPickerActivity : c<o>() {
                                                     Bitmap.createScaledBitmap(
                                                         bitmap,
                                                         l0.o0(
-                                                            widthMarkerB,
+                                                            widthMarkerB.toFloat(),
                                                             baseContext
                                                         ),
                                                         l0.o0(
-                                                            heightMarkerB,
+                                                            heightMarkerB.toFloat(),
                                                             baseContext
                                                         ),
                                                         true
@@ -634,7 +655,7 @@ class RoutinesTripsPickerActivity : c<o>() {
             // Walking legs are drawn dotted, wider and at zIndex 10. Transit legs are solid and
             // thinner, at the default zIndex.
             val gap = l0.I(10f, this).toInt()
-            polylineOptions.pattern(listOf(Dot(), Gap(gap)))
+            polylineOptions.pattern(listOf(Dot(), Gap(gap.toFloat())))
                 .width(l0.I(8f, this))
                 .zIndex(10f)
                 .color(color)

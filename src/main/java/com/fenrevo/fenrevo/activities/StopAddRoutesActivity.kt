@@ -38,7 +38,7 @@ class StopAddRoutesActivity : BaseActivity() {
     private var stop: Stop? = null
 
     private var cityConfig: ConfigCiudad? = null
-    private val requestParams: MutableMap<Any, Any> = hashMapOf()
+    private val requestParams: MutableMap<String, Boolean> = hashMapOf()
 
     private var routes: ArrayList<Route>? = arrayListOf()
     private var selectedArrivals: ArrayList<StopArrival>? = arrayListOf()
@@ -140,7 +140,7 @@ class StopAddRoutesActivity : BaseActivity() {
     fun onAcceptClick(v: View) {
         val intent = Intent()
         val extrasBundle = Bundle()
-        extrasBundle.putSerializable("stop_arrivals", selectedArrivals)
+        extrasBundle.putParcelableArrayList("stop_arrivals", selectedArrivals)
         intent.putExtra("extra-stop-arrivals", extrasBundle)
         setResult(RESULT_OK, intent)
         finish()
@@ -152,7 +152,7 @@ class StopAddRoutesActivity : BaseActivity() {
         val extras: Bundle? = intent.getBundleExtra("extra-stop-arrivals")
         // The caller must pass the current arrivals. finish only schedules closing, so the setup
         // below still runs.
-        selectedArrivals = extras?.getSerializable("stop_arrivals") as ArrayList<StopArrival>?
+        selectedArrivals = extras?.getParcelableArrayList<StopArrival>("stop_arrivals") as ArrayList<StopArrival>?
         if (selectedArrivals == null) {
             finish()
         }
@@ -270,7 +270,7 @@ class StopAddRoutesActivity : BaseActivity() {
                     // cityConfig?.cityId.toString() on a null value gives the text "null", not a
                     // null reference.
                     val cityId = cityConfig?.cityId.toString()
-                    val routeName = route.routeName
+                    val routeName = route.getRouteName()
                     val routeColor = tripsObject.getString("route_color")
                     val transportType = TransportType(
                         stop?.transportType?.transportTypeId!!,

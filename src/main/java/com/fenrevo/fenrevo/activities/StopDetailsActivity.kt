@@ -160,9 +160,9 @@ class StopDetailsActivity : b() {
     private fun openSearchPreview(view: View) {
         val i = Intent(this, SearchPreviewActivity::class.java)
         i.putExtra("extra-start-location-address", stop?.stopName)
-        i.putExtra("position-a", stop?.latLng)
+        i.putExtra("position-a", stop?.getLatLng())
         i.putExtra("extra-config-ciudad", cityConfig)
-        i.putExtra("ads-rotation-time-stop-details", MapsActivity.adsRotationTime)
+        i.putExtra("ads-rotation-time-stop-details", MapsActivity.adRotationMillis)
         startActivity(i)
     }
 
@@ -719,8 +719,8 @@ class StopDetailsActivity : b() {
                 params.putString("stop_id", stop?.stopId)
                 params.putString("stop_name", stop?.stopName)
 
-                stop?.latLng?.let { params.putDouble("stop_lat", it.latitude) }
-                stop?.latLng?.let { params.putDouble("stop_lon", it.longitude) }
+                stop?.getLatLng()?.let { params.putDouble("stop_lat", it.latitude) }
+                stop?.getLatLng()?.let { params.putDouble("stop_lon", it.longitude) }
 
                 l0.O0(
                     this@StopDetailsActivity,
@@ -741,8 +741,8 @@ class StopDetailsActivity : b() {
                 params.putString("stop_id", stop?.stopId)
                 params.putString("stop_name", stop?.stopName)
 
-                params.putString("stop_lat", stop?.latLng?.latitude.toString())
-                params.putString("stop_lng", stop?.latLng?.longitude.toString())
+                params.putString("stop_lat", stop?.getLatLng()?.latitude.toString())
+                params.putString("stop_lng", stop?.getLatLng()?.longitude.toString())
 
 
                 params.putString(
@@ -814,6 +814,13 @@ class StopDetailsActivity : b() {
 
     companion object {
         var cachedString: String? = null
+        /** Firestore id of the stop shown (global/transportation/stops); empty while it has no record. */
+        var stopId: String? = null
+
+        /** Takes the stop's Firestore id that a picture upload reports, when it gives one. */
+        fun updateStopFirestoreId(id: String?) {
+            if (!id.isNullOrEmpty()) stopId = id
+        }
         private var preferences: SharedPreferences? = null
         private var reportTypes: ArrayList<ReportType> = ArrayList()
 
@@ -1197,7 +1204,7 @@ class StopDetailsActivity : b() {
             // Without a link stop code no request is made and the stop decodes to null.
             val stopDetailsObject = activity.linkStopCode?.let {
                 C.Q(
-                    activity.urlCityId,
+                    activity.linkCityId,
                     it
                 )
             }?.await()

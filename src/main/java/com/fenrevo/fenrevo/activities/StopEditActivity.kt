@@ -194,7 +194,7 @@ class StopEditActivity : b() {
         if (cityConfig == null) {
             finish()
         }
-        arrivals = intent.getBundleExtra("extra-stop-arrivals")?.getSerializable("stop_arrivals")
+        arrivals = intent.getBundleExtra("extra-stop-arrivals")?.getParcelableArrayList<StopArrival>("stop_arrivals")
                 as java.util.ArrayList<StopArrival>?
         if (arrivals == null) {
             finish()
@@ -202,7 +202,7 @@ class StopEditActivity : b() {
         // Feedback-button entries are list UI items, not lines. They are removed so they are never
         // compared or reported.
         arrivals = arrivals?.filterNot { it.isFeedbackButton }?.let { ArrayList(it) } ?: ArrayList()
-        editArrivals = intent.getBundleExtra("extra-edit-stop-arrivals")?.getSerializable("stop_edit_arrivals")
+        editArrivals = intent.getBundleExtra("extra-edit-stop-arrivals")?.getParcelableArrayList<StopArrival>("stop_edit_arrivals")
                 as java.util.ArrayList<StopArrival>?
         if (editArrivals?.size == 0) {
             editArrivals = arrivals?.clone() as java.util.ArrayList<StopArrival>
@@ -214,7 +214,7 @@ class StopEditActivity : b() {
         if (stop == null) {
             finish()
         }
-        stop?.setArrivals(arrivals)
+        stop?.arrivals = arrivals
         stopColor = intent.getStringExtra("extra-color")
         targetLatLng = intent.getParcelableExtra("extra-latlng-stop")
         reportStopId = intent.getStringExtra("extra-id-report-stop")
@@ -371,7 +371,7 @@ class StopEditActivity : b() {
             arrivalsAdapter?.notifyItemRangeChanged(position, editArrivals?.size ?: 0)
             val snackbar = l0.V0(
                 binding.k,
-                "Linea " + arrival.getTrip().getRoute()?.getRouteName() + " eliminada.",
+                "Linea " + arrival.trip.route?.getRouteName() + " eliminada.",
                 BaseTransientBottomBar.LENGTH_SHORT
             )
                 .setAction("Deshacer") { view -> onRestoreArrival(position, arrival, view) }
@@ -385,7 +385,7 @@ class StopEditActivity : b() {
         editArrivals?.add(position, arrival)
         arrivalsAdapter?.notifyItemInserted(position)
         arrivalsAdapter?.notifyItemRangeChanged(position, editArrivals?.size ?: 0)
-        showSnackbar("Linea " + arrival.getTrip().getRoute()?.getRouteName() + " recuperada!", BaseTransientBottomBar.LENGTH_SHORT)
+        showSnackbar("Linea " + arrival.trip.route?.getRouteName() + " recuperada!", BaseTransientBottomBar.LENGTH_SHORT)
     }
 
     private fun onMapReady(bounds: com.google.android.gms.maps.model.LatLngBounds, googleMap: GoogleMap) {
@@ -414,7 +414,7 @@ class StopEditActivity : b() {
         }
         // The marker is only created when a stop color is present. Without it, stopMarker stays
         // null and the marker-related steps below do nothing.
-        stop?.latLng?.let { latLng ->
+        stop?.getLatLng()?.let { latLng ->
             googleMap.moveCamera(
                 com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 18F)
             )
@@ -460,7 +460,7 @@ class StopEditActivity : b() {
         // If a proposed location was passed in, it is shown as an existing move. The reset button
         // is shown and the route is drawn from the stop to that point.
         targetLatLng?.let { target ->
-            drawRoute(stop?.latLng, target)
+            drawRoute(stop?.getLatLng(), target)
             binding.q.visibility = View.VISIBLE
             googleMap.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(target, 18F),
@@ -475,7 +475,7 @@ class StopEditActivity : b() {
         // handleBackPress read it.
         binding.q.visibility = View.VISIBLE
         val startLocation = Location("")
-        stop?.latLng?.let {
+        stop?.getLatLng()?.let {
             startLocation.latitude = it.latitude
             startLocation.longitude = it.longitude
         }
@@ -500,7 +500,7 @@ class StopEditActivity : b() {
         }
     }
 
-    private fun onAddressResolved(task: Task<JSONObject>) {
+    private fun onAddressResolved(task: Task<JSONObject?>) {
         if (task.isSuccessful && task.result != null) {
             stopMarker?.hideInfoWindow()
             try {
@@ -517,7 +517,7 @@ class StopEditActivity : b() {
         // Moving outside the city bounds snaps back to the stop. Inside the bounds, the dashed
         // line and the marker follow the camera.
         if (!cityBounds.contains(mGoogleMap.cameraPosition.target)) {
-            stop?.latLng?.let { latLng ->
+            stop?.getLatLng()?.let { latLng ->
                 mGoogleMap.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(latLng, 18F),
                     750,
@@ -525,7 +525,7 @@ class StopEditActivity : b() {
                 )
             }
         } else {
-            drawRoute(stop?.latLng, mGoogleMap.cameraPosition.target)
+            drawRoute(stop?.getLatLng(), mGoogleMap.cameraPosition.target)
         }
     }
 
@@ -534,7 +534,7 @@ class StopEditActivity : b() {
         intent.putExtra("extra-stop", stop)
         intent.putExtra("extra-config-ciudad", cityConfig)
         val bundle = Bundle()
-        bundle.putSerializable("stop_arrivals", editArrivals)
+        bundle.putParcelableArrayList("stop_arrivals", editArrivals)
         intent.putExtra("extra-stop-arrivals", bundle)
         // Request code 16 must match the check in onActivityResult. The current edit list is
         // passed so the next screen starts from it.
@@ -622,7 +622,7 @@ class StopEditActivity : b() {
         if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
             // A returned result replaces the edit list entirely. A missing extra leaves
             // editArrivals null and shows an empty list.
-            editArrivals = data?.getBundleExtra("extra-stop-arrivals")?.getSerializable("stop_arrivals")
+            editArrivals = data?.getBundleExtra("extra-stop-arrivals")?.getParcelableArrayList<StopArrival>("stop_arrivals")
                     as java.util.ArrayList<StopArrival>?
             arrivalsAdapter?.e(editArrivals ?: java.util.ArrayList())
             arrivalsAdapter?.notifyDataSetChanged()
@@ -719,16 +719,16 @@ class StopEditActivity : b() {
         val arrivalsBefore = java.util.ArrayList<Any?>()
         arrivals?.forEach { arrival ->
             val arrivalMap = HashMap<String, Any?>()
-            arrivalMap["line_id"] = arrival.getTrip().getRouteId()
-            arrivalMap["line_name"] = arrival.getTrip().getRoute()?.getRouteName()
-            arrivalMap["path_id"] = arrival.getTrip().getShapeId()
-            arrivalMap["path_name"] = arrival.getTrip().getTripHeadSign()
+            arrivalMap["line_id"] = arrival.trip.routeId
+            arrivalMap["line_name"] = arrival.trip.route?.getRouteName()
+            arrivalMap["path_id"] = arrival.trip.shapeId
+            arrivalMap["path_name"] = arrival.trip.tripHeadSign
             // A direction id of 0 is reported as the outbound ("going") direction.
-            arrivalMap["going"] = arrival.getTrip().getDirectionId() == 0
-            arrivalMap["line_color"] = arrival.getTrip().getRoute()?.getRouteColor()
+            arrivalMap["going"] = arrival.trip.directionId == 0
+            arrivalMap["line_color"] = arrival.trip.route?.routeColor
             arrivalMap["corridor_id"] = ""
-            arrivalMap["going_direction"] = arrival.getTrip().getRoute()?.getRouteDesc()
-            arrivalMap["return_direction"] = arrival.getTrip().getRoute()?.getRouteDesc()
+            arrivalMap["going_direction"] = arrival.trip.route?.routeDesc
+            arrivalMap["return_direction"] = arrival.trip.route?.routeDesc
             arrivalsBefore.add(arrivalMap)
         }
         // Lines count as changed if the count differs or any edited entry is not in the original
@@ -747,16 +747,16 @@ class StopEditActivity : b() {
         if (hasChanged || arrivalChanged) {
             editArrivals?.forEach { arrival ->
                 val arrivalMap = HashMap<String, Any?>()
-                arrivalMap["stop_id"] = arrival.getStopId()
-                arrivalMap["line_id"] = arrival.getTrip().getRouteId()
-                arrivalMap["line_name"] = arrival.getTrip().getRoute()?.getRouteName()
-                arrivalMap["path_id"] = arrival.getTrip().getShapeId()
-                arrivalMap["path_name"] = arrival.getTrip().getTripHeadSign()
-                arrivalMap["going"] = arrival.getTrip().getDirectionId() == 0
-                arrivalMap["line_color"] = arrival.getTrip().getRoute()?.getRouteColor()
+                arrivalMap["stop_id"] = arrival.stopId
+                arrivalMap["line_id"] = arrival.trip.routeId
+                arrivalMap["line_name"] = arrival.trip.route?.getRouteName()
+                arrivalMap["path_id"] = arrival.trip.shapeId
+                arrivalMap["path_name"] = arrival.trip.tripHeadSign
+                arrivalMap["going"] = arrival.trip.directionId == 0
+                arrivalMap["line_color"] = arrival.trip.route?.routeColor
                 arrivalMap["corridor_id"] = ""
-                arrivalMap["going_direction"] = arrival.getTrip().getRoute()?.getRouteDesc()
-                arrivalMap["return_direction"] = arrival.getTrip().getRoute()?.getRouteDesc()
+                arrivalMap["going_direction"] = arrival.trip.route?.routeDesc
+                arrivalMap["return_direction"] = arrival.trip.route?.routeDesc
                 arrivalsAfter.add(arrivalMap)
             }
         }
@@ -799,7 +799,7 @@ class StopEditActivity : b() {
             routeBounds = null
         }
         routePolyline?.remove()
-        stop?.latLng?.let {
+        stop?.getLatLng()?.let {
             stopMarker?.position = it
             mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(it), 750, null)
         }

@@ -497,7 +497,7 @@ class StopTimesActivity : b() {
         }
 
     fun setUpTabs() {
-        binding.f.s()
+        binding.f.cancelAnimation()
         binding.f.visibility = View.GONE
         binding.h.visibility = View.GONE
 
@@ -569,18 +569,18 @@ class StopTimesActivity : b() {
                 val bundle = Bundle()
                 if (trip != null && route != null) {
                     mShareText =
-                        "Horarios del recorrido  " + route?.routeName + " para la parada " + stop?.stopName
-                    bundle.putString("route_name", route?.routeName)
+                        "Horarios del recorrido  " + route?.getRouteName() + " para la parada " + stop?.stopName
+                    bundle.putString("route_name", route?.getRouteName())
                     bundle.putString("route_id", trip?.routeId)
                     bundle.putString("line_id", route?.routeId)
-                    bundle.putString("line_name", route?.routeName)
+                    bundle.putString("line_name", route?.getRouteName())
                 } else {
                     mShareText =
                         "Horarios del recorrido  " + stopArrival?.trip?.tripHeadSign + " para la parada " + stop?.stopName
                     bundle.putString("route_name", stopArrival?.trip?.tripHeadSign)
                     bundle.putString("route_id", stopArrival?.trip?.routeId)
                     bundle.putString("line_id", stopArrival?.trip?.routeId)
-                    bundle.putString("line_name", stopArrival?.trip?.route?.routeName)
+                    bundle.putString("line_name", stopArrival?.trip?.route?.getRouteName())
                 }
 
                 if (stop?.stopLat != "") {

@@ -126,7 +126,7 @@ class TosActivity : b() {
         super.onActivityResult(requestCode, resultCode, data)
         // Any result with this request code moves on to the city lookup, whatever resultCode it
         // carries.
-        if (requestCode == 8) {
+        if (requestCode == NOTIFICATION_PERMISSION_REQ) {
             permissionReturned = true
             resolveCity()
         }

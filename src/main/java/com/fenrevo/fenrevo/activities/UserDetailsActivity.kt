@@ -77,14 +77,17 @@ import kotlinx.coroutines.withContext
 import pe.treep.app.R
 
 class UserDetailsActivity : b() {
-    private lateinit var binding: Y
-    private lateinit var dialogBinding: t0
+    lateinit var binding: Y
+    lateinit var dialogBinding: t0
     var lastTapTime = 0L
     var pendingImageUri: Uri? = null
-    private var deletingAccount = false
+    var deletingAccount = false
     var displayNameSaver: Runnable? = null
     var lastTapInterval = 1000L
     var saveHandler = Handler()
+    val handler get() = saveHandler
+    val inputFinishChecker get() = displayNameSaver
+    val clickIntervalMs get() = lastTapInterval
     private var cityId: String? = null
     private var emailDialog: Dialog? = null
     private lateinit var profileDetailsBottomDialogFragment: Z
@@ -451,7 +454,7 @@ class UserDetailsActivity : b() {
         defaultParams.putString("user_gender", UalabeeUser.getInstance().getGender())
         // If the city config is missing, the safe call yields null and toString() sends the text
         // "null" rather than leaving the key out.
-        defaultParams.putString("city_id", CityData.getInstance().getConfig()?.getCityId().toString())
+        defaultParams.putString("city_id", CityData.getInstance().config?.cityId.toString())
         l0.O0(
             this,
             "delete_account",
@@ -474,6 +477,8 @@ class UserDetailsActivity : b() {
         profileDetailsBottomDialogFragment.f(deleteAccountClickListener)
         profileDetailsBottomDialogFragment.show(supportFragmentManager, "ProfileDetailsOptionsSheetFragment")
     }
+
+    fun checkNickname() = validateNickname()
 
     private fun validateNickname(): Boolean {
         // Checks run in order and the first failure sets the single error message, so only one
@@ -904,6 +909,11 @@ class UserDetailsActivity : b() {
          */
         val USER_PICTURE = 1
 
+        fun getRequestCode() = USER_PICTURE
+
+        // Runs QueryUserByKey's request off the main thread
+        suspend fun queryByKey(key: String?) = withContext(Dispatchers.IO) { queryUserByKey(key) }
+
         // Removes the signed-in account off the main thread; true once it is gone
         suspend fun deleteAccount(userId: String): Boolean = withContext(Dispatchers.IO) {
             try {
@@ -986,7 +996,7 @@ class UserDetailsActivity : b() {
                 UalabeeUser.getInstance().getBirthdayTimestamp()
             )
             defaultParams.putString("user_gender", UalabeeUser.getInstance().getGender())
-            defaultParams.putString("city_id", CityData.getInstance().getConfig()?.getCityId().toString())
+            defaultParams.putString("city_id", CityData.getInstance().config?.cityId.toString())
             l0.O0(context, "logout", defaultParams)
             // Remembers the outgoing user id after the event is logged. This runs synchronously,
             // before any of the asynchronous sign-out steps finish.

@@ -35,7 +35,6 @@ import com.microsoft.clarity.d5.C
 import com.microsoft.clarity.d5.l0
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.text.a
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -191,9 +190,9 @@ class UserProfileStatisticsActivity : b(){
         // Get the name of the application and apply capitalizeWord to each word
         val name = resources.getString(R.string.app_name).split(" ").joinToString(separator = " ") { it.capitalizeWord() }
         val strWithoutTilde = StringBuilder()
-        // Keep only the characters of the name that a.c rejects
+        // Keep only the characters of the name that are not whitespace
         for (char in name) {
-            if (!a.c(char)) {
+            if (!char.isWhitespace()) {
                 strWithoutTilde.append(char)
             }
         }

@@ -78,7 +78,7 @@ class PathSelectAdapter(
         return TripViewHolder(binding)
     }
 
-    fun reset(route: JSONObject, stopEditArrivals: ArrayList<StopArrival>, onCheckBoxClicked: l0.T){
+    fun updateData(route: JSONObject, stopEditArrivals: ArrayList<StopArrival>, onCheckBoxClicked: l0.T){
         this.route = route
         this.stopEditArrivals = stopEditArrivals
         // After a reset, the count is rebuilt only as rows are bound again.

@@ -16,7 +16,7 @@ import pe.treep.app.R
  * Shrinks and dims the feedback FAB while its sibling content scrolls, and restores it when
  * scrolling stops or an end is reached.
  */
-class ExtendedFabScrollBehavior(context: Context, attrs: AttributeSet) :
+class ExtendedFabScrollBehavior(context: Context, attrs: AttributeSet?) :
     CoordinatorLayout.Behavior<FeedbackButtonView>(context, attrs) {
     private var isScrolled = false
     override fun layoutDependsOn(parent: CoordinatorLayout, child: FeedbackButtonView, dependency: View): Boolean {

@@ -98,7 +98,7 @@ class StopDetailsFragment : Fragment() {
     private lateinit var arrivalAdapter: n
     private var transportColor: String? = null
     private lateinit var showcaseSequence: c
-    private lateinit var binding: R0
+    lateinit var binding: R0
     private var refreshRunnable: Runnable? = null
     private val firstOpenKey: String = "stop_first_open"
     private var logTag: String = "StopDetailsFragment"
@@ -140,8 +140,8 @@ class StopDetailsFragment : Fragment() {
             sharedPreferences.edit().putBoolean(firstOpenKey, false).apply()
         }
 
-        binding.o.setConfigCiudad(configCiudad)
-        binding.o.setStop(stop)
+        binding.o.configCiudad = configCiudad
+        binding.o.stop = stop
         binding.o.initialize()
 
         val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
@@ -249,12 +249,12 @@ class StopDetailsFragment : Fragment() {
             stopArrival.isFeedbackButton = true
             stop.arrivals?.add(stopArrival)
             binding.n.visibility = View.GONE
-            binding.g.f(false, false, false, false)
+            binding.g.setPadding(0, 0, 0, 0)
         } else {
             binding.h.setPadding(0, 0, 0, 0)
             binding.n.visibility = View.VISIBLE
             val lp = binding.n.layoutParams as CoordinatorLayout.LayoutParams
-            lp.behavior = ExtendedFabScrollBehavior(context, null)
+            lp.behavior = ExtendedFabScrollBehavior(requireContext(), null)
             binding.n.layoutParams = lp
             binding.n.setStop(getStopFeedbackInfo())
             binding.n.setCityId(configCiudad.cityId)
@@ -804,7 +804,7 @@ class StopDetailsFragment : Fragment() {
                         for (arrival in arrivals) {
                             val match = realtimeArrivals?.firstOrNull {
                                 // Matched on route name against the entry's "routeId".
-                                arrival.trip.route?.routeName == it.getString("routeId")
+                                arrival.trip.route?.getRouteName() == it.getString("routeId")
                             }
                             if (match != null) {
                                 match.getString("arrivalTime")?.let { time -> arrival.arrivalTime = time }
@@ -867,6 +867,8 @@ class StopDetailsFragment : Fragment() {
             }
         }
     }
+
+    suspend fun refreshArrivalList() = refreshArrivals()
 
     private fun refreshPeriodically() {
         lifecycleScope.launch {

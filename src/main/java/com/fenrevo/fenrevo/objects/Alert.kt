@@ -22,6 +22,7 @@ import java.util.Date
 @Serializable
 @Parcelize
 @TypeParceler<GeoPoint, Alert.GeoPointParceler>()
+@TypeParceler<Any, Alert.AnyParceler>()
 @Entity(tableName = "alerts")
 data class Alert(
     /*  0 */ @PrimaryKey(autoGenerate = true)
@@ -190,6 +191,13 @@ data class Alert(
             parcel.writeDouble(latitude)
             parcel.writeDouble(longitude)
         }
+    }
+
+    // Parcels the values of affectedLines' maps with Parcel.writeValue.
+    object AnyParceler : Parceler<Any> {
+        override fun create(parcel: Parcel): Any = parcel.readValue(Any::class.java.classLoader)!!
+
+        override fun Any.write(parcel: Parcel, flags: Int) = parcel.writeValue(this)
     }
 
     override fun compareTo(other: Alert): Int {

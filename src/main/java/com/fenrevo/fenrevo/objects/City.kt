@@ -104,7 +104,7 @@ data class City(
          * @param list Cities list to be inserted into database
          * @return Task with true or false as a result
          * */
-        fun insertCitiesSQLite(context: Context?, list: ArrayList<City?>?): Task<Boolean> {
+        fun insertCitiesSQLite(context: Context?, list: List<City?>?): Task<Boolean> {
             val tcs: TaskCompletionSource<Boolean> = TaskCompletionSource()
             val t = Thread {
                 try {

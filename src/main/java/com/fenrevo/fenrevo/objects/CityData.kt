@@ -2,6 +2,7 @@ package com.fenrevo.fenrevo.objects
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import com.fenrevo.fenrevo.UalabeeApplication
 import com.microsoft.clarity.d5.C
 
@@ -22,7 +23,7 @@ class CityData private constructor(): Parcelable {
         // Always true here, since the property initializer runs first; config is therefore always
         // filled from C.I with the application context.
         if (config == null){
-            val c = UalabeeApplication.getContext()
+            val c = UalabeeApplication.getAppContext()
             config = C.I(c)
         }
     }
@@ -52,6 +53,8 @@ class CityData private constructor(): Parcelable {
         }
         @Volatile
         private var INSTANCE: CityData = CityData()
+        @get:JvmName("instance")
+        val instance: CityData get() = INSTANCE
         @JvmStatic
         fun getInstance(): CityData {
             return INSTANCE

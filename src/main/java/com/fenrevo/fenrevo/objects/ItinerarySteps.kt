@@ -76,7 +76,7 @@ data class ItinerarySteps(
     }
 
     override fun toString(): String {
-        return "ItinerarySteps(routeId=$routeId, shapeId=$shapeId, stopIdStart=$stopIdStart, stopIdEnd=$stopIdEnd, index=$index, result=$result)"
+        return kotlinx.serialization.json.Json.encodeToString(serializer(), this)
     }
 
 

@@ -58,7 +58,7 @@ class PlaceAutocomplete : Comparable<PlaceAutocomplete?>, Parcelable {
             remoteId = prediction?.placeId
             // An empty placeTypes list throws here and lands in the catch, leaving category null
             // and distance at its default.
-            category = prediction?.placeTypes?.get(0)?.name
+            category = prediction?.types?.get(0)
             // distanceMeters is an Int, so dividing by 1000 drops the fraction: 1530 m gives 1,
             // stored as 1.00. A missing distance gives -1, the same "unknown" marker the other
             // constructors use.
@@ -218,7 +218,7 @@ class PlaceAutocomplete : Comparable<PlaceAutocomplete?>, Parcelable {
         // yet; every other case completes at once with this object unchanged.
         if (provider == "google_places_autocomplete" && !url.isNullOrEmpty() && this.location == null) {
             // Specify the fields to return.
-            val placeFields = listOf(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS_COMPONENTS)
+            val placeFields = listOf(Place.Field.ID, Place.Field.DISPLAY_NAME, Place.Field.LOCATION, Place.Field.ADDRESS_COMPONENTS)
 
 // Construct a request object, passing the place ID and fields array.
             val request = FetchPlaceRequest.newInstance(url, placeFields)
@@ -232,10 +232,10 @@ class PlaceAutocomplete : Comparable<PlaceAutocomplete?>, Parcelable {
             placesClient.fetchPlace(request)
                 .addOnSuccessListener { response: FetchPlaceResponse ->
                     val place = response.place
-                    Log.i(this::class.java.name, "Place found: ${place.name}")
+                    Log.i(this::class.java.name, "Place found: ${place.displayName}")
                     // Only the location is copied from the fetched place; name and other fields
                     // keep their autocomplete values.
-                    location = place.latLng
+                    location = place.location
                     result.trySetResult(this)
                 }.addOnFailureListener { exception: Exception ->
                     if (exception is ApiException) {

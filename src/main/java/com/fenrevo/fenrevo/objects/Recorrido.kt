@@ -319,7 +319,7 @@ data class Recorrido(
                     // called when the flag is 1, so null entries consume nothing more from the
                     // parcel.
                     val gpsArrival = if (parcel.readInt() == 0) null
-                    else GpsArrival.CREATOR.createFromParcel(parcel)
+                    else kotlinx.parcelize.parcelableCreator<GpsArrival>().createFromParcel(parcel)
                     gpsArrivalArrayList.add(gpsArrival)
                 }
                 gpsArrivalArrayList

@@ -135,15 +135,15 @@ open class SearchResult(
     private fun getTransportationType(searchResult: SearchResult): Int {
         when (searchResult) {
             is CityBikesStation ->
-                return searchResult.getTransportationTypeId()
+                return searchResult.transportationTypeId
 
             is Cabify ->
-                return searchResult.getTransportType()?.getTransportTypeId() ?: -1
+                return searchResult.transportType?.transportTypeId ?: -1
 
             else -> {
                 for (leg in searchResult.legs) {
                     if (leg.mode != "WALK")
-                        return leg.getTransportTypeId()
+                        return leg.transportTypeId
                 }
 
                 // An empty leg list or an all-walking route yields -1.

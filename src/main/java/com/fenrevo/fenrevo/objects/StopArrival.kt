@@ -249,7 +249,7 @@ class StopArrival(
             val transportType = TransportType(transportation_type, transportation_type_name, transportation_type_icon, null, null, false)
             // route_line_id and line_id both come from "line_id", so route and trip always carry
             // the same line value.
-            val route = Route(route_short_name, null, route_line_id, null, route_long_name, null, route_direction, 0, route_color, false, transportationType = transportType)
+            val route = Route(route_short_name, null, route_line_id, null, route_long_name, null, route_direction, 0, route_color, false, transportType = transportType)
             return Trip(route_path_id, line_id, tripId, direction_id, going, 0, null, null, null, route, 0)
         }
     }

@@ -259,7 +259,7 @@ data class Trip(
                         }
                     }
                 },
-                if (parcel.readInt() == 0) null else Route.CREATOR.createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else kotlinx.parcelize.parcelableCreator<Route>().createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 if (parcel.readInt() == 0) null else parcel.readInt().let { size ->
                     ArrayList<Frequency>(size).apply {

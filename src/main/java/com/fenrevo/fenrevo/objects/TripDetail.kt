@@ -96,7 +96,7 @@ data class TripDetail(
             val direction_id = if (parcel.readInt() == 0) null else parcel.readInt()
             val wheelchair_accessible = if (parcel.readInt() == 0) null else parcel.readInt()
             val shape = parcel.readString()
-            val route = Route.CREATOR.createFromParcel(parcel)
+            val route = kotlinx.parcelize.parcelableCreator<Route>().createFromParcel(parcel)
             val stopsCount = parcel.readInt()
             // The count sizes the list up front; the loop then reads exactly stopsCount entries so
             // the parcel position lands on the next list's count.

@@ -617,7 +617,7 @@ public class UalabeeUser implements Parcelable {
 
 		TaskCompletionSource<Routine> itResult = new TaskCompletionSource<>();
 		fromToResultsTasks.add(itResult.getTask());
-		TripPlanner.Companion.planTrip(
+		TripPlanner.Companion.findTrips(
 			context,
 			1000,
 			new LatLng(routine.getLatFromPoint(), routine.getLngFromPoint()),

@@ -180,7 +180,7 @@ data class UserReport(
                     // Each route reads its own fields straight from the shared parcel, so
                     // AffectedRoute's write and read order must also match, or every field after
                     // the list is misaligned.
-                    val affectedRoute = AffectedRoute.createFromParcel(parcel)
+                    val affectedRoute = AffectedRoute.CREATOR.createFromParcel(parcel)
                     affectedRoutesJsonArray.add(affectedRoute)
                 }
                 val optionValue: String? = parcel.readString()

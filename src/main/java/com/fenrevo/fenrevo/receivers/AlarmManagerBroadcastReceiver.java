@@ -312,7 +312,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                     bundle1.putString("notification_type", "welcome_notification");
 
                     PendingIntent pendingIntent =
-                            UalabeeMessagingService.createPendingIntent(
+                            UalabeeMessagingService.buildPendingIntent(
                                     "null",
                                     0L,
                                     bundle1.containsKey("city_id") && bundle1.getString("city_id") != null ? bundle1.getString("city_id") : "-1",
@@ -568,7 +568,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                     bundle4.putString("notification_type", "incentive_notification");
 
                     PendingIntent pendingIntent4 =
-                            UalabeeMessagingService.createPendingIntent(
+                            UalabeeMessagingService.buildPendingIntent(
                                     "null",
                                     0L,
                                     bundle4.containsKey("city_id") && bundle4.getString("city_id") != null ? bundle4.getString("city_id") : "-1",

@@ -41,7 +41,7 @@ class BootCompleteAndPackageReplacedReceiver(): BroadcastReceiver() {
             }
 
             // Scheduling runs before the city check, so it happens even when no city is stored.
-            RoutineAlarmReceiver.scheduleRoutines(null, null, context, null)
+            RoutineAlarmReceiver.scheduleRecovery(null, null, context, null)
 
             val ciudad = C.I(context)
             // Without a stored city the routines cannot be loaded, and only the log line remains.

@@ -196,7 +196,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
 
     fun serializeItineraries(itineraries: ArrayList<ItinerarySteps>): String {
         val arrItineraries = JSONArray()
-        Json { json: c ->
+        Json { val json: c = this
             json.ignoreUnknownKeys = true
             json.isLenient = true
         }

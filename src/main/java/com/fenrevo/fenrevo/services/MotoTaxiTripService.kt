@@ -211,6 +211,7 @@ class MotoTaxiTripService : Service() {
                 putExtra("extra-end-location-address", endAddress)
                 putExtra("arrival-time-to-destination", arrivalTime)
                 putExtra("moto-taxi-driver", currentDriver)
+                putExtra("moto-taxi-ride-id", rideId)
                 putExtra(
                     "position-a",
                     LatLng(searchResult!!.legs[0].from.lat, searchResult!!.legs[0].from.lon)

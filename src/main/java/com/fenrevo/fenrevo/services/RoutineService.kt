@@ -415,7 +415,7 @@ private val logTag: String = RoutineService::class.java.getName()
 
             val allStops: MutableList<Stop?> = ArrayList()
 
-            CityData.instance.setConfig(C.I(context))
+            CityData.instance.config = C.I(context)
             val secondaryLegs = result.secondaryLegs
             // First and last reduced stops of the transit leg. If reducedRouteStops is null, get
             // is never called and null is added instead.

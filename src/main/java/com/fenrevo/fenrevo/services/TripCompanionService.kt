@@ -560,7 +560,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                     if (stops.size > 0) {
                         l0.u = l0.m0(stops, latLngLocation)
                         distancePointAndStop =
-                            l0.Q(l0.u.latLng, latLngLocation)
+                            l0.Q(l0.u.getLatLng(), latLngLocation)
                     }
 
                     // 50 m is the radius for being at a stop; away from a main stop on a transit
@@ -589,7 +589,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                     // Already showing the wait step for the stop the user is standing at, within
                     // 50 m, so nothing is repeated.
                     if ((l0.w is WaitNotifStep) && (l0.w as WaitNotifStep).stop == l0.u && l0.Q(
-                            l0.u.latLng,
+                            l0.u.getLatLng(),
                             latLngLocation
                         ) < 50) {
                         return
@@ -599,7 +599,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                 if (transportType == 0) {
                     l0.u = l0.m0(stops, latLngLocation)
                     val distancePointAndStop =
-                        l0.Q(l0.u.latLng, latLngLocation)
+                        l0.Q(l0.u.getLatLng(), latLngLocation)
                     // Reaching a main stop switches the notification to that stop's wait step with
                     // sound, unless a manual step change is pending.
                     if (upcomingStops.contains(l0.u) && distancePointAndStop < 50) {
@@ -986,7 +986,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
 
         // Stops are sorted before the main stops are appended, so only the route stops follow the
         // comparator order; main stops are added unsorted at the end.
-        stops.sortWith { o1: Stop, o2: Stop -> StopOrderComparator.compareStops(o1, o2) }
+        stops.sortWith { o1: Stop, o2: Stop -> StopOrderComparator.compare(o1, o2) }
 
         if (intent.getParcelableExtra<Parcelable>("config_ciudad") != null) {
             configCiudad = intent.getParcelableExtra("config_ciudad")!!
@@ -1098,14 +1098,14 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
         }
     }
 
-    fun currentSearchResult(): SearchResult {
-        return searchResult
+    fun requireSearchResult(): CommonResult {
+        return searchResult as CommonResult
     }
 
     @OptIn(DelicateCoroutinesApi::class)
     private fun launchTripHeartbeat(tripHeartbeatInput: JSONObject): Job =
         GlobalScope.launch(Dispatchers.IO) {
-            PushTripHeartbeatPut(tripHeartbeatInput).run()
+            putTripHeartbeat(tripHeartbeatInput)
         }
 
     private fun pushWaypoint(b: Map<String, Any?>) {
@@ -1240,7 +1240,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
 
             val url = "https://cloud-functions.example/tripModeStopHttp"
             println("url = $url")
-            GlobalScope.launch { PushTripHeartbeatPost(url, pushDataObject).run() }
+            GlobalScope.launch { postTripHeartbeat(url, pushDataObject) }
         }
         l0.q = false
         // Avisarle a la ui que la info no es relevante.
@@ -1574,7 +1574,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
         // its extras.
         l0.x = resultIntent
 
-        l0.x.putExtra("config_ciudad", configCiudad)
+        l0.x.putExtra("extra-config-ciudad", configCiudad)
         l0.x.putExtra("start_address", startAddress)
         l0.x.putExtra("end_address", endAddress)
         l0.x.putExtra("start_location", startLocation)
@@ -2300,6 +2300,14 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
             l0.O0(context, "background_tracking_toggle", bundle)
         }
 
+        // The routine summary screen (start) and the routine notification (startTrip) log the
+        // background-tracking choice under these names.
+        fun start(context: Context, configCiudad: ConfigCiudad, bgTrackingIsEnabled: Boolean?, from: String) =
+            logBackgroundTrackingToggle(context, configCiudad, bgTrackingIsEnabled, from)
+
+        fun startTrip(context: Context, configCiudad: ConfigCiudad, bgTrackingIsEnabled: Boolean?, from: String) =
+            logBackgroundTrackingToggle(context, configCiudad, bgTrackingIsEnabled, from)
+
         private const val tag = "TripCompanionService"
 
         // Posts the heartbeat body to the given endpoint and prints the server result.
@@ -2373,7 +2381,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                         2000,
                         tripCompanionService.buildNotification(
                             l0.w.title,
-                            step.leg!!.details,
+                            step.desc,
                             l0.w.stepHeaderBitmap,
                             l0.w.stepBitmap
                         )

@@ -110,7 +110,7 @@ class UalabeeMessagingService : FirebaseMessagingService() {
                 } catch (e: Exception) {
                     Toast.makeText(
                         baseContext,
-                        ContextCompat.getString(baseContext, R.string.error_retry_ten_seconds),
+                        baseContext.getString(R.string.error_retry_ten_seconds),
                         Toast.LENGTH_SHORT
                     ).show()
                     return
@@ -120,7 +120,7 @@ class UalabeeMessagingService : FirebaseMessagingService() {
                 } catch (e: Exception) {
                     Toast.makeText(
                         baseContext,
-                        ContextCompat.getString(baseContext, R.string.error_retry_ten_seconds),
+                        baseContext.getString(R.string.error_retry_ten_seconds),
                         Toast.LENGTH_SHORT
                     ).show()
                     return
@@ -830,7 +830,7 @@ class UalabeeMessagingService : FirebaseMessagingService() {
         intent.putExtra("extra-result", l0.s)
         intent.putExtra(
             "extra-config-ciudad",
-            CityData.getInstance().getConfig()
+            CityData.getInstance().config
         )
         intent.putExtra(
             "result-type",

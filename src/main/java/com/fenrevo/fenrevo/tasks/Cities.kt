@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.lang.reflect.Type
 
-private val cityConfigType: Type = object : TypeToken<ConfigCiudad>() {}.type
+@JvmField val cityConfigType: Type = object : TypeToken<ConfigCiudad>() {}.type
 private var byLatLngUrl = h.g() + "cities/getByLatLng"
 
 fun getAvgVehicleOccupancy(configCiudad: ConfigCiudad): Task<Float?> {

@@ -147,7 +147,7 @@ class RouteItemView : LinearLayout {
         @JvmStatic
         fun populate(routeItemView: RouteItemView, publicTransitLeg: Leg, walkLeg: Leg, ciudad: ConfigCiudad?, highlight: Boolean) {
             // Falls back to the route field's text when there is no route name.
-            val route = if(publicTransitLeg.routeName == null) publicTransitLeg.route.toString() else publicTransitLeg.routeName!!
+            val route = if(publicTransitLeg.getRouteName() == null) publicTransitLeg.route.toString() else publicTransitLeg.getRouteName()!!
             routeItemView.setRoute(C.F0(route, publicTransitLeg.routeColor, publicTransitLeg.transportTypeId, publicTransitLeg.from.affected || publicTransitLeg.to.affected, highlight, walkLeg))
             // Throws if ciudad is null, even though the parameter type allows it.
             routeItemView.setConfigCiudad(ciudad!!)

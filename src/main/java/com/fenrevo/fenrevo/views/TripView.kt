@@ -95,11 +95,11 @@ class TripView : ConstraintLayout {
 
     fun updateTimes() {
         val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
-        binding.y.text = sdf.format(Date(trip.getStartTime()))
+        binding.y.text = sdf.format(Date(trip.startTime))
 
         // A real start time, when present, replaces the scheduled one.
-        if(trip.getRealStartTime() != null) {
-            binding.y.text = sdf.format(Date(trip.getRealStartTime()!!))
+        if(trip.realStartTime != null) {
+            binding.y.text = sdf.format(Date(trip.realStartTime!!))
         }
 
         if (trip.isRealtime) {
@@ -108,14 +108,14 @@ class TripView : ConstraintLayout {
 
             // A realtime arrival string wins over the realtime text. It also replaces the
             // start-time label with the raw arrival string.
-            if (trip.getRealtimeArrival() != null && !trip.getRealtimeArrival().isNullOrEmpty()) {
-                binding.x.text = O.t(trip.getRealtimeArrival(), true, true)
-                binding.y.text = trip.getRealtimeArrival()
-            } else if (trip.getRealtimeText() != null && !trip.getRealtimeText().isNullOrEmpty()) {
+            if (trip.realtimeArrival != null && !trip.realtimeArrival.isNullOrEmpty()) {
+                binding.x.text = O.t(trip.realtimeArrival, true, true)
+                binding.y.text = trip.realtimeArrival
+            } else if (trip.realtimeText != null && !trip.realtimeText.isNullOrEmpty()) {
                 // This shortens the text, for example "5 min." becomes "5'". The line below
                 // requires a real start time whenever realtime text is present.
-                binding.x.text = trip.getRealtimeText()!!.replace(" min.", "'")
-                binding.y.text = sdf.format(Date(trip.getRealStartTime()!!))
+                binding.x.text = trip.realtimeText!!.replace(" min.", "'")
+                binding.y.text = sdf.format(Date(trip.realStartTime!!))
             }
         } else {
             binding.o.visibility = GONE
@@ -133,24 +133,24 @@ class TripView : ConstraintLayout {
             if (previousWalkLeg != null) {
                 // This is whole kilometres: the division happens before toFloat, so 1500 m gives
                 // 1.0 and 999 m gives 0. Any walk under 1000 m takes the metre branch.
-                val distance = (previousWalkLeg?.getDistance()!! / 1000).toFloat()
+                val distance = (previousWalkLeg?.distance!! / 1000).toFloat()
                 if (distance < 1) {
                     binding.G.text = context.getString(R.string.walk_leg_text,
-                        (previousWalkLeg?.getDuration()!! / 60).toString(),
-                        previousWalkLeg?.getDistance()!!.toInt().toString(),
+                        (previousWalkLeg?.duration!! / 60).toString(),
+                        previousWalkLeg?.distance!!.toInt().toString(),
                         context.getString(R.string.meters_abbreviation))
                     // A walk that rounds down to zero minutes shows only the distance, for example
                     // 40 m gives "walk 40 meters". The singular form is used only for exactly 1 m.
-                    if ((previousWalkLeg?.getDuration()!! / 60).toInt() == 0) {
-                        if (previousWalkLeg?.getDistance()!!.toInt() == 1) {
-                            binding.G.text = context.getString(R.string.walk_x_meters, previousWalkLeg?.getDistance()!!.toInt().toString(), context.getString(R.string.meter))
+                    if ((previousWalkLeg?.duration!! / 60).toInt() == 0) {
+                        if (previousWalkLeg?.distance!!.toInt() == 1) {
+                            binding.G.text = context.getString(R.string.walk_x_meters, previousWalkLeg?.distance!!.toInt().toString(), context.getString(R.string.meter))
                         } else {
-                            binding.G.text = context.getString(R.string.walk_x_meters, previousWalkLeg?.getDistance()!!.toInt().toString(), context.getString(R.string.meters))
+                            binding.G.text = context.getString(R.string.walk_x_meters, previousWalkLeg?.distance!!.toInt().toString(), context.getString(R.string.meters))
                         }
                     }
                     // A walk under one metre means the rider is already at the boarding stop. The
                     // first leg says so; any later leg hides the walk row entirely.
-                    if (previousWalkLeg?.getDistance()!! < 1) {
+                    if (previousWalkLeg?.distance!! < 1) {
                         if (order == 0) {
                             binding.G.text = context.getString(R.string.are_you_here)
                         } else {
@@ -161,29 +161,29 @@ class TripView : ConstraintLayout {
                     // Minutes come from the duration in seconds divided by 60. The distance shows
                     // one decimal, but it is already truncated, so 2400 m reads "2.0".
                     binding.G.text = context.getString(R.string.walk_leg_text,
-                        (previousWalkLeg?.getDuration()!! / 60).toString(),
+                        (previousWalkLeg?.duration!! / 60).toString(),
                         String.format(Locale.getDefault(), "%.01f", distance),
                         context.getString(R.string.kilometres))
                 }
             }
 
-            binding.g.text = trip.getFrom().getName()
-            binding.e.text = trip.getTo().getName()
+            binding.g.text = trip.from.name
+            binding.e.text = trip.to.name
 
             val transportType = l0.t0(configCiudad.transportTypes,
-                trip.getTransportTypeId()
+                trip.transportTypeId
             )
 
             if (showDetails) {
-                binding.B.text = trip.getRoute()
+                binding.B.text = trip.route
                 binding.D.controller = Fresco.newDraweeControllerBuilder()
                     .setImageRequest(ImageRequest.fromUri(transportType.icon))
                     .setAutoPlayAnimations(true).build()
 
                 // The headsign is shown only for cities 21 and 22; every other city clears it.
                 when (configCiudad.cityId) {
-                    21, 22 -> if (trip.getHeadsign() != null && trip.getHeadsign()!!.isNotEmpty()) {
-                        binding.A.text = trip.getHeadsign()
+                    21, 22 -> if (trip.headsign != null && trip.headsign!!.isNotEmpty()) {
+                        binding.A.text = trip.headsign
                         binding.A.visibility = VISIBLE
                     } else {
                         binding.A.text = ""
@@ -195,15 +195,15 @@ class TripView : ConstraintLayout {
 
                 // The badge is shown if either end stop is affected or any report is attached to
                 // the leg.
-                if (trip.getFrom().getAffected()) {
+                if (trip.from.affected) {
 
                     binding.C.visibility = VISIBLE
 
-                } else if (trip.getTo().getAffected()) {
+                } else if (trip.to.affected) {
 
                     binding.C.visibility = VISIBLE
 
-                } else if (trip.getReportsAffected().size > 0) {
+                } else if (trip.reportsAffected.size > 0) {
                     binding.C.visibility = VISIBLE
                 } else {
                     binding.C.visibility = GONE
@@ -213,10 +213,10 @@ class TripView : ConstraintLayout {
                 // route fields rather than values captured at bind time.
                 if (!binding.C.hasOnClickListeners()) {
                     binding.C.setOnClickListener { v ->
-                        if (trip.getReportsAffected()[0].entityTypeId.equals("stop")) {
+                        if (trip.reportsAffected[0].entityTypeId.equals("stop")) {
                             val stop: Stop = Stop(trip,
-                                if (trip.getFrom().getAffected()) 0 else 1,
-                                l0.t0(configCiudad.transportTypes, trip.getTransportTypeId())
+                                if (trip.from.affected) 0 else 1,
+                                l0.t0(configCiudad.transportTypes, trip.transportTypeId)
                             )
                             val affectedReports = ArrayList<UserReport>()
                             val intent = Intent(context,
@@ -233,7 +233,7 @@ class TripView : ConstraintLayout {
                                 val intent1 = Intent(context,
                                     RouteDetailsActivity::class.java)
                                 intent1.putExtra("extra-config-ciudad", configCiudad)
-                                intent1.putExtra("extra-shape-id", trip.getShapeId())
+                                intent1.putExtra("extra-shape-id", trip.shapeId)
                                 intent1.putExtra("extra-route", route)
                                 intent1.putExtra("extra-open-status", true)
                                 ContextCompat.startActivity(context, intent1, bundleOf())
@@ -242,7 +242,7 @@ class TripView : ConstraintLayout {
                     }
                 }
             }
-            val reducedRouteStops: ArrayList<Stop>? = trip.getDetails()?.getReducedRouteStops()
+            val reducedRouteStops: ArrayList<Stop>? = trip.details?.reducedRouteStops
             // A null stop list is not equal to 0, so it falls through to the else branch and the
             // list header stays visible with an empty adapter.
             if (reducedRouteStops?.size == 0) {
@@ -269,7 +269,7 @@ class TripView : ConstraintLayout {
                 // later refresh in the tripChanged block skips the stop update.
                 if (stops != null) {
                     binding.w.adapter =
-                        E1(trip.getDetails()?.getReducedRouteStops() ?: ArrayList(),
+                        E1(trip.details?.reducedRouteStops ?: ArrayList(),
                             stops, context,
                             adapterListener, true, accentColor, lineColor,
                             configCiudad
@@ -281,7 +281,7 @@ class TripView : ConstraintLayout {
                     // With details shown, the title carries the stop count and the leg duration in
                     // whole minutes, for example 12 stops and 930 s give "12" and "15".
                     cardTitle = context.getString(R.string.see_stops_text,
-                        trip.getDetails()?.getReducedRouteStops()?.size.toString(),  (trip.getDuration() / 60).toString())
+                        trip.details?.reducedRouteStops?.size.toString(),  (trip.duration / 60).toString())
 
                 binding.r.text = cardTitle
 
@@ -309,10 +309,10 @@ class TripView : ConstraintLayout {
             // Pushing new stops into the adapter must not open or close the list, so its
             // visibility is saved here and restored below.
             val stopsVisibilityBeforeChange = binding.w.visibility
-            if (trip.getDetails()?.getReducedRouteStops() != null && binding.w.adapter != null) {
-                (binding.w.adapter as E1).n(trip.getDetails()?.getReducedRouteStops() ?: ArrayList())
+            if (trip.details?.reducedRouteStops != null && binding.w.adapter != null) {
+                (binding.w.adapter as E1).n(trip.details?.reducedRouteStops ?: ArrayList())
             }
-            binding.w.adapter?.notifyItemRangeChanged(0, trip.getDetails()?.getReducedRouteStops()?.size ?: 0)
+            binding.w.adapter?.notifyItemRangeChanged(0, trip.details?.reducedRouteStops?.size ?: 0)
             if (stopsVisibilityBeforeChange == VISIBLE)
                 binding.w.visibility = VISIBLE
             else
@@ -321,10 +321,10 @@ class TripView : ConstraintLayout {
             if (showDetails) {
                 val cardTitle = context.getString(R.string.rv_title_of_trip_card_see_all_stops)
                 val stops =
-                    trip.getDetails()?.getReducedRouteStops()?.size
+                    trip.details?.reducedRouteStops?.size
                 val newStops =
                     context.getString(R.string.see_stops_text, stops.toString(),
-                        (trip.getDuration() / 60).toString())
+                        (trip.duration / 60).toString())
                 binding.r.text = newStops
 
                 updateTimes()

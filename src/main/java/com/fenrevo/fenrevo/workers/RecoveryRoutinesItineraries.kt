@@ -36,16 +36,16 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
         // Every saved routine preference is wiped before the reload, so it runs on an empty store.
         sharedPref.edit().clear().apply()
 
-        CityData.instance.setConfig(city)
+        CityData.instance.config = city
 
-        UalabeeUser.Companion.loadRoutines(context)
+        UalabeeUser.loadRoutines(context)
         // Block until the routines have finished loading
         Tasks.await(C.d.getTask().addOnCompleteListener { onLoadRoutinesComplete(it) })
 
         // Only the first step of each itinerary is kept, and routines must hold at least two
         // entries.
-        firstRoutineItineraries = (UalabeeUser.instance.routines[0] as Routine).routineItineraries.map { it[0] as ItinerarySteps } as ArrayList<ItinerarySteps>
-        secondRoutineItineraries = (UalabeeUser.instance.routines[1] as Routine).routineItineraries.map { it[0] as ItinerarySteps } as ArrayList<ItinerarySteps>
+        firstRoutineItineraries = (UalabeeUser.getInstance().routines[0] as Routine).routineItineraries.map { it[0] as ItinerarySteps } as ArrayList<ItinerarySteps>
+        secondRoutineItineraries = (UalabeeUser.getInstance().routines[1] as Routine).routineItineraries.map { it[0] as ItinerarySteps } as ArrayList<ItinerarySteps>
 
         return if (firstRoutineItineraries == null) {
             println("Ualabee routines: arrays equals to null")
@@ -55,7 +55,7 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
             // alarm is set.
             if (recoverId != -1) {
                 println("Ualabee routines: setShowArrivalTimeAlarm")
-                RoutineAlarmReceiver.setShowArrivalTimeAlarm(context, firstRoutineItineraries!!, secondRoutineItineraries!!, recoverId, delayMillis)
+                RoutineAlarmReceiver.scheduleItineraryAlarm(context, firstRoutineItineraries!!, secondRoutineItineraries!!, recoverId, delayMillis)
             }
             Result.success()
         }

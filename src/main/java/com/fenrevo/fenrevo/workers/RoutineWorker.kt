@@ -206,7 +206,7 @@ open class RoutineWorker(
             // This extra marks the content intent as coming from the start-trip suggestion.
             pendingIntent.putExtra("extra-suggest-start-trip-notification-click", true)
 
-            RoutineAlarmReceiver.notifyRoutine(
+            RoutineAlarmReceiver.showRoutineNotification(
                 context,
                 context.getString(R.string.routine_notification_after_dismiss_title),
                 context.getString(R.string.routine_notification_after_dismiss_desc),
@@ -256,7 +256,7 @@ open class RoutineWorker(
                             ?: (O.q().format(Date(System.currentTimeMillis() + (10 * 60 * 1000))))
                     )
 
-                    RoutineAlarmReceiver.notifyRoutine(
+                    RoutineAlarmReceiver.showRoutineNotification(
                         context,
                         context.getString(R.string.routine_test_a_notification_title),
                         context.getString(
@@ -281,7 +281,7 @@ open class RoutineWorker(
                             ?: (O.q().format(Date(System.currentTimeMillis() + (10 * 60 * 1000))))
                     )
 
-                    RoutineAlarmReceiver.notifyRoutine(
+                    RoutineAlarmReceiver.showRoutineNotification(
                         context,
                         context.getString(R.string.routine_test_a_notification_title),
                         context.getString(
@@ -315,7 +315,7 @@ open class RoutineWorker(
                         ?: (O.q().format(Date(System.currentTimeMillis() + (10 * 60 * 1000))))
                 )
 
-                RoutineAlarmReceiver.notifyRoutine(
+                RoutineAlarmReceiver.showRoutineNotification(
                     context,
                     context.getString(R.string.routine_test_b_notification_title),
                     context.getString(R.string.routine_test_b_notification_desc),
@@ -333,7 +333,7 @@ open class RoutineWorker(
     }
 
     private suspend fun createForegroundInfo(): ForegroundInfo {
-        val notification = RoutineService.createNotification(context)
+        val notification = RoutineService.buildNotification(context)
 
         // Notification id 1005 is used for the foreground notification of this worker.
         return ForegroundInfo(1005, notification)

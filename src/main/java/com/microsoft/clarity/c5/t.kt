@@ -36,8 +36,8 @@ class t {
         }
 
         @JvmStatic
-        fun b(config: ConfigCiudad?, text: String, hereAvailable: Boolean, context: Context): Task<JSONObject?> {
-            val source = TaskCompletionSource<JSONObject?>()
+        fun b(config: ConfigCiudad?, text: String, hereAvailable: Boolean, context: Context): Task<JSONObject> {
+            val source = TaskCompletionSource<JSONObject>()
             Thread {
                 try {
                     source.trySetResult(

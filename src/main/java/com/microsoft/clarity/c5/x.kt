@@ -25,8 +25,8 @@ class x {
         }
 
         @JvmStatic
-        fun b(config: ConfigCiudad?, latLng: LatLng, context: Context, token: CancellationToken?): Task<JSONObject?> {
-            val source = if (token != null) TaskCompletionSource<JSONObject?>(token) else TaskCompletionSource()
+        fun b(config: ConfigCiudad?, latLng: LatLng, context: Context, token: CancellationToken?): Task<JSONObject> {
+            val source = if (token != null) TaskCompletionSource<JSONObject>(token) else TaskCompletionSource()
             Thread {
                 try {
                     val url = n.photonUrl(config, context, "reverse")

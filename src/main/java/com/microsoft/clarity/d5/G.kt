@@ -89,10 +89,7 @@ class G {
         @SuppressLint("MissingPermission")
         fun y(activity: Activity, googleMap: GoogleMap?, tag: String?) {
             appContext = activity.applicationContext
-            if (googleMap != null) {
-                map = WeakReference(googleMap)
-                o(googleMap, activity)
-            }
+            if (googleMap != null) o(googleMap, activity)
             val key = tag ?: activity.javaClass.name
             if (owners.containsKey(key) || !hasPermission(activity)) return
             val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -168,10 +165,14 @@ class G {
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), zoom))
         }
 
-        /** Shows the my-location dot on [googleMap] when the app may read the location. */
+        /**
+         * Shows the my-location dot on [googleMap] when the app may read the location; the map is
+         * the one centering and compass mode move.
+         */
         @JvmStatic
         @SuppressLint("MissingPermission")
         fun o(googleMap: GoogleMap, context: Context) {
+            map = WeakReference(googleMap)
             if (hasPermission(context)) {
                 googleMap.isMyLocationEnabled = true
             }

@@ -138,10 +138,13 @@ class o(application: Application) : AndroidViewModel(application), f {
 
         private fun transitLegs(result: SearchResult): List<Leg> = result.secondaryLegs.filter { it.mode != "WALK" }
 
-        /** The itinerary of a trip: one step per line it rides, in order. */
+        /**
+         * The itinerary of a trip: one step per line it rides, in order, with the stops where it
+         * is boarded and left and the trip itself (what the routine's summary and alarms show).
+         */
         private fun itinerary(result: SearchResult): ArrayList<ItinerarySteps> =
             ArrayList(transitLegs(result).mapIndexed { index, leg ->
-                ItinerarySteps(leg.routeId, leg.shapeId, null, null, index, null)
+                ItinerarySteps(leg.routeId, leg.shapeId, leg.from.stopId, leg.to.stopId, index, result as? CommonResult)
             })
 
         /**
