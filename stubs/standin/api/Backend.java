@@ -333,7 +333,7 @@ final class Backend {
             case "userReports/getValidatedStopReports":
                 return stopReports(q, in);
             case "users/getRanking":
-                result = ranking(in.has("city_id") ? num(in, "city_id", -1) : null, num(in, "limit", 50));
+                result = ranking(num(in, "city_id", 0) != 0 ? num(in, "city_id", -1) : null, num(in, "limit", 50));
                 break;
             case "sustainability/getGeneralStatistics":
                 result = statistics(in.has("city_id") && !in.get("city_id").isJsonNull() ? num(in, "city_id", -1) : null);
@@ -617,7 +617,7 @@ final class Backend {
         return s;
     }
 
-    /** users/getRanking: users (of the city, when given) by score, with their level and the next one's score. */
+    /** users/getRanking: users (of the city, when given; city 0 or none: of all cities) by score, with their level and the next one's score. */
     private List<Object> ranking(Integer cityId, int limit) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> u : users.values()) if (cityId == null || cityId.equals(u.get("city_id"))) list.add(u);
@@ -1002,7 +1002,7 @@ final class Backend {
         List<Object> features = new ArrayList<>();
         for (Object[] f : search(text, cityName, near, Double.MAX_VALUE, parseInt(q.query.getOrDefault("limit", "5")))) {
             features.add(m("type", "Feature", "geometry", m("type", "Point", "coordinates", List.of(f[3], f[2])),
-                    "properties", m("name", f[0], "city", f[4], "osm_key", "amenity", "osm_value", f[1])));
+                    "properties", m("osm_id", (long) Math.abs(f[0].hashCode()), "name", f[0], "city", f[4], "osm_key", "amenity", "osm_value", f[1])));
         }
         return json(m("type", "FeatureCollection", "features", features));
     }

@@ -657,7 +657,7 @@ final class Transit {
                 "tripId", tripId, "tripShortName", p.route.shortName, "affected", !reports.isEmpty(),
                 "from", point(a.lat, a.lng, a.name, a.id, i, dep), "to", point(b.lat, b.lng, b.name, b.id, j, arr),
                 "steps", List.of(), "reportsAffected", reports,
-                "details", tripDetail(p, a.id, b.id, false, Instant.ofEpochMilli(dep).atZone(c.zone)), "routeColor", p.route.color);
+                "details", tripDetail(p, a.id, b.id, false, Instant.ofEpochMilli(dep).atZone(c.zone)), "routeColor", p.route.color.replace("#", ""));
         List<Object> legs = List.of(
                 walkLeg(from, null, point(a.lat, a.lng, a.name, a.id, i, dep), start, d1),
                 ride,

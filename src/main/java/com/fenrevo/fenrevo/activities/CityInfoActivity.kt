@@ -299,11 +299,11 @@ class CityInfoActivity : b() {
 
     companion object {
         /**
-         * Cached items are appended, not replacing, because this runs once per load on a list that
-         * starts empty.
+         * Cached items fill the list only while it is still empty: when the remote result came
+         * first, it is already on screen and the cache would show every item twice.
          */
         private fun onCityInfoLoaded(activity: CityInfoActivity, task: Task<*>) {
-            if (task.getResult() != null && !(task.getResult() as java.util.Collection<kotlin.Any?>).isEmpty()) {
+            if (task.getResult() != null && !(task.getResult() as java.util.Collection<kotlin.Any?>).isEmpty() && activity.cityInfos.isEmpty()) {
                 activity.cityInfos.addAll(task.getResult() as kotlin.collections.ArrayList<CityInfo>)
                 activity.adapter!!.notifyDataSetChanged()
                 activity.findViewById<View>(R.id.progress_bar).visibility = View.GONE

@@ -718,7 +718,7 @@ class PathEditActivity : b() {
         val routeColor = route?.routeColor ?: ""
         val hexColor = if (routeColor.contains("#")) route?.routeColor ?: "" else "#" + route?.routeColor
         bundle.putString("line_color", hexColor)
-        trip?.shapeId?.let { bundle.putInt("path_id", it.toInt()) }
+        trip?.shapeId?.let { bundle.putString("path_id", it) }
         l0.O0(this, action, bundle)
         return
     }
@@ -1299,7 +1299,7 @@ class PathEditActivity : b() {
                 firestoreData["updated_at"] = FieldValue.serverTimestamp()
                 firestoreData["city_id"] = cityConfig?.cityId
                 firestoreData["city_name"] = cityConfig?.cityName
-                firestoreData["path_id"] = trip?.shapeId?.toInt()
+                firestoreData["path_id"] = trip?.shapeId
                 firestoreData["status"] = "pending"
                 firestoreData["path_name"] = route?.routeDesc
                 firestoreData["line_name"] = route?.getRouteName()
@@ -1339,7 +1339,7 @@ class PathEditActivity : b() {
         if (task?.isSuccessful == true) {
             val actionTypesType = TypeToken.getParameterized(ArrayList::class.java, ActionType::class.java).getType()
             val actionTypesJson = preferences?.getString("pref-action-types", "")
-            actionTypes = Gson().fromJson<Any>(actionTypesJson, actionTypesType) as ArrayList<ActionType>
+            actionTypes = Gson().fromJson<Any>(actionTypesJson, actionTypesType) as ArrayList<ActionType>? ?: ArrayList()
             var pendingScore: Long = 0
             for (actionType in actionTypes) {
                 if (actionType.id == "path_edit") {

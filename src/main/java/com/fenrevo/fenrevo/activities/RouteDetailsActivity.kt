@@ -546,7 +546,7 @@ class RouteDetailsActivity : b() {
             intent.putExtra("extra-route", thisActivity.route)
             intent.putExtra("extra-config-ciudad", thisActivity.cityConfig)
             intent.putExtra("extra-trip", thisActivity.trip)
-            intent.putParcelableArrayListExtra("extra-path-points", path)
+            intent.putParcelableArrayListExtra("extra-path-points", ArrayList(path.map { PuntoRecorrido(true, it.latitude.toString(), it.longitude.toString(), path.indexOf(it).toLong(), 0, thisActivity.trip?.shapeId, 0, true) }))
             intent.putExtra("extra-edit-doc-id", editDoc.id)
             intent.putExtra("extra-path-type", thisActivity.trip?.directionId == 0)
             // The points of the user's earlier edit are taken from the stored "polyline_after"

@@ -1033,7 +1033,7 @@ class RoutinesSetupActivity : com.microsoft.clarity.O4.c<l>() {
         val fragmentFactory = Y0
         adapter.addFragment(fragmentFactory.a(2), "FragmentSetupRoutines")
         adapter.addFragment(fragmentFactory.a(3), "FragmentSetupRoutines")
-        adapter.notifyDataSetChanged()
+        adapter.notifyItemRangeInserted(adapter.itemCount - 2, 2)
         binding.J.setCurrentItem(2, false)
         binding.J.isUserInputEnabled = false
     }

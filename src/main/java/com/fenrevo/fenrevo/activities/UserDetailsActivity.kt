@@ -190,7 +190,7 @@ class UserDetailsActivity : b() {
                 changeNicknameButton.setText(R.string.change_nickname)
                 dialogBinding.h.addTextChangedListener(NicknameTextWatcher(this@UserDetailsActivity))
                 changeNicknameButton.setOnClickListener(
-                    NicknameSaveClick(this@UserDetailsActivity, dialog)
+                    NicknameClickListener(this@UserDetailsActivity, dialog)
                 )
             }
             binding.i.setVisibility(View.VISIBLE)

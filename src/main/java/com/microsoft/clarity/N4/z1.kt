@@ -91,7 +91,7 @@ class z1(
             if (walking && !showWalking) continue
             val chip = LayoutInflater.from(activity).inflate(R.layout.item_routine_trip_line, holder.lines, false) as TextView
             chip.text = if (walking) activity.getString(R.string.routine_trip_walk) else leg.routeShortName ?: leg.route ?: ""
-            val color = if (walking || !newInterface) null else runCatching { Color.parseColor("#" + leg.routeColor) }.getOrNull()
+            val color = if (walking || !newInterface) null else runCatching { Color.parseColor("#" + leg.routeColor?.removePrefix("#")) }.getOrNull()
             chip.backgroundTintList = ColorStateList.valueOf(color ?: ContextCompat.getColor(activity, R.color.ualabee_main_color))
             holder.lines.addView(chip)
         }

@@ -19,7 +19,7 @@ sealed class c {
     /** Drop the routine being set up and start again. */
     object c_2 : c()
 
-    /** Drop the changes and show the saved routines again. */
+    /** Drop the changes and load the saved routines again. */
     object d : c()
 
     /** The user left a place picker without choosing. */

@@ -145,14 +145,19 @@ class C {
 
         /**
          * Opens a link that came with the launch intent: in the app's web view, or in an outside
-         * viewer when it matches the remote blacklist (l0.b).
+         * viewer when it matches the remote blacklist (l0.b; at a cold start, before this run's
+         * fetch fills it, the list remote config last activated).
          */
         @JvmStatic
         fun X(link: String, activity: Activity) {
             var intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("url", link)
             intent.putExtra("from", "push")
-            for (site in l0.b ?: emptyArray<String>()) {
+            val sites = l0.b.orEmpty().ifEmpty {
+                runCatching { org.json.JSONArray(FirebaseRemoteConfig.getInstance().getString("webview_url_blacklist")) }
+                    .map { list -> Array<String?>(list.length()) { list.optString(it) } }.getOrDefault(emptyArray())
+            }
+            for (site in sites) {
                 if (site != null && link.contains(site)) {
                     intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
                     break

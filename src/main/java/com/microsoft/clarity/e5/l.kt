@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 import androidx.work.WorkManager
 import com.fenrevo.fenrevo.activities.RoutinesSetupActivity.Companion.EditTarget
@@ -27,15 +28,20 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.google.gson.Gson
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.google.gson.GsonBuilder
 import com.microsoft.clarity.O4.f
 import com.microsoft.clarity.O4.g
 import com.microsoft.clarity.d5.C
 import com.microsoft.clarity.X4.c as Event
 import com.microsoft.clarity.g5.c as State
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import org.json.JSONArray
 import org.json.JSONObject
 import pe.treep.app.R
@@ -52,9 +58,15 @@ import java.util.Calendar
  */
 class l(application: Application, private val savedState: SavedStateHandle) : AndroidViewModel(application), f {
 
-    /** The screen's events go in here (the screen sends them from its coroutines). */
+    /**
+     * The screen's events go in here (the screen sends them from its coroutines). They are
+     * handled in order once the screen's current work is done, as the screen expects (it sends an
+     * event, then moves its own step on).
+     */
     inner class Events {
-        suspend fun t(event: Event) = handle(event)
+        suspend fun t(event: Event) {
+            viewModelScope.launch(Dispatchers.Main) { handle(event) }
+        }
     }
 
     private val events = Events()
@@ -62,7 +74,7 @@ class l(application: Application, private val savedState: SavedStateHandle) : An
     private val state = MutableSharedFlow<State>(replay = 1, extraBufferCapacity = 8)
     /** The routine being set up: departure (from the start point to the arrival point) and return. */
     private var departure = Routine()
-    private var back = Routine()
+    private var back = newReturnRoutine()
     /** The summary was shown: later steps are single edits, not a full pass of the wizard. */
     private var summaryShown = false
     private var loginAsked = false
@@ -123,13 +135,15 @@ class l(application: Application, private val savedState: SavedStateHandle) : An
             is Event.b -> departure.arriveBy = event.a()
             Event.c_2 -> {
                 departure = Routine()
-                back = Routine()
+                back = newReturnRoutine()
                 summaryShown = false
                 emit(State.l)
             }
             Event.d -> {
+                // The saved routines are read again (the ones in memory may hold the changes).
+                UalabeeUser.getInstance().routines = ArrayList()
                 departure = Routine()
-                back = Routine()
+                back = newReturnRoutine()
                 summaryShown = false
                 load(false)
             }
@@ -137,6 +151,9 @@ class l(application: Application, private val savedState: SavedStateHandle) : An
             Event.h -> emit(State.b)
         }
     }
+
+    /** A new return routine: leaving the arrival point at 17:00. */
+    private fun newReturnRoutine(): Routine = Routine(time = "17:00")
 
     private fun hasSavedRoutines(): Boolean = UalabeeUser.getInstance().routines.size >= 2
 
@@ -529,7 +546,14 @@ class l(application: Application, private val savedState: SavedStateHandle) : An
         @JvmStatic
         fun z(routines: ArrayList<Routine>, context: Context) {
             if (routines.size < 2) return
-            val gson = Gson()
+            // UalabeeUser reads them back with Gson, which can't rebuild kotlinx JsonElement fields
+            // (a stop's timetable); the matching doesn't need them, so they are left out.
+            val gson = GsonBuilder().addSerializationExclusionStrategy(object : ExclusionStrategy {
+                override fun shouldSkipField(field: FieldAttributes): Boolean =
+                    JsonElement::class.java.isAssignableFrom(field.declaredClass)
+
+                override fun shouldSkipClass(clazz: Class<*>): Boolean = false
+            }).create()
             fun results(routine: Routine): JSONArray {
                 val array = JSONArray()
                 for (itinerary in routine.routineItineraries) {

@@ -35,7 +35,7 @@ final class MapShapes {
     abstract static class Shape {
         final MapRendererStandIn map;
         final String id;
-        IObjectWrapper tag;
+        IObjectWrapper tag = com.google.android.gms.dynamic.ObjectWrapper.wrap(null);
         boolean visible;
         boolean clickable;
         float zIndex;

@@ -1,0 +1,137 @@
+package com.fenrevo.fenrevo;
+
+import static com.fenrevo.fenrevo.MapScreens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import androidx.preference.PreferenceManager;
+
+import com.fenrevo.fenrevo.activities.LoginActivity;
+import com.fenrevo.fenrevo.activities.MapsActivity;
+import com.fenrevo.fenrevo.activities.PermissionsRequestActivity;
+import com.fenrevo.fenrevo.activities.PlacePickerActivity;
+import com.fenrevo.fenrevo.activities.SearchPreviewActivity;
+import com.fenrevo.fenrevo.objects.FavPlace;
+import com.fenrevo.fenrevo.objects.Stop;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.standin.MapRendererStandIn;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.GeoPoint;
+import com.microsoft.clarity.d5.l0;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import pe.treep.app.R;
+
+/** The home map: the city's stops, the user's favourite places, and the links it routes (handleIntent). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeMapTest {
+
+    @Before
+    public void signedOut() throws Exception {
+        fresh();
+    }
+
+    /** Job: with terms accepted and a city chosen, the start reaches the map, which shows the city's stops from the API. */
+    @Test
+    public void startShowsTheCityStopsOnTheMap() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(PermissionsRequestActivity.Companion.tosAcceptedKey(), true)
+                .putBoolean(PermissionsRequestActivity.Companion.permissionsRequestedKey(), true).apply();
+        chooseCity();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        MapsActivity map = (MapsActivity) Launcher.next(splash);
+        GoogleMap googleMap = MapRendererStandIn.newMap(map, map.getWindow().getDecorView());
+        map.onMapReady(googleMap);
+
+        List<Stop> stops = until(() -> tags(googleMap, Stop.class).isEmpty() ? null : tags(googleMap, Stop.class));
+        Set<String> ids = new HashSet<>();
+        for (Stop stop : stops) ids.add(stop.getStopId());
+        assertEquals(Set.of("C1", "C2", "C3", "C4", "C5", "C6", "C7", "C8"), ids);
+    }
+
+    /** Job: a signed-in user's places (home in global/users/saved_places, named ones in users/{uid}/places) are the favourites. */
+    @Test
+    public void savedPlacesOfTheUserAreTheFavourites() throws Exception {
+        chooseCity();
+        String uid = signIn("ana@example.com", true);
+        Map<String, Object> home = new HashMap<>();
+        home.put("city_id", 1);
+        home.put("user_id", uid);
+        home.put("type", "home");
+        home.put("address", "Avenida Colón 100");
+        home.put("location", new GeoPoint(-31.41, -64.19));
+        Launcher.await(l0.h0().collection("/global/users/saved_places").add(home));
+        Map<String, Object> gym = new HashMap<>();
+        gym.put("name", "Gimnasio");
+        gym.put("city_id", "1");
+        gym.put("location", new GeoPoint(-31.42, -64.18));
+        Launcher.await(l0.h0().collection("users/" + uid + "/places").add(gym));
+
+        MapsActivity map = openMap(new Intent());
+        FavPlace named = until(() -> map.getFavPlaceByType("saved_place"));
+        assertEquals("Gimnasio", named.getName());
+        FavPlace saved = until(() -> new GeoPoint(-31.41, -64.19).equals(map.getFavPlaceByType("home").getLocation()) ? map.getFavPlaceByType("home") : null);
+        assertNotNull("home not listed: " + map.favPlaces, saved);
+        assertEquals(map.favPlaces.size(), map.placesAdapter.getItemCount());
+    }
+
+    /** Job: a ualabee://add_fav_place link reaches the map (manifest), which opens the place picker to add a favourite. */
+    @Test
+    public void addFavPlaceLinkOpensThePlacePicker() throws Exception {
+        chooseCity();
+        signIn("ana@example.com", true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ualabee://add_fav_place"));
+        ResolveInfo target = app().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MapsActivity.class.getName(), target.activityInfo.name);
+
+        MapsActivity map = openMap(link);
+        ShadowActivity.IntentForResult picker = started(map, PlacePickerActivity.class);
+        assertEquals(5, picker.requestCode);
+        assertEquals("add_place_placeholder", picker.intent.getStringExtra("extra-place-type"));
+    }
+
+    /** Links to a user's own things send a guest (no account, or an anonymous one) to sign in instead. */
+    @Test
+    public void accountLinksSendGuestsToSignIn() throws Exception {
+        chooseCity();
+        Launcher.await(FirebaseAuth.getInstance().signInAnonymously());
+        MapsActivity addPlace = openMap(new Intent(Intent.ACTION_VIEW, Uri.parse("ualabee://add_fav_place")));
+        assertNotNull(started(addPlace, LoginActivity.class));
+
+        Intent rewards = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + app().getString(R.string.deep_link_host) + "/ticket_rewards"));
+        assertEquals(MapsActivity.class.getName(), app().getPackageManager().resolveActivity(rewards, 0).activityInfo.name);
+        MapsActivity tickets = openMap(rewards);
+        assertNotNull(started(tickets, LoginActivity.class));
+        assertEquals(app().getString(R.string.login_required_for_ticket_rewards), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A geo: link to a point of the current city opens the trip search with that point as the destination. */
+    @Test
+    public void geoLinkPlansATripToThePoint() throws Exception {
+        chooseCity();
+        MapsActivity map = openMap(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:-31.4248,-64.1882")));
+        Intent search = started(map, SearchPreviewActivity.class).intent;
+        assertEquals(new LatLng(-31.4248, -64.1882), search.getParcelableExtra("position-b"));
+        assertTrue(search.getBooleanExtra("extra-geo-deeplink", false));
+    }
+}

@@ -1,0 +1,146 @@
+package com.fenrevo.fenrevo;
+
+import static com.fenrevo.fenrevo.MapScreens.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.location.Location;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenrevo.fenrevo.activities.PathEditActivity;
+import com.fenrevo.fenrevo.activities.RouteDetailsActivity;
+import com.fenrevo.fenrevo.objects.ConfigCiudad;
+import com.fenrevo.fenrevo.objects.PuntoRecorrido;
+import com.fenrevo.fenrevo.objects.Route;
+import com.fenrevo.fenrevo.tasks.RoutesKt;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.standin.MapRendererStandIn;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.GeoPoint;
+import com.microsoft.clarity.d5.l0;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import pe.treep.app.R;
+
+/** Crowd-sourced map edits: a path report (PathEditActivity), kept in Firestore for review (the stop suggestion: StopEditTest). */
+@RunWith(RobolectricTestRunner.class)
+public class MapEditsTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        fresh();
+        chooseCity();
+        signIn("ana@example.com", true);
+    }
+
+    /** Job: from a line's details, "edit path" opens the editor; a point dragged and saved is a pending path report in global/maintenance/paths. */
+    @Test
+    public void editedPathIsSentAsAPendingReport() throws Exception {
+        PathEditActivity editor = openPathEditor("1-10", false);
+        GoogleMap map = handMap(editor);
+        dragPoint(map, 2, new LatLng(-31.4100, -64.2040));
+        editor.findViewById(R.id.path_edit_save).performClick();
+
+        DocumentSnapshot report = until(() -> first(pathReports()));
+        assertEquals("1-10", report.getString("line_id"));
+        assertEquals("pending", report.getString("status"));
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), report.getString("user_id"));
+        assertNotEquals(report.getString("polyline_before"), report.getString("polyline_after"));
+        assertTrue(passesNear(report.getString("polyline_after"), new LatLng(-31.4100, -64.2040)));
+    }
+
+    /** An unchanged path is refused; the user's pending report for a path is opened again and updated, not duplicated. */
+    @Test
+    public void pathReportNeedsAChangeAndIsKeptOnePerPath() throws Exception {
+        PathEditActivity unchanged = openPathEditor("1-10", false);
+        GoogleMap first = handMap(unchanged);
+        unchanged.findViewById(R.id.path_edit_save).performClick();
+        run(300);
+        assertEquals(unchanged.getString(R.string.send_stop_report_edit_validate), ShadowToast.getTextOfLatestToast());
+        assertTrue(pathReports().isEmpty());
+
+        dragPoint(first, 2, new LatLng(-31.4100, -64.2040));
+        unchanged.findViewById(R.id.path_edit_save).performClick();
+        DocumentSnapshot sent = until(() -> first(pathReports()));
+
+        PathEditActivity again = openPathEditor("1-10", true);
+        assertEquals(sent.getId(), again.getIntent().getStringExtra("extra-edit-doc-id"));
+        dragPoint(handMap(again), 1, new LatLng(-31.4110, -64.2000));
+        again.findViewById(R.id.path_edit_save).performClick();
+        until(() -> sent.getString("polyline_after").equals(first(pathReports()).getString("polyline_after")) ? null : true);
+        assertEquals(1, pathReports().size());
+    }
+
+    // ---- the user's way to the editors ----
+
+    /** A line's details, options, "edit path" (and, when the user has a pending report for the path, "edit it"). */
+    private static PathEditActivity openPathEditor(String routeId, boolean pending) throws Exception {
+        ConfigCiudad city = chooseCity();
+        Route route = Launcher.await(RoutesKt.getRouteById(1, routeId));
+        Intent open = new Intent(app(), RouteDetailsActivity.class).putExtra("extra-route", route).putExtra("extra-config-ciudad", city);
+        RouteDetailsActivity details = Robolectric.buildActivity(RouteDetailsActivity.class, open).setup().get();
+        run(1500);
+        details.findViewById(R.id.toolbar_options_button).performClick();
+        tap(sheet(details, "route_details_options"), details.getString(R.string.lines_edit_path));
+        if (pending) until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? true : null);
+        if (pending) ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        return Robolectric.buildActivity(PathEditActivity.class, started(details, PathEditActivity.class).intent).setup().get();
+    }
+
+    static android.view.View sheet(FragmentActivity activity, String tag) throws Exception {
+        DialogFragment sheet = until(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag));
+        run(200);
+        return sheet.getDialog().getWindow().getDecorView();
+    }
+
+    /** The user taps the path's point index and drags the map (the point follows its centre) to target. */
+    private static void dragPoint(GoogleMap map, int index, LatLng target) throws Exception {
+        List<Marker> points = new java.util.ArrayList<>();
+        for (Marker m : MapRendererStandIn.of(map).markers()) if (m.getTag() instanceof PuntoRecorrido) points.add(m);
+        MapRendererStandIn.of(map).clickMarker(points.get(index));
+        run(300);
+        map.moveCamera(CameraUpdateFactory.newLatLng(target));
+        run(1500);
+    }
+
+    private static List<DocumentSnapshot> pathReports() {
+        return mine("global/maintenance/paths");
+    }
+
+    /** Whether the encoded path goes within 300 m of point. */
+    private static boolean passesNear(String polyline, LatLng point) {
+        float[] metres = new float[1];
+        for (LatLng p : l0.N(polyline)) {
+            Location.distanceBetween(p.latitude, p.longitude, point.latitude, point.longitude, metres);
+            if (metres[0] < 300) return true;
+        }
+        return false;
+    }
+
+    static List<DocumentSnapshot> mine(String collection) {
+        try {
+            return Launcher.await(l0.h0().collection(collection).whereEqualTo("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid()).get()).getDocuments();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static DocumentSnapshot first(List<DocumentSnapshot> docs) {
+        return docs.isEmpty() ? null : docs.get(0);
+    }
+}

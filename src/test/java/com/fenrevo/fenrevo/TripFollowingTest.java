@@ -1,0 +1,195 @@
+package com.fenrevo.fenrevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+
+import com.fenrevo.fenrevo.activities.SearchResultDetailsActivity;
+import com.fenrevo.fenrevo.objects.CommonResult;
+import com.fenrevo.fenrevo.objects.ConfigCiudad;
+import com.fenrevo.fenrevo.objects.TransportType;
+import com.fenrevo.fenrevo.services.MotoTaxiTripService;
+import com.fenrevo.fenrevo.services.TripCompanionService;
+import com.fenrevo.fenrevo.services.UalabeeMessagingService;
+import com.fenrevo.fenrevo.tasks.CitiesKt;
+import com.fenrevo.fenrevo.tasks.TripPlanner;
+import com.fenrevo.fenrevo.views.TripView;
+import com.google.android.gms.maps.standin.MapRendererStandIn;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.RemoteMessage;
+import com.microsoft.clarity.d5.l0;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import pe.treep.app.R;
+
+/** Following a trip: the itinerary screen, trip mode's foreground service, and a moto-taxi ride. */
+@RunWith(RobolectricTestRunner.class)
+public class TripFollowingTest {
+    private Application app;
+    private ConfigCiudad city;
+    private CommonResult trip;
+    private com.google.android.gms.maps.GoogleMap map;
+
+    @Before
+    public void setUp() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        app = RuntimeEnvironment.getApplication();
+        city = Launcher.await(CitiesKt.getCityConfig(app, 1));
+        trip = plannedTrip(app, city);
+    }
+
+    @After
+    public void tearDown() {
+        l0.s = null;
+        SearchResultDetailsActivity.setTripStatus(null);
+    }
+
+    /** Line A from Plaza San Martín to Ciudad Universitaria, leaving next Monday at 10:00 (walk, ride, walk). */
+    static CommonResult plannedTrip(Application app, ConfigCiudad city) throws Exception {
+        long monday10 = ZonedDateTime.now(ZoneId.of("America/Argentina/Cordoba"))
+                .with(TemporalAdjusters.next(DayOfWeek.MONDAY)).withHour(10).withMinute(0).withSecond(0).withNano(0)
+                .toInstant().toEpochMilli();
+        ArrayList<CommonResult> routes = Launcher.await(TripPlanner.Companion.findTrips(app, 1000, TripPlanningTest.PLAZA,
+                TripPlanningTest.UNIVERSIDAD, new ArrayList<TransportType>(city.getTransportTypes()), true, 0, "", 1, 1000f,
+                null, null, (double) monday10, false, "test")).getParcelableArrayList("from_to_routes");
+        return routes.get(0);
+    }
+
+    private SearchResultDetailsActivity openDetails() throws Exception {
+        Intent intent = new Intent(app, SearchResultDetailsActivity.class).putExtra("extra-config-ciudad", city)
+                .putExtra("extra-result", trip).putExtra("result-type", 0)
+                .putExtra("extra-start-location-address", "Plaza San Martín").putExtra("position-a", TripPlanningTest.PLAZA)
+                .putExtra("extra-end-location-address", "Ciudad Universitaria").putExtra("position-b", TripPlanningTest.UNIVERSIDAD);
+        SearchResultDetailsActivity details = Robolectric.buildActivity(SearchResultDetailsActivity.class, intent).setup().get();
+        map = MapRendererStandIn.newMap(details, details.getWindow().getDecorView());
+        details.onMapReady(map);
+        return details;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void detailsShowTheItineraryOnTheScreenAndTheMap() throws Exception {
+        SearchResultDetailsActivity details = openDetails();
+        ViewGroup legs = details.findViewById(R.id.public_transit_legs_ly);
+        TripPlanningTest.until(() -> legs.getChildCount() == 1);
+        assertTrue(legs.getChildAt(0) instanceof TripView);
+        String end = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(trip.getEndTime()));
+        assertEquals(app.getString(R.string.trip_summary, String.valueOf(trip.getDuration() / 60), end),
+                ((TextView) details.findViewById(R.id.itinerary_summary)).getText().toString());
+        assertEquals("Plaza San Martín", ((TextView) details.findViewById(R.id.search_origin)).getText().toString());
+
+        MapRendererStandIn drawn = MapRendererStandIn.of(map);
+        TripPlanningTest.until(() -> drawn.markers().size() >= 2);
+        assertTrue(drawn.markers().stream().anyMatch(m -> TripPlanningTest.PLAZA.equals(m.getPosition())));
+        assertTrue(drawn.markers().stream().anyMatch(m -> TripPlanningTest.UNIVERSIDAD.equals(m.getPosition())));
+    }
+
+    @Test
+    public void startingTripModeRunsTheTripServiceInTheForeground() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SearchResultDetailsActivity details = openDetails();
+        ViewGroup legs = details.findViewById(R.id.public_transit_legs_ly);
+        TripPlanningTest.until(() -> legs.getChildCount() == 1);
+
+        details.findViewById(R.id.start_trip_button).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(TripCompanionService.class.getName(), started.getComponent().getClassName());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.step_list).getVisibility());
+
+        ServiceController<TripCompanionService> service = Robolectric.buildService(TripCompanionService.class, started).create();
+        service.startCommand(0, 1);
+        Launcher.idle();
+        assertEquals(2000, shadowOf(service.get()).getLastForegroundNotificationId());
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(shown);
+        assertEquals(app.getString(R.string.trip_mode_notif_title), NotificationCompat.getContentTitle(shown).toString());
+        service.destroy();
+    }
+
+    @Test
+    public void acceptedMotoTaxiRideRunsTheRideServiceInTheForeground() throws Exception {
+        l0.s = trip; // the result shown when the ride was asked for
+        Map<String, String> data = new HashMap<>();
+        data.put("action", "taxi_ride_accepted");
+        data.put("driver_display_name", "Rosa");
+        data.put("vehicle_plate", "AB123CD");
+        data.put("driver_phone_number", "3511234567");
+        data.put("driver_lat", "-31.42");
+        data.put("driver_lng", "-64.19");
+        data.put("driver_to_pickup_duration", "240000");
+        data.put("taxi_ride_id", "ride-1");
+        data.put("pickup_address", "Plaza San Martín");
+        data.put("dropoff_address", "Ciudad Universitaria");
+        UalabeeMessagingService messaging = Robolectric.buildService(UalabeeMessagingService.class).create().get();
+        messaging.onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(MotoTaxiTripService.class.getName(), started.getComponent().getClassName());
+        ServiceController<MotoTaxiTripService> ride = Robolectric.buildService(MotoTaxiTripService.class, started).create();
+        ride.startCommand(0, 1);
+        assertEquals(2003, shadowOf(ride.get()).getLastForegroundNotificationId());
+        Notification shown = shadowOf(ride.get()).getLastForegroundNotification();
+        assertEquals("Inicio de viaje en 4 min", NotificationCompat.getContentTitle(shown).toString());
+        assertEquals("Espera en Plaza San Martín", NotificationCompat.getContentText(shown).toString());
+        assertEquals("Rosa", MotoTaxiTripService.Companion.getCurrentDriver().getDisplayName());
+
+        // The notification's cancel action ends the ride and its service.
+        shown.actions[0].actionIntent.send();
+        Launcher.idle();
+        assertTrue(shadowOf(ride.get()).isStoppedBySelf());
+        assertEquals(SearchResultDetailsActivity.TripState.TRIP_CANCELED, SearchResultDetailsActivity.getTripStatus());
+        ride.destroy();
+    }
+
+    // ---- rules and branches ----
+
+    @Test
+    public void tripStepsWalkWaitRideWalk() throws Exception {
+        android.os.Bundle args = SearchResultDetailsActivity.createArguments(trip, new ArrayList<>(), 0, new ArrayList<>(), false);
+        java.util.List<?> steps = SearchResultDetailsActivity.getStepsList(args, app);
+        assertEquals(4, steps.size());
+        assertTrue(steps.get(0) instanceof SearchResultDetailsActivity.LegNotifStep);
+        assertTrue(steps.get(1) instanceof SearchResultDetailsActivity.WaitNotifStep);
+        assertTrue(steps.get(2) instanceof SearchResultDetailsActivity.LegNotifStep);
+        assertTrue(steps.get(3) instanceof SearchResultDetailsActivity.LegNotifStep);
+        SearchResultDetailsActivity.WaitNotifStep wait = (SearchResultDetailsActivity.WaitNotifStep) steps.get(1);
+        assertEquals("C1", wait.getStop().getStopId());
+        assertEquals(app.getString(R.string.trip_wait_at, "Plaza San Martín"), wait.getTitle());
+        assertEquals(app.getString(R.string.trip_get_off_at, "Ciudad Universitaria"),
+                ((SearchResultDetailsActivity.LegNotifStep) steps.get(2)).getDesc());
+    }
+}
