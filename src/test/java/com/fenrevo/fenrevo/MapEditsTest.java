@@ -82,7 +82,7 @@ public class MapEditsTest {
         assertEquals(sent.getId(), again.getIntent().getStringExtra("extra-edit-doc-id"));
         dragPoint(handMap(again), 1, new LatLng(-31.4110, -64.2000));
         again.findViewById(R.id.path_edit_save).performClick();
-        until(() -> sent.getString("polyline_after").equals(first(pathReports()).getString("polyline_after")) ? null : true);
+        assertNotNull(until(() -> sent.getString("polyline_after").equals(first(pathReports()).getString("polyline_after")) ? null : true));
         assertEquals(1, pathReports().size());
     }
 

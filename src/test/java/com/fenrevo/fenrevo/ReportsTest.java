@@ -50,8 +50,6 @@ public class ReportsTest {
     @Before
     public void signedOut() throws Exception {
         fresh();
-        // The report types as the back end holds them: each with the icon a report carries.
-        Launcher.await(l0.h0().document("global/alert_types/data/traffic").update("icon_uri", "http://img.transit-app.example/img/ff9800.png"));
     }
 
     /** Job: the city's alerts are listed on the map, and "see all" opens AlertsActivity, which shows them. */
