@@ -60,7 +60,7 @@ public class OnboardingTest {
 
     @Before
     public void setUp() {
-        SignInTest.startProviders();
+        Screens.startProviders();
         FirebaseAuth.getInstance().signOut();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);

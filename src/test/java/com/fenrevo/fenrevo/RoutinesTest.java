@@ -79,7 +79,7 @@ public class RoutinesTest {
     @Before
     public void setUp() throws Exception {
         FirebaseAuth.getInstance().signOut();
-        Steps.startProviders();
+        Screens.startProviders();
         app = RuntimeEnvironment.getApplication();
         city = Steps.city(app);
         CityData.getInstance().initialize(city);

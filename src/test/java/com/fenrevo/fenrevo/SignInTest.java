@@ -60,7 +60,7 @@ public class SignInTest {
 
     @Before
     public void signedOut() {
-        startProviders();
+        Screens.startProviders();
         FirebaseAuth.getInstance().signOut();
         Launcher.idle();
     }
@@ -271,16 +271,6 @@ public class SignInTest {
         @Implementation
         protected Task<Void> unsubscribeFromTopic(String topic) {
             return Tasks.forResult(null);
-        }
-    }
-
-    /**
-     * Creates the manifest's androidx.startup provider, as Android does before the Application
-     * starts (Robolectric does not): it initialises WorkManager, once per process.
-     */
-    static void startProviders() {
-        if (androidx.work.impl.WorkManagerImpl.getInstance() == null) {
-            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "pe.treep.app.androidx-startup");
         }
     }
 

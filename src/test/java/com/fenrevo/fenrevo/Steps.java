@@ -44,16 +44,6 @@ final class Steps {
         return uid;
     }
 
-    /**
-     * Creates the manifest's androidx.startup provider, as Android does before the Application
-     * starts (Robolectric does not): it initialises WorkManager, once per process.
-     */
-    static void startProviders() {
-        if (androidx.work.impl.WorkManagerImpl.getInstance() == null) {
-            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "pe.treep.app.androidx-startup");
-        }
-    }
-
     static ConfigCiudad city(Application app) throws Exception {
         return Launcher.await(CitiesKt.getCityConfig(app, 1));
     }

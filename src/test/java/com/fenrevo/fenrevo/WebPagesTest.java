@@ -44,7 +44,7 @@ public class WebPagesTest {
 
     @Before
     public void setUp() {
-        SignInTest.startProviders();
+        Screens.startProviders();
         app = RuntimeEnvironment.getApplication();
         l0.b = new String[0]; // a fresh process: remote config's fetch of this run has not completed yet
     }
