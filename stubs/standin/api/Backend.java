@@ -281,8 +281,14 @@ final class Backend {
                 while (ids.find()) types.add(Integer.parseInt(ids.group()));
                 types.retainAll(city.types.keySet());
                 long ts = in.has("timestamp") ? (long) dbl(in, "timestamp", -1) : -1;
-                result = transit.plan(city, latLng(in, "from"), latLng(in, "to"), num(in, "radius", 1000), types, ts,
+                Map<String, Object> plan = transit.plan(city, latLng(in, "from"), latLng(in, "to"), num(in, "radius", 1000), types, ts,
                         "true".equals(str(in, "arrive_by")));
+                JsonObject taxi = services(city).getAsJsonObject("moto_taxi");
+                if (taxi != null) {
+                    plan.put("itinerariesMotorcycle", List.of(motoTaxi(city, taxi, latLng(in, "from"), latLng(in, "to"), ts,
+                            "true".equals(str(in, "arrive_by")))));
+                }
+                result = plan;
                 break;
             }
             case "tripPlanner/findTripsBike": {
@@ -779,9 +785,33 @@ final class Backend {
         JsonObject quote = in.deepCopy();
         quote.addProperty("duration_s", min * 60);
         fareQuotes.put(uid + "/" + city.id, quote);
-        double cost = Math.round(dbl(taxi, "base_cents", 0) + km * dbl(taxi, "per_km_cents", 0) + min * dbl(taxi, "per_min_cents", 0));
+        double cost = cost(taxi, km, min);
         return json(m("result", m("cost", cost, "pickup_zone_id", num(pickup, "zone_id", -1),
                 "dropoff_zone_id", dropoff == null ? -1 : num(dropoff, "zone_id", -1))));
+    }
+
+    /** The service's fare of a ride of km and minutes: base + per km + per minute, in the city's currency cents. */
+    private static double cost(JsonObject taxi, double km, double min) {
+        return Math.round(dbl(taxi, "base_cents", 0) + km * dbl(taxi, "per_km_cents", 0) + min * dbl(taxi, "per_min_cents", 0));
+    }
+
+    /**
+     * The moto-taxi itinerary tripPlanner/findTrips gives in a city with the service (SearchResult,
+     * kotlinx names): one MOTOTAXI leg from origin to destination, the straight line 1.3 times at the
+     * service's speed, priced as motoTaxi/getFare prices it; leaving now or at the given time, or
+     * arriving at it.
+     */
+    private static Map<String, Object> motoTaxi(Transit.City c, JsonObject taxi, double[] from, double[] to, long timestamp,
+                                                boolean arriveBy) {
+        double km = Transit.metres(from[0], from[1], to[0], to[1]) * 1.3 / 1000, min = km / dbl(taxi, "kmh", 30) * 60;
+        long dur = Math.round(min * 60);
+        long start = timestamp <= 0 ? System.currentTimeMillis() : arriveBy ? timestamp - dur * 1000 : timestamp, end = start + dur * 1000;
+        Map<String, Object> leg = m("startTime", start, "endTime", end, "duration", dur, "distance", (double) Math.round(km * 1000),
+                "mode", "MOTOTAXI", "points", Transit.polyline(List.of(from, to)),
+                "from", Transit.point(from[0], from[1], "Origen", null, -1, start), "to", Transit.point(to[0], to[1], "Destino", null, -1, end));
+        return m("startTime", start, "endTime", end, "duration", dur, "walkDistance", 0.0, "walkTime", 0,
+                "fare", m("cents", cost(taxi, km, min), "currency", str(c.fare, "currency"), "default_fraction_digits", num(c.fare, "default_fraction_digits", 2)),
+                "legs", List.of(leg), "secondaryLegs", List.of(leg));
     }
 
     /**

@@ -7,16 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenrevo.fenrevo.activities.GeofenceActivity;
+import com.fenrevo.fenrevo.activities.SearchPreviewActivity;
 import com.fenrevo.fenrevo.activities.SearchResultDetailsActivity;
+import com.fenrevo.fenrevo.activities.SearchResultsActivity;
 import com.fenrevo.fenrevo.objects.CommonResult;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
 import com.fenrevo.fenrevo.objects.TransportType;
@@ -26,6 +35,8 @@ import com.fenrevo.fenrevo.services.UalabeeMessagingService;
 import com.fenrevo.fenrevo.tasks.CitiesKt;
 import com.fenrevo.fenrevo.tasks.TripPlanner;
 import com.fenrevo.fenrevo.views.TripView;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.standin.MapRendererStandIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,7 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.DayOfWeek;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -48,6 +61,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -172,6 +186,65 @@ public class TripFollowingTest {
         Launcher.idle();
         assertTrue(shadowOf(ride.get()).isStoppedBySelf());
         assertEquals(SearchResultDetailsActivity.TripState.TRIP_CANCELED, SearchResultDetailsActivity.getTripStatus());
+        ride.destroy();
+    }
+
+    @Test
+    public void arrivalAlarmSetOnTheFollowedTripSoundsNearTheDestinationAndNamesIt() throws Exception {
+        // The search keeps the destination's name.
+        Robolectric.buildActivity(SearchPreviewActivity.class, TripPlanningTest.previewIntent(city, TripPlanningTest.PLAZA,
+                TripPlanningTest.UNIVERSIDAD)).setup().get().findViewById(R.id.search_preview_search).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SearchResultDetailsActivity details = openDetails();
+        TripPlanningTest.until(() -> !details.getLegSteps().isEmpty());
+        details.findViewById(R.id.start_trip_button).performClick();
+        details.findViewById(R.id.set_alarm_button).performClick();
+        ServiceController<TripCompanionService> service =
+                Robolectric.buildService(TripCompanionService.class, shadowOf(app).getNextStartedService()).create();
+        service.startCommand(0, 1);
+        Launcher.idle();
+        shadowOf(app).clearNextStartedActivities();
+
+        // A fix about 300 m before the destination, as the location provider gives it to the service.
+        Location near = new Location("fused");
+        near.setLatitude(-31.4343);
+        near.setLongitude(-64.1895);
+        Field callback = TripCompanionService.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(service.get())).onLocationResult(LocationResult.create(List.of(near)));
+        Launcher.idle();
+        Intent alarm = shadowOf(app).getNextStartedActivity();
+        assertEquals(GeofenceActivity.class.getName(), alarm.getComponent().getClassName());
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10));
+        GeofenceActivity screen = Robolectric.buildActivity(GeofenceActivity.class, alarm).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.geofence_message)).getText().toString().endsWith("Ciudad Universitaria"));
+        service.destroy();
+    }
+
+    @Test
+    public void motoTaxiOptionOfTheResultsIsFollowedOnceTheRideIsAccepted() throws Exception {
+        Activity results = Robolectric.buildActivity(SearchResultsActivity.class, new Intent(app, SearchResultsActivity.class)
+                .putExtra("extra-config-ciudad", city).putExtra("position-a", TripPlanningTest.PLAZA)
+                .putExtra("position-b", TripPlanningTest.UNIVERSIDAD)).setup().get();
+        RecyclerView list = results.findViewById(R.id.search_results_list);
+        String moto = app.getString(R.string.plan_result_mototaxi);
+        TripPlanningTest.until(() -> TripPlanningTest.texts(list, R.id.search_result_title).contains(moto));
+        Steps.row(list, R.id.search_result_title, moto).performClick();
+        Intent opened = TripPlanningTest.nextStarted(results);
+        assertEquals(9, opened.getIntExtra("result-type", -1));
+        Robolectric.buildActivity(SearchResultDetailsActivity.class, opened).setup();
+
+        // The push FCM delivers when a driver takes the ride.
+        Robolectric.buildService(UalabeeMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                .setData(Map.of("action", "taxi_ride_accepted", "driver_display_name", "Rosa", "vehicle_plate", "AB123CD",
+                        "driver_lat", "-31.40", "driver_lng", "-64.17", "taxi_ride_id", "ride-2")).build());
+        ServiceController<MotoTaxiTripService> ride =
+                Robolectric.buildService(MotoTaxiTripService.class, shadowOf(app).getNextStartedService()).create();
+        ride.startCommand(0, 1);
+        assertEquals(2003, shadowOf(ride.get()).getLastForegroundNotificationId());
+        // The service follows the driver where the ride's status puts it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TripPlanningTest.until(() -> MotoTaxiTripService.Companion.getCurrentDriver().getDriverLat() != -31.40);
         ride.destroy();
     }
 

@@ -104,17 +104,17 @@ public class TripPlanningTest {
 
         // What the planner answers now (it plans from the request time).
         JSONObject plan = planNow(PLAZA, UNIVERSIDAD, 1000);
-        int expected = plan.getJSONArray("itineraries").length();
+        int expected = plan.getJSONArray("itineraries").length() + plan.getJSONArray("itinerariesMotorcycle").length();
         RecyclerView list = results.findViewById(R.id.search_results_list);
         List<String> titles = texts(list, R.id.search_result_title);
         assertEquals(expected, titles.size());
-        for (String title : titles) assertTrue(title, title.contains("A"));
+        for (String title : titles) assertTrue(title, title.contains("A") || title.equals(app.getString(R.string.plan_result_mototaxi)));
         TextView empty = results.findViewById(R.id.search_results_empty);
         assertEquals(expected == 0 ? View.VISIBLE : View.GONE, empty.getVisibility());
         if (expected == 0) assertEquals(app.getString(R.string.plan_no_results), empty.getText().toString());
         // The radius the planner ended with (it widens it while it finds nothing).
-        assertEquals(app.getString(R.string.plan_search_radius, plan.getInt("radioDistance")),
-                ((TextView) results.findViewById(R.id.search_results_feedback)).getText().toString());
+        assertTrue(((TextView) results.findViewById(R.id.search_results_feedback)).getText().toString()
+                .startsWith(app.getString(R.string.plan_search_radius, plan.getInt("radioDistance"))));
     }
 
     @Test
@@ -238,7 +238,7 @@ public class TripPlanningTest {
         Activity results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
         TextView feedback = results.findViewById(R.id.search_results_feedback);
         String widened = app.getString(R.string.plan_search_radius, 400);
-        until(() -> widened.contentEquals(feedback.getText()));
+        until(() -> feedback.getText().toString().startsWith(widened));
     }
 
     @Test

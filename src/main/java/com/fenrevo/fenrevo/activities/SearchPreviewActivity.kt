@@ -17,6 +17,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
 import com.facebook.common.executors.CallerThreadExecutor
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.request.ImageRequest
@@ -348,6 +349,8 @@ class SearchPreviewActivity : b() {
             openedFrom = OpenedFrom.ACTIVITY_BUTTON
             return
         }
+        // The destination's name, for the arrival alarm's screen.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(MapsActivity.LAST_DESTINATION_PREF_KEY, endAddress).apply()
         val intent = Intent(this, SearchResultsActivity::class.java)
         intent.putExtra("extra-config-ciudad", cityConfig)
         intent.putExtra("extra-start-location-address", startAddress)

@@ -50,6 +50,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.facebook.common.executors.CallerThreadExecutor
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -241,6 +242,11 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
             if (l0.o_2) sendBroadcast(Intent("live-trip").setPackage(packageName).putExtra("request", "stop"))
             else startSharing()
         }
+        binding.setAlarmButton.setOnClickListener {
+            // Off, the preference arms the arrival alarm: the trip service raises it near the destination.
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("key-preference-geofence-activo", false).apply()
+            Toast.makeText(this, R.string.trip_arrival_alarm_set, Toast.LENGTH_SHORT).show()
+        }
         binding.cancelTripButton.setOnClickListener { cancelRide() }
         binding.callDriverButton.setOnClickListener {
             driver?.phoneNumber?.let { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it"))) }
@@ -255,6 +261,8 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
         }
 
         if (resultType == 9) {
+            // The moto-taxi ride asked for: the ride's push and its service take it from here.
+            l0.s = result
             markerTimer = object : CountDownTimer(TimeUnit.MINUTES.toMillis(60), 10_000) {
                 override fun onTick(millisUntilFinished: Long) = onUiTick()
                 override fun onFinish() {}

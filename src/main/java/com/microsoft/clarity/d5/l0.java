@@ -57,6 +57,7 @@ import com.fenrevo.fenrevo.objects.Level;
 import com.fenrevo.fenrevo.objects.NotifStep;
 import com.fenrevo.fenrevo.objects.PlaceAutocomplete;
 import com.fenrevo.fenrevo.objects.Route;
+import com.fenrevo.fenrevo.objects.SearchResult;
 import com.fenrevo.fenrevo.objects.Stop;
 import com.fenrevo.fenrevo.objects.StopArrival;
 import com.fenrevo.fenrevo.objects.Tarjeta;
@@ -154,7 +155,7 @@ public class l0 {
     /** Leg the user is on. */
     public static Leg r;
     /** Result being followed. */
-    public static CommonResult s;
+    public static SearchResult s;
     /** Upcoming stops of the trip. */
     public static ArrayList<Stop> t;
     /** Closest stop of the trip. */

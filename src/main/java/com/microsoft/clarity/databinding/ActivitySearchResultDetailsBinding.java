@@ -33,6 +33,7 @@ public final class ActivitySearchResultDetailsBinding implements ViewBinding {
     public final LinearLayout tripModeBar;
     public final Button stopTripButton;
     public final Button shareTripButton;
+    public final Button setAlarmButton;
     public final LinearLayout driverCard;
     public final SimpleDraweeView driverPhoto;
     public final TextView driverStatus;
@@ -54,6 +55,7 @@ public final class ActivitySearchResultDetailsBinding implements ViewBinding {
         tripModeBar = root.findViewById(R.id.trip_mode_bar);
         stopTripButton = root.findViewById(R.id.stop_trip_button);
         shareTripButton = root.findViewById(R.id.share_trip_button);
+        setAlarmButton = root.findViewById(R.id.set_alarm_button);
         driverCard = root.findViewById(R.id.driver_card);
         driverPhoto = root.findViewById(R.id.driver_photo);
         driverStatus = root.findViewById(R.id.driver_status);
