@@ -1007,7 +1007,10 @@ final class Backend {
         return json(m("type", "FeatureCollection", "features", features));
     }
 
-    /** Photon reverse: the named place or stop nearest the point (within 200 m) in the city whose map holds it. */
+    /**
+     * Photon reverse: the named place or stop nearest the point (within 200 m) in the city whose map holds it, with the
+     * forward search's osm_id for that name (or one made from the point when nothing is named there).
+     */
     private Res photonReverse(Req q) {
         double lat = Double.parseDouble(q.query.getOrDefault("lat", "0")), lng = Double.parseDouble(q.query.getOrDefault("lon", "0"));
         List<Object> features = new ArrayList<>();
@@ -1031,7 +1034,8 @@ final class Backend {
             }
             for (JsonObject o : countries) if (num(o, "country_id", 0) == c.countryId) country = str(o, "name_es");
             features.add(m("type", "Feature", "geometry", m("type", "Point", "coordinates", List.of(lng, lat)),
-                    "properties", m("name", name, "city", c.name, "country", country, "osm_key", "place", "osm_value", name == null ? "city" : "poi")));
+                    "properties", m("osm_id", (long) Math.abs((name != null ? name : lat + "," + lng).hashCode()), "name", name, "city", c.name,
+                            "country", country, "osm_key", "place", "osm_value", name == null ? "city" : "poi")));
             break;
         }
         return json(m("type", "FeatureCollection", "features", features));

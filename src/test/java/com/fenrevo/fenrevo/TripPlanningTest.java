@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrevo.fenrevo.activities.EditPlaceActivity;
+import com.fenrevo.fenrevo.activities.PlacePickerActivity;
 import com.fenrevo.fenrevo.activities.PlacesActivity;
 import com.fenrevo.fenrevo.activities.SearchPreviewActivity;
 import com.fenrevo.fenrevo.activities.SearchResultsActivity;
@@ -29,6 +30,8 @@ import com.fenrevo.fenrevo.objects.FavPlace;
 import com.fenrevo.fenrevo.objects.TransportType;
 import com.fenrevo.fenrevo.tasks.CitiesKt;
 import com.fenrevo.fenrevo.tasks.TripPlanner;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -90,6 +93,30 @@ public class TripPlanningTest {
         assertEquals(SearchPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("Patio Olmos", preview.getStringExtra("extra-end-location-address"));
         assertEquals(new LatLng(-31.4203, -64.188), preview.getParcelableExtra("position-b"));
+        assertEquals(PLAZA, preview.getParcelableExtra("position-a"));
+    }
+
+    /** Parque Sarmiento picked on the map (the picker names it from the reverse geocoder) becomes the destination. */
+    @Test
+    public void pointPickedOnTheMapPlansATripFromThePlacesScreen() throws Exception {
+        LatLng sarmiento = new LatLng(-31.4293, -64.1783);
+        PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class, new Intent(app, PlacesActivity.class)
+                .putExtra("extra-config-ciudad", city)
+                .putExtra("extra-start-location-address", "Plaza San Martín")
+                .putExtra("position-a", PLAZA)).setup().get();
+        places.findViewById(R.id.places_pick_on_map).performClick();
+        Intent asked = MapScreens.started(places, PlacePickerActivity.class).intent;
+        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class, asked).setup().get();
+        GoogleMap map = MapScreens.handMap(picker);
+        TextView input = picker.findViewById(R.id.place_picker_input);
+        until(input::isEnabled);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(sarmiento, 18f));
+        until(() -> input.isEnabled() && input.getText().toString().startsWith("Parque Sarmiento"));
+        picker.findViewById(R.id.place_picker_confirm).performClick();
+
+        shadowOf(places).receiveResult(asked, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Intent preview = MapScreens.started(places, SearchPreviewActivity.class).intent;
+        assertEquals(sarmiento, preview.getParcelableExtra("position-b"));
         assertEquals(PLAZA, preview.getParcelableExtra("position-a"));
     }
 
