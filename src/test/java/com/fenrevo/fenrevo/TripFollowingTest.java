@@ -3,13 +3,17 @@ package com.fenrevo.fenrevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +30,9 @@ import com.fenrevo.fenrevo.services.UalabeeMessagingService;
 import com.fenrevo.fenrevo.tasks.CitiesKt;
 import com.fenrevo.fenrevo.tasks.TripPlanner;
 import com.fenrevo.fenrevo.views.TripView;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.standin.MapRendererStandIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.ZoneId;
@@ -48,6 +56,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -77,20 +86,28 @@ public class TripFollowingTest {
 
     /** Line A from Plaza San Martín to Ciudad Universitaria, leaving next Monday at 10:00 (walk, ride, walk). */
     static CommonResult plannedTrip(Application app, ConfigCiudad city) throws Exception {
+        return plannedTrip(app, city, TripPlanningTest.PLAZA, TripPlanningTest.UNIVERSIDAD);
+    }
+
+    static CommonResult plannedTrip(Application app, ConfigCiudad city, LatLng from, LatLng to) throws Exception {
         long monday10 = ZonedDateTime.now(ZoneId.of("America/Argentina/Cordoba"))
                 .with(TemporalAdjusters.next(DayOfWeek.MONDAY)).withHour(10).withMinute(0).withSecond(0).withNano(0)
                 .toInstant().toEpochMilli();
-        ArrayList<CommonResult> routes = Launcher.await(TripPlanner.Companion.findTrips(app, 1000, TripPlanningTest.PLAZA,
-                TripPlanningTest.UNIVERSIDAD, new ArrayList<TransportType>(city.getTransportTypes()), true, 0, "", 1, 1000f,
+        ArrayList<CommonResult> routes = Launcher.await(TripPlanner.Companion.findTrips(app, 1000, from, to,
+                new ArrayList<TransportType>(city.getTransportTypes()), true, 0, "", 1, 1000f,
                 null, null, (double) monday10, false, "test")).getParcelableArrayList("from_to_routes");
         return routes.get(0);
     }
 
     private SearchResultDetailsActivity openDetails() throws Exception {
+        return openDetails(TripPlanningTest.PLAZA, TripPlanningTest.UNIVERSIDAD);
+    }
+
+    private SearchResultDetailsActivity openDetails(LatLng from, LatLng to) throws Exception {
         Intent intent = new Intent(app, SearchResultDetailsActivity.class).putExtra("extra-config-ciudad", city)
                 .putExtra("extra-result", trip).putExtra("result-type", 0)
-                .putExtra("extra-start-location-address", "Plaza San Martín").putExtra("position-a", TripPlanningTest.PLAZA)
-                .putExtra("extra-end-location-address", "Ciudad Universitaria").putExtra("position-b", TripPlanningTest.UNIVERSIDAD);
+                .putExtra("extra-start-location-address", "Plaza San Martín").putExtra("position-a", from)
+                .putExtra("extra-end-location-address", "Ciudad Universitaria").putExtra("position-b", to);
         SearchResultDetailsActivity details = Robolectric.buildActivity(SearchResultDetailsActivity.class, intent).setup().get();
         map = MapRendererStandIn.newMap(details, details.getWindow().getDecorView());
         details.onMapReady(map);
@@ -137,6 +154,40 @@ public class TripFollowingTest {
         assertNotNull(shown);
         assertEquals(app.getString(R.string.trip_mode_notif_title), NotificationCompat.getContentTitle(shown).toString());
         service.destroy();
+    }
+
+    /** Hospital de Clínicas to Barrio General Paz: a walk to Barrio Alberdi, line 10 to General Paz, a walk of 0 m. */
+    @Test
+    public void followedTripEndsItsServiceAtTheDestination() throws Exception {
+        LatLng hospital = new LatLng(-31.4099, -64.1955), generalPaz = new LatLng(-31.4105, -64.1698);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        trip = plannedTrip(app, city, hospital, generalPaz);
+        l0.r = null;
+        SearchResultDetailsActivity details = openDetails(hospital, generalPaz);
+        TripPlanningTest.until(() -> details.getMainStops().size() == 2); // the ride's stops, drawn on the map
+        details.findViewById(R.id.start_trip_button).performClick();
+        ServiceController<TripCompanionService> service = Robolectric.buildService(TripCompanionService.class,
+                shadowOf(app).getNextStartedService()).create();
+        service.startCommand(0, 1);
+        Field callback = TripCompanionService.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        LocationCallback fixes = (LocationCallback) callback.get(service.get());
+
+        // Halfway between Barrio Alberdi and Plaza San Martín: on the ride, but nearer the hospital than either stop.
+        fixes.onLocationResult(LocationResult.create(List.of(fix(new LatLng(-31.414725, -64.192)))));
+        assertEquals("BUS", l0.r.getMode());
+        fixes.onLocationResult(LocationResult.create(List.of(fix(generalPaz))));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2000));
+    }
+
+    private static Location fix(LatLng at) {
+        Location location = new Location("fused");
+        location.setLatitude(at.latitude);
+        location.setLongitude(at.longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     @Test

@@ -988,7 +988,10 @@ public class l0 {
         return closest;
     }
 
-    /** The leg whose path passes closest to the position; ONLY_TRIPS leaves walks out. */
+    /**
+     * The leg whose path (from its start through its points to its end) passes closest to the
+     * position, measured to its segments; on a tie the later leg. ONLY_TRIPS leaves walks out.
+     */
     public static Leg d0(List<Leg> legs, LatLng position, TripCompanionService.LegScope scope) {
         Leg closest = null;
         int best = Integer.MAX_VALUE;
@@ -998,17 +1001,26 @@ public class l0 {
                 continue;
             }
             List<LatLng> path = N(leg.getPoints());
-            path.add(new LatLng(leg.getFrom().getLat(), leg.getFrom().getLon()));
+            path.add(0, new LatLng(leg.getFrom().getLat(), leg.getFrom().getLon()));
             path.add(new LatLng(leg.getTo().getLat(), leg.getTo().getLon()));
-            for (LatLng point : path) {
-                int distance = Q(point, position);
-                if (distance < best) {
+            for (int i = 0; i < path.size(); i++) {
+                int distance = Q(nearestOnSegment(path.get(Math.max(i - 1, 0)), path.get(i), position), position);
+                if (distance <= best) {
                     best = distance;
                     closest = leg;
                 }
             }
         }
         return closest;
+    }
+
+    /** The point of the segment a-b nearest p (on a plane scaled to p's latitude). */
+    private static LatLng nearestOnSegment(LatLng a, LatLng b, LatLng p) {
+        double k = Math.cos(Math.toRadians(p.latitude));
+        double dx = (b.longitude - a.longitude) * k, dy = b.latitude - a.latitude, length = dx * dx + dy * dy;
+        double t = length == 0 ? 0 : ((p.longitude - a.longitude) * k * dx + (p.latitude - a.latitude) * dy) / length;
+        t = Math.max(0, Math.min(1, t));
+        return new LatLng(a.latitude + t * (b.latitude - a.latitude), a.longitude + t * (b.longitude - a.longitude));
     }
 
     /**
