@@ -122,7 +122,7 @@ final class Transit {
                     Pattern p = new Pattern();
                     p.route = r;
                     p.dir = dir;
-                    p.shapeId = r.id + "-" + dir;
+                    p.shapeId = r.id + dir;
                     p.headsign = headsigns.get(dir).getAsString();
                     for (int i = 0; i < line.size(); i++) p.stops.add(line.get(dir == 0 ? i : line.size() - 1 - i));
                     p.offsets = new int[line.size()];
@@ -172,7 +172,7 @@ final class Transit {
     }
 
     static String tripId(Pattern p, int service, int start) {
-        return p.shapeId + "-" + service + "-" + hms(start).substring(0, 5).replace(":", "");
+        return p.shapeId + service + hms(start).substring(0, 5).replace(":", "");
     }
 
     static double metres(double lat1, double lng1, double lat2, double lng2) {
@@ -510,12 +510,12 @@ final class Transit {
     Vehicle vehicle(City c, String tripId, double lat, double lng, long time) {
         for (Route r : c.routes) {
             for (Pattern p : r.patterns) {
-                String[] rest = tripId.startsWith(p.shapeId + "-") ? tripId.substring(p.shapeId.length() + 1).split("-") : new String[0];
-                if (rest.length != 2 || !rest[1].matches("\\d{4}")) continue;
+                String rest = tripId.startsWith(p.shapeId) ? tripId.substring(p.shapeId.length()) : "";
+                if (!rest.matches("\\d{5}")) continue;
                 Vehicle v = new Vehicle();
                 v.p = p;
-                v.service = Integer.parseInt(rest[0]);
-                v.start = clock(rest[1].substring(0, 2) + ":" + rest[1].substring(2));
+                v.service = rest.charAt(0) - '0';
+                v.start = clock(rest.substring(1, 3) + ":" + rest.substring(3));
                 v.lat = lat;
                 v.lng = lng;
                 v.at = along(p, lat, lng);

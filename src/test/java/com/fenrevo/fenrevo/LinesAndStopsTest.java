@@ -88,7 +88,7 @@ public class LinesAndStopsTest {
     @Test
     public void lineScreenShowsTheStopsOfItsPath() throws Exception {
         Activity line = Robolectric.buildActivity(RouteDetailsActivity.class, new Intent(app, RouteDetailsActivity.class)
-                .putExtra("extra-config-ciudad", city).putExtra("extra-route", route("1-10"))).setup().get();
+                .putExtra("extra-config-ciudad", city).putExtra("extra-route", route("101"))).setup().get();
         android.widget.TextView title = line.findViewById(R.id.text_action_bar);
         String expected = app.getString(R.string.line_route, "10", "General Paz");
         until(() -> expected.contentEquals(title.getText()));
@@ -134,7 +134,7 @@ public class LinesAndStopsTest {
     @Test
     public void timetableShowsEachDaysPassingsOfThePath() throws Exception {
         Activity times = Robolectric.buildActivity(StopTimesActivity.class, new Intent(app, StopTimesActivity.class)
-                .putExtra("extra-config-ciudad", city).putExtra("extra-stop", stop("C1")).putExtra("extra-trip", trip("1-10", 0)))
+                .putExtra("extra-config-ciudad", city).putExtra("extra-stop", stop("C1")).putExtra("extra-trip", trip("101", 0)))
                 .setup().get();
         ViewPager pager = times.findViewById(R.id.stop_times_pager);
         until(() -> pager.getAdapter() != null);
@@ -153,7 +153,7 @@ public class LinesAndStopsTest {
     @Test
     public void frequenciesScreenShowsEachDaysHeadway() throws Exception {
         Activity frequencies = Robolectric.buildActivity(RouteFrequenciesActivity.class, new Intent(app, RouteFrequenciesActivity.class)
-                .putExtra("extra-config-ciudad", city).putExtra("extra-route", route("1-10")).putExtra("extra-trip", trip("1-10", 0)))
+                .putExtra("extra-config-ciudad", city).putExtra("extra-route", route("101")).putExtra("extra-trip", trip("101", 0)))
                 .setup().get();
         ViewPager pager = frequencies.findViewById(R.id.frequencies_pager);
         until(() -> pager.getAdapter() != null);
@@ -172,7 +172,7 @@ public class LinesAndStopsTest {
     public void lineOpenedOnAPathShowsThatPath() throws Exception {
         // As a stop's arrival opens it: on the way back of line 10.
         Activity line = Robolectric.buildActivity(RouteDetailsActivity.class, new Intent(app, RouteDetailsActivity.class)
-                .putExtra("extra-config-ciudad", city).putExtra("extra-route", route("1-10")).putExtra("extra-shape-id", "1-10-1"))
+                .putExtra("extra-config-ciudad", city).putExtra("extra-route", route("101")).putExtra("extra-shape-id", "1011"))
                 .setup().get();
         RecyclerView stops = find(line.findViewById(R.id.route_details_pager), R.id.line_list);
         until(() -> stops.getAdapter() != null && stops.getAdapter().getItemCount() == 4);
@@ -185,7 +185,7 @@ public class LinesAndStopsTest {
         String uid = Launcher.await(FirebaseAuth.getInstance().signInAnonymously()).getUser().getUid();
         java.util.Map<String, Object> favourite = new java.util.HashMap<>();
         favourite.put("city_id", "1");
-        favourite.put("line_id", "1-A");
+        favourite.put("line_id", "102");
         Launcher.await(com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("users/" + uid + "/lines").add(favourite));
         try {
             Activity lines = Robolectric.buildActivity(RoutesActivity.class,
@@ -203,7 +203,7 @@ public class LinesAndStopsTest {
     public void timetableLeavesOutDaysWithoutService() throws Exception {
         // Line A does not run on Sundays.
         Activity times = Robolectric.buildActivity(StopTimesActivity.class, new Intent(app, StopTimesActivity.class)
-                .putExtra("extra-config-ciudad", city).putExtra("extra-stop", stop("C1")).putExtra("extra-trip", trip("1-A", 0)))
+                .putExtra("extra-config-ciudad", city).putExtra("extra-stop", stop("C1")).putExtra("extra-trip", trip("102", 0)))
                 .setup().get();
         ViewPager pager = times.findViewById(R.id.stop_times_pager);
         until(() -> pager.getAdapter() != null);
@@ -213,10 +213,10 @@ public class LinesAndStopsTest {
 
     @Test
     public void frequenciesOfAPathWithoutThemShowTheEmptyState() throws Exception {
-        Trip unknownPath = trip("1-10", 0);
-        unknownPath.setShapeId("1-10-9");
+        Trip unknownPath = trip("101", 0);
+        unknownPath.setShapeId("1019");
         Activity frequencies = Robolectric.buildActivity(RouteFrequenciesActivity.class, new Intent(app, RouteFrequenciesActivity.class)
-                .putExtra("extra-config-ciudad", city).putExtra("extra-route", route("1-10")).putExtra("extra-trip", unknownPath))
+                .putExtra("extra-config-ciudad", city).putExtra("extra-route", route("101")).putExtra("extra-trip", unknownPath))
                 .setup().get();
         until(() -> frequencies.findViewById(R.id.frequencies_progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, frequencies.findViewById(R.id.frequencies_empty).getVisibility());
@@ -265,18 +265,18 @@ public class LinesAndStopsTest {
     public void nextArrivalPrefersLiveTimesAndSkipsPastOnes() throws Exception {
         long now = System.currentTimeMillis();
         JSONArray hub = new JSONArray()
-                .put(entry("1-10", 0, new long[]{now - 10 * 60_000, now + 8 * 60_000}, new long[]{now + 5 * 60_000}))
-                .put(entry("1-A", 0, new long[]{}, new long[]{now - 5 * 60_000, now + 12 * 60_000, now + 3 * 60_000}));
+                .put(entry("101", 0, new long[]{now - 10 * 60_000, now + 8 * 60_000}, new long[]{now + 5 * 60_000}))
+                .put(entry("102", 0, new long[]{}, new long[]{now - 5 * 60_000, now + 12 * 60_000, now + 3 * 60_000}));
 
-        Bundle live = O.v(hub, "1-10", 0);
+        Bundle live = O.v(hub, "101", 0);
         assertTrue(live.getBoolean("isRealtime"));
         assertEquals(now + 8 * 60_000, live.getLong("arrivalTimeMs"));
-        Bundle scheduled = O.v(hub, "1-A", 0);
+        Bundle scheduled = O.v(hub, "102", 0);
         assertEquals(false, scheduled.getBoolean("isRealtime"));
         assertEquals(now + 3 * 60_000, scheduled.getLong("arrivalTimeMs"));
         assertEquals(O.q().format(new Date(now + 3 * 60_000)), scheduled.getString("arrivalTime"));
-        assertNull(O.v(hub, "1-A", 1));
-        assertNull(O.v(hub, "1-27", 0));
+        assertNull(O.v(hub, "102", 1));
+        assertNull(O.v(hub, "103", 0));
     }
 
     // ---- helpers ----
@@ -309,7 +309,7 @@ public class LinesAndStopsTest {
         throw new AssertionError("no trip");
     }
 
-    private static Stop stop(String id) throws Exception {
+    static Stop stop(String id) throws Exception {
         JSONObject stop = api("stops/getById", new JSONObject().put("city_id", 1).put("stop_id", id)).getJSONObject("result");
         return C.Companion.L().decodeFromString(Stop.CREATOR.serializer(), stop.toString());
     }

@@ -2,18 +2,24 @@ package com.fenrevo.fenrevo;
 
 import static com.fenrevo.fenrevo.MapScreens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.location.Location;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrevo.fenrevo.activities.PathEditActivity;
 import com.fenrevo.fenrevo.activities.RouteDetailsActivity;
+import com.fenrevo.fenrevo.activities.StopAddRoutesActivity;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
 import com.fenrevo.fenrevo.objects.PuntoRecorrido;
 import com.fenrevo.fenrevo.objects.Route;
+import com.fenrevo.fenrevo.objects.StopArrival;
 import com.fenrevo.fenrevo.tasks.RoutesKt;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,8 +29,11 @@ import com.google.android.gms.maps.standin.MapRendererStandIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.GeoPoint;
+import com.google.gson.Gson;
 import com.microsoft.clarity.d5.l0;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pe.treep.app.R;
@@ -51,23 +61,24 @@ public class MapEditsTest {
     /** Job: from a line's details, "edit path" opens the editor; a point dragged and saved is a pending path report in global/maintenance/paths. */
     @Test
     public void editedPathIsSentAsAPendingReport() throws Exception {
-        PathEditActivity editor = openPathEditor("1-10", false);
+        PathEditActivity editor = openPathEditor("103", false);
         GoogleMap map = handMap(editor);
-        dragPoint(map, 2, new LatLng(-31.4100, -64.2040));
+        dragPoint(map, 2, new LatLng(-31.4250, -64.1720));
         editor.findViewById(R.id.path_edit_save).performClick();
 
         DocumentSnapshot report = until(() -> first(pathReports()));
-        assertEquals("1-10", report.getString("line_id"));
+        assertEquals("103", report.getString("line_id"));
+        assertEquals(Long.valueOf(1030), report.getLong("path_id"));
         assertEquals("pending", report.getString("status"));
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), report.getString("user_id"));
         assertNotEquals(report.getString("polyline_before"), report.getString("polyline_after"));
-        assertTrue(passesNear(report.getString("polyline_after"), new LatLng(-31.4100, -64.2040)));
+        assertTrue(passesNear(report.getString("polyline_after"), new LatLng(-31.4250, -64.1720)));
     }
 
     /** An unchanged path is refused; the user's pending report for a path is opened again and updated, not duplicated. */
     @Test
     public void pathReportNeedsAChangeAndIsKeptOnePerPath() throws Exception {
-        PathEditActivity unchanged = openPathEditor("1-10", false);
+        PathEditActivity unchanged = openPathEditor("101", false);
         GoogleMap first = handMap(unchanged);
         unchanged.findViewById(R.id.path_edit_save).performClick();
         run(300);
@@ -78,12 +89,36 @@ public class MapEditsTest {
         unchanged.findViewById(R.id.path_edit_save).performClick();
         DocumentSnapshot sent = until(() -> first(pathReports()));
 
-        PathEditActivity again = openPathEditor("1-10", true);
+        PathEditActivity again = openPathEditor("101", true);
         assertEquals(sent.getId(), again.getIntent().getStringExtra("extra-edit-doc-id"));
         dragPoint(handMap(again), 1, new LatLng(-31.4110, -64.2000));
         again.findViewById(R.id.path_edit_save).performClick();
         assertNotNull(until(() -> sent.getString("polyline_after").equals(first(pathReports()).getString("polyline_after")) ? null : true));
         assertEquals(1, pathReports().size());
+    }
+
+    /** Job: the stop editor's "add lines" screen; a path of a line unticked and accepted is taken off the stop's lines. */
+    @Test
+    public void untickedPathIsTakenOffTheStop() throws Exception {
+        JSONArray trips = LinesAndStopsTest.api("routes/getTrips", new JSONObject().put("city_id", 1).put("route_id", "102")).getJSONObject("result").getJSONArray("trips");
+        ArrayList<StopArrival> lines = new ArrayList<>();
+        for (int i = 0; i < trips.length(); i++) lines.add(new Gson().fromJson(new JSONObject().put("trip", trips.get(i)).toString(), StopArrival.class));
+        Bundle arrivals = new Bundle();
+        arrivals.putParcelableArrayList("stop_arrivals", lines);
+        StopAddRoutesActivity add = Robolectric.buildActivity(StopAddRoutesActivity.class, new Intent(app(), StopAddRoutesActivity.class)
+                .putExtra("extra-stop", LinesAndStopsTest.stop("C1")).putExtra("extra-config-ciudad", chooseCity()).putExtra("extra-stop-arrivals", arrivals)).setup().get();
+        RecyclerView list = add.findViewById(R.id.stop_add_routes_list);
+        until(list::getAdapter);
+        Screens.row(list, R.id.route_short_name, "A").performClick();
+        Dialog paths = until(ShadowDialog::getLatestDialog);
+        Screens.rows(paths.findViewById(R.id.recyclerView_select_path));
+        Screens.withText(paths.getWindow().getDecorView(), "Ciudad Universitaria").performClick();
+        paths.findViewById(R.id.btnAccept).performClick();
+        add.findViewById(R.id.stop_add_routes_accept).performClick();
+
+        List<StopArrival> kept = shadowOf(add).getResultIntent().getBundleExtra("extra-stop-arrivals").getParcelableArrayList("stop_arrivals");
+        assertEquals(1, kept.size());
+        assertEquals("1021", kept.get(0).getTrip().getShapeId());
     }
 
     // ---- the user's way to the editors ----

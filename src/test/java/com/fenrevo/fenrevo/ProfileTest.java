@@ -126,7 +126,7 @@ public class ProfileTest {
     /** A heartbeat of a trip on line 10 of city 1, as the trip mode sends them. */
     private static void heartbeat(String search, double lat, double lng, long after) throws Exception {
         JSONObject beat = new JSONObject().put("city_id", 1).put("search_uuid", search).put("lat", lat).put("lng", lng)
-                .put("timestamp", System.currentTimeMillis() - 3_600_000L + after).put("route_id", "1-10").put("trip_id", search);
+                .put("timestamp", System.currentTimeMillis() - 3_600_000L + after).put("route_id", "101").put("trip_id", search);
         h.r(h.g() + "tripMode/pushTripHeartbeat", new JSONObject().put("trip_heartbeat", beat), "POST", 1, null);
     }
 

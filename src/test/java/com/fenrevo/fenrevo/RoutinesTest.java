@@ -100,7 +100,7 @@ public class RoutinesTest {
                             steps.size(), (CommonResult) result));
                 }
             }
-            if (steps.size() == 1 && "1-10".equals(steps.get(0).getRouteId())) return steps;
+            if (steps.size() == 1 && "101".equals(steps.get(0).getRouteId())) return steps;
         }
         throw new AssertionError("no trip on line 10");
     }
@@ -171,7 +171,7 @@ public class RoutinesTest {
         assertEquals("8:30", loaded.get(0).getTime());
         assertEquals("Trabajo", loaded.get(1).getFromName());
         assertEquals("18:00", loaded.get(1).getTime());
-        assertEquals("1-10", loaded.get(1).getRoutineItineraries().get(0).get(0).getRouteId());
+        assertEquals("101", loaded.get(1).getRoutineItineraries().get(0).get(0).getRouteId());
         ShadowAlarmManager.ScheduledAlarm alarm = routineAlarms().get(4);
         assertNotNull("routine alarm armed", alarm);
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
@@ -208,9 +208,9 @@ public class RoutinesTest {
 
     /** A rider on a bus of the step's trip, at [at] now, tells the trip mode where it is: a live vehicle, whatever the hour. */
     private static void busAt(ItinerarySteps step, LatLng at) throws Exception {
-        String tripId = step.getResult().getSecondaryLegs().stream().filter(l -> "1-10".equals(l.getRouteId())).findFirst().get().getTripId();
+        String tripId = step.getResult().getSecondaryLegs().stream().filter(l -> "101".equals(l.getRouteId())).findFirst().get().getTripId();
         JSONObject beat = new JSONObject().put("city_id", 1).put("search_uuid", "bus-" + UUID.randomUUID()).put("lat", at.latitude)
-                .put("lng", at.longitude).put("timestamp", System.currentTimeMillis()).put("route_id", "1-10").put("trip_id", tripId);
+                .put("lng", at.longitude).put("timestamp", System.currentTimeMillis()).put("route_id", "101").put("trip_id", tripId);
         h.r(h.g() + "tripMode/pushTripHeartbeat", new JSONObject().put("trip_heartbeat", beat), "POST", 1, null);
     }
 

@@ -141,7 +141,7 @@ public class SurveysTest {
                 true, 0, "-1f", 1, -1f, null, null, (double) monday10, false, "test"));
         Leg bus = null;
         for (Object result : found.getParcelableArrayList("from_to_routes")) {
-            for (Leg leg : ((CommonResult) result).getSecondaryLegs()) if (bus == null && "1-A".equals(leg.getRouteId())) bus = leg;
+            for (Leg leg : ((CommonResult) result).getSecondaryLegs()) if (bus == null && "102".equals(leg.getRouteId())) bus = leg;
         }
         l0.r = null;
         l0.x = new Intent(app, MapsActivity.class);

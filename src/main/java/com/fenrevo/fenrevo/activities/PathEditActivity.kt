@@ -420,8 +420,10 @@ class PathEditActivity : b() {
         binding.e.g.setColorFilter(Color.parseColor(hexColor))
         binding.f.backgroundTintList = ColorStateList.valueOf(Color.parseColor(hexColor))
         binding.l.setBackgroundColor(Color.parseColor(hexColor))
-        // points falls back to a copy of initialPoints when no edit points were passed in.
-        if (points.size == 0) points = initialPoints?.clone() as ArrayList<PuntoRecorrido>
+        // points falls back to a copy of initialPoints when no edit points were passed in: copies
+        // of its points, since a drag moves the selected point in place.
+        if (points.size == 0) points = initialPoints!!.mapTo(ArrayList()) { PuntoRecorrido(it.isEsPunto(), it.getLatitud(), it.getLongitud(), it.getOrden(),
+            it.getParadaRecorridosIdCercano(), it.getRecorridosId(), it.getRecorridosDetalleId(), it.isVigente(), it.isUserPoint()) }
         binding.g.setOnClickListener { onConfirmClick(it) }
         binding.r.setOnClickListener { savePath(it) }
         binding.q.setOnClickListener { cancelPointEdit(it) }
@@ -718,7 +720,7 @@ class PathEditActivity : b() {
         val routeColor = route?.routeColor ?: ""
         val hexColor = if (routeColor.contains("#")) route?.routeColor ?: "" else "#" + route?.routeColor
         bundle.putString("line_color", hexColor)
-        trip?.shapeId?.let { bundle.putString("path_id", it) }
+        trip?.shapeId?.let { bundle.putInt("path_id", it.toInt()) }
         l0.O0(this, action, bundle)
         return
     }
@@ -1299,7 +1301,7 @@ class PathEditActivity : b() {
                 firestoreData["updated_at"] = FieldValue.serverTimestamp()
                 firestoreData["city_id"] = cityConfig?.cityId
                 firestoreData["city_name"] = cityConfig?.cityName
-                firestoreData["path_id"] = trip?.shapeId
+                firestoreData["path_id"] = trip?.shapeId?.toInt()
                 firestoreData["status"] = "pending"
                 firestoreData["path_name"] = route?.routeDesc
                 firestoreData["line_name"] = route?.getRouteName()

@@ -502,7 +502,7 @@ class RouteDetailsActivity : b() {
             l0.h0().collection("/global/maintenance/paths/")
                 .whereEqualTo("user_id", FirebaseAuth.getInstance().currentUser?.uid)
                 .whereEqualTo("city_id", thisActivity.cityConfig?.cityId)
-                .whereEqualTo("path_id", thisActivity.trip?.shapeId)
+                .whereEqualTo("path_id", thisActivity.trip?.shapeId?.toInt())
                 .whereEqualTo("status", "revising")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(1L).get().addOnCompleteListener { revisingTask -> onEditsLoaded(pendingTask, thisActivity, revisingTask) }
@@ -763,7 +763,7 @@ class RouteDetailsActivity : b() {
             l0.h0().collection("/global/maintenance/paths/")
                 .whereEqualTo("user_id", FirebaseAuth.getInstance().currentUser?.uid)
                 .whereEqualTo("city_id", cityConfig?.cityId)
-                .whereEqualTo("path_id", trip?.shapeId)
+                .whereEqualTo("path_id", trip?.shapeId?.toInt())
                 .whereEqualTo("status", "pending")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(1L).get().addOnCompleteListener { pendingTask -> onPendingEditsLoaded(this, pendingTask) }
