@@ -7,6 +7,8 @@
 2. Links src/main/res with every AAR's res/ through Debian's aapt into target/resources.ap_ and
    pe.treep.app.R (final ids), and writes one R class per library package with that library's
    symbols (non-final, the app's ids).
+   Libraries built against the old support library (JETIFY) get their classes rewritten to the
+   AndroidX names first, as Android's jetifier does (build/Jetify.java).
 3. Mirrors src/main/java into target/included-src, less the files the left-out list names
    (argv[1]; "-" for none), and writes Robolectric's test_config.properties. argv[2]: the build
    directory (target by default).
@@ -18,6 +20,7 @@ T = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(ROOT, "t
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PKG = "pe.treep.app"
 MANIFEST = os.path.join(ROOT, "src/main/AndroidManifest.xml")
+JETIFY = ["/com/sothree/slidinguppanel/library/"]
 
 
 def read_list(name):
@@ -36,6 +39,23 @@ def unpack(aar):
         fix_res(os.path.join(dest, "res"))
         open(os.path.join(dest, ".done"), "w").close()
     return dest
+
+
+def jetify(aar, dest):
+    stamp = os.path.join(dest, ".jetified")
+    if not any(j in aar for j in JETIFY) or os.path.exists(stamp):
+        return
+    asm = [p for p in open(os.path.join(T, "jar-test.txt")).read().strip().split(os.pathsep)
+           if re.search(r"/org/ow2/asm/asm(-commons)?/", p)]
+    jar = os.path.join(dest, "classes.jar")
+    subprocess.run(["java", "-cp", os.pathsep.join(asm), os.path.join(ROOT, "build/Jetify.java"),
+                    jar, jar + ".tmp"], check=True)
+    os.replace(jar + ".tmp", jar)
+    for out in ("classes", "test-classes"):  # classes copied before the rewrite are copied again
+        copied = os.path.join(T, out, ".aar-" + os.path.basename(dest))
+        if os.path.exists(copied):
+            os.remove(copied)
+    open(stamp, "w").close()
 
 
 def copy_classes(dest, out):
@@ -202,6 +222,8 @@ def main():
     test_list = [a for a in read_list("aar-test.txt") if a not in main_list]
     main_aars = [unpack(a) for a in main_list]
     test_aars = [unpack(a) for a in test_list]
+    for a, d in zip(main_list + test_list, main_aars + test_aars):
+        jetify(a, d)
     for d in main_aars:
         copy_classes(d, os.path.join(T, "classes"))
     for d in test_aars:

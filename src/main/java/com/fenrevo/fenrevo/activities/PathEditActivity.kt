@@ -1339,7 +1339,7 @@ class PathEditActivity : b() {
         if (task?.isSuccessful == true) {
             val actionTypesType = TypeToken.getParameterized(ArrayList::class.java, ActionType::class.java).getType()
             val actionTypesJson = preferences?.getString("pref-action-types", "")
-            actionTypes = Gson().fromJson<Any>(actionTypesJson, actionTypesType) as ArrayList<ActionType>? ?: ArrayList()
+            actionTypes = Gson().fromJson<Any>(actionTypesJson, actionTypesType) as ArrayList<ActionType>
             var pendingScore: Long = 0
             for (actionType in actionTypes) {
                 if (actionType.id == "path_edit") {

@@ -548,7 +548,7 @@ class StopEditActivity : b() {
             // Action types are stored in preferences as a JSON list. The point value shown comes
             // from the last entry named "stop_edit", and is 0 if there is none.
             val type = TypeToken.getParameterized(java.util.ArrayList::class.java, ActionType::class.java).type
-            actionTypes = Gson().fromJson(preferences?.getString("pref-action-types", ""), type) ?: java.util.ArrayList()
+            actionTypes = Gson().fromJson(preferences?.getString("pref-action-types", ""), type)
             var points: Long = 0
             for ((actionName, _, _, _, actionPoints) in actionTypes) {
                 if (actionName == "stop_edit") {
