@@ -185,6 +185,7 @@ final class Backend {
         for (String e : ENDPOINTS) {
             if (key.equals(e) || key.endsWith("/" + e)) return api(e, q);
         }
+        if (p.equals("/premios/") || p.equals("/tienda/")) return shopPage(p.equals("/premios/"), q);
         return new Res(404, "application/json", GSON.toJson(m("error", "no such path: " + q.host + p)).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -1122,6 +1123,23 @@ final class Backend {
             }
         }
         return html(stop.name, "<h1>" + stop.name + "</h1><table><tr><th>Línea</th><th>Destino</th><th>Hora</th></tr>" + rows + "</table>");
+    }
+
+    // ---- the ticket rewards and marketplace pages (remote config ticket_rewards_url, marketplace_url) ----
+
+    /** Rewards: the user's points in the city, as users/getRanking counts them; marketplace: the city's cards. */
+    private Res shopPage(boolean rewards, Req q) {
+        Transit.City city = transit.cities.get(parseInt(q.query.getOrDefault("city_id", "-1")));
+        if (city == null) return status(404);
+        if (rewards) {
+            Map<String, Object> u = users.get(q.query.get("user_id"));
+            return html("Premios", "<h1>Premios en " + city.name + "</h1><p>Tenés " + (u == null ? 0 : score(u)) + " puntos para canjear por pasajes.</p>");
+        }
+        StringBuilder items = new StringBuilder();
+        if (city.raw.has("card_types")) {
+            for (JsonElement t : city.raw.getAsJsonArray("card_types")) items.append("<li>").append(str(t.getAsJsonObject(), "name")).append("</li>");
+        }
+        return html("Tienda", "<h1>Tienda de " + city.name + "</h1><ul>" + items + "</ul>");
     }
 
     // ---- helpers ----

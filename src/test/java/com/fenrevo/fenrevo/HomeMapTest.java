@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
@@ -16,11 +18,13 @@ import com.fenrevo.fenrevo.activities.MapsActivity;
 import com.fenrevo.fenrevo.activities.PermissionsRequestActivity;
 import com.fenrevo.fenrevo.activities.PlacePickerActivity;
 import com.fenrevo.fenrevo.activities.SearchPreviewActivity;
+import com.fenrevo.fenrevo.activities.WebViewActivity;
 import com.fenrevo.fenrevo.objects.FavPlace;
 import com.fenrevo.fenrevo.objects.Stop;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.standin.MapRendererStandIn;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.GeoPoint;
 import com.microsoft.clarity.d5.l0;
@@ -31,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -108,6 +116,57 @@ public class HomeMapTest {
         ShadowActivity.IntentForResult picker = started(map, PlacePickerActivity.class);
         assertEquals(5, picker.requestCode);
         assertEquals("add_place_placeholder", picker.intent.getStringExtra("extra-place-type"));
+    }
+
+    /** Job: a signed-in user sees their own card on the map (picture, level, score), not the sign-in invite. */
+    @Test
+    public void signedInUserSeesTheirCard() throws Exception {
+        chooseCity();
+        signIn("ana@example.com", true);
+        MapsActivity map = openMap(new Intent());
+        run(2000);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.user_card).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.login_card).getVisibility());
+    }
+
+    /** Job: the NPS survey's send button waits for a score. */
+    @Test
+    public void npsSurveySendsOnlyWithAScore() throws Exception {
+        chooseCity();
+        openMap(new Intent().putExtra("nps_request", true));
+        Dialog nps = ShadowDialog.getLatestDialog();
+        assertFalse(nps.findViewById(R.id.send_button).isEnabled());
+        nps.findViewById(R.id.chip_9).performClick();
+        assertTrue(nps.findViewById(R.id.send_button).isEnabled());
+    }
+
+    /** Job: the ualabee://share_app link opens the share sheet with a short invite link. */
+    @Test
+    public void shareAppLinkOpensTheShareSheet() throws Exception {
+        chooseCity();
+        signIn("ana@example.com", true);
+        MapsActivity map = openMap(new Intent(Intent.ACTION_VIEW, Uri.parse("ualabee://share_app")));
+        Intent chooser = until(() -> {
+            for (Intent next; (next = shadowOf(map).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(next.getAction())) return next;
+            }
+            return null;
+        });
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(" " + app().getString(R.string.domain_uri_prefix) + "/"));
+    }
+
+    /** Job: "Premios" in the bottom bar opens the city's ticket rewards page, which the server serves. */
+    @Test
+    public void rewardsItemOpensTheRewardsPage() throws Exception {
+        chooseCity();
+        signIn("ana@example.com", true);
+        MapsActivity map = openMap(new Intent());
+        ((BottomNavigationView) map.findViewById(R.id.home_bottom_navigation)).setSelectedItemId(1000);
+        Intent web = started(map, WebViewActivity.class).intent;
+        HttpURLConnection page = (HttpURLConnection) new URL(web.getStringExtra("url")).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Premios en"));
     }
 
     /** Links to a user's own things send a guest (no account, or an anonymous one) to sign in instead. */

@@ -7232,8 +7232,8 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                 @Override
                 public void onComplete(@NonNull Task task) {
                     // Runs when initUser finishes, whether it succeeded or failed.
-                    getOverlayView(MapsActivity.this).setVisibility(View.GONE);
-                    getOverlayView2(MapsActivity.this).setVisibility(View.VISIBLE);
+                    getOverlayView2(MapsActivity.this).setVisibility(View.GONE);
+                    getOverlayView(MapsActivity.this).setVisibility(View.VISIBLE);
                     // Profile setup pending and birthday timestamp less than 16 years ago
                     if ((UalabeeUser.getInstance().isInitProfileSetup() && (System.currentTimeMillis() - UalabeeUser.getInstance().getBirthdayTimestamp()) < Long.parseLong("504576000000"))) {
                         // 504576000000 ms is 5,840 days, which is 16 × 365, so leap days are not
