@@ -2692,13 +2692,13 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             long weekAfterInstall = installedAt + week;
             long currentMilis = System.currentTimeMillis();
             if (weekAfterInstall > currentMilis) {
-                // Badge described as "GPS" on the routes tab during the first week after install
+                // "GPS" badge on the routes tab during the first week after install
                 BadgeDrawable routesBadge = bottomNav.getOrCreateBadge(R.id.routes_option);
                 routesBadge.setBadgeTextColor(getResources().getColor(R.color.black));
                 routesBadge.setTextAppearance(R.style.BadgeTextAppearance);
                 routesBadge.setBackgroundColor(getResources().getColor(R.color.realtime_feed_color));
 
-                routesBadge.setContentDescriptionNumberless("GPS");
+                routesBadge.setText("GPS");
             }
 
         }
