@@ -2692,13 +2692,13 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             long weekAfterInstall = installedAt + week;
             long currentMilis = System.currentTimeMillis();
             if (weekAfterInstall > currentMilis) {
-                // Badge described as "GPS" on the routes tab during the first week after install
+                // "GPS" badge on the routes tab during the first week after install
                 BadgeDrawable routesBadge = bottomNav.getOrCreateBadge(R.id.routes_option);
                 routesBadge.setBadgeTextColor(getResources().getColor(R.color.black));
                 routesBadge.setTextAppearance(R.style.BadgeTextAppearance);
                 routesBadge.setBackgroundColor(getResources().getColor(R.color.realtime_feed_color));
 
-                routesBadge.setContentDescriptionNumberless("GPS");
+                routesBadge.setText("GPS");
             }
 
         }
@@ -7232,8 +7232,8 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                 @Override
                 public void onComplete(@NonNull Task task) {
                     // Runs when initUser finishes, whether it succeeded or failed.
-                    getOverlayView(MapsActivity.this).setVisibility(View.GONE);
-                    getOverlayView2(MapsActivity.this).setVisibility(View.VISIBLE);
+                    getOverlayView2(MapsActivity.this).setVisibility(View.GONE);
+                    getOverlayView(MapsActivity.this).setVisibility(View.VISIBLE);
                     // Profile setup pending and birthday timestamp less than 16 years ago
                     if ((UalabeeUser.getInstance().isInitProfileSetup() && (System.currentTimeMillis() - UalabeeUser.getInstance().getBirthdayTimestamp()) < Long.parseLong("504576000000"))) {
                         // 504576000000 ms is 5,840 days, which is 16 × 365, so leap days are not
