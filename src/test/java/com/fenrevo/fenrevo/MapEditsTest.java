@@ -3,17 +3,29 @@ package com.fenrevo.fenrevo;
 import static com.fenrevo.fenrevo.MapScreens.*;
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.location.Location;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenrevo.fenrevo.activities.MapsActivity;
 import com.fenrevo.fenrevo.activities.PathEditActivity;
 import com.fenrevo.fenrevo.activities.RouteDetailsActivity;
+import com.fenrevo.fenrevo.activities.StopAddRoutesActivity;
+import com.fenrevo.fenrevo.activities.StopDetailsActivity;
+import com.fenrevo.fenrevo.activities.StopEditActivity;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
 import com.fenrevo.fenrevo.objects.PuntoRecorrido;
 import com.fenrevo.fenrevo.objects.Route;
+import com.fenrevo.fenrevo.objects.Stop;
 import com.fenrevo.fenrevo.tasks.RoutesKt;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,15 +51,20 @@ import java.util.List;
 
 import pe.treep.app.R;
 
-/** Crowd-sourced map edits: a path report (PathEditActivity), kept in Firestore for review (the stop suggestion: StopEditTest). */
+/** Crowd-sourced map edits: a path report (PathEditActivity), and a stop suggestion (StopEditActivity), kept in Firestore for review. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditsTest {
 
+    private MapsActivity home;
+
+    /** Signed in, on the map (which caches the action types the editors read). */
     @Before
     public void signedIn() throws Exception {
         fresh();
         chooseCity();
         signIn("ana@example.com", true);
+        home = openMap(new Intent());
+        until(() -> PreferenceManager.getDefaultSharedPreferences(app()).contains("pref-action-types") ? true : null);
     }
 
     /** Job: from a line's details, "edit path" opens the editor; a point dragged and saved is a pending path report in global/maintenance/paths. */
@@ -84,6 +103,55 @@ public class MapEditsTest {
         again.findViewById(R.id.path_edit_save).performClick();
         assertNotNull(until(() -> sent.getString("polyline_after").equals(first(pathReports()).getString("polyline_after")) ? null : true));
         assertEquals(1, pathReports().size());
+    }
+
+    /** Job: a stop's options on the map, "suggest changes": the stop moved and a line added is a pending suggestion in global/maintenance/stops. */
+    @Test
+    public void stopSuggestionFromTheMapIsSent() throws Exception {
+        Marker stop = null;
+        for (Marker m : MapRendererStandIn.of(home.googleMap).markers()) if (m.getTag() instanceof Stop && ((Stop) m.getTag()).getStopId().equals("C1")) stop = m;
+        MapRendererStandIn.of(home.googleMap).clickMarker(stop);
+        StopDetailsActivity details = Robolectric.buildActivity(StopDetailsActivity.class, started(home, StopDetailsActivity.class).intent).setup().get();
+        run(1000);
+        details.findViewById(R.id.toolbar_options_button).performClick();
+        tap(sheet(details, "stop_details_options"), details.getString(R.string.lines_edit_stop));
+        StopEditActivity editor = Robolectric.buildActivity(StopEditActivity.class, started(details, StopEditActivity.class).intent).setup().get();
+        GoogleMap map = handMap(editor);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-31.4100, -64.2040)));
+        run(1500);
+
+        editor.findViewById(R.id.stop_edit_add_lines).performClick();
+        ShadowActivity.IntentForResult addLines = started(editor, StopAddRoutesActivity.class);
+        StopAddRoutesActivity lines = Robolectric.buildActivity(StopAddRoutesActivity.class, addLines.intent).setup().get();
+        RecyclerView routes = until(() -> { RecyclerView r = lines.findViewById(R.id.stop_add_routes_list); return r.getAdapter() != null ? r : null; });
+        TripPlanningTest.rows(routes).get(0).performClick();
+        Dialog paths = until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+        RecyclerView pathList = paths.findViewById(R.id.recyclerView_select_path);
+        for (View row : TripPlanningTest.rows(pathList)) {
+            CompoundButton path = (CompoundButton) find(row, CompoundButton.class);
+            if (!path.isChecked()) { path.performClick(); break; }
+        }
+        paths.findViewById(R.id.btnAccept).performClick();
+        lines.findViewById(R.id.stop_add_routes_accept).performClick();
+        Shadows.shadowOf(editor).receiveResult(addLines.intent, Shadows.shadowOf(lines).getResultCode(), Shadows.shadowOf(lines).getResultIntent());
+        editor.findViewById(R.id.stop_edit_send).performClick();
+
+        DocumentSnapshot sent = until(() -> first(mine("global/maintenance/stops")));
+        assertEquals("C1", sent.getString("stop_id"));
+        assertEquals("pending", sent.getString("status"));
+        assertEquals(-31.4100, sent.getGeoPoint("location").getLatitude(), 1e-4);
+        assertNotEquals(((List<?>) sent.get("arrivals_before_change")).size(), ((List<?>) sent.get("arrivals_after_change")).size());
+        until(() -> editor.isFinishing() ? true : null);
+        assertTrue(editor.isFinishing());
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     // ---- the user's way to the editors ----

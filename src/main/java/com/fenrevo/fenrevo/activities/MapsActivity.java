@@ -13437,8 +13437,9 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         mapsActivity.loadCityData();
     }
 
+    /** Called where the global config says the action types changed (or the cached ones are empty): fetches and caches them. */
     public static void loadMapData(MapsActivity mapsActivity) {
-        mapsActivity.loadMapData();
+        mapsActivity.loadActionTypes();
     }
 
     public static void shareApp(MapsActivity mapsActivity) {
