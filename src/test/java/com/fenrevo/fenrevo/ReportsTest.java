@@ -65,7 +65,6 @@ public class ReportsTest {
         Intent open = started(map, AlertsActivity.class).intent;
         AlertsActivity alerts = Robolectric.buildActivity(AlertsActivity.class, open).setup().get();
         RecyclerView list = alerts.findViewById(R.id.recyclerview_alerts);
-        layOut(list, 1080, 1600);
         assertEquals("Desvío por obras", ((TextView) list.getChildAt(0).findViewById(R.id.entry_title)).getText().toString());
     }
 

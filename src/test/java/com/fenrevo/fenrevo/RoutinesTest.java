@@ -202,7 +202,7 @@ public class RoutinesTest {
         Steps.until("routine notification posted", () -> shadowOf(notifications).getNotification(1004) != null);
         Notification shown = shadowOf(notifications).getNotification(1004);
         assertEquals(app.getString(R.string.routine_test_a_notification_title), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("10"));
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("La línea 10 hacia .+ pasa .+"));
         assertEquals(SearchResultDetailsActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 

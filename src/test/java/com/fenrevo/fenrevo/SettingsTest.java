@@ -113,9 +113,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void theFourthLongPressOnTheAboutLogoTogglesBetaMode() {
+    public void aboutShowsTheVersionAndItsFourthLogoLongPressTogglesBetaMode() {
         click(R.string.pref_key_about_us);
         android.view.View logo = ShadowDialog.getLatestDialog().findViewById(R.id.about_us_logo);
+        assertEquals("Versión 1.0 (1)", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.about_us_version)).getText().toString());
         for (int i = 0; i < 3; i++) logo.performLongClick();
         assertFalse(prefs.getBoolean("beta-mode-unlocked", false));
         logo.performLongClick();

@@ -27,14 +27,11 @@ import com.fenrevo.fenrevo.activities.CompleteProfileActivity;
 import com.fenrevo.fenrevo.activities.LoginActivity;
 import com.fenrevo.fenrevo.activities.UserDetailsActivity;
 import com.firebase.ui.auth.AuthStandInActivity;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
@@ -43,9 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,7 +93,6 @@ public class SignInTest {
     }
 
     @Test
-    @Config(shadows = PlayServicesTopics.class, instrumentedPackages = "com.google.firebase.messaging")
     public void accountScreenShowsTheProfileAndSignsOut() throws Exception {
         String uid = signIn("sofia@correo.example");
         Launcher.await(FirebaseFirestore.getInstance().document("users/" + uid)
@@ -256,23 +249,6 @@ public class SignInTest {
     }
 
     // ---- helpers ----
-
-    /**
-     * FCM topic (un)subscriptions as Play services answers them on a device that reaches the
-     * service; this host has no Play services, so without it they stay pending for ever.
-     */
-    @Implements(FirebaseMessaging.class)
-    public static class PlayServicesTopics {
-        @Implementation
-        protected Task<Void> subscribeToTopic(String topic) {
-            return Tasks.forResult(null);
-        }
-
-        @Implementation
-        protected Task<Void> unsubscribeFromTopic(String topic) {
-            return Tasks.forResult(null);
-        }
-    }
 
     /** Signs in with an e-mail account through the sign-in service, as the sign-in screen does. */
     static String signIn(String email) throws Exception {

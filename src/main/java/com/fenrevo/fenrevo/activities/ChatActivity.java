@@ -2655,7 +2655,7 @@ public class ChatActivity extends b {
                 ArrayList list = (ArrayList) task
                         .getResult()
                         .get("banned_messages");
-                if (list.contains(messageId)) {
+                if (list.stream().anyMatch(entry -> entry instanceof Map && messageId.equals(((Map) entry).get("message_id")))) {
                     Toast.makeText(ChatActivity.this, "Message already reported", Toast.LENGTH_SHORT)
                             .show();
                 } else {

@@ -37,7 +37,7 @@ class NotificationActionClickReceiver : BroadcastReceiver() {
             // suggest-start-trip notification preference is turned off.
             if (from == "arrival_time_notification") {
                 bundle.putString("from", "arrival_time_notification")
-                l.k(context, false)
+                l.k(context, true)
             } else {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                 prefs?.edit()?.putBoolean(context.getString(R.string.pref_key_suggest_start_trip_notif_enable), false)?.apply()

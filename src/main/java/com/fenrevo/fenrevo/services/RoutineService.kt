@@ -37,7 +37,9 @@ import com.microsoft.clarity.d5.l0
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import pe.treep.app.R
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 class RoutineService : Service() {
 
@@ -328,8 +330,8 @@ class RoutineService : Service() {
                                     R.string.routine_test_a_notification_desc,
                                     getString(
                                         R.string.routine_test_a_scheduled_arrival_time,
-                                        tmpScheduledArrival!!.getString(
-                                            "arrivalTime"
+                                        SimpleDateFormat("HH:mm", Locale.getDefault()).format(
+                                            Date(tmpScheduledArrival!!.getLong("arrivalTimeMs"))
                                         )
                                     ),
                                     result?.secondaryLegs?.get(1)?.route,

@@ -18,7 +18,9 @@ import com.fenrevo.fenrevo.services.RoutineService
 import org.ocpsoft.prettytime.PrettyTime as TimeFormatter
 import com.microsoft.clarity.d5.C
 import com.microsoft.clarity.d5.O
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import pe.treep.app.R
@@ -288,7 +290,7 @@ open class RoutineWorker(
                             R.string.routine_test_a_notification_desc,
                             context.getString(
                                 R.string.routine_test_a_scheduled_arrival_time,
-                                tmpScheduledArrival.getString("arrivalTime")
+                                SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(tmpScheduledArrival.getLong("arrivalTimeMs")))
                             ),
                             commonResult?.secondaryLegs?.get(1)?.route,
                             commonResult?.secondaryLegs?.get(1)?.headsign

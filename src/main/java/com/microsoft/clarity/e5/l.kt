@@ -519,12 +519,15 @@ class l(application: Application, private val savedState: SavedStateHandle) : An
             WorkManager.getInstance(context).cancelUniqueWork("recoveryRoutinesItineraries")
         }
 
-        /** Switches the routine notifications on or off (the setting and the alarms). */
+        /**
+         * "Don't remind again" of a routine notification: with [off] the routine notifications are
+         * switched off (the setting and the alarms), otherwise on again.
+         */
         @JvmStatic
-        fun k(context: Context, enabled: Boolean) {
+        fun k(context: Context, off: Boolean) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(context.getString(R.string.pref_key_routine_notif_enable), enabled).apply()
-            y(context, enabled)
+                .putBoolean(context.getString(R.string.pref_key_routine_notif_enable), !off).apply()
+            y(context, !off)
         }
 
         /**
