@@ -89,9 +89,12 @@ public class MissionsTest {
     // ---- job ----
 
     @Test
-    public void claimingACompletedMissionAddsItsPointsAndShowsItClaimed() throws Exception {
+    public void savingAFavouritePlaceCompletesItsMissionWhoseClaimAddsItsPoints() throws Exception {
         String uid = Steps.signIn(app, "viajera");
         FirebaseFirestore.getInstance().document("users/" + uid).update("score", 95L, "level", "level_1");
+        progress(Map.of());
+        com.fenrevo.fenrevo.objects.CityData.getInstance().initialize(city);
+        Launcher.await(com.fenrevo.fenrevo.objects.FavPlace.saveFavPlace("Plaza", new com.google.android.gms.maps.model.LatLng(-31.4128, -64.2001), "other", "Plaza", app));
         MissionsActivity missions = open();
         Steps.until("completed mission offers its reward", () -> action(missions, FAV_PLACE).equals(app.getString(R.string.mission_claim)));
 

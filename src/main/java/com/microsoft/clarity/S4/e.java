@@ -32,6 +32,11 @@ public interface e {
     @Insert
     void g(Mission mission);
 
+    /** One step more on the unclaimed missions whose needed action is [action], up to their completed value. */
+    @Query("UPDATE missions SET current_progress_value = current_progress_value + 1 "
+            + "WHERE claimed = 0 AND needed_action = :action AND current_progress_value < completed_value")
+    void h(String action);
+
     @Query("DELETE FROM missions")
     void deleteAll();
 }

@@ -321,6 +321,9 @@ public class l0 {
 
     /** Logs an analytics event. Analytics never breaks the caller. */
     public static void O0(Context context, String name, Bundle params) {
+        // The event is also a step on the missions that ask for it (needed_action).
+        Context appContext = context.getApplicationContext();
+        new Thread(() -> Y(appContext).missionDao().h(name)).start();
         try {
             FirebaseAnalytics.getInstance(context).logEvent(name, params);
             if (amplitudeEnabled()) {
