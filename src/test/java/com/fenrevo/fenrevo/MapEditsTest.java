@@ -125,7 +125,7 @@ public class MapEditsTest {
         RecyclerView list = add.findViewById(R.id.stop_add_routes_list);
         until(list::getAdapter);
         Screens.row(list, R.id.route_short_name, "A").performClick();
-        Dialog paths = until(ShadowDialog::getLatestDialog);
+        Dialog paths = until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView_select_path) != null ? ShadowDialog.getLatestDialog() : null);
         Screens.rows(paths.findViewById(R.id.recyclerView_select_path));
         Screens.withText(paths.getWindow().getDecorView(), "Ciudad Universitaria").performClick();
         paths.findViewById(R.id.btnAccept).performClick();
