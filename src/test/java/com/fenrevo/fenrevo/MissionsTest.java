@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrevo.fenrevo.activities.LoginActivity;
 import com.fenrevo.fenrevo.activities.MissionsActivity;
+import com.fenrevo.fenrevo.activities.RouteDetailsActivity;
 import com.fenrevo.fenrevo.activities.RoutesActivity;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
 import com.fenrevo.fenrevo.objects.Mission;
@@ -137,6 +138,15 @@ public class MissionsTest {
         assertEquals(RoutesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.hasExtra("extra-config-ciudad"));
         assertNull(doc("users/" + uid).getLong("score"));
+
+        // Opening a line's details there is the mission's step.
+        RoutesActivity lines = Robolectric.buildActivity(RoutesActivity.class, next).setup().get();
+        RecyclerView routes = lines.findViewById(R.id.routes_list);
+        Steps.until("lines listed", () -> Steps.texts(routes, R.id.route_short_name).contains("27"));
+        Steps.row(routes, R.id.route_short_name, "27").performClick();
+        Robolectric.buildActivity(RouteDetailsActivity.class, shadowOf(lines).getNextStartedActivity()).setup();
+        MissionsActivity again = open();
+        Steps.until("mission done", () -> action(again, LINE).equals(app.getString(R.string.mission_claim)));
     }
 
     @Test

@@ -942,6 +942,7 @@ public class ChatActivity extends b {
                             HashMap quotedMessageHm = (HashMap) map.get("quoted_message");
                             ChatMessage quotedMessage = new ChatMessage(quotedMessageHm);
                             b.putString("quoted_message", quotedMessage.getUid());
+                            l0.missionStep(ChatActivity.this, "reply_or_like_chat_message");
                         }
                         b.putString("text", text);
                         b.putString("user_nickname",
@@ -3358,6 +3359,7 @@ public class ChatActivity extends b {
                         b.putString("topic_name",
                                 String.valueOf(currentTopic.get("name")));
                         l0.O0(ChatActivity.this, "chat_message_like", b);
+                        l0.missionStep(ChatActivity.this, "reply_or_like_chat_message");
 
                     }
 

@@ -7046,6 +7046,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                     analytics.putString("user_id", UalabeeUser.getInstance().getUserId());
                     analytics.putString("place_type", "work");
                     l0.O0(this, "add_fav_place", analytics);
+                    l0.missionStep(this, "add_work_or_home");
                     getFavRecycler(MapsActivity.this).getLayoutManager().scrollToPosition(0);
                 } else {
                     Log.e("MapsActivity", task.getException().toString(), task.getException());

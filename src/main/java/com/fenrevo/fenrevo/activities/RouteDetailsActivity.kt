@@ -863,6 +863,7 @@ class RouteDetailsActivity : b() {
         prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
         cityConfig = intent.getParcelableExtra("extra-config-ciudad")
         route = intent.getParcelableExtra("extra-route")
+        l0.missionStep(this, "line_details")
         openStatus = intent.getBooleanExtra("extra-open-status", false)
         // "-1" means no shape was requested, and the default direction-0 trip is kept.
         shapeId = if (intent.getStringExtra("extra-shape-id") != null) {

@@ -203,6 +203,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
 
     override fun onCreate() {
         super.onCreate()
+        l0.missionStep(this, "trip_started")
         val REQUEST_UPDATE_INTERVAL_MS =
             FirebaseRemoteConfig.getInstance().getLong("location_sharing_update_interval_ms")
 

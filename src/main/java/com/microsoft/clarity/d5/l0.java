@@ -322,9 +322,7 @@ public class l0 {
 
     /** Logs an analytics event. Analytics never breaks the caller. */
     public static void O0(Context context, String name, Bundle params) {
-        // The event is also a step on the missions that ask for it (needed_action).
-        Context appContext = context.getApplicationContext();
-        new Thread(() -> Y(appContext).missionDao().h(name)).start();
+        missionStep(context, name);
         try {
             FirebaseAnalytics.getInstance(context).logEvent(name, params);
             if (amplitudeEnabled()) {
@@ -333,6 +331,12 @@ public class l0 {
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
+    }
+
+    /** A step on the unclaimed missions whose needed_action is this action, off the main thread. */
+    public static void missionStep(Context context, String action) {
+        Context appContext = context.getApplicationContext();
+        new Thread(() -> Y(appContext).missionDao().h(action)).start();
     }
 
     /** Logs an analytics event that happened at the given time (epoch ms). */
