@@ -11,12 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.fenrevo.fenrevo.activities.PermissionsRequestActivity;
 import com.fenrevo.fenrevo.tasks.CitiesKt;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.standin.MapRendererStandIn;
 import com.google.android.gms.tasks.Task;
 
 import org.junit.Test;
@@ -58,7 +58,7 @@ public class Launcher {
         await(CitiesKt.getCityConfig(app, 1));
         Activity map = next(launch(app));
         if (map instanceof OnMapReadyCallback) {
-            ((OnMapReadyCallback) map).onMapReady(MapRendererStandIn.newMap(map, map.getWindow().getDecorView()));
+            MapScreens.handMap((FragmentActivity) map);
             idle();
         }
         show(map);

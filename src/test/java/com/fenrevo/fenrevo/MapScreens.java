@@ -77,11 +77,11 @@ final class MapScreens {
         return uid;
     }
 
-    /** Starts the map screen for intent and hands it its map, as Play services would. */
+    /** Starts the map screen for intent and hands its map to all that asked for it, as Play services would. */
     static MapsActivity openMap(Intent intent) throws Exception {
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, intent.setClass(app(), MapsActivity.class)).setup().get();
-        activity.onMapReady(MapRendererStandIn.newMap(activity, activity.getWindow().getDecorView()));
-        run(1000);
+        handMap(activity);
+        run(500);
         return activity;
     }
 

@@ -11,15 +11,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrevo.fenrevo.activities.AlertsActivity;
+import com.fenrevo.fenrevo.activities.ChatActivity;
 import com.fenrevo.fenrevo.activities.CompleteProfileActivity;
 import com.fenrevo.fenrevo.activities.LoginActivity;
 import com.fenrevo.fenrevo.activities.MapsActivity;
 import com.fenrevo.fenrevo.objects.Alert;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
+import com.fenrevo.fenrevo.objects.UserReport;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.standin.MapRendererStandIn;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.microsoft.clarity.c5.p0;
 import com.microsoft.clarity.d5.l0;
 
@@ -86,6 +91,39 @@ public class ReportsTest {
         assertEquals("pending", report.getString("status_name"));
         assertEquals("ana", report.getString("user_nickname"));
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), report.getString("user_id"));
+    }
+
+    /** Job: a report sent from the map is a marker on a map opened afterwards; from it the report's details and its comments (the report's chat) open. */
+    @Test
+    public void sentReportIsAMarkerWhoseCommentsOpen() throws Exception {
+        chooseCity();
+        String uid = signIn("ana@example.com", true);
+        MapsActivity map = openMap(new Intent());
+        openReportSheet(map);
+        pickType(map);
+        pickDuration(map, 1);
+        describeAndSend(map, "Pozo enorme en la calle");
+
+        MapsActivity later = openMap(new Intent());
+        Marker marker = until(() -> {
+            for (Marker m : MapRendererStandIn.of(later.googleMap).markers()) {
+                if (m.getTag() instanceof UserReport && "Pozo enorme en la calle".equals(((UserReport) m.getTag()).getReportText())) return m;
+            }
+            return null;
+        });
+        assertNotNull("no marker for the report", marker);
+        MapRendererStandIn.of(later.googleMap).clickMarker(marker);
+        run(500);
+        assertEquals("Pozo enorme en la calle", ((TextView) later.findViewById(R.id.user_report_text)).getText().toString());
+        later.findViewById(R.id.chat_button_alert).performClick();
+        Intent open = started(later, ChatActivity.class).intent;
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        run(500);
+        ((EditText) chat.findViewById(R.id.message_edit_text)).setText("Sigue ahí");
+        chat.findViewById(R.id.send_button).performClick();
+        run(1500);
+        QuerySnapshot comments = Launcher.await(l0.h0().collection(open.getStringExtra("custom-messages-path")).whereEqualTo("user_id", uid).get());
+        assertEquals("Sigue ahí", comments.getDocuments().get(0).getString("text"));
     }
 
     /** Only the city's enabled alerts that have started and not ended are shown. */

@@ -10204,9 +10204,11 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 public final void onBitmapReady(UserReport userReport, Bitmap image, Marker marker) {
                     try {
-                        // The map can be gone by the time the image arrives, so nothing is drawn
-                        // then.
-                        if (getGoogleMap(MapsActivity.this) == null) return;
+                        // The image can arrive before the map is ready: the marker is drawn once it is.
+                        if (getGoogleMap(MapsActivity.this) == null) {
+                            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready -> onBitmapReady(userReport, image, marker));
+                            return;
+                        }
 
                         Bitmap icon;
                         float alpha = 1f;
