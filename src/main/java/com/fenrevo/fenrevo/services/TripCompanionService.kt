@@ -1528,9 +1528,10 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
 
     /**
      * Every call creates a new builder and keeps it in notificationBuilder, because the sound and
-     * channel helpers change the builder last built.
+     * channel helpers change the builder last built. The step icons' subscribers build from their
+     * own thread, so one build finishes before the next starts.
      */
-    private fun buildNotification(
+    @Synchronized private fun buildNotification(
         title: String?,
         description: String?,
         iconBitmap: Bitmap?,
