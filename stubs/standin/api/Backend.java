@@ -286,7 +286,7 @@ final class Backend {
                         "true".equals(str(in, "arrive_by")));
                 JsonObject taxi = services(city).getAsJsonObject("moto_taxi");
                 if (taxi != null) {
-                    plan.put("itinerariesMotorcycle", List.of(motoTaxi(city, taxi, latLng(in, "from"), latLng(in, "to"), ts,
+                    plan.put("itinerariesCar", List.of(car(city, taxi, latLng(in, "from"), latLng(in, "to"), ts,
                             "true".equals(str(in, "arrive_by")))));
                 }
                 result = plan;
@@ -797,18 +797,18 @@ final class Backend {
     }
 
     /**
-     * The moto-taxi itinerary tripPlanner/findTrips gives in a city with the service (SearchResult,
-     * kotlinx names): one MOTOTAXI leg from origin to destination, the straight line 1.3 times at the
-     * service's speed, priced as motoTaxi/getFare prices it; leaving now or at the given time, or
+     * The car itinerary tripPlanner/findTrips gives in a city with the moto-taxi service (SearchResult,
+     * kotlinx names; the app makes its moto-taxi option from it): one CAR leg from origin to
+     * destination, the straight line 1.3 times at the service's speed, priced as motoTaxi/getFare prices it; leaving now or at the given time, or
      * arriving at it.
      */
-    private static Map<String, Object> motoTaxi(Transit.City c, JsonObject taxi, double[] from, double[] to, long timestamp,
-                                                boolean arriveBy) {
+    private static Map<String, Object> car(Transit.City c, JsonObject taxi, double[] from, double[] to, long timestamp,
+                                           boolean arriveBy) {
         double km = Transit.metres(from[0], from[1], to[0], to[1]) * 1.3 / 1000, min = km / dbl(taxi, "kmh", 30) * 60;
         long dur = Math.round(min * 60);
         long start = timestamp <= 0 ? System.currentTimeMillis() : arriveBy ? timestamp - dur * 1000 : timestamp, end = start + dur * 1000;
         Map<String, Object> leg = m("startTime", start, "endTime", end, "duration", dur, "distance", (double) Math.round(km * 1000),
-                "mode", "MOTOTAXI", "points", Transit.polyline(List.of(from, to)),
+                "mode", "CAR", "points", Transit.polyline(List.of(from, to)),
                 "from", Transit.point(from[0], from[1], "Origen", null, -1, start), "to", Transit.point(to[0], to[1], "Destino", null, -1, end));
         return m("startTime", start, "endTime", end, "duration", dur, "walkDistance", 0.0, "walkTime", 0,
                 "fare", m("cents", cost(taxi, km, min), "currency", str(c.fare, "currency"), "default_fraction_digits", num(c.fare, "default_fraction_digits", 2)),

@@ -27,6 +27,7 @@ import com.fenrevo.fenrevo.activities.SearchResultsActivity;
 import com.fenrevo.fenrevo.objects.CommonResult;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
 import com.fenrevo.fenrevo.objects.FavPlace;
+import com.fenrevo.fenrevo.objects.SearchResult;
 import com.fenrevo.fenrevo.objects.TransportType;
 import com.fenrevo.fenrevo.tasks.CitiesKt;
 import com.fenrevo.fenrevo.tasks.TripPlanner;
@@ -131,11 +132,14 @@ public class TripPlanningTest {
 
         // What the planner answers now (it plans from the request time).
         JSONObject plan = planNow(PLAZA, UNIVERSIDAD, 1000);
-        int expected = plan.getJSONArray("itineraries").length() + plan.getJSONArray("itinerariesMotorcycle").length();
+        // Córdoba's car trip, and the moto-taxi option the app makes from it (is_mototaxi_activated is on).
+        int expected = plan.getJSONArray("itineraries").length() + plan.getJSONArray("itinerariesCar").length() + 1;
         RecyclerView list = results.findViewById(R.id.search_results_list);
         List<String> titles = texts(list, R.id.search_result_title);
         assertEquals(expected, titles.size());
-        for (String title : titles) assertTrue(title, title.contains("A") || title.equals(app.getString(R.string.plan_result_mototaxi)));
+        String moto = app.getString(R.string.plan_result_mototaxi), car = app.getString(R.string.plan_result_car);
+        assertEquals(1, titles.stream().filter(moto::equals).count());
+        for (String title : titles) assertTrue(title, title.contains("A") || title.equals(moto) || title.equals(car));
         TextView empty = results.findViewById(R.id.search_results_empty);
         assertEquals(expected == 0 ? View.VISIBLE : View.GONE, empty.getVisibility());
         if (expected == 0) assertEquals(app.getString(R.string.plan_no_results), empty.getText().toString());
@@ -245,7 +249,10 @@ public class TripPlanningTest {
         assertTrue(first.getLegs().get(1).getStartTime() >= monday10);
         assertEquals(1000, leaving.getInt("radio_distance"));
         assertEquals("fav", leaving.getString("type_fav_place"));
-        assertTrue(((ArrayList<?>) leaving.getParcelableArrayList("car_results")).isEmpty());
+        // The car trip, with the moto-taxi option made from it in front (is_mototaxi_activated is on).
+        ArrayList<SearchResult> cars = leaving.getParcelableArrayList("car_results");
+        assertEquals(List.of("MOTOTAXI", "CAR"), List.of(cars.get(0).getLegs().get(0).getMode(), cars.get(1).getLegs().get(0).getMode()));
+        assertEquals(2, cars.size());
         assertEquals(city.getTransportTypes().size(), types.size());
 
         Bundle arriving = Launcher.await(TripPlanner.Companion.findTrips(app, 1000, PLAZA, UNIVERSIDAD, types, true, 2, "fav",
@@ -266,6 +273,25 @@ public class TripPlanningTest {
         TextView feedback = results.findViewById(R.id.search_results_feedback);
         String widened = app.getString(R.string.plan_search_radius, 400);
         until(() -> feedback.getText().toString().startsWith(widened));
+    }
+
+    @Test
+    public void withTheMotoTaxiSwitchedOffTheCarOptionAloneIsOfferedAndOpensItsDetails() throws Exception {
+        OnboardingTest.remoteConfig("is_mototaxi_activated", "false");
+        try {
+            Activity results = Robolectric.buildActivity(SearchResultsActivity.class, new Intent(app, SearchResultsActivity.class)
+                    .putExtra("extra-config-ciudad", city).putExtra("position-a", PLAZA).putExtra("position-b", UNIVERSIDAD)).setup().get();
+            RecyclerView list = results.findViewById(R.id.search_results_list);
+            String car = app.getString(R.string.plan_result_car);
+            until(() -> texts(list, R.id.search_result_title).contains(car));
+            assertFalse(texts(list, R.id.search_result_title).contains(app.getString(R.string.plan_result_mototaxi)));
+            Steps.row(list, R.id.search_result_title, car).performClick();
+            Intent details = nextStarted(results);
+            assertEquals(1, details.getIntExtra("result-type", -1));
+            Robolectric.buildActivity(com.fenrevo.fenrevo.activities.SearchResultDetailsActivity.class, details).setup();
+        } finally {
+            Launcher.await(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults));
+        }
     }
 
     @Test
