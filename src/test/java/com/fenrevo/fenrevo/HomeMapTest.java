@@ -169,6 +169,18 @@ public class HomeMapTest {
         assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Premios en"));
     }
 
+    /** Job: in a city with a marketplace (Córdoba), the bottom bar's market item opens the marketplace page the server serves. */
+    @Test
+    public void marketItemOpensTheMarketplacePage() throws Exception {
+        chooseCity();
+        signIn("ana@example.com", true);
+        MapsActivity map = openMap(new Intent());
+        ((BottomNavigationView) map.findViewById(R.id.home_bottom_navigation)).setSelectedItemId(R.id.market_option);
+        Intent web = started(map, WebViewActivity.class).intent;
+        HttpURLConnection page = (HttpURLConnection) new URL(web.getStringExtra("url")).openConnection();
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Tienda de Córdoba"));
+    }
+
     /** Links to a user's own things send a guest (no account, or an anonymous one) to sign in instead. */
     @Test
     public void accountLinksSendGuestsToSignIn() throws Exception {

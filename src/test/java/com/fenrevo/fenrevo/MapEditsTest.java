@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 import android.location.Location;
 
 import androidx.fragment.app.DialogFragment;
@@ -88,6 +89,8 @@ public class MapEditsTest {
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), report.getString("user_id"));
         assertNotEquals(report.getString("polyline_before"), report.getString("polyline_after"));
         assertTrue(passesNear(report.getString("polyline_after"), new LatLng(-31.4250, -64.1720)));
+        until(() -> editor.isFinishing() ? true : null);
+        assertEquals("+ 4 puntos", addedPoints());
     }
 
     /** An unchanged path is refused; the user's pending report for a path is opened again and updated, not duplicated. */
@@ -173,7 +176,12 @@ public class MapEditsTest {
         assertEquals(-31.4100, sent.getGeoPoint("location").getLatitude(), 1e-4);
         assertNotEquals(((List<?>) sent.get("arrivals_before_change")).size(), ((List<?>) sent.get("arrivals_after_change")).size());
         until(() -> editor.isFinishing() ? true : null);
-        assertTrue(editor.isFinishing());
+        assertEquals("+ 3 puntos", addedPoints());
+    }
+
+    /** The points the editor's toast says the suggestion earns (the seeded action type's pending score). */
+    private static String addedPoints() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     private static View find(View view, Class<?> type) {

@@ -16,10 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.fenrevo.fenrevo.activities.CheckedStateSuspendLambda;
 import com.fenrevo.fenrevo.activities.PlacePickerActivity;
 import com.fenrevo.fenrevo.activities.RoutinesDaysAndTimesPickerActivity;
 import com.fenrevo.fenrevo.activities.RoutinesSetupActivity;
@@ -63,6 +65,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.serialization.json.Json;
 import pe.treep.app.R;
 
@@ -272,6 +276,21 @@ public class RoutinesTest {
 
         assertTrue(routineAlarms().isEmpty());
         assertTrue(UalabeeUser.getInstance().getRoutines().isEmpty());
+    }
+
+    /** The setup's "routine notifications on" event (CheckedStateSuspendLambda sends the switch's state) leaves them on. */
+    @Test
+    public void notificationsOnEventOfTheSetupLeavesThemOn() throws Exception {
+        Steps.signIn(app, "viajera");
+        RoutinesSetupActivity setup = Robolectric.buildActivity(RoutinesSetupActivity.class,
+                new Intent(app, RoutinesSetupActivity.class)).setup().get();
+        ((CompoundButton) setup.findViewById(R.id.routine_notifications_switch)).setChecked(true);
+        String key = app.getString(R.string.pref_key_routine_notif_enable);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, false).apply();
+
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> new CheckedStateSuspendLambda(setup).invoke(scope, done));
+        Launcher.idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, false));
     }
 
     @Test

@@ -127,7 +127,7 @@ class l(application: Application, private val savedState: SavedStateHandle) : An
             is Event.o -> takePicked(event.a())
             Event.e -> if (summaryShown) showSummary() else emit(State.k(hasSavedRoutines()))
             Event.p -> save()
-            is Event.n -> k(context, event.a())
+            is Event.n -> k(context, !event.a())
             is Event.a -> {
                 departure.startTripMode = event.a()
                 back.startTripMode = event.a()
