@@ -799,8 +799,8 @@ final class Backend {
     /**
      * The car itinerary tripPlanner/findTrips gives in a city with the moto-taxi service (SearchResult,
      * kotlinx names; the app makes its moto-taxi option from it): one CAR leg from origin to
-     * destination, the straight line 1.3 times at the service's speed, priced as motoTaxi/getFare prices it; leaving now or at the given time, or
-     * arriving at it.
+     * destination, the straight line 1.3 times at the service's speed, priced as motoTaxi/getFare
+     * prices it; leaving now or at the given time, or arriving at it.
      */
     private static Map<String, Object> car(Transit.City c, JsonObject taxi, double[] from, double[] to, long timestamp,
                                            boolean arriveBy) {
