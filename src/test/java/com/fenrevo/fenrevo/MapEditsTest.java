@@ -58,7 +58,7 @@ import java.util.List;
 
 import pe.treep.app.R;
 
-/** Crowd-sourced map edits: a path report (PathEditActivity), and a stop suggestion (StopEditActivity), kept in Firestore for review. */
+/** Crowd-sourced map edits: a path report (PathEditActivity), a stop suggestion (StopEditActivity) and a line's report or removal request (feedback), kept in Firestore for review. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditsTest {
 
@@ -91,6 +91,21 @@ public class MapEditsTest {
         assertTrue(passesNear(report.getString("polyline_after"), new LatLng(-31.4250, -64.1720)));
         until(() -> editor.isFinishing() ? true : null);
         assertEquals("+ 4 puntos", addedPoints());
+    }
+
+    /** Job: a line's options, "report": the text is sent as a path review, or as a request to remove the path; each toast says its action type's points. */
+    @Test
+    public void lineReportAndRemovalRequestAreSentWithTheirPoints() throws Exception {
+        sendLineReport("103", R.id.btnEnviar, "La línea ya no pasa por la plaza");
+        DocumentSnapshot report = until(() -> first(mine("feedback")));
+        assertEquals("path_review", report.getString("type"));
+        assertEquals(Boolean.FALSE, report.getBoolean("delete"));
+        assertEquals("+ 5 puntos", addedPoints());
+
+        sendLineReport("101", R.id.btnDelete, "Este recorrido ya no existe");
+        DocumentSnapshot removal = until(() -> mine("feedback").stream().filter(d -> d.getBoolean("delete")).findFirst().orElse(null));
+        assertEquals("Este recorrido ya no existe", removal.getString("feedback"));
+        assertEquals("+ 6 puntos", addedPoints());
     }
 
     /** An unchanged path is refused; the user's pending report for a path is opened again and updated, not duplicated. */
@@ -180,7 +195,7 @@ public class MapEditsTest {
     }
 
     /** The points the editor's toast says the suggestion earns (the seeded action type's pending score). */
-    private static String addedPoints() {
+    static String addedPoints() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
@@ -207,6 +222,21 @@ public class MapEditsTest {
         if (pending) until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? true : null);
         if (pending) ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         return Robolectric.buildActivity(PathEditActivity.class, started(details, PathEditActivity.class).intent).setup().get();
+    }
+
+    /** A line's details, options, "report", the text written and button tapped in the report dialog. */
+    private static void sendLineReport(String routeId, int button, String text) throws Exception {
+        ConfigCiudad city = chooseCity();
+        Route route = Launcher.await(RoutesKt.getRouteById(1, routeId));
+        Intent open = new Intent(app(), RouteDetailsActivity.class).putExtra("extra-route", route).putExtra("extra-config-ciudad", city);
+        RouteDetailsActivity details = Robolectric.buildActivity(RouteDetailsActivity.class, open).setup().get();
+        run(1500);
+        details.findViewById(R.id.toolbar_options_button).performClick();
+        tap(sheet(details, "route_details_options"), details.getString(R.string.send_path_report_title));
+        Dialog dialog = until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+        ((android.widget.EditText) dialog.findViewById(R.id.etRate)).setText(text);
+        dialog.findViewById(button).performClick();
+        until(() -> dialog.isShowing() ? null : true);
     }
 
     static android.view.View sheet(FragmentActivity activity, String tag) throws Exception {

@@ -91,6 +91,7 @@ public class ReportsTest {
         assertEquals("pending", report.getString("status_name"));
         assertEquals("ana", report.getString("user_nickname"));
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), report.getString("user_id"));
+        assertEquals("+ 2 puntos", MapEditsTest.addedPoints());
     }
 
     /** Job: a report sent from the map is a marker on a map opened afterwards; from it the report's details and its comments (the report's chat) open. */
