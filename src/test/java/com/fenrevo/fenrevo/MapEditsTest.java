@@ -212,26 +212,27 @@ public class MapEditsTest {
 
     /** A line's details, options, "edit path" (and, when the user has a pending report for the path, "edit it"). */
     private static PathEditActivity openPathEditor(String routeId, boolean pending) throws Exception {
-        ConfigCiudad city = chooseCity();
-        Route route = Launcher.await(RoutesKt.getRouteById(1, routeId));
-        Intent open = new Intent(app(), RouteDetailsActivity.class).putExtra("extra-route", route).putExtra("extra-config-ciudad", city);
-        RouteDetailsActivity details = Robolectric.buildActivity(RouteDetailsActivity.class, open).setup().get();
-        run(1500);
-        details.findViewById(R.id.toolbar_options_button).performClick();
+        RouteDetailsActivity details = openLineOptions(routeId);
         tap(sheet(details, "route_details_options"), details.getString(R.string.lines_edit_path));
         if (pending) until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? true : null);
         if (pending) ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         return Robolectric.buildActivity(PathEditActivity.class, started(details, PathEditActivity.class).intent).setup().get();
     }
 
-    /** A line's details, options, "report", the text written and button tapped in the report dialog. */
-    private static void sendLineReport(String routeId, int button, String text) throws Exception {
+    /** A line's details with its options sheet opened. */
+    private static RouteDetailsActivity openLineOptions(String routeId) throws Exception {
         ConfigCiudad city = chooseCity();
         Route route = Launcher.await(RoutesKt.getRouteById(1, routeId));
         Intent open = new Intent(app(), RouteDetailsActivity.class).putExtra("extra-route", route).putExtra("extra-config-ciudad", city);
         RouteDetailsActivity details = Robolectric.buildActivity(RouteDetailsActivity.class, open).setup().get();
         run(1500);
         details.findViewById(R.id.toolbar_options_button).performClick();
+        return details;
+    }
+
+    /** A line's details, options, "report", the text written and button tapped in the report dialog. */
+    private static void sendLineReport(String routeId, int button, String text) throws Exception {
+        RouteDetailsActivity details = openLineOptions(routeId);
         tap(sheet(details, "route_details_options"), details.getString(R.string.send_path_report_title));
         Dialog dialog = until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
         ((android.widget.EditText) dialog.findViewById(R.id.etRate)).setText(text);
