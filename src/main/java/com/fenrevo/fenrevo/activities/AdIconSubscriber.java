@@ -53,9 +53,10 @@ public class AdIconSubscriber extends BaseBitmapDataSubscriber {
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
+            } finally {
+                dataSource.close();
             }
         });
-        dataSource.close();
     }
 
     @Override
