@@ -27,6 +27,7 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.gson.Gson
 import com.fenrevo.fenrevo.objects.ConfigCiudad
@@ -64,6 +65,7 @@ class CardsActivity : b() {
     private lateinit var progressBarLayout: LinearLayout
     private lateinit var emptyLayout: LinearLayout
     private lateinit var connectivityReceiver: BroadcastReceiver
+    private var cardsListener: ListenerRegistration? = null
 
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,16 +138,17 @@ class CardsActivity : b() {
         // The SQLite result is shown first so the list appears without waiting for the network.
         // The Firestore listener added afterwards replaces it whenever the remote set differs.
         Tarjeta.loadCardsSQLite(this, cityConfig!!.cityId.toString()).addOnCompleteListener { task ->
-            if (task.result.isNotEmpty()) {
+            if (task.isSuccessful && task.result.isNotEmpty()) {
                 cards = task.result as ArrayList<Tarjeta>
                 displayCards(cards)
             } else {
                 progressBarLayout.visibility = View.GONE
                 emptyLayout.visibility = View.VISIBLE
             }
-            // A new snapshot listener is attached on every call, and none is removed here. Each
-            // call, including the one after a delete, adds one more listener on the same query.
-            l0.h0().collection("global/users/cards")
+            // The previous snapshot listener is removed before a new one is attached, so only one
+            // listener on the query is active at a time.
+            cardsListener?.remove()
+            cardsListener = l0.h0().collection("global/users/cards")
                 .whereEqualTo("user_id", FirebaseAuth.getInstance().currentUser!!.uid)
                 .whereEqualTo("city_id", cityConfig!!.cityId.toString())
                 .addSnapshotListener { snapshots: QuerySnapshot?, e: FirebaseFirestoreException? ->
@@ -373,6 +376,7 @@ class CardsActivity : b() {
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 progressBarLayout.visibility = View.GONE
+                Toast.makeText(this@CardsActivity, R.string.error_card_balance, Toast.LENGTH_LONG).show()
             }
             e.printStackTrace()
         }
@@ -399,6 +403,12 @@ class CardsActivity : b() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(connectivityReceiver)
+    }
+
+    override fun onDestroy() {
+        cardsListener?.remove()
+        cardsListener = null
+        super.onDestroy()
     }
 
     /**
