@@ -372,6 +372,8 @@ public class ChatActivity extends b {
                                 currentTopic.put("id","ai_bot_" + UalabeeUser.getInstance().getUserId());
                                 currentTopic.put("name",FirebaseRemoteConfig
                                         .getInstance().getString("ai_assistant_topic_name"));
+                                routesTask = Route.Companion.loadRoutesSQLite(this, cityId);
+                                observeRoutes(routesTask);
                                 break;
                             }
                         }
@@ -960,7 +962,9 @@ public class ChatActivity extends b {
                         b.putString("city_id", String.valueOf(cityConfig.getCityId()));
                         b.putString("user_id",
                                 UalabeeUser.getInstance().getUserId());
-                        b.putString("message_id", ((DocumentReference) task.getResult()).getId());
+                        if (task.isSuccessful()) {
+                            b.putString("message_id", ((DocumentReference) task.getResult()).getId());
+                        }
                         b.putString("chat_type", chatType);
                         b.putString("topic_id",
                                 String.valueOf(currentTopic.get("id")));
@@ -1070,7 +1074,7 @@ public class ChatActivity extends b {
                         String referrerName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
                         String link = "https://" + getString(R.string.deep_link_host) + "/community_chat/" + cityConfig.getCityId() + "/" + currentTopic.get("id") + "/" +quotedMessage.getUid() + "?" + "invitedby=" + UalabeeUser
                                 .getInstance()
-                                .getUserId() + "&" + "referrerName=" + referrerName + "&logEvent=share_chat_message";
+                                .getUserId() + "&" + "referrerName=" + Uri.encode(referrerName) + "&logEvent=share_chat_message";
                         l0.l1(link, "Chat de " + ChatActivity.this.getString(R.string.app_name) + ": \"" + quotedMessage.getText() + "\"", getString(R.string.dynamic_chat_message_description, quotedMessage.getUser_nickname()), ChatActivity.this.getString(R.string.shere_chat_message_title), ChatActivity.this.getString(R.string.share_chat_message_description), null, ChatActivity.this, false, true);
                     }else if (s.equals(appContext.getString(R.string.report_message))) {
                         if(!C.Companion.E0() && !ensureEmailVerified()){
@@ -1446,6 +1450,8 @@ public class ChatActivity extends b {
                                     taskCompletionSource.trySetResult(false);
                                 }
                             }
+                        } else {
+                            taskCompletionSource.trySetResult(false);
                         }
                     }
                 });
@@ -1948,6 +1954,7 @@ public class ChatActivity extends b {
 
     public final void loadMessagesAround() {
         scrollLatest = true;
+        loadingLatest = false;
 
         l0
                 .h0()
@@ -2023,7 +2030,9 @@ public class ChatActivity extends b {
                                                 .getResult()
                                                 .getDocuments()) {
                                             ChatMessage message = new ChatMessage(documentSnapshot);
-                                            messages.add(message);
+                                            if (!messages.contains(message)) {
+                                                messages.add(message);
+                                            }
                                         }
                                         topCursor = task
                                                 .getResult()
@@ -2612,16 +2621,16 @@ public class ChatActivity extends b {
         CollectionReference warningLevelsRef = l0
                 .h0()
                 .collection("/global/maintenance/chat_warning_levels");
-        warningLevelsRef
+        Task<DocumentSnapshot> level1Task = warningLevelsRef
                 .document("level_1")
                 .get()
                 .addOnCompleteListener(task -> readLevel1Ban(task));
-        warningLevelsRef
+        Task<DocumentSnapshot> level2Task = warningLevelsRef
                 .document("level_2")
                 .get()
                 .addOnCompleteListener(task -> readLevel2Ban(task));
 
-        warningLevelsRef
+        Task<DocumentSnapshot> level3Task = warningLevelsRef
                 .document("level_3")
                 .get()
                 .addOnCompleteListener(task -> readLevel3Ban(task));
@@ -2630,14 +2639,14 @@ public class ChatActivity extends b {
         CollectionReference flaggedUsersRef = l0
                 .h0()
                 .collection("/cities/" + cityId + "/community/chat/flagged_users/");
-        flaggedUsersRef
+        Tasks.whenAllComplete(level1Task, level2Task, level3Task).addOnCompleteListener(levels -> flaggedUsersRef
                 .document(userId)
                 .get()
                 .addOnCompleteListener(task -> recordReport(messageId,
                         quotedMessage,
                         flaggedUsersRef,
                         userId,
-                        task));
+                        task)));
     }
 
     public final void recordReport( String messageId,
@@ -2866,6 +2875,15 @@ public class ChatActivity extends b {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (notificationSound != null) {
+            notificationSound.release();
+            notificationSound = null;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected( MenuItem item ) {
         int itemId = item.getItemId();
         if (itemId != android.R.id.home) {
@@ -3002,7 +3020,7 @@ public class ChatActivity extends b {
                         .document("users/" + UalabeeUser.getInstance().getUserId())
                         .get()
                         .addOnCompleteListener((task1 -> {
-                            if(task1.getResult() == null){return;}
+                            if(!task1.isSuccessful() || task1.getResult() == null){return;}
                             if(task1.isSuccessful()){
                                 if(task1.getResult().contains("community_moderator")){
                                     if(Boolean.TRUE.equals(task1.getResult().getBoolean("community_moderator"))){
@@ -3398,7 +3416,7 @@ public class ChatActivity extends b {
     }
 
     public final void checkModeratorForPin( HashMap currentTopic, Task task ) {
-        if (task.getResult() == null) {
+        if (!task.isSuccessful() || task.getResult() == null) {
             return;
         }
         if (task.isSuccessful() && ((DocumentSnapshot) task
