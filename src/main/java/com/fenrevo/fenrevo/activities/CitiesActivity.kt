@@ -41,6 +41,7 @@ import java.math.BigDecimal
 import java.text.Normalizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -57,6 +58,7 @@ class CitiesActivity : b() {
     var preferences: SharedPreferences? = null
     lateinit var binding : q
     var country: Country? = null
+    private var citiesJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,6 +167,7 @@ class CitiesActivity : b() {
     }
 
     private fun onCitiesLoaded(result: Task<*>) {
+        if (!result.isSuccessful) return
         val cities = result.result as List<City>?
         if (cities?.size!! > 0) {
             this.cities = ArrayList(result.result as Collection<City>)
@@ -310,11 +313,13 @@ class CitiesActivity : b() {
         // Two sources race here: the SQLite cache fills the list through onCitiesLoaded while this
         // network fetch runs. Whichever list is on screen when the fetch returns decides what
         // happens next.
-        GlobalScope.launch(Dispatchers.Main) {
+        citiesJob = GlobalScope.launch(Dispatchers.Main) {
             val result = getCities()
             // The cached cities are replaced when the fetched list differs from them
-            val notEquals: Boolean = if (cities?.size == result?.size) {
-                result?.any { !cities!!.contains(it) } ?: false
+            val notEquals: Boolean = if (result == null) {
+                cities.isNullOrEmpty()
+            } else if (cities?.size == result.size) {
+                result.any { !cities!!.contains(it) }
             } else {
                 true
             }
@@ -322,7 +327,7 @@ class CitiesActivity : b() {
             // A fetched list of a different size, or one holding any city the shown list lacks,
             // counts as changed. Equal sizes with the same members leave the cache untouched.
             if (notEquals) {
-                City.deleteCitiesSQLite(this@CitiesActivity, country!!.id)
+                if (result != null) City.deleteCitiesSQLite(this@CitiesActivity, country!!.id)
                     .addOnCompleteListener {
                         // New rows are inserted only after the delete reports true, so the cache
                         // is replaced as a whole and never gets the fetched rows added on top of
@@ -386,6 +391,11 @@ class CitiesActivity : b() {
         setupSearch()
 
         binding.f.visibility = View.GONE
+    }
+
+    override fun onDestroy() {
+        citiesJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
