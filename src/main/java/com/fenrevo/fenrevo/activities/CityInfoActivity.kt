@@ -270,7 +270,7 @@ class CityInfoActivity : b() {
         ) {
             // If the delete did not succeed, nothing is inserted, so the old cache stays as it was
             // and is not doubled.
-            if (task.getResult() as Boolean) {
+            if (task.isSuccessful() && task.getResult() == true) {
                 CityInfo.insertCityInfosSQLite(
                     activity.applicationContext,
                     newCityInfos
@@ -303,7 +303,7 @@ class CityInfoActivity : b() {
          * first, it is already on screen and the cache would show every item twice.
          */
         private fun onCityInfoLoaded(activity: CityInfoActivity, task: Task<*>) {
-            if (task.getResult() != null && !(task.getResult() as java.util.Collection<kotlin.Any?>).isEmpty() && activity.cityInfos.isEmpty()) {
+            if (task.isSuccessful() && task.getResult() != null && !(task.getResult() as java.util.Collection<kotlin.Any?>).isEmpty() && activity.cityInfos.isEmpty()) {
                 activity.cityInfos.addAll(task.getResult() as kotlin.collections.ArrayList<CityInfo>)
                 activity.adapter!!.notifyDataSetChanged()
                 activity.findViewById<View>(R.id.progress_bar).visibility = View.GONE
