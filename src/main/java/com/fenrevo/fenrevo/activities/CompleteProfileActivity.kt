@@ -470,7 +470,7 @@ class CompleteProfileActivity : b() {
     }
 
     private fun retryCameraPermission() {
-        requestPermissions(arrayOf(Manifest.permission.CAMERA), 2011)
+        requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
     }
 
     private fun retryCameraPermissionFromCamera() {
@@ -663,7 +663,7 @@ class CompleteProfileActivity : b() {
             binding.x.visibility = View.VISIBLE
             // Check whether the nickname is already taken
             val nicknamesReference = l0.h0().document("nicknames/" + binding.r.text
-                .toString().trim { it <= ' ' }.lowercase(Locale.getDefault()))
+                .toString().trim { it <= ' ' }.lowercase(Locale.ROOT))
             // Nickname documents use the trimmed, lowercased nickname as their key, so uniqueness
             // is case-insensitive.
             nicknamesReference.get().addOnCompleteListener(NicknameCheckListener(this))
