@@ -118,7 +118,7 @@ class CountriesActivity : BaseActivity() {
         // The cached list from SQLite is shown as soon as it loads, while the network refresh
         // below runs at the same time on the main dispatcher.
         Country.loadCountriesSQLite(this).addOnCompleteListener { task ->
-            val countries = task.result
+            val countries = if (task.isSuccessful) task.result else null
             if (countries != null && countries.isNotEmpty()) {
                 this@CountriesActivity.countries = ArrayList(task.result!!)
                 showCountries(this@CountriesActivity.countries)
@@ -126,15 +126,20 @@ class CountriesActivity : BaseActivity() {
         }
         GlobalScope.launch(Dispatchers.Main) {
             val newC = loadCountries()
-            // The list changed if its size differs or any downloaded country is not cached yet
-            val hasChanges = if (countries?.size == newC?.size) {
+            if (isFinishing || isDestroyed) return@launch
+            // The list changed if its size differs or any downloaded country is not cached yet.
+            // A failed download counts as a change only when nothing cached is on screen.
+            val hasChanges = if (newC == null) {
+                countries?.isEmpty() == true
+            } else if (countries?.size == newC.size) {
                 !(newC?.all { countries!!.contains(it) } ?: true)
             } else {
                 true
             }
             if (hasChanges) {
-                val deleteDone = Country.deleteCountriesSQLite(this@CountriesActivity)
-                deleteDone.addOnCompleteListener { task ->
+                val deleteDone =
+                    if (newC != null) Country.deleteCountriesSQLite(this@CountriesActivity) else null
+                deleteDone?.addOnCompleteListener { task ->
                     val isSuccessful = task.result
                     // The insert runs only after the delete reports success. Running it in
                     // parallel could let the delete wipe the rows just written. A null download
@@ -209,8 +214,8 @@ class CountriesActivity : BaseActivity() {
             if (countries.size > 1) {
                 countries.sortWith(Comparator { o1, o2 ->
                     compareValues(
-                        o1.name,
-                        o2.name
+                        o1?.name,
+                        o2?.name
                     )
                 })
             }
@@ -468,7 +473,7 @@ class CountriesActivity : BaseActivity() {
 
                     else -> {}
                 }
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK && data?.hasExtra("extra-config-ciudad") == true) {
                     try {
                         val cc = data?.getParcelableExtra<ConfigCiudad>("extra-config-ciudad")
                         val ciudad = data?.getParcelableExtra<City>("extra-city")
@@ -494,14 +499,14 @@ class CountriesActivity : BaseActivity() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                } else {
+                } else if (resultCode != RESULT_OK) {
                     val detectText =
                         binding.bannerText.findViewById<TextView>(R.id.banner_text)
                     if (detectText != null) {
                         detectText.setText(R.string.location_disabled)
                     }
                     val locationProgress =
-                        binding.bannerText.findViewById<View>(R.id.location_progress)
+                        findViewById<View>(R.id.location_progress)
                     if (locationProgress != null) {
                         locationProgress.visibility = View.GONE
                     }
@@ -591,7 +596,6 @@ class CountriesActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         if ((currentCountryId == -1)) {
             Toast.makeText(
                 this@CountriesActivity,
@@ -599,7 +603,7 @@ class CountriesActivity : BaseActivity() {
                 Toast.LENGTH_SHORT
             ).show()
         } else {
-            onBackPressedDispatcher.onBackPressed()
+            super.onBackPressed()
         }
     }
 
