@@ -37,6 +37,9 @@ class DeleteAccountCallback(private val activity: UserDetailsActivity, private v
                 // Only a successful signOut2 returns result 1 and closes the screen.
                 activity.setResult(1, Intent())
                 activity.finish()
+            } else {
+                activity.deletingAccount = false
+                it.exception?.localizedMessage?.let { message -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show() }
             }
         }
     }
