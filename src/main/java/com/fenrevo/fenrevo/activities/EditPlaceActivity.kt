@@ -221,7 +221,7 @@ class EditPlaceActivity : BaseActivity() {
                                             ).addOnCompleteListener(object :
                                                     OnCompleteListener<LatLng?> {
                                                     override fun onComplete(task: Task<LatLng?>) {
-                                                        applyLatLng(task.result)
+                                                        applyLatLng(if (task.isSuccessful) task.result else null)
                                                     }
                                                 })
                                         }
@@ -332,7 +332,7 @@ class EditPlaceActivity : BaseActivity() {
                         this@EditPlaceActivity
                     ).addOnCompleteListener(object : OnCompleteListener<LatLng?> {
                         override fun onComplete(task: Task<LatLng?>) {
-                            applyLatLng(task.result)
+                            applyLatLng(if (task.isSuccessful) task.result else null)
                         }
                     })
                 }
