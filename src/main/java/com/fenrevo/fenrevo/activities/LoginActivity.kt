@@ -253,9 +253,9 @@ class LoginActivity : BaseActivity() {
         } else {
             Toast.makeText(this, R.string.fui_general_error, Toast.LENGTH_SHORT).show()
         }
-        // Reports RESULT_OK and finishes even when the credential sign-in failed; only a toast
-        // signals the failure.
-        setResult(RESULT_OK, intent)
+        // Reports RESULT_OK only when the credential sign-in succeeded; otherwise the caller gets
+        // RESULT_CANCELED along with the toast.
+        setResult(if (task.isSuccessful) RESULT_OK else RESULT_CANCELED, intent)
         finish()
     }
 
@@ -263,8 +263,7 @@ class LoginActivity : BaseActivity() {
         intent: Intent,
         task: Task<*>
     ) {
-        // On a failed task or null result nothing runs, so the activity is neither finished nor
-        // given a new result.
+        // On a failed task or null result the activity finishes with RESULT_CANCELED.
         if (task.isSuccessful && task.result != null) {
             // Set inside the coroutine and read in invokeOnCompletion, so the check below sees the
             // value returned by createUserRemote, or 500 if the job ends before assigning it.
@@ -280,17 +279,21 @@ class LoginActivity : BaseActivity() {
                         UserDetailsActivity.Companion.signOut2(
                             this@LoginActivity
                         )
+                        setResult(RESULT_CANCELED, intent)
                     } else {
                         // Initialize user
                         UalabeeUser.getInstance().initialize(this, true, true)
+                        setResult(RESULT_OK, intent)
                     }
+                    // Runs on the UI thread after the sign-out or initialize call.
+                    UalabeeUser.getInstance().transferUserProperties(this@LoginActivity)
+                    finish()
                 }
-                // Runs on the completion thread right after posting the UI block, so setResult and
-                // finish may happen before the toast or the sign-out and initialize calls run.
-                setResult(RESULT_OK, intent)
-                UalabeeUser.getInstance().transferUserProperties(this@LoginActivity)
-                finish()
             }
+        } else {
+            Toast.makeText(this, R.string.fui_general_error, Toast.LENGTH_SHORT).show()
+            setResult(RESULT_CANCELED, intent)
+            finish()
         }
     }
 
