@@ -18,7 +18,8 @@ class MarkerBitmapSubscriber(
         if (!source.isFinished || bitmap == null) return
         Log.d("SearchPreviewActivity", "onMarkerDragEnd / onNewResultImpl, URL: " + activity.iconAUri)
         // Marker changes must run on the UI thread, while this callback may arrive on another one.
-        activity.runOnUiThread { applyMarkerBitmap(activity, bitmap) }
+        val markerBitmap = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
+        activity.runOnUiThread { if (markerBitmap != null) applyMarkerBitmap(activity, markerBitmap) }
         source.close()
     }
 
