@@ -63,7 +63,9 @@ class MarkerIconSubscriber(
             )
             // Map markers must be changed on the UI thread, while Fresco may deliver results on a
             // background thread.
-            activity.runOnUiThread { applyMarkerBitmap(activity, bitmap) }
+            // The bitmap is copied because Fresco may release the original once this callback returns.
+            val copy: Bitmap? = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
+            if (copy != null) activity.runOnUiThread { applyMarkerBitmap(activity, copy) }
             // The source is closed only after a final non-null bitmap; results that skip the check
             // leave it open.
             source.close()
