@@ -229,15 +229,15 @@ class MissionsActivity : b() {
                             val preferences =
                                 PreferenceManager.getDefaultSharedPreferences(this)
                             // The chat target is built from the cached "last-city-config-v1" JSON,
-                            // not from the config in the intent, but only when the intent config
+                            // not from the config in the intent, but only when the parsed config
                             // is non-null. If the cache is empty or missing, fromJson can produce
-                            // null, and reading cityId would then fail.
+                            // null, and no chat is opened.
                             val config = preferences.getString(
                                 "last-city-config-v1", ""
                             )
                             var cityConfig =
                                 Gson().fromJson<ConfigCiudad>(config, cityConfigType)
-                            if (configCiudad != null) {
+                            if (cityConfig != null) {
                                 val target = Intent(this, ChatActivity::class.java)
                                 target.putExtra("city-id", cityConfig.cityId.toString())
                                 target.putExtra("extra-config-ciudad", cityConfig)
@@ -282,7 +282,7 @@ class MissionsActivity : b() {
                         }
                     }
                     (binding.h.adapter as G0?)!!.notifyDataSetChanged()
-                    // Progress is merged from the local database on a background coroutine while
+                    // Progress is read from the local database on a background coroutine while
                     // the server progress request starts straight away. The two can finish in
                     // either order, and both only ever set claimed to true or copy the stored
                     // values.
@@ -349,7 +349,7 @@ class MissionsActivity : b() {
                         // document or a failed read leaves every flag untouched, but the list is
                         // still redrawn below.
                         val claimed_missions =
-                            task.result!!.get("claimed_missions") as ArrayList<HashMap<String, String>>
+                            task.result!!.get("claimed_missions") as ArrayList<HashMap<String, String>>? ?: ArrayList()
                         //loop for each claimed mission
                         for (mission_id in claimed_missions) {
                             //loop for each mission we have in app
@@ -377,10 +377,11 @@ class MissionsActivity : b() {
         missions: List<Mission>
     ) {
         // Cargar los datos de la base de datos local
-        withContext(Dispatchers.IO) {
-            val all: List<Mission>? =
-                l0.Y(this@MissionsActivity.applicationContext).missionDao()
-                    .getAll()
+        val all: List<Mission>? = withContext(Dispatchers.IO) {
+            l0.Y(this@MissionsActivity.applicationContext).missionDao()
+                .getAll()
+        }
+        withContext(Dispatchers.Main) {
             for (mission in missions) {
                 // indexOf relies on Mission equality, so a database row counts as matching only
                 // when equals() says it does. Missions with no matching row keep whatever the
@@ -390,10 +391,11 @@ class MissionsActivity : b() {
                     val missionFromDB = all?.get(indexOf)
                     if (missionFromDB != null) {
                         mission.current_progress_value = missionFromDB.current_progress_value
-                        mission.claimed = missionFromDB.claimed
+                        mission.claimed = mission.claimed || missionFromDB.claimed
                     }
                 }
             }
+            (binding.h.adapter as G0?)?.notifyDataSetChanged()
         }
     }
 
