@@ -39,6 +39,8 @@ import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,6 +63,12 @@ class NewCardActivity : b() {
     private var cityConfig: ConfigCiudad? = null
     private var onlyBalance = false
     private var card: Tarjeta? = null
+    private val balanceScope = MainScope()
+
+    override fun onDestroy() {
+        balanceScope.cancel()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -217,6 +225,8 @@ class NewCardActivity : b() {
                     if (!task.isSuccessful) {
                         Log.w(tag, "Listen failed.", task.exception)
                         task.exception?.let { FirebaseCrashlytics.getInstance().recordException(it) }
+                        loaderCard.visibility = View.GONE
+                        Toast.makeText(this@NewCardActivity, R.string.error_card_balance, Toast.LENGTH_LONG).show()
                         return@addOnCompleteListener
                     } else if (task.result != null && task.result!!.size() > 0) {
                         loaderCard.visibility = View.GONE
@@ -234,7 +244,7 @@ class NewCardActivity : b() {
      * The balance request runs on the IO dispatcher and the result is handled on Main, so the
      * views below are only touched on the UI thread.
      */
-    private fun fetchCardBalance(name: String, cardId: String, captchaText: String?) = GlobalScope.launch(Dispatchers.Main) {
+    private fun fetchCardBalance(name: String, cardId: String, captchaText: String?) = balanceScope.launch(Dispatchers.Main) {
         val cardBalanceJSON: JSONObject? = withContext(Dispatchers.IO) {
             val config = cityConfig
             if (config != null) {
@@ -348,6 +358,7 @@ class NewCardActivity : b() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this@NewCardActivity, R.string.error_card_balance, Toast.LENGTH_LONG).show()
             }
         } else
             Toast.makeText(this@NewCardActivity, R.string.error_card_balance, Toast.LENGTH_LONG).show()
