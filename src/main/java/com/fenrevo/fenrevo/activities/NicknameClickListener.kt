@@ -17,7 +17,7 @@ class NicknameClickListener(private val activity: UserDetailsActivity, private v
             AnalyticsLogger.firestore.document(
                 "nicknames/${
                     activity.dialogBinding.nicknameEditing.text.toString().trim { it <= ' ' }.lowercase(
-                        Locale.getDefault()
+                        Locale.ROOT
                     )
                 }"
             ).get()
