@@ -190,11 +190,14 @@ class OccupancySurveyActivity : b() {
                 run {
                     val vehicleUnit = JSONObject()
                     vehicleUnit.put("city_id", l0.d_3)
-                    // The location fields here are read without a null check, unlike the analytics
-                    // bundles.
-                    vehicleUnit.put("lng", UalabeeUser.getInstance().location.longitude)
-                    vehicleUnit.put("lat", UalabeeUser.getInstance().location.latitude)
-                    vehicleUnit.put("timestamp", UalabeeUser.getInstance().location.time)
+                    // The location fields are only added when the location is known, as in the
+                    // analytics bundles.
+                    val location = UalabeeUser.getInstance().location
+                    if (location != null) {
+                        vehicleUnit.put("lng", location.longitude)
+                        vehicleUnit.put("lat", location.latitude)
+                        vehicleUnit.put("timestamp", location.time)
+                    }
                     vehicleUnit.put("transport_type_id", l0.r.transportTypeId)
                     vehicleUnit.put("crowded_value", selectedValue)
                     if (l0.r.mode != "WALK") {
@@ -213,9 +216,9 @@ class OccupancySurveyActivity : b() {
                 val versionCode = a.a
                 val response = h.r(urlString, params, "PUT", versionCode, null)
                 if (response != null) {
-                    // get throws if "result" is missing, so this print runs before the has check
-                    // on the next line.
-                    println("vehicle_unit = " + response.get("result"))
+                    // opt returns null if "result" is missing, so this print is safe before the has
+                    // check on the next line.
+                    println("vehicle_unit = " + response.opt("result"))
                     // Any missing, false or null response counts as failure, and the user stays on
                     // the screen to retry.
                     return@withContext if (response.has("result")) response.getBoolean("result") else false
