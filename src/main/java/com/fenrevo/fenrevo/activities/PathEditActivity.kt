@@ -180,7 +180,10 @@ class PathEditActivity : b() {
          }
         points = getIntent().getParcelableArrayListExtra("extra-edit-path-points") ?: ArrayList<PuntoRecorrido>()
         editDocId = getIntent().getStringExtra("extra-edit-doc-id")
-        if (initialPoints == null) finish()
+        if (initialPoints == null) {
+            finish()
+            return
+        }
         setupViews()
         return
     }
@@ -205,9 +208,8 @@ class PathEditActivity : b() {
             cityConfig?.mapConf?.mapSouthwestLat ?: -31.470431,
             cityConfig?.mapConf?.mapSouthwestLng ?: -64.259811
         )
-        val latLngBounds = LatLngBounds(southWest, northEast)
-        LatLngBounds(boundsSouthWest, boundsNorthEast)
-        try {
+        val defaultBounds = LatLngBounds(boundsSouthWest, boundsNorthEast)
+        val latLngBounds = try {
             LatLngBounds(southWest, northEast)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -215,6 +217,7 @@ class PathEditActivity : b() {
                 LatLngBounds(northEast, southWest)
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                defaultBounds
             }
         }
         val mapReadyCallback: OnMapReadyCallback = object : OnMapReadyCallback {
@@ -539,7 +542,7 @@ class PathEditActivity : b() {
                     .zIndex(0f)
                     .anchor(0.5f, 0.5f))
             } else {
-                val blackBitmap = l0.x(this, R.color.black, 16, 16, 3)
+                val blackBitmap = l0.x(this, ContextCompat.getColor(this, R.color.black), 16, 16, 3)
                 if (!hasOffGraphPoints) {
                     firstOffGraphIndex = pointsList.indexOf(currentPoint)
                     hasOffGraphPoints = true
@@ -978,7 +981,8 @@ class PathEditActivity : b() {
         }
         // The slices around the edited span are cut only when a different point is edited, and
         // re-snapping the same point reuses them. lastSelectedIndex starts at -5 and is set back
-        // to -5 after a prepend, so no real index matches and the slices are cut again.
+        // to -5 after a prepend or a delete, so no real index matches and the slices are cut
+        // again.
         if (selectedIndex != lastSelectedIndex) {
             lastSelectedIndex = selectedIndex
             pointsBeforeSelection = ArrayList<PuntoRecorrido>()
@@ -1191,6 +1195,7 @@ class PathEditActivity : b() {
         if (selectedIndex != -1) {
             selectedMarker = markers[selectedIndex]
             removedPoint = removePointAt(points.indexOf(selectedMarker?.getTag() as PuntoRecorrido?))
+            lastSelectedIndex = -5
             noSelection = true
             fadeInPending = true
             if (selectedIndex == markers.size - 1 || selectedIndex == 0) {
@@ -1341,7 +1346,7 @@ class PathEditActivity : b() {
         if (task?.isSuccessful == true) {
             val actionTypesType = TypeToken.getParameterized(ArrayList::class.java, ActionType::class.java).getType()
             val actionTypesJson = preferences?.getString("pref-action-types", "")
-            actionTypes = Gson().fromJson<Any>(actionTypesJson, actionTypesType) as ArrayList<ActionType>
+            actionTypes = Gson().fromJson<Any>(actionTypesJson, actionTypesType) as ArrayList<ActionType>? ?: ArrayList()
             var pendingScore: Long = 0
             for (actionType in actionTypes) {
                 if (actionType.id == "path_edit") {
