@@ -286,7 +286,7 @@ class PlacePickerActivity : b() {
     }
 
     private fun onLocationResult(t: Task<LatLng?>) {
-        animateToLocation(t.result)
+        animateToLocation(if (t.isSuccessful) t.result else null)
     }
 
     /**
@@ -410,7 +410,7 @@ class PlacePickerActivity : b() {
     }
 
     private fun onCenterAddressResult(t: Task<LatLng?>) {
-        animateToLocation(t.result)
+        animateToLocation(if (t.isSuccessful) t.result else null)
     }
 
     private fun onSuggestionClicked(position: Int) {
@@ -522,7 +522,11 @@ class PlacePickerActivity : b() {
             cityConfig?.mapConf?.mapNortheastLat ?: -31.355707,
             cityConfig?.mapConf?.mapNortheastLng ?: -64.122155
         )
-        val bounds = LatLngBounds(southwest, northeast)
+        val bounds = try {
+            LatLngBounds(southwest, northeast)
+        } catch (e: Exception) {
+            null
+        }
 
         setSupportActionBar(binding.j.e)
 
@@ -655,10 +659,11 @@ class PlacePickerActivity : b() {
                             if (task.isSuccessful) {
                                 location = task.result
                                 if (location != null) {
-                                    selectedLocation = LatLng(location.latitude, location.longitude)
                                     // An initial position passed by the caller wins; the device
-                                    // location only moves the camera when none was given.
+                                    // location only sets the selection and moves the camera when
+                                    // none was given.
                                     if (initialPosition == null) {
+                                        selectedLocation = LatLng(location.latitude, location.longitude)
                                         map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 18f))
                                     }
                                     val locationBubble = MarkerOptions()
@@ -752,7 +757,8 @@ class PlacePickerActivity : b() {
                     }
                 }
 
-                // This uses the unswapped bounds built from the same corners.
+                // This uses the unswapped bounds built from the same corners, or none when they
+                // could not be built.
                 googleMap.setLatLngBoundsForCameraTarget(bounds)
 
                 // Also sets selectedLocation, so confirming without touching the map returns the
@@ -800,7 +806,9 @@ class PlacePickerActivity : b() {
             coordinates.put(map?.cameraPosition?.target?.latitude)
             photonResponse.put("geometry", JSONObject().put("coordinates", coordinates))
             pickedPlace = PlaceAutocomplete(photonResponse, false, "photon_ualabee")
-            pickedPlace!!.name = result.getString("address")
+            if (result.has("address")) {
+                pickedPlace!!.name = result.getString("address")
+            }
             // The category is filled from "type" only when the result also has "osm_type", and
             // never replaces a non-empty category.
             if (pickedPlace!!.category.isNullOrEmpty() && result.has("osm_type")) {
