@@ -100,9 +100,9 @@ class PlacesActivity : b(), P0.d {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        setTheme(R.style.UalabeeThemeBaseAlter)
         binding = G.c(getLayoutInflater())
         setContentView(binding.getRoot())
-        setTheme(R.style.UalabeeThemeBaseAlter)
         // A missing extra becomes an empty list, so later size checks never see null.
         favPlaces =
             if (getIntent().getParcelableArrayListExtra<FavPlace?>("extra-fav-places") != null)
@@ -123,6 +123,7 @@ class PlacesActivity : b(), P0.d {
 
         if (cityConfig == null) {
             finish()
+            return
         }
 
         // Without an explicit mode the screen picks a destination.
@@ -299,7 +300,7 @@ class PlacesActivity : b(), P0.d {
 
         // Places from history sort before the others
         placesAdapter = P0(Comparator<PlaceAutocomplete> { p, q ->
-            (if (q.fromHistory) Int.MAX_VALUE else 0) - (if (p.fromHistory) Int.MAX_VALUE else 0) + p.compareTo(q)
+            if (p.fromHistory != q.fromHistory) (if (p.fromHistory) -1 else 1) else p.compareTo(q)
         }, cityConfig!!, this, this)
         binding.v.setAdapter(placesAdapter)
 
@@ -567,6 +568,7 @@ class PlacesActivity : b(), P0.d {
                     // query was captured just above, before this replacement.
                     binding.e.g.setText(R.string.loading_directions)
                     val result = fetchPhoton(editText)
+                    binding.e.g.setText(editText)
 
                     // An empty map from the fetch means no location was found. A snackbar is shown
                     // and no location is set.
@@ -867,8 +869,8 @@ class PlacesActivity : b(), P0.d {
             record.D(placeAutocomplete.state)
             record.E(placeAutocomplete.street)
             record.v(placeAutocomplete.housenumber)
-            record.z(placeAutocomplete.placeId.toString())
-            record.B(placeAutocomplete.provider.toString())
+            record.z(placeAutocomplete.placeId?.toString())
+            record.B(placeAutocomplete.provider?.toString())
             record.C(enteredText)
             c.Companion.n(
                 record,
