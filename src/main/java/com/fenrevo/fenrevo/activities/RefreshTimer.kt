@@ -19,8 +19,8 @@ class RefreshTimer internal constructor(
             refreshJob = GlobalScope.launch(Dispatchers.Main) {
                 activity.detailsRefreshCoroutine()
             }
-        } else {
-            // Taken on the first tick and while the previous job still runs, so jobs can overlap.
+        } else if (refreshJob == null) {
+            // Taken on the first tick only; a tick is skipped while the previous job still runs.
             refreshJob = GlobalScope.launch(Dispatchers.Main) {
                 activity.refreshCoroutine()
             }
