@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
@@ -23,7 +24,6 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.material.tabs.TabLayout
@@ -69,6 +69,7 @@ import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import org.json.JSONArray
@@ -107,6 +108,7 @@ class RouteDetailsActivity : b() {
     private var routeId = "-1"
     private var shapeId = "-1"
     private var cityId = -1
+    private var tripsJob: Job? = null
 
     companion object {
         @JvmStatic
@@ -164,9 +166,8 @@ class RouteDetailsActivity : b() {
                 var score: Long = 0
                 val listType: Type = TypeToken.getParameterized(ArrayList::class.java, ActionType::class.java).type
                 // The cached action types are re-read from preferences to find the points for this
-                // action; an empty or missing preference makes Gson return null and the cast
-                // throws.
-                MapsActivity.actionTypes = Gson().fromJson<Any>(thisActivity.prefs?.getString("pref-action-types", ""), listType) as ArrayList<ActionType?>
+                // action; an empty or missing preference gives an empty list.
+                MapsActivity.actionTypes = Gson().fromJson<Any>(thisActivity.prefs?.getString("pref-action-types", ""), listType) as ArrayList<ActionType?>? ?: ArrayList()
                 // If several entries share the id, the last one's pending score is used; with no
                 // match the score stays 0.
                 for (actionType in MapsActivity.actionTypes) {
@@ -250,7 +251,7 @@ class RouteDetailsActivity : b() {
                 dialog.dismiss()
                 var score: Long = 0
                 val listType: Type = TypeToken.getParameterized(ArrayList::class.java, ActionType::class.java).type
-                val actionTypes = Gson().fromJson<Any>(thisActivity.prefs?.getString("pref-action-types", ""), listType) as ArrayList<ActionType?>
+                val actionTypes = Gson().fromJson<Any>(thisActivity.prefs?.getString("pref-action-types", ""), listType) as ArrayList<ActionType?>? ?: ArrayList()
                 MapsActivity.actionTypes = actionTypes
                 for (actionType in MapsActivity.actionTypes) {
                     // Removal requests look up the "path_removal" action for their score, while
@@ -367,9 +368,9 @@ class RouteDetailsActivity : b() {
             val mediumValue = "path_share_clicked"
             l0.O0(thisActivity, mediumValue, mFirebaseAnalyticsBundle)
             val displayName = FirebaseAuth.getInstance().currentUser?.displayName
-            // The display name is appended unencoded, so spaces or symbols in it go into the link
-            // as they are.
-            val deepLink = "https://" + thisActivity.getString(R.string.deep_link_host) + "/routes/" + thisActivity.cityConfig?.cityId + "/" + thisActivity.route?.routeId + "/" + thisActivity.trip?.shapeId + "?invitedby=" + UalabeeUser.getInstance().userId + "&referrerName=" + displayName + "&logEvent=" + mediumValue
+            // The display name is URL-encoded, so spaces or symbols in it keep the query string
+            // intact.
+            val deepLink = "https://" + thisActivity.getString(R.string.deep_link_host) + "/routes/" + thisActivity.cityConfig?.cityId + "/" + thisActivity.route?.routeId + "/" + thisActivity.trip?.shapeId + "?invitedby=" + UalabeeUser.getInstance().userId + "&referrerName=" + Uri.encode(displayName) + "&logEvent=" + mediumValue
             // A route without a description gets the single-path title; otherwise the title names
             // the direction, "ida" for direction 0 and "vuelta" for any other.
             val previewTitle = if ((thisActivity.route?.routeDesc == null)) {
@@ -582,7 +583,7 @@ class RouteDetailsActivity : b() {
         // The trips are fetched inside a coroutine on the main thread while setupTabs below runs
         // immediately, so the fragments are built with the route as it stood before this block
         // replaces it.
-        GlobalScope.launch(Dispatchers.Main) {
+        tripsJob = GlobalScope.launch(Dispatchers.Main) {
             // Without a city config nothing can be fetched, so the whole block is skipped and the
             // tabs keep their initial contents.
             val ciudad = cityConfig ?: return@launch
@@ -735,15 +736,15 @@ class RouteDetailsActivity : b() {
         intent.putExtra("extra-trip", trip)
         val points = ArrayList<PuntoRecorrido>()
         val path = l0.N(trip?.shape)
-        // indexOf returns the first match, so a repeated coordinate gets the index of its first
-        // occurrence rather than its own position.
+        // Each point gets its own position in the path, so repeated coordinates keep distinct
+        // sequence numbers.
         for (latLng in path) {
             points.add(
                 PuntoRecorrido(
                     true,
                     latLng.latitude.toString(),
                     latLng.longitude.toString(),
-                    path.indexOf(latLng).toLong(),
+                    points.size.toLong(),
                     0,
                     trip?.shapeId,
                     0,
@@ -843,15 +844,13 @@ class RouteDetailsActivity : b() {
     }
 
     /**
-     * super already performs the back action before the result is set, and then the dispatcher is
-     * asked to go back again.
+     * The result is set before super performs the back action.
      */
     override fun onBackPressed() {
-        super.onBackPressed()
         val returnIntent = Intent()
         // Result code 24 is returned to the caller when leaving by back.
         setResult(24, returnIntent)
-        onBackPressedDispatcher.onBackPressed()
+        super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -905,7 +904,7 @@ class RouteDetailsActivity : b() {
         super.onPause()
         val receiver = connectivityReceiver
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
+            unregisterReceiver(receiver)
         }
     }
 
@@ -914,11 +913,15 @@ class RouteDetailsActivity : b() {
         l0.Q0(this, intent)
         val receiver = connectivityReceiver
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(this)
-                .registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+            registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
         }
         // Refreshed on every resume so favourite changes made elsewhere show up here.
         updateFavoriteState()
+    }
+
+    override fun onDestroy() {
+        tripsJob?.cancel()
+        super.onDestroy()
     }
 
     private fun handleDeepLink() {
@@ -932,13 +935,12 @@ class RouteDetailsActivity : b() {
                     // the second, then an optional shape id and an optional "status"; the web form
                     // below shifts everything one segment to the right.
                     if (intent.data?.scheme == "ualabee") {
-                        if (!intent.data?.pathSegments?.get(0).isNullOrEmpty()) {
-                            // toInt throws on a non-numeric segment, so a malformed city id aborts
-                            // deep-link handling with an exception rather than falling through to
-                            // the broken-link toast.
-                            this.cityId = intent.data?.pathSegments?.get(0)?.toInt() ?: -1
+                        if (!intent.data?.pathSegments?.getOrNull(0).isNullOrEmpty()) {
+                            // A non-numeric segment leaves the city id at -1, so the broken-link
+                            // toast is shown.
+                            this.cityId = intent.data?.pathSegments?.get(0)?.toIntOrNull() ?: -1
                         }
-                        if (!intent.data?.pathSegments?.get(1).isNullOrEmpty()) {
+                        if (!intent.data?.pathSegments?.getOrNull(1).isNullOrEmpty()) {
                             routeId = intent.data?.pathSegments?.get(1) ?: "-1"
                         }
                         if (intent.data!!.pathSegments.size >= 3) {
@@ -963,10 +965,10 @@ class RouteDetailsActivity : b() {
                                 return
                             }
                         }
-                        if (intent.data?.pathSegments?.get(1)?.isNotEmpty() ?: false) {
-                            this.cityId = intent.data?.pathSegments?.get(1)?.toInt() ?: -1
+                        if (intent.data?.pathSegments?.getOrNull(1)?.isNotEmpty() ?: false) {
+                            this.cityId = intent.data?.pathSegments?.get(1)?.toIntOrNull() ?: -1
                         }
-                        if (intent.data?.pathSegments?.get(2)?.isNotEmpty() ?: false) {
+                        if (intent.data?.pathSegments?.getOrNull(2)?.isNotEmpty() ?: false) {
                             routeId = intent.data?.pathSegments?.get(2) ?: "-1"
                         }
                         if (intent.data!!.pathSegments.size >= 4) {
@@ -982,16 +984,17 @@ class RouteDetailsActivity : b() {
                             }
                         }
                     }
-                    // finish() does not return, so after this toast the method keeps running and
-                    // may still start the city-config and favourite loads below; both checks can
-                    // show their toast on the same link.
+                    // Either check shows the broken-link toast, finishes and stops handling the
+                    // link, so the loads below are not started.
                     if (cityId == -1) {
                         Toast.makeText(this, R.string.deep_link_broken, Toast.LENGTH_SHORT).show()
                         finish()
+                        return
                     }
                     if (routeId == "-1") {
                         Toast.makeText(this, R.string.deep_link_broken, Toast.LENGTH_SHORT).show()
                         finish()
+                        return
                     }
                     // A cached city config is required; without one the deep link cannot be
                     // resolved and the user is sent to MapsActivity instead.
