@@ -67,8 +67,8 @@ class RouteFrequenciesActivity : b() {
     // Frequencies are requested only when both route and trip extras arrived; without them nothing
     // is fetched and no pages are built.
     if (route != null && trip != null) {
-      // Assumes cityConfig is non-null; onCreate calls finish() when it is missing, but finish()
-      // does not stop this method from running.
+      // Assumes cityConfig is non-null; onCreate calls finish() and returns before reaching here
+      // when it is missing.
       getFrequencies(cityConfig!!, route!!.routeId, trip!!.shapeId, trip!!.directionId).addOnCompleteListener { onFrequenciesResult(this, it) }
     }
   }
@@ -78,9 +78,10 @@ class RouteFrequenciesActivity : b() {
     binding = I.c(layoutInflater)
     setContentView(binding.root)
     cityConfig = intent.getParcelableExtra("extra-config-ciudad")
-    // finish() does not return early, so the rest of onCreate still runs with cityConfig null.
+    // Without a city config the activity finishes and the rest of onCreate is skipped.
     if (cityConfig == null) {
       finish()
+      return
     }
     route = intent.getParcelableExtra("extra-route")
     trip = intent.getParcelableExtra("extra-trip")
