@@ -513,6 +513,8 @@ class RoutinesSetupActivity : com.microsoft.clarity.O4.c<l>() {
         }
     }
 
+    private var blockBackCallback: OnBackPressedCallback? = null
+
     fun updateNavigation(showPrevious: Boolean) {
         val currentItem = binding.J.currentItem
         val itemCount = binding.J.adapter?.itemCount ?: 0
@@ -538,12 +540,15 @@ class RoutinesSetupActivity : com.microsoft.clarity.O4.c<l>() {
                 binding.M.visibility = View.GONE
                 supportActionBar?.setDisplayHomeAsUpEnabled(false)
                 supportActionBar?.setDisplayShowHomeEnabled(false)
-                // This callback swallows back presses. Each call on this path adds one more, and
-                // the dispatcher always runs the newest enabled callback first. As a result,
-                // setupBackCallback no longer sees back presses after this point.
+                // This callback swallows back presses. Each call on this path replaces the previous
+                // one, and the dispatcher always runs the newest enabled callback first. As a
+                // result, setupBackCallback no longer sees back presses until the back button is
+                // shown again.
+                blockBackCallback?.remove()
                 val callback = object : OnBackPressedCallback(true) {
                     override fun handleOnBackPressed() {}
                 }
+                blockBackCallback = callback
                 onBackPressedDispatcher.addCallback(this, callback)
                 binding.M.setOnClickListener { onCancelRoutineClicked(it) }
                 return
@@ -551,6 +556,8 @@ class RoutinesSetupActivity : com.microsoft.clarity.O4.c<l>() {
         }
 
         // Default: show back button (either showPrevious is true or user already has routines)
+        blockBackCallback?.remove()
+        blockBackCallback = null
         binding.M.visibility = View.VISIBLE
         binding.M.setOnClickListener { onCancelRoutineClicked(it) }
     }
@@ -707,11 +714,14 @@ class RoutinesSetupActivity : com.microsoft.clarity.O4.c<l>() {
         }
     }
 
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
+
     fun setupPager() {
         adapter = RoutinesPagerAdapter(supportFragmentManager)
 
         binding.J.orientation = ViewPager2.ORIENTATION_HORIZONTAL
-        binding.J.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback?.let { binding.J.unregisterOnPageChangeCallback(it) }
+        pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
 
             override fun onPageSelected(position: Int) {
                 l0.U()
@@ -727,7 +737,7 @@ class RoutinesSetupActivity : com.microsoft.clarity.O4.c<l>() {
                     3 -> binding.L.text = getString(R.string.routine_button_step_4)
                 }
             }
-        })
+        }.also { binding.J.registerOnPageChangeCallback(it) }
         // Inicializar fragments base
         val fragmentFactory = Y0
         adapter.addFragment(
