@@ -479,11 +479,11 @@ class RoutinesTripsPickerActivity : c<o>() {
                                             e.printStackTrace()
                                             FirebaseCrashlytics.getInstance().recordException(e)
                                         }
-                                    }
 
-                                    // Closing the data source after the finished result releases
-                                    // the pipeline's reference to the image.
-                                    dataSource.close()
+                                        // Closing the data source once the icon is set releases
+                                        // the pipeline's reference to the image.
+                                        dataSource.close()
+                                    }
                                 }
                             }
 
@@ -535,9 +535,9 @@ class RoutinesTripsPickerActivity : c<o>() {
                                             e.printStackTrace()
                                             FirebaseCrashlytics.getInstance().recordException(e)
                                         }
-                                    }
 
-                                    dataSource2.close()
+                                        dataSource2.close()
+                                    }
                                 }
                             }
 
@@ -701,8 +701,12 @@ class RoutinesTripsPickerActivity : c<o>() {
             } else {
                 addLegMarkers(result, l)
                 // routeColor is a hex value without the leading "#". Color.parseColor throws
-                // IllegalArgumentException on an empty or malformed value.
-                color = Color.parseColor("#" + l.routeColor)
+                // IllegalArgumentException on an empty or malformed value, so black is used then.
+                color = try {
+                    Color.parseColor("#" + l.routeColor)
+                } catch (e: IllegalArgumentException) {
+                    Color.BLACK
+                }
             }
 
             drawLegPolyline(l.points, l.mode == "WALK", color)
