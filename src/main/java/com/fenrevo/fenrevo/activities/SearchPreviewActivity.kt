@@ -196,6 +196,11 @@ class SearchPreviewActivity : b() {
             .addOnCompleteListener(CurrentLocationCompleteListener(this))
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) locate()
+    }
+
     private fun placeMarkerA(position: LatLng) {
         if (!::mMap.isInitialized) return
         val marker = markerA
