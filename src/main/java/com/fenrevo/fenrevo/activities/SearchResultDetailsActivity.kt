@@ -1010,8 +1010,9 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
                 )
                 // Marker calls are posted to the UI thread because the map may only be changed
                 // from the main thread.
+                val copy = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
                 activity.runOnUiThread {
-                    updateMarkerIcon(markerSize, activity, isRealtime, bitmap, markerToBeUpdated)
+                    if (copy != null) updateMarkerIcon(markerSize, activity, isRealtime, copy, markerToBeUpdated)
                 }
                 source.close()
             }
@@ -1086,7 +1087,6 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
 
         fun onTripCancelResult(success: Boolean) {
             if (success) {
-                activity.onUiTick()
                 Toast.makeText(
                     activity,
                     activity.getString(R.string.trip_canceled_successfully),
@@ -1097,6 +1097,7 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
                 activity.stopTripTracking()
                 activity.stopService(Intent(activity, MotoTaxiTripService::class.java))
                 setTripState(TripState.TRIP_CANCELED)
+                activity.onUiTick()
                 l0.O0(activity, "moto_taxi_canceled", C.G(activity.cityConfig).apply {
                     putString("taxi_ride_id", activity.getTripStartTime().toString())
                     putString("from", "activity")
@@ -1129,8 +1130,9 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
                     "SearchResultDetailsAct",
                     "showSearchResult / onNewResultImpl, customMarkerUriA: ${request.sourceUri}"
                 )
+                val copy = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
                 activity.runOnUiThread {
-                    applyCustomMarkerIcon(activity, bitmap)
+                    if (copy != null) applyCustomMarkerIcon(activity, copy)
                 }
                 source.close()
             }
