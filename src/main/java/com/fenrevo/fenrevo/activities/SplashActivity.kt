@@ -88,10 +88,10 @@ class SplashActivity : b() {
 
         val routinesLogin = FirebaseRemoteConfig.getInstance().getLong("ex_routines_login")
 
-        // Anything past this block runs only when permissions were never requested, the terms were
-        // not accepted, or the routines experiment is on while the current user is anonymous or
-        // signed out.
-        if (sharedPreferences.getBoolean(PermissionsRequestActivity.permissionsRequestedKey(), false) && (routinesLogin < 1L || FirebaseAuth.getInstance().currentUser?.isAnonymous != true) ) {
+        // Anything past this block runs only when a launch link was opened, permissions were never
+        // requested, the terms were not accepted, or the routines experiment is on while the
+        // current user is anonymous or signed out.
+        if (deepLink.isNullOrEmpty() && sharedPreferences.getBoolean(PermissionsRequestActivity.permissionsRequestedKey(), false) && (routinesLogin < 1L || FirebaseAuth.getInstance().currentUser?.isAnonymous != true) ) {
             if (sharedPreferences.getBoolean(PermissionsRequestActivity.tosAcceptedKey(), false)) {
                 if (routinesLogin == 2L ) {
 
@@ -216,6 +216,7 @@ class SplashActivity : b() {
                 val intent = Intent(activity, RoutinesSetupActivity::class.java)
                         .putExtra("first-launch", true)
                 activity.startActivity(intent)
+                activity.finish()
             } else {
                 C.W(activity, false)
             }
