@@ -27,7 +27,8 @@ import com.microsoft.clarity.utils.AnalyticsLogger
 import com.microsoft.clarity.O4.b as BaseActivity
 import com.microsoft.clarity.databinding.ActivityStopAddRoutesBinding
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import pe.treep.app.R
@@ -47,6 +48,7 @@ class StopAddRoutesActivity : BaseActivity() {
 
     private var routeAdapter: RouteListAdapter? = null
     private var pathAdapter: PathSelectAdapter? = null
+    private val uiScope = MainScope()
 
     private fun setupSearchFilter() {
         // The filter is only attached once the route list has an adapter, which happens after
@@ -187,11 +189,15 @@ class StopAddRoutesActivity : BaseActivity() {
     fun showPathDialog(route: Route) {
         // The progress view is shown while the trips for the tapped route load.
         binding.progressView.visibility = View.VISIBLE
-        GlobalScope
+        uiScope
             .launch(Dispatchers.Main) {
                 // If there is no city config or getTrips returns null, the coroutine ends without
                 // showing a dialog.
-                val tripsObject = getTrips(cityConfig ?: return@launch, route.routeId) ?: return@launch
+                val tripsObject = cityConfig?.let { getTrips(it, route.routeId) }
+                if (tripsObject == null) {
+                    binding.progressView.visibility = View.GONE
+                    return@launch
+                }
                 val tripsDialog = Dialog(this@StopAddRoutesActivity)
                 tripsDialog.setContentView(R.layout.dialog_select_path)
                 tripsDialog.setCancelable(true)
@@ -310,7 +316,7 @@ class StopAddRoutesActivity : BaseActivity() {
             }
         } else {
             // Si el recorrido se habia agregado en este dialogo se descarta, si no se marca para quitar
-            val addedArrival = findAddedArrivalById(Integer.parseInt(tripRouteId))
+            val addedArrival = tripRouteId.toIntOrNull()?.let { findAddedArrivalById(it) }
             if (addedArrival != null) {
                 addedArrivals.remove(addedArrival)
             } else {
@@ -428,5 +434,10 @@ class StopAddRoutesActivity : BaseActivity() {
             finish()
         }
         setupViews()
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 }
