@@ -85,6 +85,7 @@ class StopDetailsActivity : b() {
     private var detailsFragment: StopDetailsFragment? = null
     private var favChanged = false
     private var favChangeComplete = false
+    private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
 
     private fun setupTabs() {
         val activity = this
@@ -180,7 +181,8 @@ class StopDetailsActivity : b() {
             ContextCompat.getColor(this, R.color.holo_green_light),
             PorterDuff.Mode.SRC_IN
         )
-        binding.m.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        tabSelectedListener?.let { binding.m.removeOnTabSelectedListener(it) }
+        val tabListener = object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Index 1 is the status tab. Opening it is only logged when report types are
                 // loaded.
@@ -216,8 +218,10 @@ class StopDetailsActivity : b() {
 
                         // Put user location
                         user.location
-                        params.putDouble("lat", user.location.latitude)
-                        params.putDouble("lng", user.location.longitude)
+                        if (user.location != null) {
+                            params.putDouble("lat", user.location.latitude)
+                            params.putDouble("lng", user.location.longitude)
+                        }
                         l0.O0(
                             activity,
                             "see_stop_reports",
@@ -233,7 +237,9 @@ class StopDetailsActivity : b() {
             override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
             override fun onTabReselected(tab: TabLayout.Tab?) {}
-        })
+        }
+        tabSelectedListener = tabListener
+        binding.m.addOnTabSelectedListener(tabListener)
 
         if (stop == null) {
             Toast.makeText(activity, R.string.problem_with_stop, Toast.LENGTH_SHORT).show()
@@ -329,9 +335,9 @@ class StopDetailsActivity : b() {
                 if (!isStopLink) {
                     var urlCityId = ""
                     // Source is firebase dynamic links
-                    if ((i.data!!.pathSegments[1] != null && i.data!!.pathSegments[1].isNotEmpty())
+                    if ((i.data!!.pathSegments.getOrNull(1) != null && i.data!!.pathSegments[1].isNotEmpty())
                         || (i.scheme == "ualabee"
-                                && i.data!!.pathSegments[0] != null
+                                && i.data!!.pathSegments.getOrNull(0) != null
                                 && i.data!!.pathSegments[0].isNotEmpty())
                     ) {
                         urlCityId = if (i.scheme == "ualabee") {
@@ -347,24 +353,23 @@ class StopDetailsActivity : b() {
                     }
                     var urlStopCode = ""
                     if (i.scheme == "ualabee") {
-                        if (i.data!!.pathSegments[1] != null && i.data!!.pathSegments[1]
+                        if (i.data!!.pathSegments.getOrNull(1) != null && i.data!!.pathSegments[1]
                                 .isNotEmpty()
                         ) {
-                            // A sequence segment that is not numeric makes toInt throw here.
-                            urlStopSequence = i.data!!.pathSegments[1].toInt()
+                            urlStopSequence = i.data!!.pathSegments[1].toIntOrNull() ?: -1
                         }
-                        if (i.data!!.pathSegments[2] != null && i.data!!
+                        if (i.data!!.pathSegments.getOrNull(2) != null && i.data!!
                                 .pathSegments[2]
                                 .isNotEmpty()
                         ) {
                             urlStopCode = i.data!!.pathSegments[2]
                         }
                     } else {
-                        if (i.data!!.pathSegments[2] != null && i.data!!.pathSegments[2].isNotEmpty()) {
+                        if (i.data!!.pathSegments.getOrNull(2) != null && i.data!!.pathSegments[2].isNotEmpty()) {
                             urlStopSequence = i.data!!.pathSegments[2]
-                                .toInt()
+                                .toIntOrNull() ?: -1
                         }
-                        if (i.data!!.pathSegments[3] != null && i.data!!.pathSegments[3].isNotEmpty()) {
+                        if (i.data!!.pathSegments.getOrNull(3) != null && i.data!!.pathSegments[3].isNotEmpty()) {
                             urlStopCode = i.data!!.pathSegments[3]
                         }
                     }
@@ -424,21 +429,21 @@ class StopDetailsActivity : b() {
                 // Source is already setup web links
                 if (i.data!!.host == "stops") {
                     if (i.data!!.pathSegments.size >= 3) {
-                        urlStopNumber = i.data!!.pathSegments[1].toInt()
+                        urlStopNumber = i.data!!.pathSegments[1].toIntOrNull() ?: -1
                     }
-                    if (i.data!!.pathSegments[0] != null && i.data!!.pathSegments[0]
+                    if (i.data!!.pathSegments.getOrNull(0) != null && i.data!!.pathSegments[0]
                             .isNotEmpty()
                     ) {
-                        linkCityId = i.data!!.pathSegments[0].toInt()
+                        linkCityId = i.data!!.pathSegments[0].toIntOrNull() ?: -1
                     }
                 } else {
                     if (i.data!!.pathSegments.size >= 4) {
-                        urlStopNumber = i.data!!.pathSegments[2].toInt()
+                        urlStopNumber = i.data!!.pathSegments[2].toIntOrNull() ?: -1
                     }
                     if (i.data!!.pathSegments[1] != null && i.data!!.pathSegments[1]
                             .isNotEmpty()
                     ) {
-                        linkCityId = i.data!!.pathSegments[1].toInt()
+                        linkCityId = i.data!!.pathSegments[1].toIntOrNull() ?: -1
                     }
                 }
                 if (linkCityId == -1) {
@@ -489,9 +494,9 @@ class StopDetailsActivity : b() {
                                 return
                             }
                             GlobalScope.launch(Dispatchers.Main) {
-                                val result = linkStopCode?.let { C.Q(linkCityId, it) }?.await()
                                 val json = Json { ignoreUnknownKeys = true }
                                 try {
+                                    val result = linkStopCode?.let { C.Q(linkCityId, it) }?.await()
                                     val jsonStr =
                                         result?.getString("result")
                                             .toString()
@@ -521,7 +526,7 @@ class StopDetailsActivity : b() {
 
 
     private fun onBackClicked(view: View?) {
-        onBackPressedDispatcher.onBackPressed()
+        onBackPressed()
     }
 
     private fun onFavoriteClicked(view: View?) {
@@ -993,7 +998,11 @@ class StopDetailsActivity : b() {
                                                 taskSource.trySetResult(reportTypes)
                                             }
                                         }
+                                    } else {
+                                        taskSource.trySetResult(reportTypes)
                                     }
+                                } else {
+                                    taskSource.trySetResult(reportTypes)
                                 }
                             } catch (e: Exception) {
                                 taskSource.trySetException(e)
