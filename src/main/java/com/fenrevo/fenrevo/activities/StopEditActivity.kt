@@ -344,10 +344,9 @@ class StopEditActivity : b() {
         val neLng = cityConfig?.mapConf?.mapNortheastLng ?: -64.122155
         val southWest = com.google.android.gms.maps.model.LatLng(swLat, swLng)
         val northEast = com.google.android.gms.maps.model.LatLng(neLat, neLng)
-        val bounds = com.google.android.gms.maps.model.LatLngBounds(southWest, northEast)
         // LatLngBounds rejects corners whose latitudes are given in the wrong order. Swapping the
-        // two corners is retried before keeping the default city bounds. The separate bounds
-        // passed to the map are built without this retry.
+        // two corners is retried before keeping the default city bounds. The bounds passed to the
+        // map are the result of this retry.
         try {
             cityBounds = com.google.android.gms.maps.model.LatLngBounds(southWest, northEast)
         } catch (e: Exception) {
@@ -358,6 +357,7 @@ class StopEditActivity : b() {
                 e1.printStackTrace()
             }
         }
+        val bounds = cityBounds
         (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map -> onMapReady(bounds, map) }
     }
 
@@ -548,7 +548,7 @@ class StopEditActivity : b() {
             // Action types are stored in preferences as a JSON list. The point value shown comes
             // from the last entry named "stop_edit", and is 0 if there is none.
             val type = TypeToken.getParameterized(java.util.ArrayList::class.java, ActionType::class.java).type
-            actionTypes = Gson().fromJson(preferences?.getString("pref-action-types", ""), type)
+            actionTypes = Gson().fromJson(preferences?.getString("pref-action-types", ""), type) ?: java.util.ArrayList()
             var points: Long = 0
             for ((actionName, _, _, _, actionPoints) in actionTypes) {
                 if (actionName == "stop_edit") {
@@ -578,6 +578,8 @@ class StopEditActivity : b() {
     }
 
     private fun onSaveFailure(e: Exception) {
+        binding.r.isEnabled = true
+        binding.s.isEnabled = true
         e.printStackTrace()
         FirebaseCrashlytics.getInstance().recordException(e)
         android.widget.Toast.makeText(this, R.string.send_stop_report_error, android.widget.Toast.LENGTH_SHORT).show()
