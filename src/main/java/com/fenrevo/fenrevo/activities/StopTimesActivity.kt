@@ -77,6 +77,7 @@ class StopTimesActivity : b() {
      */
     private var delayMs: Long = -1
     private var shapeId: String? = null
+    private var stopTimesJob: Job? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,9 +144,9 @@ class StopTimesActivity : b() {
                     if ((intent.data?.pathSegments?.size ?: 0) >= 1 && intent.data?.pathSegments?.get(0) ?: "" == "stop_times" || intent.data?.host == "stop_times") {
                         //Host has to be stop_times
                         val stopId: String? =  if (intent.data?.host == "stop_times") {
-                            intent.data?.pathSegments?.get(0)
+                            intent.data?.pathSegments?.getOrNull(0)
                         } else {
-                            intent.data?.pathSegments?.get(1)
+                            intent.data?.pathSegments?.getOrNull(1)
                         }
                         // The platform is always the last path segment. If that segment is
                         // missing, "-1" is used and a broken-link toast is shown, but loading
@@ -339,6 +340,12 @@ class StopTimesActivity : b() {
             // also runs when the request failed, which leaves the pager with no pages.
             binding.i.visibility =  View.GONE
 
+            for (times in listOf(workingDaysTimes, saturdayTimes, sundayTimes)) {
+                while (times.length() > 0) times.remove(0)
+            }
+            if (timesLoaded == null) {
+                Toast.makeText(this@StopTimesActivity, R.string.unknown_error, Toast.LENGTH_SHORT).show()
+            }
             if (timesLoaded != null) {
                 try {
                     val jsonArray = timesLoaded.getJSONArray("result")
@@ -483,7 +490,8 @@ class StopTimesActivity : b() {
 
         setUpArrivalInfo()
 
-        loadStopTimes()
+        stopTimesJob?.cancel()
+        stopTimesJob = loadStopTimes()
     }
 
     val isNetworkAvailable: Boolean
@@ -521,15 +529,14 @@ class StopTimesActivity : b() {
         //setCurrentItem (used below) starts at 0.
         //DAY_OF_WEEK starts at 1
         val dayOfWeek = Calendar.getInstance()[Calendar.DAY_OF_WEEK]
-        // Calendar.DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. Pages 2 and 1 only match Sunday
-        // and Saturday when all three schedules are non-empty. With fewer tabs the index may point
-        // at the wrong day or past the last page.
+        // Calendar.DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. On those days the page holding
+        // that day's schedule is selected, or the first page when the day has no schedule.
         when (dayOfWeek) {
             1 -> {
-                binding.j.currentItem = 2
+                binding.j.currentItem = timeArrays.indexOf(sundayTimes).coerceAtLeast(0)
             }
             7 -> {
-                binding.j.currentItem = 1
+                binding.j.currentItem = timeArrays.indexOf(saturdayTimes).coerceAtLeast(0)
             }
             else -> {
                 binding.j.currentItem = 0
@@ -554,6 +561,11 @@ class StopTimesActivity : b() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(receiver)
+    }
+
+    override fun onDestroy() {
+        stopTimesJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -623,7 +635,7 @@ class StopTimesActivity : b() {
                 // Null values are written into the link as the text "null", for example the shape
                 // or the display name.
                 val linkPath = "https://$host/stop_times/$stopId/$shapeId/$stopCode?" +
-                        "invitedby=$userId&referrerName=$displayName&logEvent=share_stop_times"
+                        "invitedby=$userId&referrerName=${Uri.encode(displayName)}&logEvent=share_stop_times"
                 val title: String = getString(R.string.stop_times_preview_title, getString(R.string.app_name))
                 val description: String = mShareText
                 val mailTitle: String = getString(R.string.shere_stop_times_title)
