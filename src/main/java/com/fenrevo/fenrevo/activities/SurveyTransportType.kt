@@ -85,7 +85,7 @@ class SurveyTransportType : b() {
                                 selectedTypes.add(transportType)
                             }
                             if (transportType.has("transport_type_fuel_id")) {
-                                hasFuelType = true
+                                hasFuelType = position == -1
                             }
                             this@SurveyTransportType.toggleProperty(propertyName, position)
                             refreshSubmitButton()
@@ -152,7 +152,8 @@ class SurveyTransportType : b() {
         binding.f.setOnClickListener {
             binding.f.isEnabled = false
             binding.e.isEnabled = false
-            selectedTypes.forEach {
+            val submittedTypes = selectedTypes.map { JSONObject(it.toString()) }
+            submittedTypes.forEach {
                 if (it.has("transport_type_group_id")) {
                     it.remove("transport_type_group_id")
                 }
@@ -161,7 +162,7 @@ class SurveyTransportType : b() {
                 binding.j.visibility = View.VISIBLE
                 val requestObject = JSONObject()
                 val jsonArray = JSONArray()
-                selectedTypes.forEach { jsonArray.put(it) }
+                submittedTypes.forEach { jsonArray.put(it) }
                 requestObject.put("city_id", cityConfig?.cityId)
                 requestObject.put("transport_types", jsonArray)
                 requestObject.put(
