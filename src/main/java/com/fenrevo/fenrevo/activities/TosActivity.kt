@@ -259,7 +259,12 @@ class TosActivity : b() {
                     openCountries()
                 } else {
                     getCityConfig(this, resources.getInteger(R.integer.city_id)).addOnCompleteListener { task1: Task<ConfigCiudad?> ->
-                        handleCityTask(task1)
+                        if (task1.isSuccessful && task1.result?.let { it.cityId <= 0 } == true) {
+                            binding.f.visibility = View.GONE
+                            binding.i.visibility = View.GONE
+                        } else {
+                            handleCityTask(task1)
+                        }
                     }
                 }
             }
@@ -370,7 +375,7 @@ class TosActivity : b() {
                             params.put("region_name", responseJson?.optString("regionName"))
                             params.put("city", responseJson?.optString("city"))
 
-                            if(latitude == null || longitude == null){
+                            if(latitude == null || longitude == null || latitude.isNaN() || longitude.isNaN()){
                                 onLocationFailed("latitude or longitude null")
                             } else {
                                 val latLng = LatLng(latitude, longitude)
