@@ -518,7 +518,7 @@ class UserDetailsActivity : b() {
     }
 
     private fun onCameraRetryClick(v: View) {
-        requestPermissions(arrayOf<String>(Manifest.permission.CAMERA), 2011)
+        requestPermissions(arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
     }
 
     private fun onVerifyEmailClick(v: View?) {
