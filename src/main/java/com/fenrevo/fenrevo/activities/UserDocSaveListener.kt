@@ -16,8 +16,7 @@ import java.util.Locale
  */
 class UserDocSaveListener(private val activity: UserDetailsActivity, private val dialog: Dialog): OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
-        // A failed nicknames write is logged and reported, and execution still continues to the
-        // users write below.
+        // A failed nicknames write is logged and reported, and the users write below is skipped.
         if (!task.isSuccessful) {
             Log.e("CompleteProfileActivity", "${task.exception}", task.exception)
             FirebaseCrashlytics.getInstance().log("E/${UserDocSaveListener::class.java.name}CompleteProfileActivity.onComplete:Route: ${AnalyticsLogger.routeName()}")
@@ -25,6 +24,7 @@ class UserDocSaveListener(private val activity: UserDetailsActivity, private val
                 FirebaseCrashlytics.getInstance()
                     .recordException(task.exception!!)
             }
+            return
         }
 
         val userDocUpdate = HashMap<String, Any>()
@@ -32,7 +32,7 @@ class UserDocSaveListener(private val activity: UserDetailsActivity, private val
         // The nickname must be normalised exactly as in the nicknames path, or the two documents
         // would disagree.
         userDocUpdate["nickname"] = activity.dialogBinding.nicknameEditing.text.toString().trim { it <= ' ' }.lowercase(
-            Locale.getDefault()
+            Locale.ROOT
         )
 
         // Merge only replaces the nickname field and keeps the other fields of the user document.
