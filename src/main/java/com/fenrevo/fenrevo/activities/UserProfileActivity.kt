@@ -85,7 +85,7 @@ class UserProfileActivity : b() {
         }
         l0.h0().document("users/$id").get().addOnCompleteListener { task ->
             loading.visibility = View.GONE
-            val doc = task.result
+            val doc = if (task.isSuccessful) task.result else null
             if (task.isSuccessful && doc != null && doc.exists()) {
                 showUser(doc)
             } else if (nickname.text.isNullOrEmpty()) {
