@@ -38,6 +38,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -47,6 +48,7 @@ class UserProfileStatisticsActivity : b(){
 
     private lateinit var binding : a0
     private var cityConfig: ConfigCiudad? = null
+    private var statisticsJob: Job? = null
 
     /**
      * Only acts when the intent carries both data and a scheme; otherwise nothing is set up and
@@ -265,9 +267,9 @@ class UserProfileStatisticsActivity : b(){
         // Runs on the main thread so the views can be touched after the await; the network call
         // itself runs on IO inside requestGeneralStatistics. If the request fails, result is null,
         // Tc.d receives null and every text below falls back to the string "null".
-        GlobalScope.launch(Dispatchers.Main) {
+        statisticsJob = GlobalScope.launch(Dispatchers.Main) {
             val result = requestGeneralStatistics(cityConfig).await()
-            val data = result?.getJSONObject("result")
+            val data = result?.optJSONObject("result")
             // Stores the result before the reads below, which all go through Tc.b();
             // shareStatistics later reads the same stored object, so sharing before this finishes
             // uses whatever Tc.b() held earlier.
@@ -379,5 +381,10 @@ class UserProfileStatisticsActivity : b(){
     override fun onResume() {
         super.onResume()
         l0.Q0(this, intent)
+    }
+
+    override fun onDestroy() {
+        statisticsJob?.cancel()
+        super.onDestroy()
     }
 }
