@@ -255,7 +255,7 @@ class UserRankingActivity : b() {
                 }
                 // Entries with podium 1 to 3 fill the podium block picked just above. Every other
                 // entry goes to the scrolling list, so the list never repeats the top three.
-                if (ranking.podium <= 3) {
+                if (ranking.podium in 1..3) {
                     val profilePicture = podiumLayout?.findViewById<SimpleDraweeView>(R.id.profile_picture)
                     val profileNickname = podiumLayout?.findViewById<TextView>(R.id.profile_nickname)
                     val levelIcon = podiumLayout?.findViewById<ImageView>(R.id.level_icon)
