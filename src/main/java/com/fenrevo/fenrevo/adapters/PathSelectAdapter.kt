@@ -24,6 +24,8 @@ class PathSelectAdapter(
 
     private var checkedCount = 0
 
+    private val countedRows = mutableSetOf<Int>()
+
     /**
      * A trip matches by tripId, unless that id is the literal string "null", or by shapeId.
      * bindTrip passes the shapeId, so either stored field can match it.
@@ -49,12 +51,14 @@ class PathSelectAdapter(
 
             // Rows are preselected before the listener is attached, so setting isChecked here
             // neither calls onCheckBoxClicked nor changes the count twice.
+            holder.binding.e.setOnCheckedChangeListener(null)
+            val preselected = containsTrip(trip.shapeId)
             if (
-                containsTrip(trip.shapeId)
+                preselected && countedRows.add(index)
             ) {
                 checkedCount++
-                holder.binding.e.let { it.isChecked = true }
             }
+            holder.binding.e.let { it.isChecked = preselected }
 
             // checkedCount is one running total shared by all rows. Each toggle adjusts it and
             // passes the new total to the callback.
@@ -83,6 +87,7 @@ class PathSelectAdapter(
         this.stopEditArrivals = stopEditArrivals
         // After a reset, the count is rebuilt only as rows are bound again.
         this.checkedCount = 0
+        this.countedRows.clear()
         this.onCheckBoxClicked = onCheckBoxClicked
     }
 
