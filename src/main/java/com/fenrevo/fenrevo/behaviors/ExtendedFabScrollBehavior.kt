@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.fenrevo.fenrevo.views.FeedbackButtonView
 import pe.treep.app.R
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Shrinks and dims the feedback FAB while its sibling content scrolls, and restores it when
@@ -19,6 +21,7 @@ import pe.treep.app.R
 class ExtendedFabScrollBehavior(context: Context, attrs: AttributeSet?) :
     CoordinatorLayout.Behavior<FeedbackButtonView>(context, attrs) {
     private var isScrolled = false
+    private val listenedViews: MutableSet<View> = Collections.newSetFromMap(WeakHashMap())
     override fun layoutDependsOn(parent: CoordinatorLayout, child: FeedbackButtonView, dependency: View): Boolean {
 
         // 1. We check that dependency (the view that any changes will be received from)
@@ -27,7 +30,7 @@ class ExtendedFabScrollBehavior(context: Context, attrs: AttributeSet?) :
             // 2.1 We try to find our scrollable RecyclerView and set onScrollListener.
             val recycler = dependency.findViewById<View>(R.id.recyclerview_stopsArrivals)
             if (recycler != null){
-                (recycler as RecyclerView).addOnScrollListener(object: RecyclerView.OnScrollListener(){
+                if (listenedViews.add(recycler)) (recycler as RecyclerView).addOnScrollListener(object: RecyclerView.OnScrollListener(){
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         // 0 is RecyclerView.SCROLL_STATE_IDLE; dragging and settling both count as
                         // scrolling.
@@ -46,7 +49,7 @@ class ExtendedFabScrollBehavior(context: Context, attrs: AttributeSet?) :
                 val scrollableView = dependency.findViewById<NestedScrollView>(R.id.result_nested_scroll_view)
                 // If the FrameLayout holds no RecyclerView, it must hold this NestedScrollView;
                 // the access below is unchecked.
-                scrollableView.viewTreeObserver.addOnScrollChangedListener {
+                if (listenedViews.add(scrollableView)) scrollableView.viewTreeObserver.addOnScrollChangedListener {
                     // 3. Handling onScrollChanged
                     val bottomViewShown = scrollableView.scrollY >= (scrollableView.getChildAt(0).height - scrollableView.height)
                     if (scrollableView.scrollY == 0 || bottomViewShown) {
