@@ -571,6 +571,8 @@ class StopDetailsFragment : Fragment() {
                             binding.q.adapter?.notifyDataSetChanged()
                             binding.s.setupWithViewPager(binding.q, true)
                             dialog?.dismiss()
+                        } else if (isAdded && activity != null) {
+                            dialog?.dismiss()
                         }
                     }
             }
@@ -675,7 +677,7 @@ class StopDetailsFragment : Fragment() {
                         stopArrival.nextRealtimeArrivals = realtimesLongArray
                         // The first scheduled arrival is skipped
                         stopArrival.nextScheduledArrivals = when {
-                            schedulesLongArray.size == 1 -> longArrayOf()
+                            schedulesLongArray.size <= 1 -> longArrayOf()
                             else -> schedulesLongArray.copyOfRange(1, schedulesLongArray.size)
                         }
 
@@ -1124,8 +1126,8 @@ class StopDetailsFragment : Fragment() {
             task: Task<*>
         ) {
             if (task.isSuccessful) {
-                // A null result or the permission-error string is not sent as a picture location.
-                // taskCompletionSource is then not completed here.
+                // A null result or the permission-error string is not sent as a picture location,
+                // and taskCompletionSource fails.
                 if (task.result != null && task.result != "READ_EXTERNAL_STORAGE permission error") {
                     uploadPicture(task.result.toString(), configCiudad, stop).addOnCompleteListener {
                         showUploadResult(context, stop, configCiudad, imageFromGallery, taskCompletionSource, it)
@@ -1135,9 +1137,12 @@ class StopDetailsFragment : Fragment() {
                             uploadError
                         )
                     }
+                } else {
+                    taskCompletionSource.trySetException(Exception(task.result?.toString()))
                 }
             } else {
                 Toast.makeText(context, R.string.upload_picture_failed, Toast.LENGTH_SHORT).show()
+                taskCompletionSource.trySetException(task.exception ?: Exception())
             }
         }
 
@@ -1161,18 +1166,19 @@ class StopDetailsFragment : Fragment() {
                     button.setOnClickListener { dialog.dismiss() }
                     // sendPictureMetadata turns HTTP 429 and 406 into {result:429} and
                     // {result:406}. org.json accepts the unquoted key, so opt("result").toString()
-                    // gives "429" or "406". Both show a warning and return without completing
-                    // taskCompletionSource.
+                    // gives "429" or "406". Both show a warning and fail taskCompletionSource.
                     when ((task.result as JSONObject).opt("result")?.toString()) {
                         "429" -> {
                             txtSubTitle.setText(R.string.uploading_picture_warning)
                             dialog.show()
+                            taskCompletionSource.trySetException(Exception())
                             return
                         }
 
                         "406" -> {
                             txtSubTitle.setText(R.string.warning_explicit_content)
                             dialog.show()
+                            taskCompletionSource.trySetException(Exception())
                             return
                         }
                     }
@@ -1226,17 +1232,18 @@ class StopDetailsFragment : Fragment() {
                     toast.show()
 
                     // The picture is handed to callers only after the event and the points toast.
-                    // An exception before this line leaves the task incomplete and shows the
-                    // failure toast.
+                    // An exception before this line fails the task and shows the failure toast.
                     taskCompletionSource.trySetResult(stopPicture)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Toast.makeText(context, R.string.upload_picture_failed, Toast.LENGTH_SHORT)
                         .show()
+                    taskCompletionSource.trySetException(e)
                 }
             } else {
                 Toast.makeText(context, R.string.upload_picture_failed, Toast.LENGTH_SHORT)
                     .show()
+                taskCompletionSource.trySetException(task.exception ?: Exception())
             }
         }
 
@@ -1281,8 +1288,10 @@ class StopDetailsFragment : Fragment() {
                 // can show a specific warning. Other codes pass the body on parsed as JSON, and a
                 // body that is not JSON fails the task.
                 if (response.code == 406) {
+                    response.close()
                     taskCompletionSource.trySetResult(JSONObject("{result:406}"))
                 } else if (response.code == 429) {
+                    response.close()
                     taskCompletionSource.trySetResult(JSONObject("{result:429}"))
                 } else {
                     taskCompletionSource.trySetResult(response.body?.string()?.let { JSONObject(it) })
