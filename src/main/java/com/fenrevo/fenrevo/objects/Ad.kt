@@ -34,6 +34,10 @@ data class Ad(
         return false
     }
 
+    override fun hashCode(): Int {
+        return ad_id
+    }
+
     override fun describeContents(): Int {
         return 0
     }
