@@ -125,7 +125,8 @@ data class Alert(
                     // task does not throw.
                     source.trySetResult(alerts)
                 } catch (e: Exception) {
-                    // On failure the error is only recorded. The task is not given a result here.
+                    // On failure the error is recorded and the task fails with it.
+                    source.trySetException(e)
                     FirebaseCrashlytics.getInstance()
                         .recordException(e)
                     e.printStackTrace()
