@@ -104,9 +104,15 @@ public class BikeStation extends SearchResult implements Parcelable {
     @Override
     public boolean equals(@Nullable Object obj) {
         if (obj instanceof BikeStation) {
-            return ((BikeStation) obj).getStationId().equals(stationId);
+            String otherId = ((BikeStation) obj).getStationId();
+            return stationId == null ? otherId == null : stationId.equals(otherId);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return stationId == null ? 0 : stationId.hashCode();
     }
 
     public String getAddress() {
