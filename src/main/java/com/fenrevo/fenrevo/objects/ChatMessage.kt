@@ -33,14 +33,14 @@ data class ChatMessage (  var alert_id : String? = null,
     }
 
     /**
-     * If either timestamp is missing, the result is 1 whichever side is null, so an undated
-     * message counts as greater in both directions.
+     * An undated message counts as greater than a dated one, and two undated messages compare
+     * as equal.
      */
     override fun compareTo(other: ChatMessage): Int {
         if  (this.timestamp != null && other.timestamp != null) {
             return this.timestamp!!.compareTo(other.timestamp!!)
         }else {
-            return 1
+            return if (this.timestamp == null) (if (other.timestamp == null) 0 else 1) else -1
         }
     }
 
@@ -206,26 +206,7 @@ data class ChatMessage (  var alert_id : String? = null,
     }
 
     override fun hashCode(): Int {
-        var result = alert_id?.hashCode() ?: 0
-        result = 31 * result + (text?.hashCode() ?: 0)
-        result = 31 * result + (user_id?.hashCode() ?: 0)
-        result = 31 * result + (user_photo_url?.hashCode() ?: 0)
-        result = 31 * result + (user_nickname?.hashCode() ?: 0)
-        result = 31 * result + (timestamp?.hashCode() ?: 0)
-        result = 31 * result + (uid?.hashCode() ?: 0)
-        result = 31 * result + (quoted_message?.hashCode() ?: 0)
-        result = 31 * result + (link?.hashCode() ?: 0)
-        result = 31 * result + (origin?.hashCode() ?: 0)
-        result = 31 * result + report_count.hashCode()
-        result = 31 * result + likeCount.hashCode()
-        result = 31 * result + like.hashCode()
-        result = 31 * result + (lstLikes?.hashCode() ?: 0)
-        result = 31 * result + isAnimate.hashCode()
-        result = 31 * result + (userTypeIcon?.hashCode() ?: 0)
-        result = 31 * result + (userTypeName?.hashCode() ?: 0)
-        result = 31 * result + (latitude?.hashCode() ?: 0)
-        result = 31 * result + (longitude?.hashCode() ?: 0)
-        return result
+        return uid?.hashCode() ?: 0
     }
 
 }
