@@ -89,6 +89,7 @@ data class City(
                     // each distance keeps its current value.
                     tcs.trySetResult(cities)
                 } catch (e: Exception) {
+                    tcs.trySetException(e)
                     FirebaseCrashlytics.getInstance().recordException(e)
                     e.printStackTrace()
                 }
