@@ -51,7 +51,7 @@ data class CityInfo(
 
     /**
      * Ignores id and cityId, so two rows from different cities or with different keys can compare
-     * equal; hashCode includes both, so equal objects can hash differently.
+     * equal; hashCode ignores them too, so equal objects hash the same.
      */
     override fun equals(other: Any?): Boolean {
         return other is CityInfo
@@ -63,9 +63,7 @@ data class CityInfo(
     }
 
     override fun hashCode(): Int {
-        var result = id.hashCode()
-        result = 31 * result + cityId.hashCode()
-        result = 31 * result + (cityInfoId?.hashCode() ?: 0)
+        var result = cityInfoId?.hashCode() ?: 0
         result = 31 * result + (title?.hashCode() ?: 0)
         result = 31 * result + (description?.hashCode() ?: 0)
         result = 31 * result + (content?.hashCode() ?: 0)
@@ -127,7 +125,7 @@ data class CityInfo(
          *
          * @return  : A task that completes when de data is ready. It will return
          *            a list of city info in case of success; in case of error it
-         *            is not completed
+         *            fails with the exception
          */
         fun loadCityInfoSQLite(context: Context?, cityId: String?): Task<List<CityInfo>?> {
             val taskCompletionSource = TaskCompletionSource<List<CityInfo>?>()
@@ -139,8 +137,8 @@ data class CityInfo(
                     // trySetResult leaves the task untouched if it was already completed.
                     taskCompletionSource.trySetResult(db.cityInfoDao().getByCityId(cityId))
                 } catch (e: Exception) {
-                    // On failure the task is never completed, so listeners waiting on it get no
-                    // callback at all.
+                    // On failure the task fails with the exception.
+                    taskCompletionSource.trySetException(e)
                     FirebaseCrashlytics.getInstance().recordException(e)
                     e.printStackTrace()
                 }
