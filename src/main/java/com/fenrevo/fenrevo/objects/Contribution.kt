@@ -127,6 +127,7 @@ data class Contribution (
                     var contributions = l0.Y(context).contributionDao().b(userId)
                     task.trySetResult(contributions)
                 } catch (e: Exception) {
+                    task.trySetException(e)
                     FirebaseCrashlytics.getInstance()!!.recordException(e)
                     e.printStackTrace()
                 }
