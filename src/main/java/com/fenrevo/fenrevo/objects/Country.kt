@@ -105,8 +105,9 @@ data class Country(
                             l0.Y(context).countryDao().all
                     source.trySetResult(countries)
                 } catch (exception: Exception) {
-                    // On failure the result is never set, so the Task returned here stays pending
-                    // forever instead of failing; callers waiting on it get no callback.
+                    // On failure the Task returned here fails with the exception, so callers
+                    // waiting on it still get a callback.
+                    source.trySetException(exception)
                     FirebaseCrashlytics.getInstance()
                             .recordException(exception)
                     exception.printStackTrace()
@@ -122,7 +123,7 @@ data class Country(
                     l0.Y(context).countryDao().deleteAll()
                     source.trySetResult(true)
                 } catch (exception: Exception) {
-                    // Unlike loadCountriesSQLite, a failure still completes the Task, with false,
+                    // Like loadCountriesSQLite, a failure still completes the Task, here with false,
                     // so callers can tell success from failure.
                     source.trySetResult(false)
                     FirebaseCrashlytics.getInstance()
