@@ -23,6 +23,7 @@ import com.microsoft.clarity.T4.c;
 import com.microsoft.clarity.d5.l0;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,12 +176,12 @@ public class FavPlace implements Parcelable, Comparable<FavPlace> {
      * Registers two live listeners for the signed-in user and the current city: the per-user
      * places collection and the shared saved_places collection filtered by user_id. Every
      * snapshot, including repeats, sends each document to the SQLite insert; rows already stored
-     * are skipped there. The city id is compared as a string, so only documents storing it as a
-     * string match. Requires a signed-in user.
+     * are skipped there. The city id is matched both as a string and as a number, so documents
+     * storing it either way match. Requires a signed-in user.
      */
     public static void loadFavPlacesFromFirestore(Context context) {
         l0.h0().collection("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/places")
-                .whereEqualTo("city_id", String.valueOf(CityData.getInstance().getConfig().getCityId()))
+                .whereIn("city_id", Arrays.asList(String.valueOf(CityData.getInstance().getConfig().getCityId()), CityData.getInstance().getConfig().getCityId()))
                 .addSnapshotListener((QuerySnapshot value, FirebaseFirestoreException e) -> {
                     if (e != null) {
                         Log.w(TAG, "Listen failed.", e);
@@ -193,7 +194,7 @@ public class FavPlace implements Parcelable, Comparable<FavPlace> {
                     }
                 });
         l0.h0().collection("/global/users/saved_places")
-                .whereEqualTo("city_id", String.valueOf(CityData.getInstance().getConfig().getCityId()))
+                .whereIn("city_id", Arrays.asList(String.valueOf(CityData.getInstance().getConfig().getCityId()), CityData.getInstance().getConfig().getCityId()))
                 .whereEqualTo("user_id", FirebaseAuth.getInstance().getCurrentUser().getUid())
                 .addSnapshotListener((QuerySnapshot value, FirebaseFirestoreException e) -> {
                     if (e != null) {
@@ -224,8 +225,6 @@ public class FavPlace implements Parcelable, Comparable<FavPlace> {
         }
         if (type != null) {
             Map<String, Object> map = new HashMap<>();
-            // city_id is written here as an int, while the loaders above filter on its string
-            // form.
             map.put("city_id", CityData.getInstance().getConfig().getCityId());
             map.put("user_id", UalabeeUser.getInstance().getUserId());
             map.put("location", new GeoPoint(latlng.latitude, latlng.longitude));
@@ -248,7 +247,7 @@ public class FavPlace implements Parcelable, Comparable<FavPlace> {
                                 params.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                                 params.putString("user_gender", UalabeeUser.getInstance().getGender());
                                 params.putString("user_id", UalabeeUser.getInstance().getUserId());
-                                params.putString("place_type", "work");
+                                params.putString("place_type", type);
                                 l0.O0(context, "add_fav_place", params);
                             } else {
                                 completionSource.trySetException(task.getException());
