@@ -91,6 +91,7 @@ public class ForecastGtfs implements Comparable<ForecastGtfs>, Parcelable {
         dest.writeString(startTime);
         dest.writeString(startDate);
         dest.writeList(estaciones);
+        dest.writeLong(timestamp);
     }
 
     @Override
@@ -119,5 +120,6 @@ public class ForecastGtfs implements Comparable<ForecastGtfs>, Parcelable {
         startDate = in.readString();
         // The list order must match writeList above.
         estaciones = in.readArrayList(ForecastGtfsEstaciones.class.getClassLoader());
+        timestamp = in.readLong();
     }
 }
