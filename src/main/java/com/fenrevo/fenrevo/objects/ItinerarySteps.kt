@@ -67,9 +67,6 @@ data class ItinerarySteps(
     override fun hashCode(): Int {
         var result = routeId?.hashCode() ?: 0
         result = 31 * result + (shapeId?.hashCode() ?: 0)
-        result = 31 * result + (stopIdStart?.hashCode() ?: 0)
-        result = 31 * result + (stopIdEnd?.hashCode() ?: 0)
-        result = 31 * result + index
         // `result` here is the local accumulator, not the property
         result = 31 * result + (result)
         return result
