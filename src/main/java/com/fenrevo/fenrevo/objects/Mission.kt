@@ -100,6 +100,11 @@ data class Mission(
         return (other is Mission && other.mission_id == (this.mission_id))
     }
 
+    override fun hashCode(): Int
+    {
+        return mission_id.hashCode()
+    }
+
 
 
 
