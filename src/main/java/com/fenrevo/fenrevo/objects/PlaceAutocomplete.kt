@@ -59,11 +59,11 @@ class PlaceAutocomplete : Comparable<PlaceAutocomplete?>, Parcelable {
             // An empty placeTypes list throws here and lands in the catch, leaving category null
             // and distance at its default.
             category = prediction?.types?.get(0)
-            // distanceMeters is an Int, so dividing by 1000 drops the fraction: 1530 m gives 1,
-            // stored as 1.00. A missing distance gives -1, the same "unknown" marker the other
+            // distanceMeters is an Int, so it is divided by 1000.0 to keep the fraction: 1530 m
+            // gives 1.53. A missing distance gives -1, the same "unknown" marker the other
             // constructors use.
-            val rawDist = prediction?.distanceMeters?.div(1000) ?: -1
-            distance = BigDecimal(rawDist).setScale(2, BigDecimal.ROUND_HALF_UP).toFloat()
+            val rawDist = prediction?.distanceMeters?.div(1000.0) ?: -1.0
+            distance = BigDecimal(rawDist.toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toFloat()
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -80,7 +80,7 @@ class PlaceAutocomplete : Comparable<PlaceAutocomplete?>, Parcelable {
             l0.Q(LatLng(it.latitude, it.longitude),
                 LatLng(place.coordinates.latitude, place.coordinates.longitude)
             )
-        } ?: -1) / 1000
+        } ?: -1) / 1000.0
 
         distance = BigDecimal(rawDist).setScale(2, BigDecimal.ROUND_HALF_UP).toFloat()
         street = place.street
@@ -283,20 +283,8 @@ class PlaceAutocomplete : Comparable<PlaceAutocomplete?>, Parcelable {
     }
 
     override fun hashCode(): Int {
-        var result = moreButton.hashCode()
-        result = 31 * result + (street?.hashCode() ?: 0)
-        result = 31 * result + (placeId?.hashCode() ?: 0)
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (city?.hashCode() ?: 0)
-        result = 31 * result + (state?.hashCode() ?: 0)
-        result = 31 * result + (location?.hashCode() ?: 0)
-        result = 31 * result + (housenumber?.hashCode() ?: 0)
-        result = 31 * result + (category?.hashCode() ?: 0)
-        result = 31 * result + distance.toBits()
-        result = 31 * result + fromHistory.hashCode()
-        result = 31 * result + (remoteId?.hashCode() ?: 0)
-        result = 31 * result + (provider?.hashCode() ?: 0)
-        return result
+        // Only placeId is hashed, matching equals.
+        return placeId?.hashCode() ?: 0
     }
 
     override fun toString(): String {
@@ -340,8 +328,8 @@ class PlaceAutocomplete : Comparable<PlaceAutocomplete?>, Parcelable {
 
     override fun compareTo(other: PlaceAutocomplete?): Int {
         val scaled = (other?.distance ?: 0f) * 1000
-        // The difference is always zero, so every pair compares as equal.
-        val cmp = scaled - scaled
+        // Entries are ordered by distance, compared in metres.
+        val cmp = distance * 1000 - scaled
         return cmp.toInt()
     }
 
