@@ -75,18 +75,21 @@ public class PrediccionInterurbanos implements Parcelable {
     }
 
     /**
-     * Only the code and description go through the Parcel. lat and lon come back null after
-     * unparcelling.
+     * The code, description, lat and lon go through the Parcel. lat and lon may be null.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(codigoParada);
         parcel.writeString(descripcionReferencia);
+        parcel.writeValue(lat);
+        parcel.writeValue(lon);
     }
 
     public PrediccionInterurbanos(Parcel parcel) {
         codigoParada = parcel.readString();
         descripcionReferencia = parcel.readString();
+        lat = (Double) parcel.readValue(Double.class.getClassLoader());
+        lon = (Double) parcel.readValue(Double.class.getClassLoader());
     }
 
     public static final Creator<PrediccionInterurbanos> CREATOR = new Creator<PrediccionInterurbanos>() {
