@@ -145,22 +145,10 @@ data class ReportType(
     )
 
     /**
-     * isSelected is left out, so toggling selection does not change the hash.
+     * Hashes the id alone, as equals compares only the id.
      */
     override fun hashCode(): Int {
-        var result = id?.hashCode() ?: 0
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (optionName?.hashCode() ?: 0)
-        result = 31 * result + (itHasDuration?.hashCode() ?: 0)
-        result = 31 * result + (arrayOptions?.hashCode() ?: 0)
-        result = 31 * result + (arrayTransportationType?.hashCode() ?: 0)
-        result = 31 * result + (sendPush?.hashCode() ?: 0)
-        result = 31 * result + (iconUrl?.hashCode() ?: 0)
-        result = 31 * result + (intentAction?.hashCode() ?: 0)
-        result = 31 * result + (selectArrivals?.hashCode() ?: 0)
-        result = 31 * result + (showAffectedRoutes?.hashCode() ?: 0)
-        result = 31 * result + (requiredComment?.hashCode() ?: 0)
-        return result
+        return id?.hashCode() ?: 0
     }
 
     /**
