@@ -88,18 +88,8 @@ class StopArrival(
     }
 
     override fun hashCode(): Int {
-        var result = tripId?.hashCode() ?: 0
-        result = 31 * result + (arrivalTime?.hashCode() ?: 0)
-        result = 31 * result + departureTime.hashCode()
-        result = 31 * result + (stopId?.hashCode() ?: 0)
-        result = 31 * result + (stopSequence?.hashCode() ?: 0)
-        result = 31 * result + trip.hashCode()
-        result = 31 * result + (reportsAffected?.hashCode() ?: 0)
-        result = 31 * result + (realTimeText?.hashCode() ?: 0)
-        result = 31 * result + busDistance
-        result = 31 * result + isRealtime.hashCode()
-        result = 31 * result + isAnimated.hashCode()
-        return result
+        // Must agree with equals, which compares only the trip's shapeId.
+        return trip.shapeId.hashCode()
     }
 
     // The write order here is the parcel format. createFromParcel reads the same fields in the
