@@ -98,10 +98,11 @@ data class Tarjeta(
             val tcs = TaskCompletionSource<List<Tarjeta>>()
             val thread = Thread {
                 try {
-                    // Only a successful query sets a result. The catch below records the error
-                    // without setting one.
+                    // A successful query sets the result. The catch below records the error and
+                    // completes the task with it.
                     tcs.trySetResult(l0.Y(context).cardDao().b(userID))
                 } catch (e: Exception) {
+                    tcs.trySetException(e)
                     FirebaseCrashlytics.getInstance().recordException(e)
                     e.printStackTrace()
                 }
@@ -145,18 +146,18 @@ data class Tarjeta(
     }
 
     /**
-     * Only nullable fields go through toString(), so a null there is stored as the text "null".
-     * Balance and date are written as strings, and the id is left out because it is the document
+     * Nullable fields are stored as they are, so a null stays null.
+     * Balance and date keep their types, and the id is left out because it is the document
      * key.
      */
     fun toMap(): HashMap<String, Any?> {
         val map = HashMap<String, Any?>()
         map["name"] = name
-        map["card_id"] = cardId.toString()
-        map["user_id"] = userId.toString()
-        map["city_id"] = cityId.toString()
-        map["balance"] = balance.toString()
-        map["latest_update_time"] = latestUpdateTime.toString()
+        map["card_id"] = cardId
+        map["user_id"] = userId
+        map["city_id"] = cityId
+        map["balance"] = balance
+        map["latest_update_time"] = latestUpdateTime
 
         return map
     }
