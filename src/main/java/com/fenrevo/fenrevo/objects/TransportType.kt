@@ -47,15 +47,7 @@ data class TransportType(
 	}
 
 	override fun hashCode(): Int {
-		var result = transportTypeId
-		result = 31 * result + name.hashCode()
-		result = 31 * result + (icon?.hashCode() ?: 0)
-		result = 31 * result + (flatIcon?.hashCode() ?: 0)
-		result = 31 * result + (color?.hashCode() ?: 0)
-		result = 31 * result + (thirdPartySearch.hashCode())
-		result = 31 * result + (routeType ?: 0)
-		result = 31 * result + (markerRealtime?.hashCode() ?: 0)
-		return result
+		return transportTypeId
 	}
 
 	/**
