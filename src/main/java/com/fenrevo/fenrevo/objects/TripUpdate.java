@@ -72,12 +72,13 @@ public class TripUpdate implements Parcelable, Comparable<TripUpdate> {
     }
 
     /**
-     * trip is not written, so a TripUpdate read back from a Parcel has a null trip.
+     * Writes timestamp, stop times and trip.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(this.timestamp);
         dest.writeList(this.stopTimes);
+        dest.writeValue(this.trip);
     }
 
     /**
@@ -92,6 +93,7 @@ public class TripUpdate implements Parcelable, Comparable<TripUpdate> {
     public TripUpdate(Parcel in) {
         this.timestamp = in.readLong();
         this.stopTimes = in.readArrayList(TripUpdateStopTime.class.getClassLoader());
+        this.trip = (TripUpdateTrip) in.readValue(TripUpdateTrip.class.getClassLoader());
     }
 
 }
