@@ -83,7 +83,7 @@ public class TripUpdateStopTime implements Parcelable, Comparable<TripUpdateStop
     }
 
     /**
-     * arrival is not written, so after unparceling getArrival returns null.
+     * arrival is written last, so getArrival keeps its value after unparceling.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -91,6 +91,7 @@ public class TripUpdateStopTime implements Parcelable, Comparable<TripUpdateStop
         dest.writeInt(this.stopSequence);
         dest.writeString(this.routeId);
         dest.writeString(this.tripId);
+        dest.writeValue(this.arrival);
     }
 
     /**
@@ -106,5 +107,6 @@ public class TripUpdateStopTime implements Parcelable, Comparable<TripUpdateStop
         this.stopSequence = in.readInt();
         this.routeId = in.readString();
         this.tripId = in.readString();
+        this.arrival = (TripUpdateStopTimeArrival) in.readValue(TripUpdateStopTimeArrival.class.getClassLoader());
     }
 }
