@@ -282,9 +282,9 @@ public class UalabeeUser implements Parcelable {
      * @param context Context
      */
     public void clean(Context context) {
-	// -1 marks this as not a row id from the database. insertUserSQLite replaces it with the
-	// existing row's id when a row for this user id is found.
-	this.id = -1L;
+	// null marks this as not a row id from the database, so Room generates one on insert.
+	// insertUserSQLite replaces it with the existing row's id when a row for this user id is found.
+	this.id = null;
 	this.displayName = null;
 	this.userId = null;
 	this.gender = "undefined";
@@ -585,8 +585,8 @@ public class UalabeeUser implements Parcelable {
     /**
      * Plans one trip per routine at the routine's own hour and minute on today's date, then
      * filters the results to the routine's saved itineraries. The updated routines and the
-     * non-walk shape ids are passed to l.E. The returned task is never completed when there is no
-     * city config, or when the combined task is not successful.
+     * non-walk shape ids are passed to l.E. The returned task completes with false when there is
+     * no city config, and is never completed when the combined task is not successful.
      */
     private static Task<Boolean> searchAndSaveRoutinesSharedPref(Context context) {
 	TaskCompletionSource<Boolean> taskCompletionSource = new TaskCompletionSource<>();
@@ -671,9 +671,9 @@ public class UalabeeUser implements Parcelable {
 			    itResult.trySetResult(routine);
 			} else {
 			    if (task.getException() != null) {
-				// A failed task with an exception fails this routine's task. The whenAllComplete
-				// listener below then calls getResult on it, and that call throws.
-				itResult.trySetException(task.getException());
+				// A failed search with an exception keeps the routine as it is, so the
+				// whenAllComplete listener below still gets every routine in its place.
+				itResult.trySetResult(routine);
 			    } else {
 				routine.setRoutineItineraries(new ArrayList<>());
 				itResult.trySetResult(routine);
@@ -706,6 +706,8 @@ public class UalabeeUser implements Parcelable {
 		    });
 		}
 	    });
+	} else {
+	    taskCompletionSource.trySetResult(false);
 	}
 
 	return taskCompletionSource.getTask();
@@ -794,6 +796,8 @@ public class UalabeeUser implements Parcelable {
 			if (associateSearchResultsWithItineraries(
 			    routinesSharedPreference.getString("search-results-selected-in-routines", null))) {
 			    C.d.trySetResult(true);
+			} else {
+			    C.d.trySetResult(false);
 			}
 		    } catch (Exception e) {
 			C.d.trySetException(e);
@@ -801,7 +805,7 @@ public class UalabeeUser implements Parcelable {
 		    }
 		});
 		// The planning path completes C.d only from its callback. If association there returns
-		// false, C.d is left incomplete.
+		// false, C.d completes with false.
 		return;
 	    } else {
 		if (associateSearchResultsWithItineraries(searchResults)) {
