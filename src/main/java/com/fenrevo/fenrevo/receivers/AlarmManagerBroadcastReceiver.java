@@ -126,15 +126,14 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
             case 2:
                 interval = TimeUnit.DAYS.toMillis(1);
                 SharedPreferences sharedPreferences = context.getSharedPreferences("not_backup_preferences", Context.MODE_PRIVATE);
-                // The Long.MAX_VALUE default makes rev_interval hugely negative when the install
-                // time is unknown. The branch below then computes 7 days minus that negative,
-                // which overflows.
+                // The Long.MAX_VALUE default marks the install time as unknown. The branch below
+                // is then skipped, so the delay stays 1 day.
                 long installedAt = sharedPreferences.getLong("pref-key-installed-at", Long.MAX_VALUE);
                 rev_interval = System.currentTimeMillis() - installedAt;
 
                 // Within the first week after install, delays until the 7-day mark. Example:
                 // installed 2 days ago gives 5 days. Otherwise the delay is 1 day.
-                if (rev_interval < TimeUnit.DAYS.toMillis(7)) {
+                if (installedAt != Long.MAX_VALUE && rev_interval < TimeUnit.DAYS.toMillis(7)) {
                     interval = TimeUnit.DAYS.toMillis(7) - (System.currentTimeMillis() - installedAt);
                 }
                 break;
@@ -297,9 +296,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                     intent1.putExtra("key-is-opened-from-notification-or-deeplink", true);
                     flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
-                    // Request code 1 is shared with the incentive delete intent (type 5). With
-                    // FLAG_UPDATE_CURRENT, whichever one is posted later overwrites the other's
-                    // extras.
+                    // Request code 1 is not used by the other delete intents, so FLAG_UPDATE_CURRENT
+                    // only replaces the extras of an earlier welcome dismiss intent.
                     PendingIntent deleteIntent1 = PendingIntent.getBroadcast(context, 1, intent1, flags);
                     builder.setDeleteIntent(deleteIntent1);
 
@@ -558,7 +556,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                     intent5.putExtra("key-is-opened-from-notification-or-deeplink", true);
 
                     flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-                    PendingIntent deleteIntent5 = PendingIntent.getBroadcast(context, 1, intent5, flags);
+                    PendingIntent deleteIntent5 = PendingIntent.getBroadcast(context, type + 1000, intent5, flags);
                     builder.setDeleteIntent(deleteIntent5);
 
                     bundle4.putString("type", "incentive_notif_click");
