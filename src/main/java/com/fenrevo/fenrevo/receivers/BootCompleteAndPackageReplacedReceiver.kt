@@ -67,9 +67,8 @@ class BootCompleteAndPackageReplacedReceiver(): BroadcastReceiver() {
                 // Assumes at least one routine exists, which onRoutinesLoaded checks before
                 // registering this listener.
                 val routineItineraries = UalabeeUser.getInstance().routines[0].routineItineraries
-                // Guards only the outer list; an empty first inner list would still throw on index
-                // 0.
-                var itineraryStep = if (routineItineraries.size > 0) ((routineItineraries[0]) as ArrayList<ItinerarySteps>)[0] else null
+                // Yields null when either the outer list or the first inner list is empty.
+                var itineraryStep = if (routineItineraries.size > 0) ((routineItineraries[0]) as ArrayList<ItinerarySteps>).getOrNull(0) else null
                 val itinerariesResult = itineraryStep?.result
                 if (itinerariesResult != null) {
                     System.out.println("Ualabee routines: result starttime " + Date(itinerariesResult.startTime!!))
