@@ -63,10 +63,24 @@ public class DetectedActivityReceiver extends BroadcastReceiver {
         try {
             // Without a cached search result the trip service has to be bound first
             if (l0.s == null) {
-                // The bind result arrives later, so on the first call this usually returns early
-                // and a later call picks up the bound service.
-                context.bindService(new Intent(context, TripCompanionService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+                // The bind result arrives later, so this location is handled again once the
+                // service is connected, and the binding is released afterwards.
                 if (!serviceBound) {
+                    final Context bindContext = context.getApplicationContext();
+                    bindContext.bindService(new Intent(bindContext, TripCompanionService.class), new ServiceConnection() {
+                        @Override
+                        public void onServiceConnected(ComponentName className, IBinder service) {
+                            serviceConnection.onServiceConnected(className, service);
+                            handleLocation(context, location, bestSuggestion, startedFrom);
+                            bindContext.unbindService(this);
+                            serviceBound = false;
+                        }
+
+                        @Override
+                        public void onServiceDisconnected(ComponentName arg0) {
+                            serviceConnection.onServiceDisconnected(arg0);
+                        }
+                    }, Context.BIND_AUTO_CREATE);
                     return;
                 }
                 l0.s = tripService.requireSearchResult();
