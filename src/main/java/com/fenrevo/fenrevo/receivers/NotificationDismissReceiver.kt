@@ -54,9 +54,9 @@ class NotificationDismissReceiver : BroadcastReceiver() {
 
                         if(enabled) {
                             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                            // On API 30 and above the PendingIntent is immutable and replaces any
-                            // earlier one; below that it carries no flags.
-                            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else 0
+                            // The PendingIntent replaces the extras of any earlier one; on API 30
+                            // and above it is also immutable.
+                            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                             val alarmIntent = Intent(context, RoutineAlarmReceiver::class.java) // a broadcast receiver for alarm, this is triggered.
                             alarmIntent.setPackage(context.packageName)
                             alarmIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
