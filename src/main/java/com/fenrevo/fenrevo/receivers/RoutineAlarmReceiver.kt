@@ -230,7 +230,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
             creadaTime: Long
         ) {
             val alarmManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            var flags = 0
+            var flags = PendingIntent.FLAG_UPDATE_CURRENT
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 flags = flags or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -261,7 +261,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
                 notifyIntent1.putExtra("return_routine_time", returnRoutineTime)
 
                 // Request code 0 with FLAG_UPDATE_CURRENT makes each schedule replace the previous
-                // type 4 alarm. Below Android 11 the flags stay 0.
+                // type 4 alarm. Below Android 11 only FLAG_UPDATE_CURRENT is set.
                 val mRoutineAlarmIntent1 = PendingIntent.getBroadcast(context, 0, notifyIntent1, flags)
 
                 if (nearestDateAux != null) {
@@ -285,7 +285,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
             } else {
                 returnItineraries
             }
-            var flags = 0
+            var flags = PendingIntent.FLAG_UPDATE_CURRENT
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 flags = flags or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -482,7 +482,7 @@ class RoutineAlarmReceiver : BroadcastReceiver() {
                 .setSmallIcon((R.drawable.ic_notification_small))
                 .setSound(null)
                 .setVibrate(null)
-                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setDefaults(0)
                 .setContentTitle(title)
                 .setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(desc))
                 .setContentText(desc)
