@@ -40,6 +40,7 @@ import pe.treep.app.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 class RoutineService : Service() {
 
@@ -61,7 +62,8 @@ class RoutineService : Service() {
             val itineraries = intent?.getParcelableArrayListExtra<ItinerarySteps>("itineraries") ?: ArrayList<ItinerarySteps>()
 
             // The routine runs in a coroutine, so onStartCommand returns at once. Every exit path
-            // inside it ends in stopSelf.
+            // inside it ends in stopIfIdle, which stops the service once no routine is running.
+            runningRoutines.incrementAndGet()
             GlobalScope.launch {
                 runRoutine(itineraries, configCiudad, alarmType, type)
             }
@@ -210,7 +212,7 @@ class RoutineService : Service() {
                     // A started trip replaces the notification. Any failure falls through to the
                     // notification path below.
                     if (task.isSuccessful) {
-                        stopSelf()
+                        stopIfIdle()
                         return
                     }
                 }
@@ -374,13 +376,13 @@ class RoutineService : Service() {
             }
 
             // Reached after either notification path, and also when no arrival was found at all.
-            stopSelf()
+            stopIfIdle()
 
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e(logTag, "$e")
             FirebaseCrashlytics.getInstance().recordException(e)
-            stopSelf()
+            stopIfIdle()
         }
 
     }
@@ -404,6 +406,12 @@ class RoutineService : Service() {
     }
 
 private val logTag: String = RoutineService::class.java.getName()
+
+    private val runningRoutines = AtomicInteger(0)
+
+    private fun stopIfIdle() {
+        if (runningRoutines.decrementAndGet() <= 0) stopSelf()
+    }
 
     companion object {
         fun showRoutineResult(
@@ -516,7 +524,7 @@ private val logTag: String = RoutineService::class.java.getName()
                 .setSmallIcon(R.drawable.ic_route_notification_24dp)
                 .setSound(null)
                 .setVibrate(null)
-                .setDefaults(-1)
+                .setDefaults(0)
                 .setContentTitle(context.getString(R.string.routine_service_notification_title))
                 .setProgress(0, 0, true)
             return notificationBuilder.build()
