@@ -43,7 +43,7 @@ import androidx.core.os.bundleOf
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 
-import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.common.executors.UiThreadImmediateExecutorService
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -458,6 +458,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                         e.printStackTrace()
                     }
 
+                    realtimeData = null
                     if (l0.o_2) {
                         // Only add a waypoint when the user moved more than 5 m
                         if (lastUploadedLocation == null || l0.Q(
@@ -597,7 +598,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                     }
                 }
 
-                if (transportType == 0) {
+                if (transportType == 0 && stops.size > 0) {
                     l0.u = l0.m0(stops, latLngLocation)
                     val distancePointAndStop =
                         l0.Q(l0.u.getLatLng(), latLngLocation)
@@ -1356,14 +1357,15 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                     if(it.to.stopId == null){
                         missingStops = true
                     }else{
-                        stopCodes += "," + it.to.stopId
+                        stopCodes += if (stopCodes == "") it.to.stopId.toString() else "," + it.to.stopId
                     }
                 }
             }
-            // Any missing id rebuilds the list from the secondary legs, appended to what is
+            // Any missing id rebuilds the list from the secondary legs, replacing what was
             // already collected.
             if(missingStops){
                 if (this::secondaryLegs.isInitialized) {
+                    stopCodes = ""
                     secondaryLegs.forEach {
                         if (it.mode != "WALK") {
                             if (stopCodes == "") {
@@ -1528,8 +1530,8 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
 
     /**
      * Every call creates a new builder and keeps it in notificationBuilder, because the sound and
-     * channel helpers change the builder last built. The step icons' subscribers build from their
-     * own thread, so one build finishes before the next starts.
+     * channel helpers change the builder last built. The step icons' subscribers build on the
+     * main thread too, and one build finishes before the next starts.
      */
     @Synchronized private fun buildNotification(
         title: String?,
@@ -1697,7 +1699,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                         resultIntentGPS.putExtra("show_enable_gps_dialog", true)
                         resultIntentGPS.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         resultIntentGPS.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        val attachedGPS = PendingIntent.getActivity(this@TripCompanionService, 0,
+                        val attachedGPS = PendingIntent.getActivity(this@TripCompanionService, 2,
                             resultIntentGPS, flags)
 
                         notificationBuilder!!
@@ -1716,7 +1718,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                         resultIntentWIFI.putExtra("show_enable_gps_dialog", true)
                         resultIntentWIFI.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         resultIntentWIFI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        val attachedWIFI = PendingIntent.getActivity(this@TripCompanionService, 0,
+                        val attachedWIFI = PendingIntent.getActivity(this@TripCompanionService, 3,
                             resultIntentWIFI, flags)
 
                         notificationBuilder!!
@@ -2154,16 +2156,16 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                     null
                 }
 
-                // A non-walking leg without a leg or a matching transport type throws here and
-                // ends the loading thread.
-                val iconUri = Uri.parse(type!!.flatIcon)
+                // A non-walking leg without a leg or a matching transport type keeps no icon.
+                if (type == null) continue
+                val iconUri = Uri.parse(type.flatIcon)
                 val request = ImageRequestBuilder.newBuilderWithSource(iconUri)
                     .build()
 
                 val dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, applicationContext)
                 dataSource.subscribe(
                     OnTripBitmapSubscriber(dataSource, request, step, type, this),
-                    CallerThreadExecutor.getInstance()
+                    UiThreadImmediateExecutorService.getInstance()
                 )
             } else {
                 val waitStep = step as WaitNotifStep
@@ -2185,7 +2187,7 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
                 val dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, applicationContext)
                 dataSource.subscribe(
                     WaitBitmapSubscriber(dataSource, request, waitStep, tripType, this),
-                    CallerThreadExecutor.getInstance()
+                    UiThreadImmediateExecutorService.getInstance()
                 )
             }
         }
@@ -2278,8 +2280,8 @@ class TripCompanionService : Service(), TripModeReceiver.ResultCallback {
     }
 
     fun startStepIconLoader() {
-        // Icon loading runs off the main thread; the Fresco callbacks then run on this thread and
-        // post notifications from it.
+        // Icon loading runs off the main thread; the Fresco callbacks then run on the main thread
+        // and post notifications from it.
         Thread(
             Runnable { this.loadStepIcons() }
         ).start()
