@@ -112,9 +112,9 @@ abstract class TripPlanner {
                 meters: Float,
             ) {
                 val url: String = h.g() + "tripPlanner/findTrips"
-                // This string is built before the rental filtering below. It is reused as-is both
-                // in the request and in the analytics bundle.
-                val transportTypesString = C.Companion.T(transportTypes)
+                // This string is rebuilt if the rental filtering below removes a type. It is used
+                // both in the request and in the analytics bundle.
+                var transportTypesString = C.Companion.T(transportTypes)
 
                 var vehicleRental: TransportType? = null
                 var jsonRoutes: JSONObject? = null
@@ -133,9 +133,9 @@ abstract class TripPlanner {
                     } else {
                         // The rental type stays in the search only when both stations are known.
                         // Otherwise it is removed from the caller's own list, so the caller sees
-                        // the change too. The request string was already built from the full list,
-                        // so this removal does not change it.
+                        // the change too. The request string is then rebuilt from the filtered list.
                         vehicleRental?.let { transportTypes.remove(it) }
+                        transportTypesString = C.Companion.T(transportTypes)
                     }
 
                     json.put("city_id", cityId)
