@@ -60,7 +60,7 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
     /**
      * List of security reasons in the boarding process
      */
-    private lateinit var lstReasons: ArrayList<HashMap<String, Any>>
+    private var lstReasons: ArrayList<HashMap<String, Any>> = arrayListOf()
 
     /**
      * Flag indicating if the user selected the secure option
@@ -76,6 +76,11 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
      * ID of the reason the user has selected
      */
     private var selectedReasonId: String = ""
+
+    /**
+     * Flag indicating if the stored vote of the user is secure
+     */
+    private var votedSecure: Boolean = false
 
     /**
      * Flag indicating if the data has been already loaded
@@ -275,7 +280,7 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
                         }
 
                         // Runs even when the config document is missing. In that case lstReasons
-                        // stays uninitialized and onStopQueried will fail when it reads it.
+                        // stays empty.
                         queryStopRecord()
                     } else {
                         FirebaseCrashlytics.getInstance().log("E/" + javaClass.name + logTag + ".onComplete:Route: ${l0.k0()}")
@@ -336,8 +341,8 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
                         reasonCounts.add(reasonCount)
                     }
                 }
-                // Loading is still in progress until onUserVoteLoaded runs; loaded and loading are
-                // not changed here.
+                // Loading is still in progress until loadUserVote completes it; loaded and loading
+                // are not changed here.
                 loadUserVote()
             } else {
                 loadResult.trySetResult(true)
@@ -359,8 +364,7 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
     }
 
     fun loadUserVote() {
-        // When the l0.B1 check fails, loadResult is never completed, so the click listeners are
-        // never bound.
+        // When the l0.B1 check fails, there is no user vote to read, so loading completes here.
         if (l0.B1(context)) {
             l0.h0().collection("global/transportation/stops/${StopDetailsActivity.stopId}/quality_surveys/security/votes/")
                 .document(FirebaseAuth.getInstance().currentUser!!.uid)
@@ -369,6 +373,9 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
         } else {
             binding.j.isEnabled = true
             binding.i.isEnabled = true
+            loadResult.trySetResult(true)
+            loaded = true
+            loading = false
         }
     }
 
@@ -382,6 +389,7 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
                 if (task.result!!.getBoolean("value")!!) {
                     selectedReasonId = ""
                     secureSelected = true
+                    votedSecure = true
                     binding.j.isChecked = true
                     binding.i.isChecked = false
                 } else {
@@ -406,6 +414,15 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
         }
     }
 
+    private fun restoreVoteState() {
+        secureSelected = votedSecure
+        unsafeSelected = selectedReasonId.isNotEmpty()
+        binding.j.isChecked = secureSelected
+        binding.i.isChecked = unsafeSelected
+        binding.j.isEnabled = true
+        binding.i.isEnabled = true
+    }
+
     fun createStopThenVote(secure: Boolean, reasonId: String, reasonName: String) {
         // A null stopId is neither empty nor treated as missing, so it goes straight to saveVote
         // and builds a path with "null" in it. Only an empty id makes the stop document get
@@ -426,6 +443,7 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
                         task.exception!!.printStackTrace()
                         FirebaseCrashlytics.getInstance().recordException(task.exception!!)
                         Toast.makeText(context, R.string.survey_error, Toast.LENGTH_SHORT).show()
+                        restoreVoteState()
                     }
                 }
         } else {
@@ -526,7 +544,7 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
                         if (selectedReasonId.isEmpty()) {
                             insecureCount++
                             binding.k.text = insecureCount.toString()
-                            if (secureCount > 0) {
+                            if (secureCount > 0 && votedSecure) {
                                 secureCount--
                                 binding.l.text = secureCount.toString()
                             }
@@ -535,12 +553,14 @@ class StopSecuritySurveyView(context: Context, attrs: AttributeSet?) : LinearLay
                     // Saved last because the count updates above compare against the previous
                     // reason.
                     selectedReasonId = reasonId
+                    votedSecure = secure
                     binding.j.isEnabled = true
                     binding.i.isEnabled = true
                 } else {
                     task.exception!!.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(task.exception!!)
                     Toast.makeText(context, R.string.survey_error, Toast.LENGTH_SHORT).show()
+                    restoreVoteState()
                 }
             }
     }
