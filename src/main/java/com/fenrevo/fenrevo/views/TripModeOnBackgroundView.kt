@@ -62,10 +62,6 @@ class TripModeOnBackgroundView(context: Context, attrs: AttributeSet?) : LinearL
         binding.f.isSelected = true
 
         binding.e.setOnClickListener { context.startActivity(l0.x) }
-
-        // The receiver is registered again on each window-focus gain and removed on focus loss;
-        // LocalBroadcastManager holds it until it is unregistered.
-        LocalBroadcastManager.getInstance(context).registerReceiver(tripStepReceiver, IntentFilter("new_trip_step"))
     }
 
     companion object
@@ -112,9 +108,8 @@ class TripModeOnBackgroundView(context: Context, attrs: AttributeSet?) : LinearL
             originalSystemUiVisibility = null
         }
         if(originalWindowFlags != null) {
-            // Passing the saved flags as both value and mask sets every bit that was saved but
-            // clears none added since.
-            getActivity()?.window?.setFlags(originalWindowFlags!!, originalWindowFlags!!)
+            // Passing a full mask sets every bit that was saved and clears any added since.
+            getActivity()?.window?.setFlags(originalWindowFlags!!, -1)
             originalWindowFlags = null
         }
         if(originalStatusBarColor != null) {
@@ -126,6 +121,19 @@ class TripModeOnBackgroundView(context: Context, attrs: AttributeSet?) : LinearL
             originalSystemUiVisibility = null
         }
         binding.e.visibility = View.GONE
+    }
+
+    // The receiver is registered while the view is attached to a window, again on each
+    // window-focus gain, and removed on focus loss and on detach.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(tripStepReceiver)
+        LocalBroadcastManager.getInstance(context).registerReceiver(tripStepReceiver, IntentFilter("new_trip_step"))
+    }
+
+    override fun onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(tripStepReceiver)
+        super.onDetachedFromWindow()
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
@@ -148,16 +156,17 @@ class TripModeOnBackgroundView(context: Context, attrs: AttributeSet?) : LinearL
 
                 // The current window state is captured before anything changes so
                 // restoreWindowState() can put it back.
-                originalWindowFlags = getActivity()?.window?.attributes?.flags
+                originalWindowFlags = originalWindowFlags ?: getActivity()?.window?.attributes?.flags
                 val sdkInt = Build.VERSION.SDK_INT
-                originalStatusBarColor = getActivity()?.window?.statusBarColor
-                originalFitsSystemWindows = viewAsGroup?.fitsSystemWindows
-                originalSystemUiVisibility = getActivity()?.window?.decorView?.systemUiVisibility
+                originalStatusBarColor = originalStatusBarColor ?: getActivity()?.window?.statusBarColor
+                originalFitsSystemWindows = originalFitsSystemWindows ?: viewAsGroup?.fitsSystemWindows
+                originalSystemUiVisibility = originalSystemUiVisibility ?: getActivity()?.window?.decorView?.systemUiVisibility
 
                 // The system bar background flag is added only if it was missing; if it was
                 // already set, that is recorded instead.
                 if(originalWindowFlags != null && originalWindowFlags!! and WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS == 0) {
                     getActivity()?.window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+                    restoreTranslucentStatus = false
                 } else {
                     restoreTranslucentStatus = true
                 }
@@ -189,6 +198,7 @@ class TripModeOnBackgroundView(context: Context, attrs: AttributeSet?) : LinearL
                 }
                 getActivity()?.window?.setStatusBarColor(ContextCompat.getColor(context, R.color.trip_mode_on_background_color))
             }
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(tripStepReceiver)
             LocalBroadcastManager.getInstance(context).registerReceiver(tripStepReceiver, IntentFilter("new_trip_step"))
         } else {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(tripStepReceiver)
