@@ -113,9 +113,9 @@ class TripView : ConstraintLayout {
                 binding.y.text = trip.realtimeArrival
             } else if (trip.realtimeText != null && !trip.realtimeText.isNullOrEmpty()) {
                 // This shortens the text, for example "5 min." becomes "5'". The line below
-                // requires a real start time whenever realtime text is present.
+                // uses the real start time when one is present.
                 binding.x.text = trip.realtimeText!!.replace(" min.", "'")
-                binding.y.text = sdf.format(Date(trip.realStartTime!!))
+                trip.realStartTime?.let { binding.y.text = sdf.format(Date(it)) }
             }
         } else {
             binding.o.visibility = GONE
@@ -213,7 +213,7 @@ class TripView : ConstraintLayout {
                 // route fields rather than values captured at bind time.
                 if (!binding.C.hasOnClickListeners()) {
                     binding.C.setOnClickListener { v ->
-                        if (trip.reportsAffected[0].entityTypeId.equals("stop")) {
+                        if (trip.reportsAffected.isEmpty() || trip.reportsAffected[0].entityTypeId.equals("stop")) {
                             val stop: Stop = Stop(trip,
                                 if (trip.from.affected) 0 else 1,
                                 l0.t0(configCiudad.transportTypes, trip.transportTypeId)
