@@ -44,10 +44,10 @@ class RecoveryRoutinesItineraries(val context: Context, params: WorkerParameters
 
         // Only the first step of each itinerary is kept, and routines must hold at least two
         // entries.
-        firstRoutineItineraries = (UalabeeUser.getInstance().routines[0] as Routine).routineItineraries.map { it[0] as ItinerarySteps } as ArrayList<ItinerarySteps>
-        secondRoutineItineraries = (UalabeeUser.getInstance().routines[1] as Routine).routineItineraries.map { it[0] as ItinerarySteps } as ArrayList<ItinerarySteps>
+        firstRoutineItineraries = (UalabeeUser.getInstance().routines.getOrNull(0) as? Routine)?.routineItineraries?.mapNotNull { it.getOrNull(0) }?.let { ArrayList(it) }
+        secondRoutineItineraries = (UalabeeUser.getInstance().routines.getOrNull(1) as? Routine)?.routineItineraries?.mapNotNull { it.getOrNull(0) }?.let { ArrayList(it) }
 
-        return if (firstRoutineItineraries == null) {
+        return if (firstRoutineItineraries == null || secondRoutineItineraries == null) {
             println("Ualabee routines: arrays equals to null")
             Result.retry()
         } else {
