@@ -31,7 +31,7 @@ class A0(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val alert = alerts[position]
         val view = holder.itemView
-        if (!alert.icon.isNullOrEmpty()) view.findViewById<SimpleDraweeView>(R.id.entry_icon).setImageURI(alert.icon)
+        view.findViewById<SimpleDraweeView>(R.id.entry_icon).setImageURI(alert.icon?.takeIf { it.isNotEmpty() })
         view.findViewById<TextView>(R.id.entry_title).text = alert.title ?: alert.alertTypeName
         val text = view.findViewById<TextView>(R.id.entry_text)
         text.text = alert.content
