@@ -127,7 +127,10 @@ class I(
             message.isAnimate = false
             holder.bubble.setBackgroundResource(R.drawable.bg_chat_bubble_highlight)
             Handler(Looper.getMainLooper()).postDelayed({
-                holder.bubble.setBackgroundResource(if (mine) R.drawable.bg_chat_bubble_mine else R.drawable.bg_chat_bubble)
+                val at = holder.bindingAdapterPosition
+                if (at != RecyclerView.NO_POSITION && messages.getOrNull(at) === message) {
+                    holder.bubble.setBackgroundResource(if (mine) R.drawable.bg_chat_bubble_mine else R.drawable.bg_chat_bubble)
+                }
             }, HIGHLIGHT_MS)
         }
     }
