@@ -71,5 +71,5 @@ internal fun lineColor(color: String?): Int? = try {
 /** Writes a line's short name on its colour in a route_short_name [chip]. */
 internal fun showLineChip(chip: TextView, shortName: String?, color: String?) {
     chip.text = shortName
-    lineColor(color)?.let { chip.setBackgroundColor(it) }
+    chip.setBackgroundColor(lineColor(color) ?: chip.context.getColor(R.color.ualabee_main_color))
 }
