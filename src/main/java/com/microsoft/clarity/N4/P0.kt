@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import pe.treep.app.R
+import java.lang.ref.WeakReference
 import java.text.Normalizer
 import java.util.Locale
 import kotlin.coroutines.resume
@@ -56,7 +57,7 @@ class P0(
     private var query = ""
 
     init {
-        current = this
+        current = WeakReference(this)
     }
 
     /** Shows the recent places. */
@@ -159,7 +160,7 @@ class P0(
         private const val TYPING_PAUSE_MS = 250L
 
         private var superMode = false
-        private var current: P0? = null
+        private var current: WeakReference<P0>? = null
 
         private fun plain(text: String) = Normalizer.normalize(text, Normalizer.Form.NFD)
             .replace("[\\p{InCombiningDiacriticalMarks}]".toRegex(), "").lowercase(Locale.ROOT)
@@ -170,7 +171,7 @@ class P0(
          */
         fun e(enabled: Boolean) {
             superMode = enabled
-            if (enabled) current?.search()
+            if (enabled) current?.get()?.search()
         }
 
         /** The icon of a kind of place: home, work, another saved place or any place. */
