@@ -60,7 +60,7 @@ class W0(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val type = types[position]
         val view = holder.itemView
-        if (!type.iconUrl.isNullOrEmpty()) view.findViewById<SimpleDraweeView>(R.id.report_type_icon).setImageURI(type.iconUrl)
+        view.findViewById<SimpleDraweeView>(R.id.report_type_icon).setImageURI(type.iconUrl?.takeIf { it.isNotEmpty() })
         view.findViewById<TextView>(R.id.report_type_name).text = type.name
         view.setBackgroundColor(
             ContextCompat.getColor(view.context, if (type.isSelected) R.color.ualabee_main_color_30 else R.color.transparent)
