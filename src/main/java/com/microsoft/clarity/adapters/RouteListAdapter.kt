@@ -68,6 +68,7 @@ class RouteListAdapter(
         val view = holder.itemView
         val chip = view.findViewById<TextView>(R.id.route_short_name)
         chip.text = route.getRouteName()
+        chip.setBackgroundColor(activity.getColor(R.color.ualabee_main_color))
         try {
             route.routeColor?.let { chip.setBackgroundColor(Color.parseColor(if (it.startsWith("#")) it else "#$it")) }
         } catch (e: IllegalArgumentException) {
