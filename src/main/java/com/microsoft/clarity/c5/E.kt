@@ -23,7 +23,7 @@ class E(private val cityId: Int, private val points: List<LatLng>, private val m
         for (point in points) pointsJson.put(JSONObject().put("lat", point.latitude).put("lng", point.longitude))
         val body = JSONObject().put("city_id", cityId).put("points", pointsJson).put("mode", mode)
         val response = h.r(h.g() + "routes/snapToRoads", body, "POST", a.a, UalabeeUser.getInstance().firebaseIdToken)
-        val polyline = response.optJSONObject("result")?.optString("polyline")
+        val polyline = response.optJSONObject("result")?.optString("polyline", null)
             ?: throw IOException("no path from routes/snapToRoads: ${response.opt("result")}")
         Bundle().apply { putString("polyline", polyline) }
     }
