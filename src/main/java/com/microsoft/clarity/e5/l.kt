@@ -191,6 +191,10 @@ class l(application: Application, private val savedState: SavedStateHandle) : An
         emit(State.h)
         val loading: Task<Boolean> = if (loginNeeded) Tasks.forResult(false) else UalabeeUser.loadRoutines(context)
         loading.addOnCompleteListener {
+            if (!loginNeeded && it.result != true) {
+                emit(State.o)
+                return@addOnCompleteListener
+            }
             val routines = UalabeeUser.getInstance().routines
             if (routines.size >= 2) {
                 departure = routines[0]
