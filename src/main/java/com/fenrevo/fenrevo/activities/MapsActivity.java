@@ -7745,7 +7745,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
 					desc = getString(R.string.share_validated_report_desc);
 				}
 
-				String url = "https://" + getString(R.string.deep_link_host) + "/user_reports/" + report.getId() + "?invitedby=" + UalabeeUser.getInstance().getUserId() + "&referrerName=" + startName + "&logEvent=share_user_report";
+				String url = "https://" + getString(R.string.deep_link_host) + "/user_reports/" + report.getId() + "?invitedby=" + UalabeeUser.getInstance().getUserId() + "&referrerName=" + Uri.encode(startName) + "&logEvent=share_user_report";
 
 				String title = getString(R.string.report_of_address, report.getReportText(), report.getAddress());
 				String subject = getString(R.string.report_of_address, report.getUserDisplayName(), new PrettyTime().format(new Date(report.getCreatedAt())));
@@ -10076,7 +10076,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                         String displayName = user.getDisplayName();
 
                         showReportCreatedDialog("https://app.example/user_reports/" + jsonObject.getString("report_id") + "?invitedby=" + UalabeeUser.getInstance
-                                        ().getUserId() + "&referrerName=" + displayName +
+                                        ().getUserId() + "&referrerName=" + Uri.encode(displayName) +
                                         "&logEvent=share_user_report",
                                 "Reporte de " + ((TextView) etaText).getText().toString() + " - " +
                                         (finalData.getString("address")),
@@ -11904,7 +11904,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
         }
 
         // The query carries the inviter's user id, their name and the analytics event name.
-        String deepLink = "https://" + getString(R.string.deep_link_host) + "/invite/?invitedby=" + UalabeeUser.getInstance().getUserId() + "&referrerName=" + referrer + "&logEvent=app_share";
+        String deepLink = "https://" + getString(R.string.deep_link_host) + "/invite/?invitedby=" + UalabeeUser.getInstance().getUserId() + "&referrerName=" + Uri.encode(referrer) + "&logEvent=app_share";
         String domainUriPrefix = getString(R.string.domain_uri_prefix);
 
         // Play Services Task listeners added without an executor run on the main thread, so the UI
