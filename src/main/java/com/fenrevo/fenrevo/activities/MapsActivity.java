@@ -5368,7 +5368,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                 @Override
                 public void onComplete(@NonNull Task task) {
                     // Show the cached alerts first, then refresh them from Firestore
-                    if (((List) task.getResult()).size() > 0) {
+                    if (task.isSuccessful() && ((List) task.getResult()).size() > 0) {
                         // The cached alerts are shown at once, from a copy, while the network
                         // queries run. An empty cache leaves the display unchanged.
                         MapsActivity.applyRouteLists(MapsActivity.this, new ArrayList<>((Collection) task.getResult()), MapsActivity.getNearbyStops(MapsActivity.this));
