@@ -7044,7 +7044,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                     analytics.putLong("user_birthday_timestamp", UalabeeUser.getInstance().getBirthdayTimestamp());
                     analytics.putString("user_gender", UalabeeUser.getInstance().getGender());
                     analytics.putString("user_id", UalabeeUser.getInstance().getUserId());
-                    analytics.putString("place_type", "work");
+                    analytics.putString("place_type", type);
                     l0.O0(this, "add_fav_place", analytics);
                     l0.missionStep(this, "add_work_or_home");
                     getFavRecycler(MapsActivity.this).getLayoutManager().scrollToPosition(0);
