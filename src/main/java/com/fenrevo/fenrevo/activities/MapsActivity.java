@@ -9173,11 +9173,11 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 FirebaseCrashlytics.getInstance().recordException(e);
+                                            } finally {
+                                                dataSource.close();
                                             }
                                         }
                                     });
-
-                                    dataSource.close();
                                 }
                             }
 
