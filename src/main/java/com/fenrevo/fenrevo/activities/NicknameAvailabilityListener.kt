@@ -34,7 +34,7 @@ class NicknameAvailabilityListener(private val activity: UserDetailsActivity, pr
 
                 // A plain set with no merge replaces the whole nicknames document.
                 AnalyticsLogger.firestore.document("nicknames/${activity.dialogBinding.nicknameEditing.text.toString().trim { it <= ' ' }.lowercase(
-                    Locale.getDefault()
+                    Locale.ROOT
                 )}")
                     .set(updatedNickname)
                     .addOnCompleteListener(UserDocSaveListener(activity, dialog))

@@ -45,7 +45,7 @@ class NicknameCheckListener(private val activity: CompleteProfileActivity) : OnC
                     activity.binding.r.text
                         .toString()
                         .trim { it <= ' ' }.lowercase(
-                            Locale.getDefault()
+                            Locale.ROOT
                         )
             ).set(createUserData).addOnCompleteListener(
                 ProfileUpdateListener(activity)

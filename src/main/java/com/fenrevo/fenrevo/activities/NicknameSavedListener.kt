@@ -31,10 +31,10 @@ class NicknameSavedListener(private val dialog: Dialog, private val activity: Us
         // Uses the same trim and lowercase as the Firestore keys, so "  Ana " is stored and shown
         // as "ana".
         UalabeeUser.getInstance().nickname = activity.dialogBinding.nicknameEditing.text.toString().trim { it <= ' ' }.lowercase(
-            Locale.getDefault()
+            Locale.ROOT
         )
         activity.binding.nickname.text = activity.dialogBinding.nicknameEditing.text.toString().trim { it <= ' ' }.lowercase(
-            Locale.getDefault()
+            Locale.ROOT
         )
         activity.binding.social.visibility = View.GONE
     }

@@ -1,6 +1,7 @@
 package com.fenrevo.fenrevo.activities
 
 import android.util.Log
+import android.view.View
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
@@ -12,8 +13,8 @@ import java.util.HashMap
 import java.util.Locale
 
 /**
- * Called after the nickname write; the profile is saved even when that write failed, because
- * failures are only logged.
+ * Called after the nickname write; a failed write is logged, the spinner is hidden so the user can
+ * press continue again, and the profile is not saved.
  */
 class ProfileUpdateListener(private val activity: CompleteProfileActivity) : OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
@@ -23,6 +24,8 @@ class ProfileUpdateListener(private val activity: CompleteProfileActivity) : OnC
             if (task.exception != null) {
                 FirebaseCrashlytics.getInstance().recordException(task.exception!!)
             }
+            activity.binding.x.visibility = View.GONE
+            return
         }
 
         // Update name in firebase auth database
@@ -37,7 +40,7 @@ class ProfileUpdateListener(private val activity: CompleteProfileActivity) : OnC
 
         // Save the user in firestore
         data["nickname"] = activity.binding.r.text.toString().trim { it <= ' ' }
-            .lowercase(Locale.getDefault())
+            .lowercase(Locale.ROOT)
         data["display_name"] = activity.binding.k.text.toString().trim { it <= ' ' }
         data["newsletter_subscribed"] = activity.binding.A.isChecked
         l0.h0().document("users/" +
