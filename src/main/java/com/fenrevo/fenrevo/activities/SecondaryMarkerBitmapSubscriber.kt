@@ -19,7 +19,8 @@ class SecondaryMarkerBitmapSubscriber(
         // then the source is closed.
         if (!source.isFinished || bitmap == null) return
         Log.d("SearchPreviewActivity", "onMarkerDragEnd / onNewResultImpl, URL: " + request.sourceUri)
-        activity.runOnUiThread { applyMarkerBitmap(activity, bitmap) }
+        val markerBitmap = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
+        activity.runOnUiThread { if (markerBitmap != null) applyMarkerBitmap(activity, markerBitmap) }
         source.close()
     }
 

@@ -26,7 +26,7 @@ class g(
         val route = routes[position]
         val shortName = holder.itemView.findViewById<TextView>(R.id.route_short_name)
         shortName.text = route.routeShortName ?: route.routeId
-        routeColor(route.routeColor)?.let { shortName.setBackgroundColor(it) }
+        shortName.setBackgroundColor(routeColor(route.routeColor) ?: shortName.context.getColor(R.color.colorPrimary))
         holder.itemView.findViewById<TextView>(R.id.route_long_name).text =
             if (showHeadsign && !route.tripHeadSign.isNullOrEmpty()) route.tripHeadSign else route.routeLongName
     }

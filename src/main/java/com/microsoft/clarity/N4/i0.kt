@@ -23,7 +23,7 @@ class i0(private val routes: List<Route>) : RecyclerView.Adapter<RecyclerView.Vi
         val view = holder.itemView
         val shortName = view.findViewById<TextView>(R.id.route_short_name)
         shortName.text = route.routeShortName
-        routeColor(route.routeColor)?.let { shortName.setBackgroundColor(it) }
+        shortName.setBackgroundColor(routeColor(route.routeColor) ?: shortName.context.getColor(R.color.colorPrimary))
         view.findViewById<TextView>(R.id.route_long_name).text = route.routeLongName
         view.setOnClickListener {
             val intent = Intent(view.context, RouteDetailsActivity::class.java)

@@ -34,7 +34,7 @@ class r0(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val action = actions[position]
         val view = holder.itemView
-        if (!action.icon_uri.isNullOrEmpty()) view.findViewById<SimpleDraweeView>(R.id.home_action_icon).setImageURI(action.icon_uri)
+        view.findViewById<SimpleDraweeView>(R.id.home_action_icon).setImageURI(action.icon_uri?.takeIf { it.isNotEmpty() })
         view.findViewById<TextView>(R.id.home_action_label).text = action.label
         view.setOnClickListener {
             val bundle = C.G(config)

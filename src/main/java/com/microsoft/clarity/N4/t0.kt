@@ -34,7 +34,7 @@ class t0(
         val type = types?.firstOrNull { it.id == report.reportType }
         val view = holder.itemView
         val icon = report.iconUrl ?: type?.iconUrl
-        if (!icon.isNullOrEmpty()) view.findViewById<SimpleDraweeView>(R.id.entry_icon).setImageURI(icon)
+        view.findViewById<SimpleDraweeView>(R.id.entry_icon).setImageURI(icon?.takeIf { it.isNotEmpty() })
         view.findViewById<TextView>(R.id.entry_title).text = type?.name ?: report.reportType
         val text = view.findViewById<TextView>(R.id.entry_text)
         text.text = report.reportText
