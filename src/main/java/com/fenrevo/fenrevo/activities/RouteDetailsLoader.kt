@@ -89,7 +89,7 @@ class RouteDetailsLoader(
         // Waits for every step job so the loaded callback sees all steps drawn.
         routeJobs?.joinAll()
 
-        activity.binding.loadingDialog.show()
+        activity.binding.startTripButton.show()
         activity.onRouteDetailsLoaded(activity.searchResult)
     }
 

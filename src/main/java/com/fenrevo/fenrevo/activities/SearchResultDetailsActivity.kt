@@ -230,7 +230,7 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
         binding.t.back.setOnClickListener { finish() }
         binding.t.origin.text = startAddress ?: getString(R.string.origin)
         binding.t.destination.text = endAddress ?: getString(R.string.destination)
-        binding.loadingDialog.setOnClickListener { startTripMode() }
+        binding.startTripButton.setOnClickListener { startTripMode() }
         binding.o.setOnClickListener {
             val show = stopMarkers.firstOrNull()?.isVisible != true
             stopMarkers.forEach { it.isVisible = show }
@@ -454,7 +454,7 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
     /** The ride details are drawn: the trip can now be followed. */
     fun setLiveTripActive(active: Boolean) {
         liveTripAvailable = active
-        if (active && !l0.q) binding.loadingDialog.show()
+        if (active && !l0.q) binding.startTripButton.show()
     }
 
     /**
@@ -629,7 +629,7 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
         binding.stepList.visibility = View.GONE
         binding.tripModeBar.visibility = View.GONE
         binding.t.searchViews.visibility = View.VISIBLE
-        if (liveTripAvailable) binding.loadingDialog.show()
+        if (liveTripAvailable) binding.startTripButton.show()
     }
 
     private fun updateShareButton() {
@@ -1235,7 +1235,7 @@ class SearchResultDetailsActivity : AppCompatActivity(), OnMapReadyCallback, Tri
 
         /** Shows the trip as followed: step cards, stop and share actions; the trip service sends its updates here. */
         fun updateTripStatus(activity: SearchResultDetailsActivity) {
-            activity.binding.loadingDialog.hide()
+            activity.binding.startTripButton.hide()
             activity.binding.stepList.visibility = View.VISIBLE
             activity.binding.tripModeBar.visibility = View.VISIBLE
             activity.updateShareButton()

@@ -20,8 +20,8 @@ import pe.treep.app.R;
 
 // View binding of res/layout/activity_search_result_details.xml (the itinerary screen), written by
 // hand (the build has no binding generator). The screen's helpers reach some views under short
-// names: g the ads pager, f the itinerary, t the header, o the stops button; loadingDialog is the
-// start-trip button, shown once the route details have loaded.
+// names: g the ads pager, f the itinerary, t the header, o the stops button. The start-trip button is
+// shown once the route details have loaded.
 public final class ActivitySearchResultDetailsBinding implements ViewBinding {
     private final FrameLayout rootView;
     public final LayoutTripHeaderBinding t;
@@ -42,7 +42,7 @@ public final class ActivitySearchResultDetailsBinding implements ViewBinding {
     public final Button cancelTripButton;
     public final ScrollView detailsSheet;
     public final TextView dataSource;
-    public final ExtendedFloatingActionButton loadingDialog;
+    public final ExtendedFloatingActionButton startTripButton;
 
     private ActivitySearchResultDetailsBinding(FrameLayout root) {
         rootView = root;
@@ -64,7 +64,7 @@ public final class ActivitySearchResultDetailsBinding implements ViewBinding {
         cancelTripButton = root.findViewById(R.id.cancel_trip_button);
         detailsSheet = root.findViewById(R.id.details_sheet);
         dataSource = root.findViewById(R.id.data_source);
-        loadingDialog = root.findViewById(R.id.start_trip_button);
+        startTripButton = root.findViewById(R.id.start_trip_button);
     }
 
     @Override
