@@ -449,7 +449,7 @@ class CompleteProfileActivity : b() {
                 startCrop(photoUri)
             } else {
                 l0.U0(findViewById(R.id.main_layout), R.string.feature_needs_permission, Snackbar.LENGTH_LONG)
-                    .setAction(R.string.grant) { retryCameraPermission() }
+                    .setAction(R.string.grant) { retryStoragePermission() }
                     .show()
             }
         }
@@ -469,7 +469,7 @@ class CompleteProfileActivity : b() {
         }
     }
 
-    private fun retryCameraPermission() {
+    private fun retryStoragePermission() {
         requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
     }
 
