@@ -103,8 +103,8 @@ class GeofenceActivity : b(), GoogleApiClient.ConnectionCallbacks, GoogleApiClie
             notificationManager.cancel(10)
 
             val editor = PreferenceManager.getDefaultSharedPreferences(activity).edit()
-            // Writes true to the active-geofence key even on cancel; anything reading this flag
-            // sees the geofence as still active.
+            // True turns the arrival alarm off (setting the alarm writes false), as the receiver's
+            // cancel action does.
             editor.putBoolean("key-preference-geofence-activo", true)
             editor.apply()
 
