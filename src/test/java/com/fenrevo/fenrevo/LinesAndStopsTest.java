@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenrevo.fenrevo.activities.LoginActivity;
 import com.fenrevo.fenrevo.activities.RouteDetailsActivity;
 import com.fenrevo.fenrevo.activities.RouteFrequenciesActivity;
 import com.fenrevo.fenrevo.activities.RoutesActivity;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -166,6 +169,31 @@ public class LinesAndStopsTest {
         assertEquals(List.of(app.getString(R.string.lines_every_minutes, 10)), texts(weekday, R.id.line_row_end));
     }
 
+    @Test
+    public void signedOutTapOnTheStopSafetySurveyAsksToSignIn() throws Exception {
+        // A first traveller votes Plaza San Martín safe, which gives the stop its survey record.
+        Steps.signIn(app, "viajera");
+        safeButton(openStop("C1")).performClick();
+        until(() -> app.getString(R.string.survey_thanks).equals(ShadowToast.getTextOfLatestToast()));
+
+        FirebaseAuth.getInstance().signOut();
+        Activity stop = openStop("C1");
+        safeButton(stop).performClick();
+
+        assertEquals(LoginActivity.class.getName(), TripPlanningTest.nextStarted(stop).getComponent().getClassName());
+    }
+
+    @Test
+    public void stopOpenedFromASharedLinkLoads() throws Exception {
+        // The dynamic-link form: /<prefix>/<city>/<stop sequence>/<stop code>.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + app.getString(R.string.deep_link_host) + "/x/1/1/C1"))
+                .setClass(app, StopDetailsActivity.class);
+        Activity stop = Robolectric.buildActivity(StopDetailsActivity.class, link).setup().get();
+        until(() -> stop.findViewById(R.id.stop_details_progress).getVisibility() == View.GONE);
+        assertEquals("Plaza San Martín", ((android.widget.TextView) stop.findViewById(R.id.text_action_bar)).getText().toString());
+        assertTrue(find(stop.getWindow().getDecorView(), R.id.recyclerview_stopsArrivals) != null);
+    }
+
     // ---- rules and branches ----
 
     @Test
@@ -280,6 +308,18 @@ public class LinesAndStopsTest {
     }
 
     // ---- helpers ----
+
+    private Activity openStop(String id) throws Exception {
+        return Robolectric.buildActivity(StopDetailsActivity.class, new Intent(app, StopDetailsActivity.class)
+                .putExtra("extra-config-ciudad", city).putExtra("extra-stop", stop(id))).setup().get();
+    }
+
+    /** The "safe" button of the stop's safety survey, once the survey has loaded. */
+    private static View safeButton(Activity stop) throws Exception {
+        until(() -> find(stop.getWindow().getDecorView(), R.id.security_secure) != null
+                && find(stop.getWindow().getDecorView(), R.id.security_secure).isEnabled());
+        return find(stop.getWindow().getDecorView(), R.id.security_secure);
+    }
 
     private static JSONObject entry(String route, int direction, long[] realtimes, long[] schedules) throws Exception {
         JSONArray live = new JSONArray(), planned = new JSONArray();
