@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
@@ -120,6 +121,16 @@ public class CityPickTest {
         ((EditText) countries.findViewById(R.id.search_view)).setText("peru");
         until(() -> texts(countryList, R.id.country_name).size() == 1);
         assertEquals(List.of("Perú"), texts(countryList, R.id.country_name));
+    }
+
+    @Test
+    public void systemBackOnTheFirstCountryListIsRefused() throws Exception {
+        CountriesActivity first = Robolectric.buildActivity(CountriesActivity.class,
+                new Intent(app, CountriesActivity.class)).setup().get();
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(first.isFinishing());
+        assertEquals("Para continuar debe seleccionar uno de los paises de la lista", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

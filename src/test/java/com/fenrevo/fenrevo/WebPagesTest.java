@@ -16,7 +16,10 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.preference.PreferenceManager;
+
 import com.fenrevo.fenrevo.activities.MapsActivity;
+import com.fenrevo.fenrevo.activities.PermissionsRequestActivity;
 import com.fenrevo.fenrevo.activities.SplashActivity;
 import com.fenrevo.fenrevo.activities.WebViewActivity;
 import com.microsoft.clarity.d5.l0;
@@ -70,6 +73,17 @@ public class WebPagesTest {
     }
 
     // ---- rules ----
+
+    /** On a later launch (terms accepted, permissions asked) a link's page stays on top: the map does not follow it. */
+    @Test
+    public void laterLaunchWithALinkEndsOnItsPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(PermissionsRequestActivity.Companion.tosAcceptedKey(), true)
+                .putBoolean(PermissionsRequestActivity.Companion.permissionsRequestedKey(), true).apply();
+        Activity splash = launchWithLink(PAGE);
+        assertScreen(WebViewActivity.class, started(splash));
+        assertNull(started(splash));
+    }
 
     /** Inside a page: web links stay in the web view; blacklisted and non-web links go out. */
     @Test
