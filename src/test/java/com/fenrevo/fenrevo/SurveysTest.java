@@ -132,6 +132,20 @@ public class SurveysTest {
         assertNull(shadowOf(notifications).getNotification(2001));
     }
 
+    @Test
+    public void crowdLevelIsSentWhileTheDeviceLocationIsUnknown() throws Exception {
+        Steps.signIn(app, "viajera");
+        riding();
+        UalabeeUser.getInstance().setLocation(null);
+        OccupancySurveyActivity survey = openOccupancySurvey();
+
+        Steps.row(survey.findViewById(R.id.occupancy_options), R.id.occupancy_option_title, app.getString(R.string.occupancy_item_title_2)).performClick();
+        survey.findViewById(R.id.occupancy_submit).performClick();
+
+        Steps.until("survey done", survey::isFinishing);
+        assertEquals(app.getString(R.string.successfully_registered), ShadowToast.getTextOfLatestToast());
+    }
+
     /** What the trip mode knows while the user rides line A from Plaza San Martín: the leg, the closest stop, the position. */
     private void riding() throws Exception {
         LatLng plaza = new LatLng(-31.41665, -64.1839), universidad = new LatLng(-31.437, -64.1895);

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -265,6 +268,36 @@ public class TripFollowingTest {
 
     @Test
     public void motoTaxiOptionOfTheResultsIsFollowedOnceTheRideIsAccepted() throws Exception {
+        ServiceController<MotoTaxiTripService> ride = acceptedRideOfTheMotoTaxiOption("ride-2");
+        assertEquals(2003, shadowOf(ride.get()).getLastForegroundNotificationId());
+        // The service follows the driver where the ride's status puts it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TripPlanningTest.until(() -> MotoTaxiTripService.Companion.getCurrentDriver().getDriverLat() != -31.40);
+        ride.destroy();
+    }
+
+    @Test
+    public void motoTaxiRideCanceledFromItsCardShowsTheCardCanceled() throws Exception {
+        ServiceController<MotoTaxiTripService> ride = acceptedRideOfTheMotoTaxiOption("ride-3");
+
+        // The ride's notification opens its card, where the user cancels the ride and confirms.
+        shadowOf(ride.get()).getLastForegroundNotification().contentIntent.send();
+        Launcher.idle();
+        SearchResultDetailsActivity card = Robolectric.buildActivity(SearchResultDetailsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        Launcher.idle();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.cancel_trip_button).getVisibility());
+        card.findViewById(R.id.cancel_trip_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TripPlanningTest.until(() -> SearchResultDetailsActivity.getTripStatus() == SearchResultDetailsActivity.TripState.TRIP_CANCELED);
+        assertEquals(app.getString(R.string.trip_cancellation_content_title), ((TextView) card.findViewById(R.id.driver_status)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.cancel_trip_button).getVisibility());
+        ride.destroy();
+    }
+
+    /** The moto-taxi option of the results, opened and asked for, then taken by a driver: the ride service started. */
+    private ServiceController<MotoTaxiTripService> acceptedRideOfTheMotoTaxiOption(String rideId) throws Exception {
         Activity results = Robolectric.buildActivity(SearchResultsActivity.class, new Intent(app, SearchResultsActivity.class)
                 .putExtra("extra-config-ciudad", city).putExtra("position-a", TripPlanningTest.PLAZA)
                 .putExtra("position-b", TripPlanningTest.UNIVERSIDAD)).setup().get();
@@ -279,15 +312,11 @@ public class TripFollowingTest {
         // The push FCM delivers when a driver takes the ride.
         Robolectric.buildService(UalabeeMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app@fcm")
                 .setData(Map.of("action", "taxi_ride_accepted", "driver_display_name", "Rosa", "vehicle_plate", "AB123CD",
-                        "driver_lat", "-31.40", "driver_lng", "-64.17", "taxi_ride_id", "ride-2")).build());
+                        "driver_lat", "-31.40", "driver_lng", "-64.17", "taxi_ride_id", rideId)).build());
         ServiceController<MotoTaxiTripService> ride =
                 Robolectric.buildService(MotoTaxiTripService.class, shadowOf(app).getNextStartedService()).create();
         ride.startCommand(0, 1);
-        assertEquals(2003, shadowOf(ride.get()).getLastForegroundNotificationId());
-        // The service follows the driver where the ride's status puts it.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        TripPlanningTest.until(() -> MotoTaxiTripService.Companion.getCurrentDriver().getDriverLat() != -31.40);
-        ride.destroy();
+        return ride;
     }
 
     // ---- rules and branches ----
