@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrevo.fenrevo.activities.ChatActivity;
 import com.fenrevo.fenrevo.activities.LoginActivity;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
+import com.fenrevo.fenrevo.objects.UalabeeUser;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -102,6 +104,32 @@ public class ChatTest {
         assertEquals("¿Pasa el 10 por la plaza?", sent.get(0).getString("text"));
         assertEquals("viajera", sent.get(0).getString("user_nickname"));
         assertEquals("city", sent.get(0).getString("topic_id"));
+    }
+
+    @Test
+    public void linkToAMessageOfTheUsersAssistantTopicOpensThatChat() throws Exception {
+        String uid = Steps.signIn(app, "viajera");
+        Launcher.await(FirebaseFirestore.getInstance().document("users/" + uid).update("force_ai_assistant_enabled", true));
+        Launcher.await(UalabeeUser.getInstance().initialize(app, false, true));
+        try {
+            Map<String, Object> question = new HashMap<>();
+            question.put("text", "¿Cómo llego a la terminal?");
+            question.put("user_id", uid);
+            question.put("user_nickname", "viajera");
+            question.put("topic_id", "ai_bot_" + uid);
+            question.put("timestamp", new Timestamp(new Date()));
+            String id = Launcher.await(FirebaseFirestore.getInstance().collection(MESSAGES).add(question)).getId();
+
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + app.getString(R.string.deep_link_host)
+                    + "/community_chat/1/ai_bot_" + uid + "/" + id));
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, link.setClass(app, ChatActivity.class)).setup().get();
+
+            Steps.until("assistant chat shown", () -> ((RecyclerView) chat.findViewById(R.id.rv_messages)).getAdapter() != null
+                    && shown(chat).contains("¿Cómo llego a la terminal?"));
+        } finally {
+            Launcher.await(FirebaseFirestore.getInstance().document("users/" + uid).update("force_ai_assistant_enabled", false));
+            Launcher.await(UalabeeUser.getInstance().initialize(app, false, true));
+        }
     }
 
     // ---- rules ----

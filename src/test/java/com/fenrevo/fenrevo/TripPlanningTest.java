@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.fenrevo.fenrevo.objects.ConfigCiudad;
 import com.fenrevo.fenrevo.objects.FavPlace;
 import com.fenrevo.fenrevo.objects.SearchResult;
 import com.fenrevo.fenrevo.objects.TransportType;
+import com.fenrevo.fenrevo.objects.UalabeeUser;
 import com.fenrevo.fenrevo.tasks.CitiesKt;
 import com.fenrevo.fenrevo.tasks.TripPlanner;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -172,6 +174,27 @@ public class TripPlanningTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         FavPlace returned = shadowOf(edit).getResultIntent().getParcelableExtra("extra-place");
         assertEquals("gym", returned.getId());
+    }
+
+    /** Standing at the bus terminal, "Barrio" lists Barrio General Paz (1.6 km) before Barrio Alberdi (2.7 km). */
+    @Test
+    public void placesSearchListsTheNearestSuggestionFirst() throws Exception {
+        Location terminal = new Location("gps");
+        terminal.setLatitude(-31.4242);
+        terminal.setLongitude(-64.1756);
+        UalabeeUser.getInstance().setLocation(terminal);
+        try {
+            PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class, new Intent(app, PlacesActivity.class)
+                    .putExtra("extra-config-ciudad", city)).setup().get();
+            ((EditText) places.findViewById(R.id.places_search_input)).setText("Barrio");
+            RecyclerView results = places.findViewById(R.id.places_results);
+            until(() -> texts(results, 0).toString().contains("Barrio Alberdi"));
+            List<String> rows = texts(results, 0);
+            assertTrue(rows.toString(), rows.get(0).startsWith("Barrio General Paz"));
+            assertTrue(rows.toString(), rows.get(1).startsWith("Barrio Alberdi"));
+        } finally {
+            UalabeeUser.getInstance().setLocation(null);
+        }
     }
 
     // ---- rules and branches the jobs rest on ----
