@@ -52,7 +52,6 @@ import com.fenrevo.fenrevo.tasks.getCityConfig
 import com.fenrevo.fenrevo.tasks.getTrips
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.firestore.DocumentReference
-import com.microsoft.clarity.L5.e
 import com.microsoft.clarity.O4.b
 import com.microsoft.clarity.Q4.H
 import com.microsoft.clarity.U4.Q0
@@ -1185,12 +1184,13 @@ class RouteDetailsActivity : b() {
   }
 
   /**
-   * Every callback is left empty, for callers that need an e but react to no button events.
+   * Every callback is left empty, for callers that need a SparkEventListener but react to no
+   * button events.
    */
-  class NoOpButtonListener : e {
-    override fun a(button: ImageView, removed: Boolean) {}
-    override fun b(button: ImageView, removed: Boolean) {}
-    override fun c(button: ImageView, removed: Boolean) {}
+  class NoOpButtonListener : SparkEventListener {
+    override fun onEvent(button: ImageView, removed: Boolean) {}
+    override fun onEventAnimationEnd(button: ImageView, removed: Boolean) {}
+    override fun onEventAnimationStart(button: ImageView, removed: Boolean) {}
   }
 
   /**
