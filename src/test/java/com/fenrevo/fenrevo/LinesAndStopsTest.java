@@ -103,8 +103,7 @@ public class LinesAndStopsTest {
 
     @Test
     public void stopScreenShowsTheNextArrivalOfEachPath() throws Exception {
-        Activity stop = Robolectric.buildActivity(StopDetailsActivity.class, new Intent(app, StopDetailsActivity.class)
-                .putExtra("extra-config-ciudad", city).putExtra("extra-stop", stop("C1"))).setup().get();
+        Activity stop = openStop("C1");
         until(() -> stop.findViewById(R.id.stop_details_progress).getVisibility() == View.GONE);
         until(() -> find(stop.getWindow().getDecorView(), R.id.recyclerview_stopsArrivals) != null);
         RecyclerView arrivals = find(stop.getWindow().getDecorView(), R.id.recyclerview_stopsArrivals);
