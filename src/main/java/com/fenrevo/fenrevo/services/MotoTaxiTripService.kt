@@ -16,6 +16,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -30,6 +31,7 @@ import com.microsoft.clarity.utils.AnalyticsLogger
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import pe.treep.app.R
@@ -80,7 +82,10 @@ class MotoTaxiTripService : Service() {
 
     inner class LocalBinder : Binder()
 
-    private fun startTripStatusJob() = GlobalScope.async(Dispatchers.Default) {
+    // Parent of the status requests, so that those still running end with the service
+    private val statusJobs = SupervisorJob()
+
+    private fun startTripStatusJob() = GlobalScope.async(Dispatchers.Default + statusJobs) {
         val trip = SearchResultDetails.fetchMotoTaxiTripStatus(CityData.instance.config?.cityId!!, rideId!!)
         trip?.let {
             // Get current driver's position
@@ -139,12 +144,14 @@ class MotoTaxiTripService : Service() {
         }
         tripState = SearchResultDetailsActivity.tripStatus ?: SearchResultDetailsActivity.TripState.ASSIGNED_DRIVER
 
-        // Compute arrivalTime
-        val c = Calendar.getInstance()
-        c.add(Calendar.SECOND, searchResult!!.duration.toInt())
-        val hour = c.get(Calendar.HOUR_OF_DAY)
-        val minute = c.get(Calendar.MINUTE)
-        arrivalTime = String.format("%02d:%02d", hour, minute)
+        // Compute arrivalTime until the trip starts; from then on it stays at the start plus the duration
+        if (arrivalTime == null || tripState < SearchResultDetailsActivity.TripState.TRIP_STARTED) {
+            val c = Calendar.getInstance()
+            c.add(Calendar.SECOND, searchResult!!.duration.toInt())
+            val hour = c.get(Calendar.HOUR_OF_DAY)
+            val minute = c.get(Calendar.MINUTE)
+            arrivalTime = String.format("%02d:%02d", hour, minute)
+        }
 
         // Notify all interested parties in MotoTaxiTripService's data
         val localIntent = Intent("mototaxi").apply {
@@ -360,8 +367,8 @@ class MotoTaxiTripService : Service() {
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else
-            registerReceiver(receiver, IntentFilter(
-                "live-service-stopped")
+            ContextCompat.registerReceiver(this, receiver, IntentFilter(
+                "live-service-stopped"), ContextCompat.RECEIVER_NOT_EXPORTED
             )
     }
 
@@ -369,6 +376,7 @@ class MotoTaxiTripService : Service() {
         super.onDestroy()
         unregisterReceiver(receiver)
         motoTaxiCountDownTimer.cancel()
+        statusJobs.cancel()
     }
 
     private var arrivalTime: String? = null
