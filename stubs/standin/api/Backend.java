@@ -233,7 +233,8 @@ final class Backend {
                     }
                 }
                 if (n == 0) return json(m());
-                result = sum / n;
+                // The mean level (1 to 4) as a share of a full vehicle, which the map multiplies by four
+                result = sum / n / 4;
                 break;
             }
             case "routes/getAll": {

@@ -872,10 +872,16 @@ public class MapsActivity extends b implements OnMapReadyCallback {
                     // "geo:?q=..." leaves an empty latitude part, so no position is built and
                     // nothing happens.
                     if (!locQ[0].split(",")[0].isEmpty()) {
-                        // A non-numeric coordinate makes parseDouble throw NumberFormatException,
-                        // and this method does not catch it.
-                        LatLng position = new LatLng(Double.parseDouble(locQ[0].split(",")[0]),
-                                Double.parseDouble(locQ[0].split(",")[1]));
+                        // A missing or non-numeric coordinate leaves the link unhandled and the
+                        // camera flag cleared.
+                        LatLng position;
+                        try {
+                            position = new LatLng(Double.parseDouble(locQ[0].split(",")[0]),
+                                    Double.parseDouble(locQ[0].split(",")[1]));
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            isCameraMoving = false;
+                            break;
+                        }
                         // A position of (0,0) means no coordinates were given, so the text after
                         // "?q=" is geocoded instead. "0,0?q=Plaza Mayor" looks up "Plaza Mayor".
                         if (position.equals(new LatLng(0, 0))) {
@@ -8570,7 +8576,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
     public final void applyMapZoomResult(Task<Float> task) {
         if (task.getResult() != null) {
             cachedDistance = task.getResult();
-            if ((cachedDistance = 0.5f) <= 0) return;
+            if (cachedDistance <= 0) return;
             if (cachedDistance < 0.25) cachedDistance = 0.25f;
             showOccupancyCard();
         }
@@ -12203,7 +12209,7 @@ public class MapsActivity extends b implements OnMapReadyCallback {
             });
             animator.start();
         }
-        for (int i = 0; i < jsonArray.length() - 1; i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 MarkerOptions markerOptions = new MarkerOptions();
