@@ -27,10 +27,10 @@ public class MototaxiFareListener implements OnCompleteListener {
             if (data.containsKey("response_code")) {
                 result.setError(TaxiRideErrorType.PICKUP_OUTSIDE_THE_COVERAGE_AREA);
             } else {
-                // Takes the fare object from the first recommended result, so that result's fare
-                // is also changed and both share one instance.
+                // Takes a copy of the first recommended result's fare, so that result keeps its own.
                 SearchResult.Fare mainResultFare = SearchResultsActivity.getRecommendedResults(parent.activity).get(0).getFare();
-                SearchResult.Fare fare = mainResultFare;
+                SearchResult.Fare fare = mainResultFare == null ? null : mainResultFare.copy(mainResultFare.getCents(),
+                        mainResultFare.getCurrency(), mainResultFare.getDefaultFractionDigits());
                 if (fare != null) {
                     fare.setCents(data.getDouble("cost"));
                     result.setFare(fare);
