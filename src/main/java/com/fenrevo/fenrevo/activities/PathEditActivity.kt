@@ -427,7 +427,7 @@ class PathEditActivity : b() {
         // of its points, since a drag moves the selected point in place.
         if (points.size == 0) points = initialPoints!!.mapTo(ArrayList()) { PuntoRecorrido(it.isEsPunto(), it.getLatitud(), it.getLongitud(), it.getOrden(),
             it.getParadaRecorridosIdCercano(), it.getRecorridosId(), it.getRecorridosDetalleId(), it.isVigente(), it.isUserPoint()) }
-        binding.g.setOnClickListener { onConfirmClick(it) }
+        binding.h.setOnClickListener { onConfirmClick(it) }
         binding.r.setOnClickListener { savePath(it) }
         binding.q.setOnClickListener { cancelPointEdit(it) }
         binding.f.setOnClickListener { addPointAtCenter(it) }

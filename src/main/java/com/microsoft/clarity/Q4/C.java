@@ -20,6 +20,7 @@ public final class C implements ViewBinding {
     public final ToolbarEditBinding e;
     public final FloatingActionButton f;
     public final ImageView g;
+    public final ImageView h;
     public final ImageView i;
     public final LinearLayout j;
     public final ImageView k;
@@ -34,6 +35,7 @@ public final class C implements ViewBinding {
         e = ToolbarEditBinding.bind(root.findViewById(R.id.action_bar));
         f = root.findViewById(R.id.path_edit_add_point);
         g = root.findViewById(R.id.path_edit_previous);
+        h = root.findViewById(R.id.path_edit_confirm);
         i = root.findViewById(R.id.path_edit_delete);
         j = root.findViewById(R.id.path_edit_point_controls);
         k = root.findViewById(R.id.path_edit_point_target);
