@@ -2456,7 +2456,7 @@ public class ChatActivity extends b {
         routesTask.addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete( @NonNull Task task ) {
-                routes = (ArrayList) task.getResult();
+                if (task.isSuccessful()) routes = (ArrayList) task.getResult();
                 loadChatConfig();
             }
 

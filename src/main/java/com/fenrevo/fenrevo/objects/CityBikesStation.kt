@@ -127,24 +127,9 @@ class CityBikesStation : SearchResult, Parcelable {
         return false
     }
 
-    /**
-     * Equality uses stationId alone, but the hash mixes in every field, so two stations that
-     * compare equal but differ in counts or position can hash differently.
-     */
+    // Like equality, the hash uses stationId alone
     override fun hashCode(): Int {
-        var result = stationId?.hashCode() ?: 0
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + lat.hashCode()
-        result = 31 * result + lng.hashCode()
-        result = 31 * result + (address?.hashCode() ?: 0)
-        result = 31 * result + bikesAvailable
-        result = 31 * result + docksAvailable
-        result = 31 * result + lastReported.hashCode()
-        result = 31 * result + renting
-        result = 31 * result + returning
-        result = 31 * result + (uid?.hashCode() ?: 0)
-        result = 31 * result + transportationTypeId
-        return result
+        return stationId?.hashCode() ?: 0
     }
 
     /**

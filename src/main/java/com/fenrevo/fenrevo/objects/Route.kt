@@ -104,11 +104,8 @@ data class Route (
 
     // agency is not part of the hash
     override fun hashCode(): Int {
-        // The hash includes id, provider, selected, alert and userReportId, which equals does not
-        // compare. Two routes that are equal but differ in any of these get different hashes,
-        // which breaks lookups in hash-based sets and maps.
-        var result = id.hashCode()
-        result = 31 * result + (cityId?.hashCode() ?: 0)
+        // Like equals, the hash leaves out id, provider, selected, alert and userReportId.
+        var result = cityId?.hashCode() ?: 0
         result = 31 * result + routeId.hashCode()
         result = 31 * result + (agencyId?.hashCode() ?: 0)
         result = 31 * result + routeShortName.hashCode()
@@ -124,10 +121,6 @@ data class Route (
         result = 31 * result + (lineIcon?.hashCode() ?: 0)
         result = 31 * result + transportType.hashCode()
         result = 31 * result + (affectedRoute?.hashCode() ?: 0)
-        result = 31 * result + (provider?.hashCode() ?: 0)
-        result = 31 * result + selected.hashCode()
-        result = 31 * result + (alert?.hashCode() ?: 0)
-        result = 31 * result + (userReportId?.hashCode() ?: 0)
         return result
     }
 
@@ -172,8 +165,7 @@ data class Route (
         }
 
         /**
-         * On an exception the task is never completed, so listeners wait indefinitely. This
-         * differs from the other helpers, which complete with false.
+         * On an exception the task fails with it.
          */
         fun loadRoutesSQLite(context: Context, cityId: String): Task<List<Route>> {
             val taskCompletionSource = TaskCompletionSource<List<Route>>()
@@ -183,6 +175,7 @@ data class Route (
                     val routes = countryDatabase.routeDao().getRoutes(cityId)
                     taskCompletionSource.trySetResult(routes)
                 } catch (e: Exception) {
+                    taskCompletionSource.trySetException(e)
                     FirebaseCrashlytics.getInstance().recordException(e)
                     e.printStackTrace()
                 }

@@ -166,16 +166,8 @@ open class SearchResult(
     }
 
     override fun hashCode(): Int {
-        var result = startTime.hashCode()
-        result = 31 * result + endTime.hashCode()
-        result = 31 * result + duration.hashCode()
-        result = 31 * result + walkDistance.hashCode()
-        result = 31 * result + walkTime.hashCode()
-        result = 31 * result + (fare?.hashCode() ?: 0)
+        var result = getTransportationType(this)
         result = 31 * result + legs.hashCode()
-        result = 31 * result + transportationTypeSelect
-        result = 31 * result + secondaryLegs.hashCode()
-        result = 31 * result + selectedByUser.hashCode()
         return result
     }
 
