@@ -154,23 +154,11 @@ data class Stop(@SerialName("stop_times") @SerializedName(
         }
     }
 
+    // Over the fields that equals compares
     override fun hashCode(): Int {
-        var result = stopTimes?.hashCode() ?: 0
-        result = 31 * result + (stopLat?.hashCode() ?: 0)
+        var result = stopLat?.hashCode() ?: 0
         result = 31 * result + (stopLon?.hashCode() ?: 0)
-        result = 31 * result + (stopName?.hashCode() ?: 0)
-        result = 31 * result + stopOrder
         result = 31 * result + (stopId?.hashCode() ?: 0)
-        result = 31 * result + (dedicatedStopGpsCode?.hashCode() ?: 0)
-        result = 31 * result + (dedicatedRouteGpsCode?.hashCode() ?: 0)
-        result = 31 * result + (transportType?.hashCode() ?: 0)
-        result = 31 * result + hasTime.hashCode()
-        result = 31 * result + transfers.hashCode()
-        result = 31 * result + number
-        result = 31 * result + isAnimate.hashCode()
-        result = 31 * result + isNearby.hashCode()
-        result = 31 * result + affected.hashCode()
-        result = 31 * result + (arrivals?.hashCode() ?: 0)
         return result
     }
 
@@ -182,8 +170,8 @@ data class Stop(@SerialName("stop_times") @SerializedName(
     // the no-argument constructor.
     constructor(parcel: Parcel) : this() {
         // A null stopTimes was written as a null string and comes back as null. Otherwise the text
-        // must parse as a JSON object.
-        this.stopTimes = parcel.readString()?.let { Json.parseToJsonElement(it).jsonObject }
+        // is parsed back into the JSON element it was, object or array.
+        this.stopTimes = parcel.readString()?.let { Json.parseToJsonElement(it) }
         this.stopLat = parcel.readString()
         this.stopLon = parcel.readString()
         this.stopName = parcel.readString()
