@@ -443,11 +443,10 @@ class SettingsActivity : com.microsoft.clarity.O4.b() {
                     findPreference(getString(R.string.pref_key_transport_types_results_activity))
                 // Null when the activity got no city config. In that case the picker receives a
                 // null list.
-                val transportTypes : ArrayList<TransportType>? = getCityConfig()?.transportTypes
+                val transportTypes : ArrayList<TransportType>? = getCityConfig()?.transportTypes?.let { ArrayList(it) }
                 //Añadimos el "todos" con ID 0
                 val allOption = TransportType(0, "Todos", "", "", "", false, null, "")
-                // The "all" choice with ID 0 is put at the head of the same list object returned
-                // by the config, not a copy.
+                // The "all" choice with ID 0 is put at the head of a copy of the config's list.
                 transportTypes?.add(0, allOption)
                 preference.setOnPreferenceClickListener { preference ->
                     val defaultSharedPreferences =
