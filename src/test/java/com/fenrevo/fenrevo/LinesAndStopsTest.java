@@ -28,9 +28,11 @@ import com.fenrevo.fenrevo.activities.RoutesActivity;
 import com.fenrevo.fenrevo.activities.StopDetailsActivity;
 import com.fenrevo.fenrevo.activities.StopSequenceComparator;
 import com.fenrevo.fenrevo.activities.StopTimesActivity;
+import com.fenrevo.fenrevo.objects.CityBikesStation;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
 import com.fenrevo.fenrevo.objects.GpsArrival;
 import com.fenrevo.fenrevo.objects.Route;
+import com.fenrevo.fenrevo.objects.SearchResult;
 import com.fenrevo.fenrevo.objects.Stop;
 import com.fenrevo.fenrevo.objects.Trip;
 import com.fenrevo.fenrevo.tasks.CitiesKt;
@@ -304,6 +306,37 @@ public class LinesAndStopsTest {
         assertEquals(O.q().format(new Date(now + 3 * 60_000)), scheduled.getString("arrivalTime"));
         assertNull(O.v(hub, "102", 1));
         assertNull(O.v(hub, "103", 0));
+    }
+
+    /** A stop read back from a parcel, as an intent carries it, keeps its stop times (an array) and equals it. */
+    @Test
+    public void stopComesBackFromAParcelWithItsStopTimes() throws Exception {
+        Stop stop = stop("C1");
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        stop.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Stop back = Stop.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(stop.getStopTimes(), back.getStopTimes());
+        assertEquals(stop, back);
+    }
+
+    /** Objects that compare equal hash alike, so hashed sets and maps find them: stops, lines, results and bike stations. */
+    @Test
+    public void equalObjectsHashAlike() throws Exception {
+        Stop stop = stop("C1"), renamed = stop("C1");
+        renamed.setStopName("Otra");
+        Route line = route("101"), picked = route("101");
+        picked.setSelected(true);
+        picked.setProvider("gtfs");
+        SearchResult result = new SearchResult(), later = new SearchResult();
+        later.setStartTime(1000);
+        CityBikesStation station = new CityBikesStation(new JSONObject().put("id", "s1")),
+                named = new CityBikesStation(new JSONObject().put("id", "s1").put("name", "Plaza"));
+        for (Object[] pair : new Object[][]{{stop, renamed}, {line, picked}, {result, later}, {station, named}}) {
+            assertEquals(pair[0], pair[1]);
+            assertEquals(pair[0].hashCode(), pair[1].hashCode());
+        }
     }
 
     // ---- helpers ----

@@ -93,6 +93,21 @@ public class MapEditsTest {
         assertEquals("+ 4 puntos", addedPoints());
     }
 
+    /** The confirm button of a selected point ends its selection: the point controls go. */
+    @Test
+    public void confirmingASelectedPointEndsItsSelection() throws Exception {
+        PathEditActivity editor = openPathEditor("103", false);
+        GoogleMap map = handMap(editor);
+        List<Marker> points = new ArrayList<>();
+        for (Marker m : MapRendererStandIn.of(map).markers()) if (m.getTag() instanceof PuntoRecorrido) points.add(m);
+        MapRendererStandIn.of(map).clickMarker(points.get(2));
+        run(300);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.path_edit_point_controls).getVisibility());
+        editor.findViewById(R.id.path_edit_confirm).performClick();
+        run(300);
+        assertEquals(View.GONE, editor.findViewById(R.id.path_edit_point_controls).getVisibility());
+    }
+
     /** Job: a line's options, "report": the text is sent as a path review, or as a request to remove the path; each toast says its action type's points. */
     @Test
     public void lineReportAndRemovalRequestAreSentWithTheirPoints() throws Exception {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,6 +99,21 @@ public class SettingsTest {
         click(R.string.pref_key_transfer_results_activity);
         pick("user_set_transfer", 1);
         assertEquals(1, prefs.getInt("pref_key_transfer_results_activity", -1));
+    }
+
+    /** Settings created again on their intent, as on a rotation, offer the "all" transport type once. */
+    @Test
+    public void recreatedSettingsOfferTheAllTransportTypeOnce() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup();
+        controller.recreate();
+        settings = controller.get();
+        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.userProfileFragmentFrame);
+        click(R.string.pref_key_transport_types_results_activity);
+        DialogFragment picker = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("user_set_transport_type");
+        ListView rows = ((AlertDialog) picker.getDialog()).getListView();
+        int all = 0;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) if ("Todos".equals(String.valueOf(rows.getAdapter().getItem(i)))) all++;
+        assertEquals(1, all);
     }
 
     @Test
