@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -19,6 +21,7 @@ import com.fenrevo.fenrevo.activities.PermissionsRequestActivity;
 import com.fenrevo.fenrevo.activities.PlacePickerActivity;
 import com.fenrevo.fenrevo.activities.SearchPreviewActivity;
 import com.fenrevo.fenrevo.activities.WebViewActivity;
+import com.fenrevo.fenrevo.objects.ConnectionHeartbeat;
 import com.fenrevo.fenrevo.objects.FavPlace;
 import com.fenrevo.fenrevo.objects.Stop;
 import com.google.android.gms.maps.GoogleMap;
@@ -27,8 +30,11 @@ import com.google.android.gms.maps.standin.MapRendererStandIn;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.GeoPoint;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.microsoft.clarity.L4.h;
 import com.microsoft.clarity.d5.l0;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,5 +210,58 @@ public class HomeMapTest {
         Intent search = started(map, SearchPreviewActivity.class).intent;
         assertEquals(new LatLng(-31.4248, -64.1882), search.getParcelableExtra("position-b"));
         assertTrue(search.getBooleanExtra("extra-geo-deeplink", false));
+    }
+
+    /** The crowd banner shows the city's average crowd level as riders report it (cities/getAvgVehicleOccupancy), not a fixed one. */
+    @Test
+    public void crowdBannerShowsTheReportedLevel() throws Exception {
+        chooseCity();
+        signIn("ana@example.com", true);
+        OnboardingTest.remoteConfig("show_occupancy_level", "true");
+        try {
+            for (int i = 0; i < 5; i++) { // outweighs what other riders reported
+                LinesAndStopsTest.api("tripMode/setVehiclePassengerCrowd", new JSONObject().put("vehicle_unit",
+                        new JSONObject().put("city_id", 1).put("route_id", "102").put("crowded_value", 4)));
+            }
+            connected("bea", -31.4201, -64.1888); // a second user connected, so the banner comes up
+            MapsActivity map = openMap(new Intent());
+            TextView subtitle = map.activeUsersBanner.findViewById(R.id.subtitle);
+            until(() -> app().getString(R.string.crowd_level).contentEquals(subtitle.getText()) ? subtitle : null);
+            assertEquals(app().getString(R.string.occupancy_item_title_4), ((TextView) map.activeUsersBanner.findViewById(R.id.title)).getText().toString());
+        } finally {
+            Launcher.await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults));
+        }
+    }
+
+    /** For a user who shares their own connection, the map shows the other users connected around its centre (users/getConnectionHeartbeats). */
+    @Test
+    public void otherUserConnectedNearbyIsOnTheMap() throws Exception {
+        chooseCity();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(app().getString(R.string.pref_key_public_heartbeat), true).apply();
+        connected("bea", -31.4111, -64.1888); // 1 km north of the city centre
+        MapsActivity map = openMap(new Intent());
+        List<ConnectionHeartbeat> beats = until(() -> tags(map.googleMap, ConnectionHeartbeat.class).isEmpty() ? null : tags(map.googleMap, ConnectionHeartbeat.class));
+        assertNotNull("no connection heartbeat on the map", beats);
+        assertTrue(beats.stream().anyMatch(beat -> "bea".equals(beat.getUser_id())));
+    }
+
+    /** A geo: link with a missing or non-numeric coordinate is left alone: no trip search, and the camera is free. */
+    @Test
+    public void geoLinkWithoutTwoCoordinatesIsIgnored() throws Exception {
+        chooseCity();
+        for (String link : new String[]{"geo:-31.4248", "geo:abc,-64.1882"}) {
+            MapsActivity map = openMap(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            run(1000);
+            for (Intent next; (next = shadowOf(map).getNextStartedActivity()) != null; ) {
+                assertNotEquals(link, new ComponentName(app(), SearchPreviewActivity.class), next.getComponent());
+            }
+            assertFalse(link, map.isCameraMoving);
+        }
+    }
+
+    /** Another user's connection heartbeat in city 1 at lat, lng, as their app sends it. */
+    private static void connected(String user, double lat, double lng) throws Exception {
+        h.r(h.g() + "users/pushConnectionHeartbeat", new JSONObject().put("connection_heartbeat",
+                new JSONObject().put("city_id", "1").put("lat", lat).put("lng", lng)), "POST", 1, user);
     }
 }
