@@ -32,6 +32,7 @@ import com.fenrevo.fenrevo.activities.SearchResultsActivity;
 import com.fenrevo.fenrevo.objects.CommonResult;
 import com.fenrevo.fenrevo.objects.ConfigCiudad;
 import com.fenrevo.fenrevo.objects.TransportType;
+import com.fenrevo.fenrevo.objects.UalabeeUser;
 import com.fenrevo.fenrevo.services.MotoTaxiTripService;
 import com.fenrevo.fenrevo.services.TripCompanionService;
 import com.fenrevo.fenrevo.services.UalabeeMessagingService;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -294,6 +296,35 @@ public class TripFollowingTest {
         assertEquals(app.getString(R.string.trip_cancellation_content_title), ((TextView) card.findViewById(R.id.driver_status)).getText().toString());
         assertEquals(View.GONE, card.findViewById(R.id.cancel_trip_button).getVisibility());
         ride.destroy();
+    }
+
+    /** Riding the simulated moto-taxi trip, the arrival its notification gave at the start stays, though the clock turns a minute. */
+    @Test
+    public void motoTaxiTripUnderWayKeepsTheArrivalItsNotificationGave() throws Exception {
+        OnboardingTest.remoteConfig("moto_taxi_trip_simulation_enabled", "true");
+        OnboardingTest.remoteConfig("driver_position_count_down_interval", "1000");
+        // Where the driver sets out (the centre of Córdoba's moto-taxi zone): the driver is at once within 100 m.
+        UalabeeUser.getInstance().setLocation(fix(new LatLng(-31.4201, -64.1888)));
+        try {
+            ServiceController<MotoTaxiTripService> ride = acceptedRideOfTheMotoTaxiOption("ride-4");
+            ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            TripPlanningTest.until(() -> SearchResultDetailsActivity.getTripStatus() == SearchResultDetailsActivity.TripState.DRIVER_ARRIVED);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the simulated trip starts 10 s later
+            String prefix = app.getString(R.string.trip_started_title, "");
+            TripPlanningTest.until(() -> NotificationCompat.getContentTitle(notifications.getNotification(2003)).toString().startsWith(prefix));
+            String title = NotificationCompat.getContentTitle(notifications.getNotification(2003)).toString();
+
+            // On the real clock the arrival is reckoned by, until now + the ride's duration is past the minute shown.
+            SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            while (title.endsWith(hhmm.format(new Date(System.currentTimeMillis() + l0.s.getDuration() * 1000)))) Thread.sleep(100);
+            long turned = System.currentTimeMillis();
+            TripPlanningTest.until(() -> notifications.getNotification(2003).when >= turned); // a later tick's notification
+            assertEquals(title, NotificationCompat.getContentTitle(notifications.getNotification(2003)).toString());
+            ride.destroy();
+        } finally {
+            UalabeeUser.getInstance().setLocation(null);
+            Launcher.await(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults));
+        }
     }
 
     /** The moto-taxi option of the results, opened and asked for, then taken by a driver: the ride service started. */
